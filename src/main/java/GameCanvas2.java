@@ -1,10 +1,16 @@
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 final class GameCanvas2 extends Canvas implements Runnable {
 
@@ -892,7 +898,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
    }
 
    public final void redraw() {
-      this.updateDisplay();
+      this.updateActive();
       this.repaint();
    }
 
@@ -901,7 +907,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
          active = true;
          pauseSoundRequest(0);
          processSoundQueue();
-         dispatchState(counter2, 4);
+         doAction(counter2, 4);
       }
 
    }
@@ -924,9 +930,8009 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    protected final void showNotify() {
       if(!GameCanvas.showCanvas()) {
-         this.updateDisplay();
+         this.updateActive();
       }
 
    }
 
+
+   private void updateActive() {
+      randomSeed = System.currentTimeMillis();
+      if (active) {
+         active = false;
+         currentSlot = -1;
+         if (!vibrationOn) {
+            Display.getDisplay(midlet).setCurrent(this);
+         }
+
+         vibrationOn = true;
+         resetTextScroll();
+         actionQueued = true;
+         creditsScroll = 3;
+         if (counter2 == 19 || counter2 == 16 || counter2 == 25) {
+            setScreen(ammoLeft);
+         }
+
+         stopAllSounds();
+         doAction(counter2, 5);
+      }
+
+      resetKeys();
+   }
+
+
+   public final void run() {
+      randomSeed = System.currentTimeMillis();
+
+      while (counter2 != 12) {
+         Thread.yield();
+         if (active) {
+            continue;
+         }
+
+         if (soundEnabled) {
+            resetTextScroll();
+            stopAllSounds();
+            doAction(counter2, 5);
+            soundEnabled = false;
+         }
+
+         long now = System.currentTimeMillis();
+         long elapsedTicks = Math.min(4L, now / 83L - randomSeed / 83L);
+         long steps = Math.min(elapsedTicks, 1L);
+         if (this.getWidth() == 240) {
+            this.getHeight();
+         }
+
+         randomSeed = now;
+
+         for (int step = 0; step < steps; ++step) {
+            doAction(counter2, 0);
+            ++lastSelected;
+         }
+
+         if (steps > 0L) {
+            processSoundQueue();
+            updateKeyState();
+            this.repaint();
+            this.serviceRepaints();
+         }
+
+         lastTime += 83L;
+      }
+
+      midlet.destroyApp(true);
+   }
+
+
+   public static final void collectGarbage() {
+      long freeBefore = Runtime.getRuntime().freeMemory();
+      System.gc();
+
+      for (int attempt = 0; attempt < 10; ++attempt) {
+         Thread.yield();
+         if (Runtime.getRuntime().freeMemory() < freeBefore) {
+            break;
+         }
+      }
+
+   }
+
+
+   // Appends a loading command and its argument to the queue.
+   static final void queueSound(int command, int argument) {
+      animFrames[mapLevel] = (byte) command;
+      frameDelays[mapLevel] = argument;
+      ++mapLevel;
+   }
+
+
+   static final boolean isSoundQueueEnd() {
+      if ((dataLength & 512) != 0 && baseOffset + 1 == mapLevel) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+
+   // Phase 0 runs the next queued command, 1 paints the loading screen,
+   // 2 starts loading, 3 clears the queue and 5 resumes.
+   static final void runQueue(int phase) {
+      if (phase == 0) {
+         if (!canMove) {
+            return;
+         }
+
+         if (baseOffset == 0) {
+            System.gc();
+         }
+
+         byte command = animFrames[baseOffset];
+         int argument = frameDelays[baseOffset];
+         creditsScroll |= 2;
+         if ((dataLength & 65536) != 0) {
+            int previousStep = comboCount2 >> 8;
+            comboCount2 += dropCount;
+
+            for (int remaining = (comboCount2 >> 8) - previousStep; remaining > 0; --remaining) {
+               buffer.advanceFrame();
+            }
+
+            if (dirty) {
+               Actor.updateAll();
+            }
+         }
+
+         if (isSoundQueueEnd() && !anyKeyDown()) {
+            return;
+         }
+
+         try {
+            switch (command) {
+            case 0:
+               initBackBuffer();
+               break;
+            case 1:
+               loadFileById(argument);
+               break;
+            case 2:
+               sprites2[0].lazyCache = false;
+               sprites2[0].clear();
+               sprites2[0].buildCache(8, 0, -1, -1);
+               break;
+            case 3:
+               applyAnimation(argument >> 24, argument >> 16 & 255);
+               break;
+            case 4:
+               initSprites();
+               break;
+            case 5:
+               spawnPlayer();
+               break;
+            case 6:
+               gridX = (int) lastTime;
+               initObjects();
+               break;
+            case 7:
+               System.out.println("LOAD IGP");
+               break;
+            case 8:
+               loadLevelData(stageIndex);
+               break;
+            case 9:
+               resetCamera();
+               scrollY = 0;
+               enterDefaultMode();
+               updateCamera(false);
+               saveCamera();
+               resetHud(-1, -1);
+               currentScreen = 152;
+               lives = 0;
+               resetState();
+               exitRequested = true;
+               restoreStats();
+               Actor.prepareLevel();
+               updateSpriteState();
+               Actor.levelCounter = 0;
+               Actor.startLevel();
+               getSprite(1, 2).setRange(0, 7);
+               Actor.finishSetup();
+               break;
+            case 10:
+               levelData2 = readEntry(12);
+               loadLevelEvents();
+               parseLevelData();
+               levelData2 = null;
+               break;
+            case 11:
+               byte[] levelBytes = readEntry(13);
+               parseLevel(levelBytes);
+               break;
+            case 12:
+               byte[] tableBytes;
+               if ((tableBytes = readEntry(14)) != null) {
+                  parseLevelTables(tableBytes);
+               }
+               break;
+            case 13:
+               loadLevelSounds(argument);
+               break;
+            case 14:
+               unloadUnused();
+               loadPendingSprites();
+               showHud();
+               clearLoadedFlags();
+               break;
+            case 15:
+               loadCoreSprites();
+               break;
+            case 16:
+               loadMap(stageIndex);
+               break;
+            case 17:
+               int slot = argument >> 24;
+               int resourceId = argument & 0xffff;
+               int palette = argument >> 16 & 255;
+               if (animations[slot] == null) {
+                  loadAnimSprite(resourceId, slot, palette);
+               }
+               break;
+            case 18:
+               loadSave();
+               break;
+            case 20:
+               primeDefault(-1);
+               coins = -1;
+               playEffect(0);
+               break;
+            case 21:
+               endLoading();
+               break;
+            case 22:
+               initSoundCache(24);
+               break;
+            case 23:
+               loadInitialLevels();
+               break;
+            case 24:
+               replaceState(argument);
+               break;
+            case 25:
+               flushPending();
+               break;
+            default:
+               break;
+            }
+         } catch (Exception ex) {
+         }
+
+         ++baseOffset;
+         if (isSoundQueueEnd()) {
+            creditsScroll = 3;
+         }
+      } else if (phase == 1) {
+         canMove = true;
+         graphics.setClip(0, 0, 240, 304);
+         if ((dataLength & 1) != 0) {
+            if ((creditsScroll & 1) != 0) {
+               fillRectColor(0, 0, 0, 240, 232);
+            }
+
+            if ((creditsScroll & 2) != 0) {
+               fillRectColor(0, 0, 232, 240, 72);
+            }
+         } else if ((dataLength & 2) != 0 && (dataLength & 1) != 0) {
+            drawGradient(graphics, 0, 0, 240, 304, -16777216, -16777216, false, false);
+         }
+
+         graphics.setClip(0, 0, 240, 304);
+         if ((dataLength & 256) != 0 && (creditsScroll & 1) != 0) {
+            int stage = stageIndex;
+            drawBox(0, 0, 240, 30, -13148160, -4466345);
+            int stageTextId = 65554 + stage;
+            Sprite.setTextParam(stageTextId, 0);
+            int nameTextId = 65565 + Lookup.table[stage];
+            Sprite.setTextParam(nameTextId, 1);
+            sprites2[0].setPalette(4);
+            sprites2[0].drawTextWrapped(graphics, getLevelBytes(26), 120, 15, 16777219, 240, 0, -1);
+            if (dirty) {
+               drawButtons();
+            }
+         }
+
+         if ((creditsScroll & 2) != 0) {
+            if (isSoundQueueEnd()) {
+               drawAnimated(6, 120, 284, 3, 0, 0, 3);
+            } else if ((dataLength & 65536) != 0) {
+               buffer.paint(false);
+               computeBounds(buffer.sprite, 1, 0);
+               int topHeight = boundsBuffer[3];
+               computeBounds(buffer.sprite, 0, 0);
+               int frameX = buffer.x + boundsBuffer[2] + 7;
+               computeBounds(buffer.sprite, 2, 0);
+               int frameY = 299 - boundsBuffer[3];
+               buffer.sprite.drawAnimFrame(graphics, 1, 0, frameX, frameY - topHeight, 0, 0, 0);
+               buffer.sprite.drawAnimFrame(graphics, 2, 0, frameX, frameY, 0, 0, 0);
+               int textX = frameX + (boundsBuffer[2] >> 1);
+               int textY = frameY + (boundsBuffer[3] >> 1);
+               sprites2[0].setPalette(6);
+               sprites2[0].drawTextWrapped(graphics, getLevelBytes(65625), textX, textY, 16777219, boundsBuffer[2] - 14, 0, -1);
+            } else if (dataLength != 4) {
+               drawProgressBar(20, 289, 200, 5, mapLevel - 1, baseOffset, 16711680, 16777215);
+            }
+         }
+
+         creditsScroll = 0;
+      } else if (phase == 2) {
+         canMove = false;
+         Actor.clearAll();
+         baseOffset = 0;
+         if ((dataLength & 65536) != 0) {
+            try {
+               openArchive("/1");
+               buffer.sprite = loadSprite(3, true, false, 0);
+               closeArchive();
+            } catch (Exception ex) {
+               ex.printStackTrace();
+            }
+
+            buffer.setAnimation(0);
+            buffer.setPosition(5, 309);
+            int frameCount = buffer.sprite.getFrameCount(buffer.animation);
+            dropCount = (frameCount << 8) / mapLevel;
+            comboCount2 = 0;
+         }
+
+         lastValue = (int) lastTime;
+         lastValue = Math.abs(lastValue);
+         creditsScroll = 3;
+         dirty = false;
+         if ((dataLength & 256) != 0) {
+            dirty = true;
+            drawFrameSet();
+         }
+      } else if (phase == 3) {
+         Actor.clearAll();
+         mapLevel = 0;
+         if ((dataLength & 0x10000) != 0) {
+            buffer.reset();
+         }
+
+         creditsScroll = 0;
+      } else if (phase == 5) {
+         if ((dataLength & 4) != 0) {
+            dataLength |= 1;
+         }
+
+         creditsScroll = 3;
+      }
+
+   }
+
+
+   // Queue command 21: ends the loading queue, as leaving the loading state does.
+   static final void endLoading() {
+      runQueue(3);
+   }
+
+
+   static final void loadCoreSprites() {
+      if (background == null) {
+         background = loadSprite(channelIds[difficulty], true, false, 0);
+      }
+
+      if (loopIds[difficulty] != -1 && lastSprite == null) {
+         lastSprite = loadSprite(loopIds[difficulty], true, false, 0);
+      }
+
+      if (trackIds[difficulty] != -1 && cursorSprite == null) {
+         cursorSprite = loadSprite(trackIds[difficulty], true, false, 0);
+      }
+
+      if (background2 == null) {
+         background2 = loadSprite(12, false, true, 0);
+      }
+
+      if (buttonSprite == null) {
+         buttonSprite = loadSprite(13, true, false, 0);
+      }
+
+   }
+
+
+   static final void drawAnimated(int blinkPeriod, int x, int y, int anchor, int textId, int fontIndex, int palette) {
+      if (lastSelected % (blinkPeriod << 1) < blinkPeriod) {
+         sprites2[fontIndex].setPalette(palette);
+         sprites2[fontIndex].drawString(graphics, getLevelBytes(textId), x, y, anchor);
+      }
+
+   }
+
+
+   static final void drawProgressBar(int x, int y, int width, int height, int max, int value, int fillColor, int borderColor) {
+      if (value > max) {
+         value = max;
+      } else if (value < 0) {
+         value = 0;
+      }
+
+      int fillWidth = (width << 8) / max * value >> 8;
+      graphics.setClip(x, y, width + 2, height + 2);
+      graphics.setColor(fillColor);
+      graphics.fillRoundRect(x + 1, y, fillWidth, height, 2, 2);
+      graphics.setColor(borderColor);
+      graphics.drawRoundRect(x, y, width, height, 2, 2);
+   }
+
+
+   // Linear interpolation between two RGB colors, step out of steps.
+   static final int blendColor(int from, int to, int step, int steps) {
+      int fromRed = from >> 16 & 255;
+      int fromGreen = from >> 8 & 255;
+      int fromBlue = from & 255;
+      int toRed = to >> 16 & 255;
+      int toGreen = to >> 8 & 255;
+      int toBlue = to & 255;
+      return (fromRed + ((toRed - fromRed << 12) * step / steps >> 12)) << 16
+            | (fromGreen + ((toGreen - fromGreen << 12) * step / steps >> 12)) << 8
+            | fromBlue + ((toBlue - fromBlue << 12) * step / steps >> 12);
+   }
+
+
+   static final void drawMeter(int x, int y, int width, int height, int max, int value) {
+      int[] colors = new int[]{0, 13916676, 16564740, 16580108, 5526108, 5526108, 7632484};
+      if (value <= 3) {
+         int pulse = (int) (System.currentTimeMillis() % 500L);
+         if (pulse > 250) {
+            pulse = 500 - pulse;
+         }
+
+         for (int index = 2; index <= 3; ++index) {
+            colors[index] = blendColor(colors[index], 16711680, pulse, 250);
+         }
+      }
+
+      graphics.setClip(x, y, width + 1, height + 1);
+      graphics.setColor(colors[0]);
+      graphics.fillRect(x, y, width, height);
+      x += 2;
+      y += 2;
+      width -= 4;
+      height -= 4;
+      if (value < 0) {
+         value = 0;
+      }
+
+      int fillWidth = (width << 8) / max * value >> 8;
+      graphics.setColor(colors[1]);
+      graphics.fillRect(x, y, fillWidth + 1, height);
+      graphics.setColor(colors[2]);
+      graphics.fillRect(x + 1, y + 1, fillWidth - 1 + 1, height - 2);
+      graphics.setColor(colors[3]);
+      graphics.fillRect(x + 1, y + 1, fillWidth - 1 + 1, 1);
+      int restX = x + fillWidth;
+      int restWidth = width - fillWidth;
+      if (max != value) {
+         --restX;
+         ++restWidth;
+         graphics.setColor(colors[4]);
+         graphics.fillRect(restX, y, 2, height);
+         restX += 2;
+         restWidth -= 2;
+         graphics.setColor(colors[5]);
+         graphics.fillRect(restX, y, restWidth, 2);
+         y += 2;
+         height -= 2;
+         graphics.setColor(colors[6]);
+         graphics.fillRect(restX, y, restWidth, height);
+      }
+
+   }
+
+
+   static final void drawFrameSet() {
+      int frameSet;
+      if (sentinels[stageIndex] == -1) {
+         if (++lastScreen >= permutation.length) {
+            lastScreen = 0;
+         }
+
+         frameSet = permutation[lastScreen];
+      } else {
+         frameSet = sentinels[stageIndex];
+      }
+
+      int[] frames = spriteFrames[frameSet];
+      int length = frames.length;
+
+      for (int index = 0; index < length; index += 5) {
+         Actor.create(getSprite(frames[index + 0], frames[index + 1]), frames[index + 2], frames[index + 3], frames[index + 4], 2, 131072);
+      }
+
+   }
+
+
+   static final void drawButtons() {
+      Actor.drawLayer(2);
+      int frameSet = sentinels[stageIndex] == -1 ? permutation[lastScreen] : sentinels[stageIndex];
+      int[] specs = frameSpecs[frameSet];
+      int length = specs.length;
+
+      for (int index = 0; index < length; index += 3) {
+         sprites2[0].setPalette(4);
+         sprites2[0].drawTextWrapped(graphics, getLevelBytes(specs[index + 0]), specs[index + 1], specs[index + 2], 16777219, 220, 0, -1);
+      }
+
+   }
+
+
+   static final void loadCommonSprites() {
+      markLoaded(0, 2);
+      markLoaded(0, 3);
+      markLoaded(1, 2);
+      markLoaded(11, 2);
+      markLoaded(2, 2);
+      markLoaded(13, 2);
+      markLoaded(12, 2);
+      markLoaded(2, 5);
+   }
+
+
+   static final void beginScene() {
+      dataLength = 131076;
+      if (initIfMissing()) {
+         queueSound(20, -1);
+         queueSound(24, 6);
+         replaceState(9);
+      } else {
+         replaceState(6);
+      }
+
+   }
+
+
+   static final boolean initIfMissing() {
+      if (background == null) {
+         queueSound(1, 1);
+         queueSound(15, -1);
+         queueSound(25, -1);
+         queueSound(13, 8192);
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+
+   static final void setupStage() {
+      loadCommonSprites();
+      dataLength = 131076;
+      queueSound(22, -1);
+      queueSound(13, 4096);
+      queueSound(0, -1);
+      queueSound(14, -1);
+      queueSound(7, -1);
+      queueSound(6, -1);
+      initIfMissing();
+      actionCode = 5;
+      queueSound(24, 4);
+   }
+
+
+   static final void setupMenu() {
+      dataLength = 4;
+      queueSound(23, -1);
+      queueSound(4, -1);
+      markLoaded(0, 2);
+      queueSound(14, -1);
+      queueSound(18, -1);
+      queueSound(24, 2);
+   }
+
+
+   static final void setupLevel(int stage) {
+      Sprite overlay;
+      if (isFlagSet(stage) && (overlay = getSprite(0, 3)) != null) {
+         overlay.clear();
+      }
+
+      Sprite menuSprite;
+      if ((menuSprite = getSprite(10, 2)) != null) {
+         menuSprite.setMode(15, -1);
+      }
+
+      System.gc();
+      loadCommonSprites();
+      markLoaded(10, 2);
+      markLoaded(14, 2);
+      dataLength = 66305;
+      queueSound(1, 7 + stage);
+      queueSound(16, -1);
+      queueSound(10, -1);
+      queueSound(11, -1);
+      queueSound(12, -1);
+      queueSound(25, -1);
+      queueSound(1, 26);
+      int pairIndex = stage * 6;
+
+      for (int slot = 0; slot < 3; ++slot) {
+         int resourceId = menuPairs[pairIndex + 0];
+         int palette = menuPairs[pairIndex + 1];
+         pairIndex += 2;
+         if (resourceId >= 0) {
+            queueSound(17, slot << 24 | (palette & 255) << 16 | resourceId & 0xffff);
+         }
+      }
+
+      queueSound(25, -1);
+      int animIndex = stage * 6;
+
+      for (int slot = 0; slot < 3; ++slot) {
+         int resourceId = menuPairs[animIndex + 0];
+         int palette = menuPairs[animIndex + 1];
+         animIndex += 2;
+         if (resourceId >= 0) {
+            queueSound(3, slot << 24 | (palette & 255) << 16 | resourceId & 0xffff);
+         }
+      }
+
+      queueSound(13, bitFor(stage));
+      queueSound(14, -1);
+      queueSound(8, -1);
+      queueSound(5, -1);
+      queueSound(9, -1);
+      ammoLeft = -1;
+      queueSound(24, 10);
+   }
+
+
+   private static int readShort(byte[] data, int offset) {
+      return ((data[offset] & 255) << 8) + (data[offset + 1] & 255);
+   }
+
+
+   private static int readByte(byte[] data, int offset) {
+      return data[offset] & 255;
+   }
+
+
+   private static void resetLevelArrays() {
+      keyBuffer = null;
+      collisionGrid = (short[][]) null;
+      mapTiles = (short[][]) null;
+      collisionMap = (short[][]) null;
+   }
+
+
+   // Layout: entry count, then per entry tile x/y (shorts), width/height (bytes),
+   // grid columns/rows (bytes) and columns * rows tile shorts.
+   private static void parseLevelTables(byte[] data) throws Exception {
+      int offset = 1;
+      byte count = data[0];
+      keyBuffer = new byte[count];
+      collisionGrid = new short[count][4];
+      mapTiles = new short[count][2];
+      collisionMap = new short[count][];
+
+      for (int entry = 0; entry < count; ++entry) {
+         keyBuffer[entry] = 0;
+         int tileX = readShort(data, offset);
+         int tileY = readShort(data, offset + 2);
+         collisionGrid[entry][0] = (short) (tileX * 24);
+         collisionGrid[entry][1] = (short) (tileY * 24);
+         collisionGrid[entry][2] = (short) ((tileX + readByte(data, offset + 4) - 1) * 24);
+         collisionGrid[entry][3] = (short) ((tileY + readByte(data, offset + 5) - 1) * 24);
+         offset += 6;
+         int columns = readByte(data, offset);
+         int rows = readByte(data, offset + 1);
+         offset += 2;
+         mapTiles[entry][0] = (short) columns;
+         mapTiles[entry][1] = (short) rows;
+         collisionMap[entry] = new short[columns * rows];
+         int cell = 0;
+
+         for (int row = 0; row < rows; ++row) {
+            for (int column = 0; column < columns; ++column) {
+               int tile = readShort(data, offset);
+               offset += 2;
+               collisionMap[entry][cell++] = (short) (tile & 0xffff);
+            }
+         }
+      }
+
+   }
+
+
+   private static void loadAnimSprite(int resourceId, int slot, int palette) {
+      animations[slot] = loadSprite(resourceId, false, true, 0);
+      animations[slot].setPalette(palette);
+   }
+
+
+   private static void applyAnimation(int slot, int palette) {
+      animations[slot].setPalette(palette);
+      int length = animData[slot].length;
+
+      for (int index = 0; index < length; ++index) {
+         short module;
+         if ((module = animData[slot][index]) != -1) {
+            animations[slot].cacheModule(palette, module & 16383);
+         }
+      }
+
+      animations[slot].finishCache();
+   }
+
+
+   private static void releaseAnimations() {
+      for (int slot = 0; slot < 3; ++slot) {
+         if (animations[slot] != null) {
+            animations[slot] = null;
+         }
+      }
+
+   }
+
+
+   private static void resetAll() {
+      resetGameState();
+      resetLevelArrays();
+      unloadByMask(bitFor(stageIndex));
+      releaseAnimations();
+      collectGarbage();
+   }
+
+
+   private static void resetGameState() {
+      setSetting(2, 0, false);
+      coins = -1;
+      closeText();
+      stopAllSprites();
+      primeDefault(-1);
+      clearTileMap();
+      clearActors(true);
+      dirtyFlags = null;
+      levelStarts = null;
+      effectIds = null;
+      Actor.activeList = null;
+      Actor.spawnTable = null;
+      Actor.spawnCount = 0;
+      keyTable = null;
+      levelFlags = null;
+      backButton = null;
+      clearLevelData();
+      freeMap();
+      collectGarbage();
+   }
+
+
+   public static final void restartGame() {
+      setState(currentStage);
+      startStage(0);
+   }
+
+
+   private static void startStage(int stage) {
+      if (background != null) {
+         unloadByMask(8192);
+         background = null;
+         lastSprite = null;
+         cursorSprite = null;
+         System.gc();
+      }
+
+      actionPhase = stage;
+      resetAll();
+      exitRequested = true;
+      stageIndex = stage;
+      setupLevel(stageIndex);
+      replaceState(9);
+   }
+
+
+   private static void reloadStage() {
+      resetGameState();
+      setupLevel(stageIndex);
+      replaceState(9);
+   }
+
+
+   static final void setLevelFlag(int id, int mask, boolean save) {
+      Actor actor;
+      if ((actor = findActorById(id)) != null) {
+         actor.flags |= mask;
+      }
+
+      if (id < 9999) {
+         int index = findKeyIndex(id);
+         int setBits = mask >> 4 & 15;
+         int clearBits = setBits << 4;
+         dirtyFlags[index] |= setBits;
+         dirtyFlags[index] &= ~clearBits;
+      }
+
+   }
+
+
+   static final void clearLevelFlag(int id, int mask) {
+      Actor actor;
+      if ((actor = findActorById(id)) != null) {
+         actor.flags &= ~mask;
+      }
+
+      if (id < 9999) {
+         int index = findKeyIndex(id);
+         int clearBits = mask >> 4 & 15;
+         int setBits = clearBits << 4;
+         dirtyFlags[index] &= ~clearBits;
+         dirtyFlags[index] |= setBits;
+      }
+
+   }
+
+
+   static final Actor getActor(int id) {
+      if (id <= 0) {
+         return null;
+      } else {
+         Actor actor;
+         if ((actor = findActorById(id)) == null) {
+            int index;
+            if ((index = findKeyIndex(id)) != -1) {
+               actor = addObject(id, levelStarts[index], levelStarts[index + 1] - levelStarts[index]);
+            }
+
+            if (actor != null) {
+               actor.flags |= 524288;
+            }
+         }
+
+         return actor;
+      }
+   }
+
+
+    // Spawns actors for level objects that come near the view and removes those that left it.
+    private static void layoutTiles() {
+        int stateFlags = 0;
+        int extraData = 0;
+        int tileCount = levelStarts.length - 1;
+        long screenMask = GameCanvas2.getViewMask();
+        int activeSpriteFlag = GameCanvas2.firstActiveSprite();
+        for (int i = 0; i < tileCount; ++i) {
+            int i2 = levelStarts[i];
+            short n = effectIds[i2 + 1];
+            boolean layoutVisible = true;
+            int objectId;
+            Actor actor = GameCanvas2.findActorById(n);
+            if (actor != null) {
+                Actor.applyBounds(actor.type == 6 && actor.alternate != null ? actor.alternate : actor.baseData, rectBuffer);
+                objectId = actor.spriteId;
+                stateFlags = actor.flags;
+                extraData = actor.extraData;
+            } else {
+                if (levelFlags[i] != -1L && (screenMask & levelFlags[i]) == 0L && activeSpriteFlag != 0) continue;
+                objectId = effectIds[i2 + 0];
+                short spriteId = effectIds[i2 + 5];
+                if (objectId != 0) {
+                    short spriteReference = effectIds[i2 + 4];
+                    layoutVisible = GameCanvas2.checkTile(saveData, i, spriteReference);
+                    if (layoutVisible) {
+                        int n2 = Actor.readField(objectId, 6);
+                        int n3 = Actor.readField(objectId, 7);
+                        if (n2 < 0 || n3 < 0) {
+                            Sprite sprite = GameCanvas2.getSprite(Actor.readField(objectId, 2), Actor.readField(objectId, 3));
+                            GameCanvas2.computeBounds(sprite, spriteId, 0);
+                            n2 = boundsBuffer[2];
+                            n3 = boundsBuffer[3];
+                        }
+                        int n4 = effectIds[i2 + 2];
+                        int n5 = effectIds[i2 + 3];
+                        GameCanvas2.rectBuffer[0] = (short)(n4 - (n2 >> 1));
+                        GameCanvas2.rectBuffer[1] = (short)(n5 - n3);
+                        GameCanvas2.rectBuffer[2] = (short)(n4 + (n2 >> 1));
+                        GameCanvas2.rectBuffer[3] = (short)n5;
+                        int n6 = Actor.readField(objectId, 5);
+                        if (n6 == 10) {
+                            int n7 = effectIds[i2 + 7 + 0];
+                            int n8 = effectIds[i2 + 7 + 1];
+                            GameCanvas2.rectBuffer[0] = (short)n4;
+                            GameCanvas2.rectBuffer[1] = (short)n5;
+                            GameCanvas2.rectBuffer[2] = (short)(n4 + n7);
+                            GameCanvas2.rectBuffer[3] = (short)(n5 + n8);
+                        } else if (n6 == 6) {
+                            if (objectId != 11) {
+                                int n9 = effectIds[i2 + 7 + 3];
+                                int n10 = effectIds[i2 + 7 + 4];
+                                int n11 = effectIds[i2 + 7 + 1];
+                                int n12 = effectIds[i2 + 7 + 2];
+                                GameCanvas2.rectBuffer[0] = (short)(n4 + n9);
+                                GameCanvas2.rectBuffer[1] = (short)(n5 + n10);
+                                GameCanvas2.rectBuffer[2] = (short)(GameCanvas2.rectBuffer[0] + n11);
+                                GameCanvas2.rectBuffer[3] = (short)(GameCanvas2.rectBuffer[1] + n12);
+                            }
+                        } else if (n6 == 4) {
+                            int n14 = effectIds[i2 + 7 + 3];
+                            int n15 = effectIds[i2 + 7 + 4];
+                            int n16 = n14 * n2;
+                            int n17 = n15 * n3;
+                            int n20 = n4 / n2 * n2;
+                            int n21 = (n5 - (n3 >> 1)) / n3 * n3;
+                            int n22 = n20 + (n16 >> 1);
+                            int n23 = n21 + n17;
+                            GameCanvas2.rectBuffer[0] = (short)(n22 - (n16 >> 1));
+                            GameCanvas2.rectBuffer[1] = (short)(n23 - n17);
+                            GameCanvas2.rectBuffer[2] = (short)(n22 + (n16 >> 1));
+                            GameCanvas2.rectBuffer[3] = (short)n23;
+                        }
+                        int actorType = effectIds[i2 + 6] & 0xFFFF;
+                        actorType = GameCanvas2.combineFlags(i, actorType | Actor.readField(objectId, 8));
+                        stateFlags = actorType;
+                        extraData = Actor.readField(objectId, 9);
+                    }
+                }
+                if (levelFlags[i] == -1L) {
+                    levelFlags[i] = GameCanvas2.buildMask(GameCanvas2.rectBuffer);
+                }
+            }
+            if (objectId != 0 && layoutVisible) {
+                int n24 = 3;
+                if ((stateFlags & 0x20) != 0) {
+                    n24 = Actor.testBounds(objectId, GameCanvas2.rectBuffer, stateFlags, extraData);
+                    if (n24 >= 1 && (stateFlags & 0x20010) != 0) {
+                        n24 = 1;
+                    }
+                }
+                if (n24 > 2) {
+                    if (GameCanvas2.hasActiveSprite() && GameCanvas2.hasSpriteRef(n)) {
+                        n24 = Actor.testBounds(objectId, GameCanvas2.rectBuffer, stateFlags, extraData);
+                        if (n24 > 2) {
+                            n24 = 2;
+                        }
+                    }
+                }
+                if (n24 <= 2) {
+                    if (actor == null) {
+                        actor = GameCanvas2.addObject(n, i2, levelStarts[i + 1] - levelStarts[i]);
+                        actor.addFlag(0x1000000, i);
+                        actor.flags = stateFlags;
+                    }
+                    actor.priority = n24;
+                } else if (actor != null) {
+                    int n25 = actor.index;
+                    if ((actors[n25].flags & 0x80000) == 0 && !actors[n25].isLocked()) {
+                        GameCanvas2.removeObject(n25);
+                    } else {
+                        actor.priority = n24;
+                    }
+                }
+            }
+        }
+    }
+
+
+    private static void clearDirtyFlags() {
+        int n = levelStarts.length - 1;
+        for (int i = 0; i < n; ++i) {
+            dirtyFlags[i] = 0;
+        }
+    }
+
+
+    private static int combineFlags(int objId, int n) {
+        int n2 = dirtyFlags[objId] & 0xF;
+        int n3 = dirtyFlags[objId] >> 4 & 0xF;
+        return (n |= n2 << 4) & ~(n3 << 4);
+    }
+
+
+    static final void applyDirtyFlags() {
+        int n = levelStarts.length - 1;
+        for (int i = 0; i < n; ++i) {
+            int n2 = levelStarts[i] + 6;
+            effectIds[n2] = (short)(GameCanvas2.combineFlags(i, effectIds[n2]) & 0xFFFF);
+            dirtyFlags[i] = 0;
+        }
+    }
+
+
+    private static Actor addObject(int n, int n2, int n3) {
+        return GameCanvas2.addObjectData(effectIds, n3, n2, n);
+    }
+
+
+    private static Actor addObjectData(short[] arrs, int n, int n2, int n3) {
+        actors[actorCount].reset();
+        actors[actorCount].setData(arrs, n, n2);
+        actors[actorCount].finish();
+        actors[actorCount].index = actorCount;
+        ++actorCount;
+        return actors[actorCount - 1];
+    }
+
+
+    // Swaps the removed actor with the last active one and shrinks the active count.
+    private static void removeObject(int n) {
+        Actor actor = actors[actorCount - 1];
+        actors[actorCount - 1] = actors[n];
+        actors[n].flags &= 0xFFF7FFFF;
+        actors[n].clear();
+        actors[n].prepare();
+        actors[n].detach();
+        actors[n] = actor;
+        actors[n].index = n;
+        --actorCount;
+    }
+
+
+    private static int findKeyIndex(int n) {
+        int n2 = -1;
+        int n3 = 0;
+        for (int i = 0; i < keyTable.length; ++i) {
+            if (keyTable[i] == n) {
+                n2 = i;
+                break;
+            }
+        }
+        return n2;
+    }
+
+
+    private static void initObjects() {
+        if (actors == null) {
+            actors = new Actor[64];
+            for (int i = 0; i < actors.length; ++i) {
+                actors[i] = new Actor();
+            }
+        }
+        actorCount = 0;
+    }
+
+
+    static final long getViewMask() {
+        shortTable[0] = (short)(cameraX - 360);
+        shortTable[1] = (short)(cameraY - 261);
+        shortTable[2] = (short)(cameraX + 360);
+        shortTable[3] = (short)(cameraY + 261);
+        return GameCanvas2.buildMask(shortTable);
+    }
+
+
+    // Clamps the rectangle to the map and returns a bit mask of the 480x391 cells it touches.
+    static final long buildMask(short[] arrs) {
+        int n;
+        int n2;
+        int n3;
+        if (arrs[0] < 0) {
+            arrs[0] = 0;
+        }
+        if (arrs[1] < 0) {
+            arrs[1] = 0;
+        }
+        if (arrs[2] > boundsW) {
+            arrs[2] = (short)boundsW;
+        }
+        if (arrs[3] > mapHeight) {
+            arrs[3] = (short)mapHeight;
+        }
+        long l = 0L;
+        int n4 = (boundsW - 1) / 480;
+        int n5 = 0;
+        n3 = arrs[2] / 480;
+        n2 = arrs[0] / 480;
+        n = 0;
+        int n6 = 0;
+        if (!GameCanvas2.isFlagSet(stageIndex)) {
+            n = arrs[1] / 391;
+            n6 = arrs[3] / 391;
+        }
+        int n7 = n4 + 1;
+        long l2 = 1L << n * n7;
+        while (n <= n6) {
+            for (int i = n2; i <= n3; ++i) {
+                l |= l2 << i;
+            }
+            l2 <<= n7;
+            ++n;
+        }
+        return l;
+    }
+
+
+    public static final void doAction(int n, int n2) {
+        switch (n) {
+            case 0: {
+                GameCanvas2.updateExit(n2);
+                break;
+            }
+            case 1: {
+                GameCanvas2.handleLoadingEvent(n2);
+                break;
+            }
+            case 2: {
+                GameCanvas2.handleIntroEvent(n2);
+                break;
+            }
+            case 3: {
+                GameCanvas2.refreshStage(n2);
+                break;
+            }
+            case 4: {
+                GameCanvas2.handleErrorEvent(n2);
+                break;
+            }
+            case 5: {
+                GameCanvas2.handleSplashEvent(n2);
+                break;
+            }
+            case 6: {
+                GameCanvas2.handleMenuEvent(n2);
+                break;
+            }
+            case 7: {
+                GameCanvas2.onSoftKey(n2);
+                break;
+            }
+            case 8: {
+                System.out.println("STATE IGP");
+                GameCanvas2.onMenuCommand(n2);
+                break;
+            }
+            case 9: {
+                try {
+                    GameCanvas2.runQueue(n2);
+                }
+                catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+                break;
+            }
+            case 10: {
+                GameCanvas2.onAction(n2);
+                break;
+            }
+            case 13: {
+                GameCanvas2.setScene(n2);
+                break;
+            }
+            case 14: {
+                GameCanvas2.updateIntro(n2);
+                break;
+            }
+            case 15: {
+                GameCanvas2.updateMenu(n2);
+                break;
+            }
+            case 16: {
+                GameCanvas2.handleSceneEvent(n2);
+                break;
+            }
+            case 17: {
+                GameCanvas2.handleBossEvent(n2);
+                break;
+            }
+            case 18: {
+                GameCanvas2.onDialogCommand(n2);
+                break;
+            }
+            case 19: {
+                GameCanvas2.updateStage(n2);
+                break;
+            }
+            case 20: {
+                GameCanvas2.updateSelection(n2);
+                break;
+            }
+            case 21: {
+                GameCanvas2.handleOptionsEvent(n2);
+                break;
+            }
+            case 22: {
+                GameCanvas2.handleLevelEvent(n2);
+                break;
+            }
+            case 23: {
+                GameCanvas2.updateGame(n2);
+                break;
+            }
+            case 24: {
+                GameCanvas2.runResults(n2);
+                break;
+            }
+            case 25: {
+                GameCanvas2.handleInputEvent(n2);
+            }
+        }
+        if (n2 == 2) {
+            actionQueued = true;
+        }
+    }
+
+
+    public static final int getPreviousState(int n) {
+        if (counter2 == n) {
+            return lookup[delay];
+        }
+        for (int i = 1; i <= delay; ++i) {
+            if (lookup[i] != n) continue;
+            return lookup[i - 1];
+        }
+        return -1;
+    }
+
+
+    public static final void pushState(int n) {
+        ++delay;
+        lookup[delay] = counter2;
+        colOffsets[delay] = ammoLeft;
+        menuCodes[delay] = commandCursor;
+        counter2 = n;
+        lastSelected = 0;
+        GameCanvas2.doAction(counter2, 2);
+    }
+
+
+    public static final void popState() {
+        GameCanvas2.doAction(counter2, 3);
+        counter2 = lookup[delay];
+        ammoLeft = colOffsets[delay];
+        int n = menuCodes[delay];
+        --delay;
+        lastSelected = 0;
+        GameCanvas2.setScreen(ammoLeft);
+        commandCursor = n;
+        actionQueued = true;
+    }
+
+
+    public static final void replaceState(int n) {
+        if (counter2 >= 0) {
+            GameCanvas2.doAction(counter2, 3);
+        }
+        counter2 = n;
+        lastSelected = 0;
+        GameCanvas2.doAction(counter2, 2);
+    }
+
+
+    public final void paint(Graphics g) {
+        graphics = g;
+        Actor.screenGraphics = g;
+        GameCanvas2.doAction(counter2, 1);
+        graphics = null;
+        Actor.screenGraphics = null;
+        if (fullscreen) {
+            releaseKey(heldKey);
+        }
+    }
+
+
+    private static void fillScreen(int n) {
+        graphics.setColor(n);
+        graphics.setClip(0, 0, 240, 304);
+        graphics.fillRect(0, 0, 240, 304);
+    }
+
+
+    private static void fillRectColor(int n, int n2, int n3, int n4, int n5) {
+        graphics.setColor(n);
+        graphics.setClip(n2, n3, n4, n5);
+        graphics.fillRect(n2, n3, n4, n5);
+    }
+
+
+    private static void startNextLevel() {
+        short s;
+        int n2;
+        if ((n2 = GameCanvas2.findSpriteIndex(s = player.getProperty(3))) != -1) {
+            GameCanvas2.setFade(304);
+            GameCanvas2.activateSprite(n2);
+            GameCanvas2.replaceState(10);
+        } else {
+            GameCanvas2.replaceState(24);
+        }
+    }
+
+
+    private static void handleBossEvent(int n) {
+        if (n == 0) {
+            setFadeLevel(48);
+            updateCamera(false);
+            Actor.clearAll();
+            if (!player.isAlive()) {
+                player.tick();
+                return;
+            }
+            switch (cameraTargetX) {
+                case 0: {
+                    if (cameraTargetY == -1 && timer > 0) {
+                        --timer;
+                    } else {
+                        cameraTargetY -= 10;
+                        if (cameraTargetY <= 0) {
+                            timer = 0;
+                            cameraTargetX = 1;
+                        }
+                    }
+                    break;
+                }
+                case 1: {
+                    if (GameCanvas2.anyKeyDown() && timer >= 36 || timer >= 84) {
+                        startNextLevel();
+                    }
+                    ++timer;
+                    spawnParticles();
+                }
+            }
+        } else if (n == 1) {
+            clampCamera();
+            GameCanvas2.repaintRegion(GameCanvas2.getScreenX(0), GameCanvas2.getScreenY(0, true));
+            if (cameraTargetX != 1) {
+                GameCanvas2.drawHud();
+                updateFrame();
+            }
+            GameCanvas2.setClipRect(0, 0, 240, 304);
+            if (player.isAlive()) {
+                GameCanvas2.drawRoundFrame(graphics, player.x + 10 - (cameraX - 120), player.y - 40 - (cameraY - 130), cameraTargetY, 0, null);
+            }
+            Actor.setMode(2);
+            player.priority = 0;
+            player.flags |= 0x80;
+            player.drawInWorld();
+            if (cameraTargetX == 1) {
+                sprites2[0].setPalette(0);
+                sprites2[0].drawString(graphics, getLevelBytes(39), 120, 25, 17);
+                sprites2[0].drawString(graphics, getLevelBytes(40), 120, 255, 17);
+            }
+        } else if (n == 2) {
+            try {
+                Actor.beginFrame();
+                player.prepare();
+                setFadeLevel(48);
+                backButton = player;
+                hudScreen = Actor.create(getSprite(0, 6), 3, player.x + 120, player.y, 2, 524288);
+                heroActor = Actor.create(getSprite(1, 6), 1, player.x - 120, player.y, 2, 524288);
+                Actor.setLimit(Integer.MAX_VALUE);
+                player.setPhase(0);
+                player.setAnimation(41);
+                player.attach(30, 2, 24576);
+                playEffect(7);
+                cameraTargetY = 240;
+                timer = 0;
+                cameraTargetX = 0;
+            }
+            catch (Exception exception) {}
+        } else if (n == 3) {
+            Actor.lockAll();
+            Actor.beginFrame();
+            hudScreen.release();
+            hudScreen = null;
+            heroActor.release();
+            heroActor = null;
+            Actor.resetLimit(Integer.MAX_VALUE);
+        }
+    }
+
+
+    public static final void chooseNextScreen() {
+        if (GameCanvas2.isFlagSet(stageIndex) || (actionFlags & 4) != 0) {
+            GameCanvas2.replaceState(24);
+        } else if (stageIndex + 1 < 8) {
+            GameCanvas2.replaceState(17);
+        } else {
+            GameCanvas2.replaceState(14);
+        }
+    }
+
+
+    public static final void spawnParticles() {
+        if (timer % 2 == 0) {
+            int n = GameCanvas2.nextRandom(4);
+            for (int i = 0; i < n; ++i) {
+                int n2 = GameCanvas2.nextRandom(240);
+                int n3 = GameCanvas2.nextRandom(304);
+                Actor.create(getSprite(10, 2), 35, n2, n3, 2, 139264);
+            }
+        }
+    }
+
+
+    private static void runResults(int n) {
+        if (n == 0) {
+            if (GameCanvas2.anyKeyDown()) {
+                GameCanvas2.setFlagBit(stageIndex + 1, currentStage);
+                GameCanvas2.setSlotLevel(stageIndex + 1, currentStage);
+                GameCanvas2.setState(currentStage);
+                GameCanvas2.saveProgress();
+                GameCanvas2.writeSave();
+                GameCanvas2.resetStats();
+                if (stageIndex + 1 < 8) {
+                    GameCanvas2.startStage(stageIndex + 1);
+                } else {
+                    commandCursor = 0;
+                    GameCanvas2.popState();
+                }
+            } else if (cameraY2 < 6) {
+                if (slotOffsets[cameraY2] == cameraX2) {
+                    GameCanvas2.advanceStage();
+                } else {
+                    int[] arrn = slotOffsets;
+                    int n2 = cameraY2;
+                    arrn[n2] = arrn[n2] + 1000;
+                    if (slotOffsets[cameraY2] >= cameraX2) {
+                        slotOffsets[cameraY2] = cameraX2;
+                    }
+                }
+            }
+        } else if (n == 1) {
+            Sprite sprite = sprites2[0];
+            sprite.setPalette(3);
+            int n3 = sprite.lineHeight;
+            int n4 = sprite.lineHeight - sprite.getHeight();
+            if (bossPhase == 1) {
+                graphics.setClip(0, 0, 240, 304);
+                GameCanvas2.drawBackground();
+                GameCanvas2.drawBox(0, 0, 240, 28, -13148160, -4466345);
+                sprite.setPalette(4);
+                sprite.drawString(graphics, getLevelBytes(39), 120, 14, 3);
+                GameCanvas2.drawHud2();
+            }
+            if (cameraY2 == 5 || (5 <= cameraY2 && bossPhase == 1)) {
+                graphics.setClip(0, 0, 240, 304);
+                graphics.setColor(-131166);
+                graphics.fillRect(25, 238, 192, 4);
+                graphics.setColor(-16721408);
+                graphics.drawLine(26, 239, 214, 239);
+                graphics.setClip(0, 250 - n4, 240, n3);
+                GameCanvas2.drawBackground();
+                sprite.setPalette(3);
+                sprite.drawString(graphics, getLevelBytes(37), 26, 250, 20);
+                Sprite.setNumberParam(slotOffsets[5], 0);
+                sprite.drawString(graphics, getLevelBytes(32), 231, 250, 24);
+            }
+            if (cameraY2 == 4 || (4 <= cameraY2 && bossPhase == 1)) {
+                graphics.setClip(0, 0, 240, 304);
+                sprite.setPalette(2);
+                sprite.drawString(graphics, getLevelBytes(34), 26, 222, 20);
+                Sprite.setNumberParam(slotOffsets[11], 0);
+                Sprite.setNumberParam(500, 1);
+                sprite.drawString(graphics, getLevelBytes(35), 96, 222, 20);
+                Sprite.setNumberParam(slotOffsets[4], 0);
+                sprite.drawString(graphics, getLevelBytes(36), 231, 222, 24);
+            }
+            if (cameraY2 == 3 || (3 <= cameraY2 && bossPhase == 1)) {
+                int n5 = slotOffsets[10] / 12;
+                GameCanvas2.drawTimePanel(GameCanvas2.getSprite(1, 2), 18, 33, 169, n5, 300, 100, slotOffsets[3], true);
+            }
+            if (cameraY2 == 0 || (0 <= cameraY2 && bossPhase == 1)) {
+                GameCanvas2.drawTimePanel(GameCanvas2.getSprite(2, 2), 0, 33, 40, slotOffsets[7], coins2, 100, slotOffsets[0], false);
+            }
+            if (cameraY2 == 1 || (1 <= cameraY2 && bossPhase == 1)) {
+                GameCanvas2.drawTimePanel(GameCanvas2.getSprite(11, 2), 0, 33, 83, slotOffsets[8], enemyCount, 300, slotOffsets[1], false);
+            }
+            if (cameraY2 == 2 || (2 <= cameraY2 && bossPhase == 1)) {
+                GameCanvas2.drawTimePanel(GameCanvas2.getSprite(1, 2), 11, 33, 126, slotOffsets[9], combo, 500, slotOffsets[2], false);
+            }
+            if (cameraY2 == 6 || (6 <= cameraY2 && bossPhase == 1)) {
+                graphics.setClip(0, 264 - n4, 240, n3);
+                GameCanvas2.drawBackground();
+                sprite.setPalette(2);
+                sprite.drawString(graphics, getLevelBytes(38), 26, 264, 20);
+                int n6 = GameCanvas2.getStageScore(stageIndex, currentStage);
+                if (cameraY2 != 6 || n6 >= slotOffsets[5]) {
+                    slotOffsets[6] = n6;
+                } else {
+                    slotOffsets[6] = slotOffsets[6] + 1000;
+                    if (slotOffsets[6] > slotOffsets[5]) {
+                        slotOffsets[6] = slotOffsets[5];
+                    }
+                }
+                Sprite.setNumberParam(slotOffsets[6], 0);
+                sprite.drawString(graphics, getLevelBytes(32), 231, 264, 24);
+            }
+            bossPhase = 0;
+        } else if (n == 2) {
+            GameCanvas2.resetKeys();
+            bossPhase = 1;
+            cursorCol = GameCanvas2.computeScore();
+            cameraY2 = -1;
+            GameCanvas2.advanceStage();
+            GameCanvas2.resetHud(-1, 17);
+        } else if (n == 5) {
+            bossPhase = 1;
+        }
+    }
+
+
+    public static final void drawBackground() {
+        background2.drawFrame(graphics, 0, 124, 146, 0, 0, 0);
+    }
+
+
+    public static final void drawTimePanel(Sprite sprite, int n, int n2, int n3, int n4, int n5, int n6, int n7, boolean bl) {
+        GameCanvas2.computeBounds(sprite, 0, 0);
+        int n8 = n2 + 0 - (boundsBuffer[0] + (boundsBuffer[2] >> 1));
+        int n9 = n3 + 30 - (boundsBuffer[1] + boundsBuffer[3]);
+        int n10 = n9 - boundsBuffer[3];
+        n10 = n10 < n3 ? n10 : n3;
+        int n11 = boundsBuffer[3] > 43 ? boundsBuffer[3] : 43;
+        graphics.setClip(0, n10, 240, n11);
+        GameCanvas2.drawBackground();
+        sprite.drawFrame(graphics, n, n8, n9, 0, 0, 0);
+        Sprite sprite2 = sprites2[0];
+        sprite2.setPalette(5);
+        if (bl) {
+            int n12 = n4 / 60;
+            int n13 = n4 % 60;
+            int n14 = n5 / 60;
+            int n15 = n5 % 60 / 10;
+            int n16 = n5 % 60 % 10;
+            int n17 = n12;
+            int n18 = n13 / 10;
+            int n19 = n13 % 10;
+            Sprite.setNumberParam(n14, 0);
+            Sprite.setNumberParam(n15, 1);
+            Sprite.setNumberParam(n16, 2);
+            Sprite.setNumberParam(n17, 3);
+            Sprite.setNumberParam(n18, 4);
+            Sprite.setNumberParam(n19, 5);
+            sprite2.drawString(graphics, getLevelBytes(33), n2 + 24, n3 + 0, 20);
+        } else {
+            Sprite.setNumberParam(n4, 0);
+            Sprite.setNumberParam(n5, 1);
+            sprite2.drawString(graphics, getLevelBytes(30), n2 + 24, n3 + 0, 20);
+        }
+        Sprite.setNumberParam(n6, 0);
+        sprite2.setPalette(2);
+        sprite2.drawString(graphics, getLevelBytes(31), n2 + 24, n3 + 17, 20);
+        Sprite.setNumberParam(n7, 0);
+        sprite2.setPalette(3);
+        sprite2.drawString(graphics, getLevelBytes(32), n2 + 198, n3 + 17, 24);
+    }
+
+
+    public static final void resetStats() {
+        slotOffsets[7] = 0;
+        slotOffsets[8] = 0;
+        slotOffsets[9] = 0;
+        slotOffsets[10] = 0;
+        slotOffsets[11] = 0;
+    }
+
+
+    public static final int computeScore() {
+        int n = slotOffsets[10] / 12;
+        slotOffsets[3] = 0;
+        if (n < 300) {
+            slotOffsets[3] = (300 - n) * 100;
+        }
+        slotOffsets[0] = slotOffsets[7] * 100;
+        slotOffsets[1] = slotOffsets[8] * 300;
+        slotOffsets[2] = slotOffsets[9] * 500;
+        slotOffsets[4] = slotOffsets[11] * 500;
+        slotOffsets[5] = slotOffsets[3] + slotOffsets[0] + slotOffsets[1] + slotOffsets[2] - slotOffsets[4];
+        if (slotOffsets[5] < 0) {
+            slotOffsets[5] = 0;
+        }
+        return slotOffsets[5];
+    }
+
+
+    public static final void advanceStage() {
+        ++cameraY2;
+        if (cameraY2 < 6) {
+            cameraX2 = slotOffsets[cameraY2];
+            slotOffsets[cameraY2] = 0;
+        }
+    }
+
+
+    public static final void onEvent(int n) {
+        switch (n) {
+            case 2: {
+                ++coins2;
+                break;
+            }
+            case 6: 
+            case 34: {
+                ++combo;
+                break;
+            }
+            case 19: {
+                ++enemyCount;
+            }
+        }
+    }
+
+
+    public static final void saveCamera() {
+        System.arraycopy(cameraBuffer, 0, cameraSaved, 0, 4);
+        animTimer = cameraX;
+        keyRepeatDelay = cameraY;
+    }
+
+
+    public static final void restoreCamera() {
+        System.arraycopy(cameraSaved, 0, cameraBuffer, 0, 4);
+        cameraX = animTimer;
+        cameraY = keyRepeatDelay;
+        if (!GameCanvas2.isFlagSet(stageIndex)) {
+            updateCamera(false);
+        }
+    }
+
+
+    // 60000 leaves the corresponding value unchanged.
+    public static final void setScrollTarget(int n, int n2) {
+        if (n != 60000) {
+            clipY = n;
+        }
+        if (n2 != 60000) {
+            dragY = n2;
+        }
+    }
+
+
+    public static final void setFadeLevel(int n) {
+        cameraFlags = n;
+    }
+
+
+    public static final void resetViewport() {
+        setCameraBounds(cameraX - 120, cameraY - 130, cameraX - 120 + 240, cameraY - 130 + 261);
+    }
+
+
+    public static final void setCameraBounds(int left, int top, int right, int bottom) {
+        cameraBuffer[0] = left;
+        cameraBuffer[1] = top;
+        cameraBuffer[2] = right;
+        cameraBuffer[3] = bottom;
+    }
+
+
+    private static void resetCamera() {
+        cameraX = cameraY = hitCount = dragX = minX = liftOffset = 0;
+        soundOn = false;
+        updateCamera(false);
+        cameraMode = 99;
+
+        // 60001 marks an unset override
+        setScrollTarget(60001, 60001);
+
+        setCameraBounds(0, 0, boundsW, mapHeight);
+    }
+
+
+    public static final void setTarget(int x, int y) {
+        clearLockTimer();
+
+        loadProgress = x;
+        stage = y;
+    }
+
+
+    public static final boolean isCameraMoving() {
+        return hitCount != 0 || dragX != 0;
+    }
+
+
+    public static final boolean isLockedOnTarget() {
+        return (cameraFlags & 0x40) != 0 && comboCount == -1;
+    }
+
+
+    public static final void clearLockTimer() {
+        comboCount = -1;
+    }
+
+
+    public static final void updateCamera(boolean smooth) {
+        int dx = 0;
+        int dy = 0;
+
+        hitCount = dragX = 0;
+        int initCx = cameraX;
+        int initCy = cameraY;
+
+        if (!soundOn) {
+            if (backButton != null && backButton.priority <= 1 && (backButton.flags & 0x20) != 0) {
+                cameraOffsetX = (backButton.x - player.x) / 2;
+                cameraOffsetX = clamp(cameraOffsetX, -109, 109);
+
+                cameraOffsetY = (backButton.y - player.y) / 2;
+                cameraOffsetY = clamp(cameraOffsetY, -151, 151);
+            } else {
+                int speedX = player.motion[2];
+                int speedY = player.motion[3];
+                boolean onGround = player.isOnGround();
+                boolean grappling = Actor.isGrappling();
+
+                dx = 0;
+                boolean left = false, right = false, center = false, zero = false;
+
+                if (cameraMode == 99 || cameraMode == 66) {
+                    if (cameraMode == 66 || (cameraFlags & 2) != 0 || onGround || grappling) {
+                        left = player.facingLeft;
+                        right = !player.facingLeft;
+                    } else {
+                        left = !onGround && speedX < 0;
+                        right = !onGround && speedX > 0;
+                        center = onGround;
+                    }
+                } else {
+                    left = cameraMode == -1;
+                    right = cameraMode == 1;
+                }
+
+                boolean v = !onGround && wasKeyPressed(16388) && speedY < 0 && cellX > 0;
+                boolean z = !onGround && speedY > 0;
+                zero = (cameraFlags & 0x8) != 0 ? (speedX == 0 && speedY == 0 || onGround) : ((speedX != 0 && speedY == 0) || onGround);
+
+                if (left || right || center || clipY != 60001) {
+                    int targetX = 0;
+
+                    boolean fast = Math.abs(speedX) > 4096;
+                    if (clipY != 60001) {
+                        boolean flip = cameraMode == 99 ? player.facingLeft : (cameraMode == -1);
+                        targetX = flip ? -clipY : clipY;
+                    } else {
+                        if (right) targetX = fast ? 31 + 20 : 31;
+                        else if (left) targetX = fast ? -31 - 20 : -31;
+                        else if (center) targetX = 0;
+                    }
+
+                    int tmp = (targetX - minX) / 2;
+                    if (Math.abs(tmp) < 12) {
+                        minX = targetX;
+                    } else {
+                        tmp = clamp(tmp, -12, 12);
+                        minX += tmp;
+                    }
+                }
+
+                boolean flag = player.shouldLookDown(cameraY);
+                if (v || z || zero || flag || dragY != 60001) {
+                    int targetY = 0;
+
+                    if (dragY != 60001)       targetY = dragY;
+                    else if (flag)                 targetY = 50;
+                    else if (v)                    targetY = 0;
+                    else if (z)                    targetY = 0;
+                    else if (zero)                 targetY = 0;
+
+                    int tmp = (targetY - liftOffset) / 2;
+                    if (Math.abs(tmp) < 12) {
+                        liftOffset = targetY;
+                    } else {
+                        tmp = clamp(tmp, -12, 12);
+                        liftOffset += tmp;
+                    }
+                }
+
+                cameraOffsetX = minX;
+                cameraOffsetY = liftOffset;
+                dx = player.x - cameraX;
+                dy = player.getFocusY() - cameraY;
+
+                int absDy = Math.abs(dy);
+                if (dy != 0 && absDy < 130 && clipX != 0) {
+                    dy = (dy << 8) / clipX;
+                    dy >>= 8;
+                }
+            }
+
+            int targetX;
+            int targetY;
+
+            if ((cameraFlags & 0x20) != 0) {
+                targetX = player.x;
+                targetY = player.y - (player.getHeight() >> 1);
+            } else {
+                targetX = cameraX + dx + cameraOffsetX;
+                targetY = cameraY + dy + cameraOffsetY;
+            }
+
+            if (!smooth) {
+                cameraX = targetX;
+                cameraY = targetY;
+                hitCount = dragX = 0;
+            } else {
+                hitCount = clampVelocity(targetX - cameraX);
+                dragX = clampVelocity(targetY - cameraY);
+
+                cameraX += hitCount;
+                cameraY += dragX;
+
+                if ((cameraFlags & 0x40) != 0) {
+                    if (comboCount > 0) {
+                        comboCount--;
+                        if (comboCount == 0) comboCount = -1;
+                    }
+
+                    if (comboCount < 0) {
+                        cameraX += loadProgress - (cameraX - initCx);
+                        cameraY += stage - (cameraY - initCy);
+
+                        hitCount = loadProgress;
+                        dragX = stage;
+                    } else {
+                        cameraX = initCx;
+                        cameraY = initCy;
+                        hitCount = dragX = 0;
+                    }
+                }
+            }
+
+            cameraOffsetY = cameraOffsetX = 0;
+        }
+
+        cameraX = clamp(cameraX, cameraBuffer[0] + 120, cameraBuffer[2] - 120);
+        cameraY = clamp(cameraY, cameraBuffer[1] + 130, cameraBuffer[3] - 130);
+
+        if (hitCount == 0 && cameraMode == 66) cameraMode = 99;
+    }
+
+
+    private static void setCameraClamped(int x, int y) {
+        cameraX = clamp(x, cameraBuffer[0] + 120, cameraBuffer[2] - 120);
+        cameraY = clamp(y, cameraBuffer[1] + 130, cameraBuffer[3] - 130);
+    }
+
+
+    private static int clampVelocity(int v) {
+        return clamp(v / 2, -48, 48);
+    }
+
+
+    private static void resetSelection() {
+        commandCursor = 0;
+        replaceState(1 << 4);
+    }
+
+
+    private static void handleSceneEvent(int event) {
+        switch (event) {
+            case 0:
+                if (keyHoldTime > 0) {
+                    actionQueued = true;
+                    keyHoldTime--;
+                }
+
+                updateFrame2();
+                processInput();
+                break;
+
+            case 1: {
+                boolean firstPaint = actionQueued;
+
+                if (firstPaint) {
+                    graphics.setClip(0, 0, 240, 304);
+                    currentSlot = -1;
+
+                    drawHud();
+                    repaintRegion(getScreenX(0), getScreenY(0, true));
+
+                    updateFrame();
+                    drawFade();
+
+                    if (screenType != 3) {
+                        drawScreenHeader();
+                    }
+                }
+
+                paintScreen();
+                break;
+            }
+
+            case 2:
+                keyHoldTime = 2;
+
+                setScreen(1);
+                lockInput();
+
+                primeDefault(-1);
+                break;
+
+            case 3:
+                resetKeys();
+                releaseActors();
+
+                unlockIfMode5();
+                resetTextScroll();
+
+                if (coins != -1) playEffect(coins);
+
+                break;
+
+            case 5:
+                keyHoldTime = 2;
+
+                primeDefault(-1);
+                int item = commandCursor;
+
+                setScreen(1);
+                commandCursor = item;
+                break;
+        }
+    }
+
+
+    private static void layoutMenu() {
+        int y2 = 0;
+        keyLatch = 120;
+        iconPosX = 150;
+
+        if (bannerId != -1) {
+            byte[] bytes = getLevelBytes(bannerId);
+            y2 = sprites2[0].wrapText(bytes, 0, sprites2[0].getTextLength(bytes) - 1, iconPosX, Sprite.lineBreaks);
+        }
+
+        int itemHalfH = (19 * y2) >> 1;
+
+        boxHeight2 = (itemCount + y2) * 19 + 5 + 32;
+        boxTop = (304 >> 1) - (boxHeight2 >> 1);
+        heldKeys = boxTop + itemHalfH + 16;
+        endY = heldKeys + itemHalfH + 5;
+    }
+
+
+    private static void handleMenuEvent(int event) {
+        switch (event) {
+            case 0: {
+                int mask = actionFlags;
+
+                updateFrame2();
+                processInput();
+
+                if (actionFlags != mask && (actionFlags & (1 << 3)) != 0) {
+                    actionFlags &= ~(1 << 2);
+
+                    int state = getState();
+                    for (int ii = 0; ii < 8; ii++) {
+                        setFlagBit(ii, state);
+                    }
+
+                    setSlotLevel(7, state);
+                    writeSave();
+                }
+
+                if (actionFlags != mask && (actionFlags & (1 << 4)) != 0) {
+                    actionFlags &= ~(1 << 4);
+
+                    for (int i = 0; i < 8; i++) {
+                        for (int j = 1; j <= 3; j++) {
+                            setFlagBit(i, j);
+                        }
+                    }
+
+                    for (int i = 1; i <= 3; i++) {
+                        setSlotLevel(7, i);
+                    }
+
+                    writeSave();
+                }
+                break;
+            }
+
+            case 1:
+                if (actionQueued) {
+                    graphics.setClip(0, 0, 240, 304);
+                    drawBackBuffer(graphics, 0, 0);
+                } else if (isMidletBusy()) {
+                    int y = 70 * 2;
+
+                    if ((itemFlags[0] & (1 << 1)) != 0) {
+                        y -= 19;
+                    }
+
+                    graphics.setClip(216, y - 7, 21, 7);
+                    drawBackBuffer(graphics, 0, 0);
+                }
+
+                if (isMidletBusy() && pendingActor != null && counter2 == 6) {
+                    pendingActor.paint(false);
+                }
+
+                paintScreen();
+                break;
+
+            case 2:
+                drawSprite(background2, 0, 124, 118);
+
+                resetKeys();
+                setScreen(0);
+                sprites2[0].clear();
+                sprites2[0].lazyCache = true;
+
+                if (spriteData[138] == 0 && isMidletBusy()) {
+                    int y = 70 * 2;
+                    if ((itemFlags[0] & (1 << 1)) != 0) {
+                        y -= 19;
+                    }
+
+                    pendingActor = Actor.create(buttonSprite, 0, 226, y, 2);
+                }
+
+                break;
+
+            case 3:
+                primeDefault(0);
+                releaseActors();
+
+                if (pendingActor != null && isMidletBusy()) {
+                    pendingActor.release();
+                    pendingActor = null;
+                }
+
+                break;
+        }
+    }
+
+
+    public static final void handleInputEvent(int event) {
+        switch (event) {
+            case 0:
+                if (!dialogClosing && isKeyDown(1 << 18)) {
+                    popState();
+                } else {
+                    updateFrame2();
+                    processInput();
+                }
+                break;
+
+            case 1:
+                if (actionQueued || isBoss || inBattle) {
+                    if (counter2 == 6) {
+                        drawBackBuffer(graphics, 0, 0);
+                    } else {
+                        drawBackBuffer(graphics, 0, 0);
+                    }
+                }
+
+                paintScreen();
+                break;
+
+            case 5:
+                break;
+
+            case 2:
+                setScreen(3);
+                drawSprite(background2, 0, 124, 118);
+                break;
+
+            case 3:
+                currentSlot = -1;
+
+                releaseActors();
+                resetTextScroll();
+
+                storeOptions();
+
+                primeDefault(-1);
+                exitRequested = true;
+                break;
+        }
+    }
+
+
+    private static void handleOptionsEvent(int event) {
+        switch (event) {
+            case 0:
+                updateFrame2();
+
+                if (!dialogClosing && (isKeyDown((1 << 18) | (1 << 16) | (1 << 5)) || pendingCommand == ((1 << 18) | (1 << 16) | (1 << 5)))) {
+                    if (tryCloseDialog()) {
+                        pendingCommand = ((1 << 18) | (1 << 16) | (1 << 5));
+                        break;
+                    }
+
+                    pendingCommand = 0;
+                    if (dialogOpen) centerButton.setAnimation(4);
+
+                    stageIndex = commandCursor;
+
+                    popState();
+                    startStage(stageIndex);
+                } else if (!dialogClosing && (isKeyDown(1 << 17))) {
+                    replaceState(22);
+                }
+
+                break;
+
+            case 1:
+                if (actionQueued || isBoss || inBattle) {
+                    background2.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
+                }
+
+                paintScreen();
+                break;
+
+            case 2:
+                setScreen(2);
+                selectFirstAvailable();
+                break;
+
+            case 3:
+                releaseActors();
+                break;
+        }
+    }
+
+
+    public static final void selectFirstAvailable() {
+        commandCursor = 0;
+
+        for (int i = 7; i >= 0; i--) {
+            if (!isStageFlagSet(i, currentStage)) {
+                itemFlags[i] |= 1 << 1;
+            } else {
+                if (commandCursor == 0) {
+                    commandCursor = i;
+                }
+            }
+        }
+    }
+
+
+    private static void handleLevelEvent(int event) {
+        switch (event) {
+            case 0:
+                updateFrame2();
+
+                if (!dialogClosing && isKeyDown(1 << 17)) {
+                    popState();
+                } else if (!dialogClosing && (isKeyDown((1 << 18) | (1 << 16) | (1 << 5)) || pendingCommand == ((1 << 18) | (1 << 16) | (1 << 5)))) {
+                    if (tryCloseDialog()) {
+                        pendingCommand = ((1 << 18) | (1 << 16) | (1 << 5));
+                        break;
+                    }
+
+                    pendingCommand = 0;
+                    if (dialogOpen) centerButton.setAnimation(4);
+
+                    boolean jumpDirect = keyCodes[menuCodes[delay]] == 65539;
+                    currentStage = commandCursor + 1;
+                    delay = 0;
+
+                    if (jumpDirect) {
+                        replaceState(21);
+                        break;
+                    }
+
+                    int id = getSlotLevel(currentStage);
+                    if (id != -1) {
+                        actionCode = 7;
+                        pushState(19);
+                    } else {
+                        restartGame();
+                    }
+                }
+                break;
+
+            case 1:
+                if (actionQueued) {
+                    background2.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
+                }
+
+                paintScreen();
+                break;
+
+            case 2:
+                setScreen(6);
+                break;
+
+            case 3:
+                currentStage = commandCursor + 1;
+                releaseActors();
+                break;
+        }
+    }
+
+
+    private static void handleLoadingEvent(int event) {
+        switch (event) {
+            case 0:
+                buffer.x += 8;
+                buffer.update();
+
+                if (lastSelected > 36) {
+                    setupMenu();
+                    replaceState(9);
+                    break;
+                }
+                break;
+
+            case 1:
+                fillScreen(0);
+                graphics.setClip(0, 0, buffer.x, 304);
+                sprites[0].drawAnimFrame(graphics, 0, 0, 120, 152, 0, 0, 0);
+                graphics.setClip(0, 0, 240, 304);
+
+                buffer.drawAt(buffer.x, buffer.y, 0);
+                break;
+
+            case 2:
+                indexTable = new int[frameDelays2.length * 1];
+                for (int i = 0; i < indexTable.length; i++) {
+                    int col = i / 1;
+                    int value = frameDelays2[col];
+
+                    indexTable[i] = (value / 1);
+                }
+
+                try {
+                    openArchive("/" + (1));
+
+                    sprites[0] = loadSprite(0, true, false, 0);
+                    closeArchive();
+
+                    openArchive("/" + (3));
+
+                    buffer.sprite = loadSprite(0, true, false, 0);
+                    closeArchive();
+
+                    buffer.sprite.buildCache(0, 2);
+                    buffer.sprite.prepare();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                buffer.setAnimation(2);
+                computeBounds(buffer.sprite, 2, 0);
+                buffer.x = (boundsBuffer[2 + 0] - 0) >> 1;
+                buffer.y = 152 + ((boundsBuffer[3 + 0] - 0) >> 1);
+                break;
+
+            case 3:
+                sprites[0] = null;
+                buffer.release();
+                break;
+        }
+    }
+
+
+    private static void handleIntroEvent(int event) {
+        switch (event) {
+            case 0:
+                buffer.update();
+
+                if (buffer.isAnimationOver()) {
+                    setupStage();
+                    replaceState(9);
+                }
+                break;
+
+            case 1:
+                fillScreen(32 << 16 | 24 << 8 | 24);
+                buffer.paint(false);
+                break;
+
+            case 2:
+                try {
+                    openArchive("/" + (1));
+
+                    buffer.sprite = loadSprite(1, true, false, 0);
+                    closeArchive();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                buffer.setAnimation(0);
+                buffer.setPosition(120, 152);
+                break;
+
+            case 3:
+                buffer.release();
+                break;
+        }
+    }
+
+
+    private static void handleSplashEvent(int event) {
+        switch (event) {
+            case 0:
+                buffer.update();
+
+                if (--timer < 0) {
+                    replaceState(0);
+                }
+                break;
+
+            case 1:
+                if (actionQueued) fillScreen(0);
+
+                sprites2[0].setPalette(8);
+                sprites2[0].drawTextWrapped(graphics, getLevelBytes(65630), 120, 25, 16777233, 220, 0, -1);
+
+                buffer.paint(false);
+                break;
+
+            case 2:
+                try {
+                    openArchive("/" + (1));
+
+                    buffer.sprite = loadSprite(2, true, false, 0);
+                    closeArchive();
+                } catch (Exception e) {}
+
+                buffer.setAnimation(0);
+                buffer.setPosition(120, 304 - 30);
+
+                timer = 30;
+                break;
+
+            case 3:
+                buffer.release();
+                break;
+        }
+    }
+
+
+    private static void handleErrorEvent(int event) {
+        switch (event) {
+            case 0:
+                if (--timer < 0) {
+                    replaceState(5);
+                }
+                break;
+
+            case 1:
+                if (actionQueued) fillScreen(0);
+
+                sprites2[0].setPalette(8);
+                sprites2[0].drawTextWrapped(graphics, getLevelBytes(65624), 120, 152, 16777219, 220, 0, -1);
+                break;
+
+            case 2:
+                timer = 30;
+                break;
+
+            case 3:
+                break;
+        }
+    }
+
+
+    private static void updateFrame2() {
+        moveCursor();
+
+        if (dialogOpen) {
+            if (centerButton != null && centerButton.animation == 5 && centerButton.isAnimationOver()) {
+                dialogClosing = false;
+            }
+        }
+
+        Actor.updateAll();
+    }
+
+
+    private static void handleSoftKey(int key, int state) {
+        if (state == -1) {
+            Sprite.setTextParam(isLoadingFile ? 11 : 12, 0);
+        } else if (state == -2) {
+            Sprite.setTextParam(paused ? 11 : 12, 0);
+        }
+    }
+
+
+    private static void paintScreen() {
+        paintOverlay();
+
+        if ((isBoss || actionQueued || inBattle) && !inMenuDraw) {
+            int baseX = keyLatch;
+            int baseY = endY;
+
+            if (bonusTimer == 1) { // horizontal selector: only the current item
+                if ((itemFlags[commandCursor] & 2) != 0
+                 || (itemFlags[commandCursor] & 1) != 0
+                 || (itemFlags[commandCursor] & 4) != 0) {
+
+                    commandCursor = commandCursor + 1;
+                }
+
+                byte[] levelBytes = getLevelBytes(commandTable[commandCursor]);
+                sampleBuffer = sprites2[0].charMap;
+                handleSoftKey(spriteIndex, commandTable[commandCursor]);
+                sprites2[spriteIndex].setPalette(commandStep);
+                sprites2[spriteIndex].drawString(graphics, levelBytes, baseX, baseY, 3);
+
+                if (bannerId != -1) {
+                    if (hasMusic) {
+                        graphics.setColor(-13148160);
+                        graphics.fillRect(boxX, boxY, blinkTimer, boxHeight);
+                        graphics.setColor(-4466345);
+                        graphics.drawLine(boxX, boxY - 1, boxX + blinkTimer, boxY - 1);
+                        graphics.drawLine(boxX, boxY + boxHeight, boxX + blinkTimer, boxY + boxHeight);
+                    }
+
+                    sprites2[auxSpriteIndex].setPalette(attackCount);
+                    sprites2[auxSpriteIndex].drawTextWrapped(graphics, getLevelBytes(bannerId),
+                        120, heldKeys, 16777219, iconPosX, 0, -1);
+                }
+
+                sprites2[0].charMap = sampleBuffer;
+            } else { // vertical list
+                graphics.setClip(clipX3, boxTop, clipWidth, boxHeight2);
+
+                if (bannerId != -1) {
+                    if (hasMusic) {
+                        graphics.setColor(-13148160);
+                        graphics.fillRect(boxX, boxY, blinkTimer, boxHeight);
+                        graphics.setColor(-4466345);
+                        graphics.drawLine(boxX, boxY - 1, boxX + blinkTimer, boxY - 1);
+                        graphics.drawLine(boxX, boxY + boxHeight, boxX + blinkTimer, boxY + boxHeight);
+                    }
+
+                    sprites2[auxSpriteIndex].setPalette(attackCount);
+                    sprites2[auxSpriteIndex].drawTextWrapped(graphics, getLevelBytes(bannerId),
+                        120, heldKeys, 16777219, iconPosX, 0, -1);
+                }
+
+                if (ammoLeft != 5) {
+                    int removed = 0;
+                    int windowStart = clamp(commandCursor + 1 - commandCount, 0, itemCount);
+                    int windowEnd = clamp(windowStart + commandCount, 0, itemCount);
+                    int i = windowStart;
+
+                    while (i < windowEnd) {
+                        if ((itemFlags[i] & 2) != 0) {
+                            removed++;
+                        } else {
+                            if ((itemFlags[i] & 1) != 0) {
+                                sprites2[spriteIndex].setPalette(7);
+                            } else if ((itemFlags[i] & 4) != 0) {
+                                sprites2[spriteIndex].setPalette(5);
+                            } else if (commandCursor == i) {
+                                sprites2[spriteIndex].setPalette(commandRepeat);
+                                if (centerButton != null) {
+                                    centerButton.setPosition(19, 5 + 19 * (i - removed - windowStart) + baseY);
+                                }
+                            } else if (ammoLeft == 0 && commandTable[i] == 65547) {
+                                sprites2[spriteIndex].setPalette(6);
+                            } else {
+                                sprites2[spriteIndex].setPalette(commandStep);
+                            }
+
+                            byte[] cmdBytes;
+                            if (commandTable[i] >= 0) {
+                                cmdBytes = getLevelBytes(commandTable[i]);
+                            } else {
+                                cmdBytes = getLevelBytes(28);
+                            }
+
+                            sampleBuffer = sprites2[0].charMap;
+                            handleSoftKey(spriteIndex, commandTable[i]);
+                            int rowY = baseY + 19 * (i - removed - windowStart);
+                            if ((itemFlags[i] & 8) != 0 && commandCursor == i) {
+                                drawSpriteWithPopups(graphics, cmdBytes, sprites2[spriteIndex],
+                                    baseX, rowY, keyTimer, getSprite(0, 2), 0, 1);
+                            } else {
+                                sprites2[spriteIndex].drawString(graphics, cmdBytes, baseX, rowY, keyTimer);
+                            }
+
+                            if (enemies[i] != null) {
+                                enemies[i].drawAnimFrame(graphics, itemIconFrames[i], 0, baseX + 40, rowY, 0, 0, 0);
+                            }
+
+                            if (ammoLeft == 7) {
+                                byte[] coinBytes = getLevelBytes(22);
+                                int value = getStageScore(i, currentStage);
+                                sprites2[spriteIndex].setPalette(3);
+                                Sprite.setNumberParam(value, 0);
+                                sprites2[spriteIndex].drawString(graphics, coinBytes,
+                                    230, 19 * (i - removed - windowStart) + baseY, 8);
+                                sprites2[spriteIndex].setPalette(2);
+                            }
+
+                            sprites2[0].charMap = sampleBuffer;
+                        }
+                        i++;
+                    }
+
+                    if (ammoLeft == 7) {
+                        graphics.setColor(-16720384);
+                        graphics.drawLine(0, 259, 240, 259);
+                        sprites2[spriteIndex].setPalette(2);
+                        byte[] coinBytes = getLevelBytes(22);
+                        sprites2[spriteIndex].drawString(graphics, getLevelBytes(37), baseX, 264, 0);
+                        sprites2[spriteIndex].setPalette(3);
+                        Sprite.setNumberParam(cursorCol, 0);
+                        sprites2[spriteIndex].drawString(graphics, coinBytes, 230, 264, 8);
+                        sprites2[spriteIndex].setPalette(2);
+                        drawSpriteWithPopups(graphics, getLevelBytes(65551 + (currentStage - 1)),
+                            sprites2[spriteIndex], 120, 37, 1, getSprite(0, 2), 0, 1);
+                    }
+                } else if (inBattle) {
+                    byte[] battleBytes = getLevelBytes(bufferOffsetX);
+                    if (bufferOffsetX == 65612) {
+                        Sprite.setTextParam(-1, 0);
+                    }
+
+                    sprites2[spriteIndex].setPalette(commandStep);
+                    cheatLevel = sprites2[spriteIndex].drawTextWrapped(graphics, battleBytes,
+                        120, bgScroll + endY, 16777233, 214, 0, -1);
+                } else {
+                    drawMenuRows(commandTable[commandCursor]);
+                }
+            }
+
+            drawHud2();
+            actionQueued = false;
+            isBoss = false;
+        }
+
+        if (hasArrows) {
+            graphics.setClip(0, 0, 240, 304);
+            curTarget.paint(false);
+            hudRightActor.paint(false);
+        }
+
+        if (loadingScreen != null) {
+            graphics.setClip(loadingScreen.x - 12 + 5, loadingScreen.y, 12, 12);
+            loadingScreen.paint(false);
+        }
+
+        if (creditsScreen != null) {
+            graphics.setClip(creditsScreen.x, creditsScreen.y, 12, 12);
+            creditsScreen.paint(false);
+        }
+
+        if (dialogOpen) {
+            graphics.setClip(0, 0, 240, 304);
+            centerButton.paint(false);
+        }
+    }
+
+
+    private static void paintOverlay() {
+        if (clipEnabled) {
+            if (clipWidth == 0 || boxHeight2 == 0) {
+                return;
+            }
+
+            if (actionQueued) {
+                graphics.setClip(0, 0, 240, 304);
+
+                if (showCursorBox) {
+                    if (needsInit) {
+                        needsInit = false;
+                        layoutViewport();
+                    }
+
+                    Sprite layer = getSprite(0, 2);
+                    int left = clipX3 - 16;
+                    int top = boxTop - 16;
+                    int width = clipWidth;
+                    int height = boxHeight2;
+                    int right = left + width + 16;
+                    int bottom = top + height + 16;
+
+                    layer.drawModule(graphics, 0, left, top, 0, 0, 0);
+                    layer.drawModule(graphics, 1, right, top, 0, 0, 0);
+                    layer.drawModule(graphics, 3, left, bottom, 0, 0, 0);
+                    layer.drawModule(graphics, 2, right, bottom, 0, 0, 0);
+
+                    int offsetX = 16;
+                    for (int col = 1; col <= extraColumns; col = col + 1) {
+                        layer.drawModule(graphics, 4, left + offsetX, top, 0, 0, 0);
+                        layer.drawModule(graphics, 5, left + offsetX, bottom, 0, 0, 0);
+                        offsetX += 16;
+                    }
+
+                    int offsetY = 16;
+                    for (int row = 1; row <= extraRows; row = row + 1) {
+                        layer.drawModule(graphics, 6, left, top + offsetY, 0, 0, 0);
+                        layer.drawModule(graphics, 7, right, top + offsetY, 0, 0, 0);
+                        offsetY += 16;
+                    }
+                }
+            }
+
+            if (actionQueued || isBoss || inBattle) {
+                drawBox(clipX3, boxTop, clipWidth, boxHeight2, -13148160, -4466345);
+            }
+        }
+
+        if (hasArrows) {
+            if (!isBoss && !actionQueued) {
+                if (bonusTimer == 1) {
+                    graphics.setColor(bgColor);
+                    graphics.setClip(helpPage - 12 + 1, hudTimer, 12, 12);
+                    graphics.fillRect(helpPage - 12 + 1, hudTimer, 12, 12);
+                    graphics.setClip(optionIndex, fadeSteps, 12, 12);
+                    graphics.fillRect(optionIndex, fadeSteps, 12, 12);
+                } else {
+                    graphics.setClip(helpPage, hudTimer, 12, 12);
+                    drawBackBuffer(graphics, 0, 0);
+                    graphics.setClip(optionIndex, fadeSteps, 12, 12);
+                    drawBackBuffer(graphics, 0, 0);
+                }
+            }
+        }
+
+        if (loadingScreen != null && !isBoss && !actionQueued) {
+            int pad = 0;
+            graphics.setColor(bgColor);
+            graphics.setClip(loadingScreen.x - 12 + 5, loadingScreen.y, 12, 12);
+            drawBackBuffer(graphics, 0, 0);
+        }
+
+        if (creditsScreen != null && !isBoss && !actionQueued) {
+            int pad = 0;
+            graphics.setColor(bgColor);
+            graphics.setClip(creditsScreen.x, creditsScreen.y, 12, 12);
+            drawBackBuffer(graphics, 0, 0);
+        }
+
+        if (dialogOpen) {
+            if (centerButton.animation == 4) {
+                setClipRect(centerButton.x - 20, centerButton.y - 14, 40, 28);
+                drawBackBuffer(graphics, 0, 0);
+            } else {
+                setClipRect(centerButton.x - 20, centerButton.y - 14, 40, 28);
+                drawBackBuffer(graphics, 0, 0);
+                setClipRect(centerButton.x + 20, centerButton.y - 11, 240, 22);
+                drawBackBuffer(graphics, 0, 0);
+                actionQueued = true;
+            }
+        }
+    }
+
+
+    private static void drawBox(int x, int y, int w, int h, int fillColor, int borderColor) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(x, y, w, h);
+        graphics.setColor(borderColor);
+        graphics.drawLine(x - 1, y - 1, x + w, y - 1);
+        graphics.drawLine(x, y + h, x + w, y + h);
+        graphics.drawLine(x - 1, y, x - 1, y + h);
+        graphics.drawLine(x + w, y, x + w, y + h);
+    }
+
+
+    private static void moveCursor() {
+        if (dialogClosing) {
+            return;
+        }
+
+        int count = itemCount;
+        if (count <= 0) {
+            return;
+        }
+
+        int upKey;
+        int downKey;
+        if (bonusTimer == 0) {
+            upKey = 16388;
+            downKey = 33024;
+        } else {
+            upKey = 4240;
+            downKey = 8768;
+        }
+
+        int backward = 0;
+        if (isKeyDown(upKey)) {
+            if (ammoLeft == 7) {
+                if (commandCursor == commandCount - 1) {
+                    commandCursor = itemCount - 1;
+                } else if (commandCursor - commandCount > commandCount - 1) {
+                    commandCursor -= commandCount;
+                } else {
+                    commandCursor = commandCount - 1;
+                }
+            } else {
+                commandCursor += count - 1;
+            }
+            backward = 1;
+            isBoss = true;
+        } else if (isKeyDown(downKey)) {
+            if (ammoLeft == 7) {
+                if (commandCursor == itemCount - 1) {
+                    commandCursor = commandCount - 1;
+                } else if (commandCursor + commandCount >= itemCount) {
+                    commandCursor = itemCount - 1;
+                } else {
+                    commandCursor += commandCount;
+                }
+            } else {
+                commandCursor++;
+            }
+            isBoss = true;
+        }
+
+        commandCursor %= count;
+        int start = commandCursor;
+
+        // skip rows that cannot be selected, stopping after one full turn
+        while ((itemFlags[commandCursor] & 2) != 0
+            || (itemFlags[commandCursor] & 1) != 0
+            || (itemFlags[commandCursor] & 4) != 0) {
+            if (backward != 0) {
+                commandCursor = commandCursor + (count - 1);
+            } else {
+                commandCursor++;
+            }
+
+            commandCursor %= count;
+            if (commandCursor == start) {
+                return;
+            }
+        }
+    }
+
+
+    private static void setScreen(int screen) {
+        if (screen < 0) {
+            return;
+        }
+
+        int hudTop = -1;
+        int hudBottom = -1;
+
+        for (int i = 0; i < itemFlags.length; i++) {
+            itemFlags[i] = 0;
+        }
+
+        for (int i = 0; i < enemies.length; i++) {
+            enemies[i] = null;
+            itemIconFrames[i] = -1;
+        }
+
+        commandCount = -1;
+        Sprite layer;
+        switch (screen) {
+            case 4:
+                bannerId = actionCode;
+                bonusTimer = 0;
+                commandStep = 2;
+                commandRepeat = 3;
+                attackCount = 2;
+                bgColor = -13148160;
+                hudTop = -1;
+                hudBottom = 17;
+                hasArrows = false;
+                hideArrows = false;
+                showCursorBox = false;
+                clipEnabled = true;
+                keyTimer = 17;
+                clipX3 = 0;
+                clipWidth = 240;
+                commandCursor = 1;
+                commandTable = mappingIds;
+                itemCount = commandTable.length;
+                layoutText();
+                hasMusic = true;
+                boxX = 0;
+                boxY = 0;
+                blinkTimer = 240;
+                boxHeight = 30;
+                auxSpriteIndex = 0;
+                spriteIndex = 0;
+                dialogOpen = false;
+                break;
+            case 6:
+                commandTable = menuItemsShort;
+                bannerId = 65550;
+                bonusTimer = 0;
+                commandStep = 2;
+                commandRepeat = 3;
+                attackCount = 4;
+                bgColor = -13148160;
+                hudTop = 18;
+                hudBottom = 17;
+                heldKeys = 15;
+                keyLatch = 120;
+                endY = 95;
+                keyTimer = 17;
+                clipX3 = 0;
+                boxTop = 0;
+                clipWidth = 240;
+                boxHeight2 = 304;
+                commandCursor = getState() - 1;
+                hasArrows = false;
+                hideArrows = false;
+                showCursorBox = false;
+                clipEnabled = false;
+                hasMusic = true;
+                boxX = 0;
+                boxY = 0;
+                blinkTimer = 240;
+                boxHeight = 30;
+                auxSpriteIndex = 0;
+                spriteIndex = 0;
+                dialogOpen = true;
+                if (!isStageFlagSet(0, 3)) {
+                    itemFlags[2] |= 2;
+                }
+
+                layer = getSprite(1, 2);
+                for (int slot = 1; slot <= 3; slot++) {
+                    if (isUnlocked(slot)) {
+                        setMenuSheet(slot - 1, layer, 8);
+                    }
+                }
+                break;
+            case 3:
+                commandTable = actionKeys;
+                bannerId = 65540;
+                bonusTimer = 0;
+                commandStep = 2;
+                commandRepeat = 3;
+                attackCount = 4;
+                bgColor = -13148160;
+                hudTop = -1;
+                hudBottom = 17;
+                heldKeys = 15;
+                keyLatch = 120;
+                endY = 75;
+                keyTimer = 17;
+                clipX3 = 0;
+                boxTop = 0;
+                clipWidth = 240;
+                boxHeight2 = 304;
+                hasArrows = false;
+                hideArrows = false;
+                commandCount = 5;
+                showCursorBox = false;
+                clipEnabled = false;
+                hasMusic = true;
+                boxX = 0;
+                boxY = 0;
+                blinkTimer = 240;
+                boxHeight = 30;
+                actionQueued = true;
+                auxSpriteIndex = 0;
+                spriteIndex = 0;
+                commandCursor = 1;
+                for (int i = 0; i < commandTable.length; i++) {
+                    if (commandTable[i] == 9
+                        || commandTable[i] == 8
+                        || commandTable[i] == 10
+                        || commandTable[i] == 27) {
+                        itemFlags[i] |= 4;
+                        itemFlags[i + 1] |= 8;
+                    }
+                }
+                dialogOpen = true;
+                break;
+            case 2:
+                if (difficulty == -1) {
+                    commandTable = digitKeyCodes;
+                } else {
+                    commandTable = menuItemsLong;
+                }
+                bannerId = 65545;
+                bonusTimer = 0;
+                commandStep = 2;
+                commandRepeat = 3;
+                attackCount = 4;
+                bgColor = -13148160;
+                hudTop = 18;
+                hudBottom = 17;
+                heldKeys = 15;
+                keyLatch = 120;
+                endY = 65;
+                keyTimer = 17;
+                clipX3 = 0;
+                boxTop = 0;
+                clipWidth = 240;
+                boxHeight2 = 304;
+                hasArrows = false;
+                hideArrows = false;
+                commandCount = 11;
+                showCursorBox = false;
+                clipEnabled = false;
+                hasMusic = true;
+                boxX = 0;
+                boxY = 0;
+                blinkTimer = 240;
+                boxHeight = 30;
+                actionQueued = true;
+                auxSpriteIndex = 0;
+                spriteIndex = 0;
+                dialogOpen = true;
+                break;
+            case 7:
+                hudTop = -1;
+                hudBottom = -1;
+                if (difficulty == -1) {
+                    commandTable = digitKeyCodes;
+                } else {
+                    commandTable = menuItemsLong;
+                }
+                bannerId = 65541;
+                bonusTimer = 0;
+                commandStep = 2;
+                commandRepeat = 2;
+                attackCount = 4;
+                bgColor = -13148160;
+                if (getPreviousState(counter2) == 14) {
+                    hudBottom = 19;
+                } else {
+                    hudTop = 18;
+                }
+                heldKeys = 15;
+                keyLatch = 10;
+                endY = 75;
+                keyTimer = 20;
+                clipX3 = 0;
+                boxTop = 0;
+                clipWidth = 240;
+                boxHeight2 = 304;
+                hasArrows = false;
+                hideArrows = true;
+                commandCount = 8;
+                showCursorBox = false;
+                clipEnabled = false;
+                helpPage = 114;
+                optionIndex = 114;
+                commandCursor = commandCount - 1;
+                hasMusic = true;
+                boxX = 0;
+                boxY = 0;
+                blinkTimer = 240;
+                boxHeight = 30;
+                auxSpriteIndex = 0;
+                spriteIndex = 0;
+                dialogOpen = false;
+                break;
+            case 5:
+                bonusTimer = 0;
+                clipX3 = 0;
+                boxTop = 0;
+                clipWidth = 240;
+                boxHeight2 = 304;
+                hasArrows = false;
+                hideArrows = false;
+                showCursorBox = false;
+                clipEnabled = false;
+                keyTimer = 17;
+                if (!inBattle) {
+                    commandCursor = 0;
+                    hudTop = 18;
+                    endY = 65;
+                    heldKeys = 15;
+                    hasMusic = true;
+                    commandStep = 2;
+                } else {
+                    hudBottom = -1;
+                    hudTop = -1;
+                    endY = 288;
+                    hasMusic = false;
+                    bannerId = -1;
+                    commandStep = 8;
+                    if (bufferOffsetX == 65612) {
+                        if (getPreviousState(counter2) == 14) {
+                            hudBottom = 19;
+                        } else {
+                            hudTop = 18;
+                        }
+                    } else {
+                        hudTop = 18;
+                    }
+                }
+
+                boxX = 0;
+                boxY = 0;
+                blinkTimer = 240;
+                boxHeight = 30;
+                commandRepeat = 3;
+                attackCount = 4;
+                bgColor = -13148160;
+                auxSpriteIndex = 0;
+                spriteIndex = 0;
+                dialogOpen = false;
+                break;
+            case 0:
+                commandTable = keyCodes;
+                bannerId = 65536;
+                bonusTimer = 0;
+                commandStep = 2;
+                commandRepeat = 3;
+                attackCount = 4;
+                bgColor = -13148160;
+                hudTop = -1;
+                hudBottom = 17;
+                heldKeys = 15;
+                keyLatch = 120;
+                endY = 75;
+                keyTimer = 17;
+                clipX3 = 0;
+                boxTop = 0;
+                clipWidth = 240;
+                boxHeight2 = 304;
+                hasArrows = false;
+                hideArrows = false;
+                showCursorBox = false;
+                clipEnabled = false;
+                commandCount = 11;
+                commandCursor = 0;
+                hasMusic = true;
+                boxX = 0;
+                boxY = 0;
+                blinkTimer = 240;
+                boxHeight = 30;
+                auxSpriteIndex = 0;
+                spriteIndex = 0;
+                if (findSetBitIndex() == -1) {
+                    itemFlags[0] |= 2;
+                    commandCursor = 1;
+                }
+                if (!isMidletBusy()) {
+                    for (int i = 0; i < commandTable.length; i++) {
+                        if (commandTable[i] == 65547) {
+                            itemFlags[i] |= 2;
+                        }
+                    }
+                }
+                dialogOpen = true;
+                break;
+            case 1:
+                commandTable = keyMasks;
+                itemCount = commandTable.length;
+                bannerId = -1;
+                bonusTimer = 0;
+                commandStep = 2;
+                commandRepeat = 3;
+                attackCount = 4;
+                bgColor = -13148160;
+                hudTop = -1;
+                hudBottom = 17;
+                keyLatch = 120;
+                clipX3 = 40;
+                clipWidth = 160;
+                hasArrows = false;
+                hideArrows = false;
+                showCursorBox = false;
+                clipEnabled = true;
+                hasMusic = false;
+                boxX = 0;
+                boxY = 0;
+                blinkTimer = 240;
+                boxHeight = 30;
+                auxSpriteIndex = 0;
+                spriteIndex = 0;
+                commandCursor = 0;
+                dialogOpen = false;
+                layoutMenu();
+                break;
+        }
+
+        ammoLeft = screen;
+        itemCount = commandTable.length;
+
+        if (commandCount == -1) {
+            commandCount = itemCount;
+        }
+
+        needsInit = true;
+        resetHud(hudTop, hudBottom);
+
+        if (hasArrows) {
+            int iconA;
+            int iconB;
+            if (bonusTimer == 0) {
+                iconA = 2;
+                iconB = 3;
+                if (!hideArrows) {
+                    helpPage = keyLatch - 6;
+                    optionIndex = helpPage;
+                }
+                hudTimer = endY - 5 - 9;
+                fadeSteps = endY + commandCount * 19 + 5 - 9;
+            } else {
+                iconA = 0;
+                iconB = 1;
+                helpPage = keyLatch - 45;
+                hudTimer = endY - 6;
+                optionIndex = keyLatch + 45;
+                fadeSteps = hudTimer;
+            }
+
+            releaseActors();
+            layer = getSprite(0, 2);
+            curTarget = Actor.create(layer, iconA, helpPage, hudTimer, 0);
+            hudRightActor = Actor.create(layer, iconB, optionIndex, fadeSteps, 0);
+        }
+
+        if (dialogOpen) {
+            if (centerButton != null) {
+                centerButton.release();
+                centerButton = null;
+            }
+
+            centerButton = Actor.create(getSprite(2, 5), 4, 0, 0, 0);
+        }
+    }
+
+
+    private static void processInput()
+    {
+        updateComboInput();
+        if (dialogClosing)
+            return;
+        if (isKeyDown(327712) || pendingCommand == 327712)
+        {
+            pendingCommand = 0;
+            // disabled entries ignore the confirm key
+            if ((itemFlags[commandCursor] & 2) != 0 || (itemFlags[commandCursor] & 1) != 0 || (itemFlags[commandCursor] & 4) != 0)
+                return;
+            if (tryCloseDialog())
+            {
+                pendingCommand = 327712;
+                return;
+            }
+            if (dialogOpen)
+                centerButton.setAnimation(4);
+            switch (commandTable[commandCursor])
+            {
+                case 65536:
+                    actionCode = 6;
+                    pushState(19);
+                    break;
+
+                case 65539:
+                    pushState(22);
+                    break;
+
+                case 65540:
+                    commandTable = actionKeys;
+                    pushState(25);
+                    break;
+
+                case 65541:
+                    bannerId = 65541;
+                    if (difficulty == -1)
+                        commandTable = digitKeyCodes;
+                    else
+                        commandTable = menuItemsLong;
+                    currentStage = 1;
+                    pushState(7);
+                    break;
+
+                case 65542:
+                    bannerId = 65599;
+                    commandTable = directionKeys;
+                    pushState(20);
+                    break;
+
+                case 65543:
+                    enterPauseMenu();
+                    break;
+
+                case -1:
+                    actionQueued = true;
+                    togglePause();
+                    break;
+
+                case 2:
+                    replaceState(10);
+                    break;
+
+                case 3:
+                    actionCode = 21;
+                    pushState(19);
+                    break;
+
+                case 65544:
+                    actionCode = 4;
+                    pushState(19);
+                    break;
+
+                case 65537:
+                    pushState(22);
+                    break;
+
+                case 65547:
+                    pushState(8);
+                    primeDefault(-1);
+                    break;
+
+                case -2:
+                    actionQueued = true;
+                    togglePaused();
+                    break;
+
+                case 65538:
+                    currentStage = getState();
+                    if (getSlotLevel(currentStage) >= 0)
+                    {
+                        startStage(getSlotLevel(currentStage));
+                        break;
+                    }
+                    startStage(findSetBitIndex());
+                    break;
+
+                default:
+                    break;
+            }
+            return;
+        }
+        if (isKeyDown(4240) || isKeyDown(8768) || pendingCommand == 4240 || pendingCommand == 8768)
+        {
+            if ((commandTable[commandCursor] == -1 || commandTable[commandCursor] == -2 || commandTable[commandCursor] == -3) && tryCloseDialog())
+            {
+                if (isKeyDown(4240))
+                    pendingCommand = 4240;
+                else
+                    pendingCommand = 8768;
+                return;
+            }
+            if (dialogOpen)
+                centerButton.setAnimation(4);
+            switch (commandTable[commandCursor])
+            {
+                default:
+                    break;
+
+                case -1:
+                    actionQueued = true;
+                    togglePause();
+                    break;
+
+                case -2:
+                    actionQueued = true;
+                    togglePaused();
+                    break;
+            }
+            pendingCommand = 0;
+        }
+    }
+
+
+    private static void layoutViewport()
+    {
+        int i;
+        int k;
+        if (boxHeight2 == 304)
+        {
+            int j = sprites2[0].getHeight();
+            k = j + 5 + 5;
+            boxTop += 16;
+            clipX3 += 16;
+            clipWidth -= 32;
+            boxHeight2 -= 16;
+            boxHeight2 -= k;
+            i = (304 - k) % 16;
+            if (i != 0)
+                boxHeight2 -= i;
+        } else
+        {
+            // snap the box to whole 16 pixel cells, keeping it centred
+            k = 16 - clipWidth % 16;
+            i = 16 - boxHeight2 % 16;
+            if (k != 16)
+            {
+                k -= 16;
+                clipWidth += k;
+                clipX3 -= k >> 1;
+            }
+            if (i != 16)
+            {
+                i -= 16;
+                boxHeight2 += i;
+                boxTop -= i >> 1;
+            }
+        }
+        extraColumns = clipWidth / 16;
+        extraRows = boxHeight2 / 16;
+    }
+
+
+    private static void drawMenuItem()
+    {
+        inMenuDraw = true;
+        doAction(lookup[delay], 1);
+        inMenuDraw = false;
+    }
+
+
+    private static void releaseActors()
+    {
+        if (curTarget != null)
+        {
+            curTarget.release();
+            curTarget = null;
+            hudRightActor.release();
+            hudRightActor = null;
+        }
+        if (loadingScreen != null)
+        {
+            loadingScreen.release();
+            loadingScreen = null;
+        }
+        if (creditsScreen != null)
+        {
+            creditsScreen.release();
+            creditsScreen = null;
+        }
+        if (centerButton != null)
+        {
+            centerButton.release();
+            centerButton = null;
+        }
+    }
+
+
+    public static final boolean tryCloseDialog() {
+        if(dialogOpen) {
+            if(centerButton.animation != 5) {
+                centerButton.setAnimation(5);
+                dialogClosing = true;
+                return true;
+            } else {
+                // closing animation already playing
+                return false;
+            }
+        }
+        return dialogOpen;
+    }
+
+
+    public static final void enterPauseMenu() {
+        inBattle = true;
+        bufferOffsetX = 65612;
+        pushState(20);
+    }
+
+
+    public static final void setMenuSheet(int i, Sprite sprite, int j) {
+        enemies[i] = sprite;
+        itemIconFrames[i] = j;
+    }
+
+
+    public static final void drawSpriteWithPopups(Graphics graphics, byte abyte0[], Sprite sprite, int i, int j, int k, Sprite sprite2, int frame, int frame2){
+        int l = (sprite.getTextWidth(abyte0) >> 1) + 15;
+        int y_pos = j;
+        if((k & 2) != 0)
+            y_pos -= sprite.getHeight() >> 1;
+        // arrows on both sides of the text are recreated only when they move or change
+        if(loadingScreen == null || loadingScreen.sprite != sprite2 || loadingScreen.animation != frame || loadingScreen.x != i - l || loadingScreen.y != y_pos)
+        {
+            if(loadingScreen != null)
+            {
+                loadingScreen.release();
+                loadingScreen = null;
+            }
+            if(loadingScreen == null){
+                loadingScreen = Actor.create(sprite2, frame, i - l, y_pos, 2, 0);
+            }
+        }
+        if(creditsScreen == null || creditsScreen.sprite != sprite2 || creditsScreen.animation != frame2 || creditsScreen.x != i + l || creditsScreen.y != y_pos){
+            if(creditsScreen != null){
+                creditsScreen.release();
+                creditsScreen = null;
+            }
+            if(creditsScreen == null){
+                creditsScreen = Actor.create(sprite2, frame2, i + l, y_pos, 2, 0);
+            }
+        }
+        sprite.drawString(graphics, abyte0, i, j, k);
+    }
+
+
+    private static void onSoftKey(int i){
+        if(i == 0){
+            if(getPreviousState(counter2) == 14 && isKeyDown(327712) || getPreviousState(counter2) == 6 && isKeyDown(131072)){
+                popState();
+                return;
+            } else {
+                if (isKeyDown(8768) || isKeyDown(65568)){
+                    if(currentStage < 3){
+                        currentStage++;
+                    } else {
+                        currentStage = 1;
+                    }
+                    recalcTotalScore();
+                    isBoss = true;
+                } else if(isKeyDown(4240)) {
+                    if (currentStage > 1){
+                        currentStage--;
+                    } else {
+                        currentStage = 3;
+                    }
+                    recalcTotalScore();
+                    isBoss = true;
+                } else {
+                    updateFrame2();
+                    return;
+                }
+            }
+        } else if (i == 1) {
+            if (actionQueued || isBoss)
+                drawBackBuffer(graphics, 0, 0);
+            paintScreen();
+        } else if (i == 2) {
+            setScreen(7);
+            recalcTotalScore();
+            drawSprite(background2, 0, 124, 118);
+        } else if (i == 3) {
+            releaseActors();
+            exitRequested = true;
+        }
+    }
+
+
+    private static void recalcTotalScore() {
+        cursorCol = 0;
+        for(int i = 0; i < 8; i++) {
+            cursorCol += getStageScore(i, currentStage);
+        }
+    }
+
+
+    private static void onMenuCommand(int commandA){
+        switch (commandA) {
+        case 0:
+            if (GameCanvas.isFinished()){
+                if(GameCanvas.isLoaded()){
+                    midlet.destroyApp(true);
+                    break;
+                }
+                popState();
+            }
+            break;
+        case 2:
+            GameCanvas.loadingText = "Loading...";
+            GameCanvas.launchRunnable((MIDlet) midlet, (Runnable) gameCanvas);
+            spriteData[138] = 1;
+            writeSave();
+            if (pendingActor != null && isMidletBusy()){
+                pendingActor.release();
+                pendingActor = null;
+            }
+        default:
+            return;
+        case 3:
+            break;
+        }
+    }
+
+
+    private static boolean isMidletBusy(){
+        return GameCanvas.initialize(midlet);
+    }
+
+
+    private static void resetState()
+    {
+        currentSlot = -1;
+        resetStats();
+        applyLevelSettings();
+        lastKey = -1;
+    }
+
+
+    private static void updateSpriteState()
+    {
+        short word0 = player.getProperty(0);
+        int i;
+        i = findSpriteIndex(word0);
+        if (i != -1)
+        {
+            activateSprite(i);
+            exitRequested2 = true;
+        } else
+        {
+            player.resetProperty();
+        }
+        short word1 = player.getProperty(1);
+        short word2 = player.getProperty(2);
+        if (word1 != -1 && word2 != -1)
+            setCameraClamped(word1, word2);
+    }
+
+
+    private static void releaseSceneData()
+    {
+        Actor.prepareAll();
+        updateVisibleActors();
+        player.update();
+        player.updateAnimation();
+        player.lateUpdate();
+    }
+
+
+    private static void onAction(int i)
+    {
+        boolean flag = hasActiveSprite();
+        if (i == 0)
+        {
+            if (state > 0)
+                state--;
+            if(canceled && !isLocked) {
+                if(isKeyDown(131072)){
+                    isLocked = true;
+                } else if (isKeyDown(262144)){
+                    resetSelection();
+                    return;
+                }
+                resetHud(15, -1);
+                setBanner(-1, -1);
+            } else {
+                resetHud(-1, -1);
+                setBanner(-1, -1);
+                if(isKeyDown(262144)){
+                    resetSelection();
+                    return;
+                }
+            }
+            hudVisible = true;
+            clampCamera();
+            if (loaded)
+            {
+                updateCamera(false);
+                loaded = false;
+            }
+            layoutTiles();
+            collectVisibleActors();
+            if (isScreenChanging())
+                stepTransition();
+            if (updateScreenTransition())
+                return;
+            if ((actionFlags & 4) != 0 && !hasActiveSprite()){
+                chooseNextScreen();
+                actionFlags &= ~4;
+                return;
+            }
+            if ((actionFlags & 2) != 0){
+                actionFlags &= ~2;
+                setSetting(5, getSetting(5) + 1, false);
+            }
+            if (flag)
+            {
+                if (isLocked)
+                {
+                    while (isBusy()){
+                        updateScene();
+                    }
+                    if (!finishActive()){
+                        isLocked = false;
+                        closeText();
+                    }
+                } else {
+                    updateScene();
+                    finishActive();
+                }
+            } else
+            {
+                updateAction();
+                slotOffsets[10]++;
+            }
+            int l;
+            if (scrollY > 0)
+            {
+                scrollY--;
+                l = directionOffsets[scrollY % directionOffsets.length];
+                scrollBase = l;
+            } else
+            {
+                scrollBase = 0;
+            }
+            if (dataBuffer == null || screenType != 3)
+            {
+                Actor.tickAll();
+                releaseSceneData();
+                if (!loaded)
+                    updateCamera(true);
+            }
+            if (actionPhase != stageIndex)
+            {
+                startStage(actionPhase);
+                return;
+            }
+        }
+        else if (i == 1){
+            clampCamera();
+            drawHud();
+            if (dataBuffer == null || screenType != 3)
+            {
+                repaintRegion(getScreenX(0), getScreenY(0, true));
+                updateFrame();
+            }
+            if (getSetting(2) > 0)
+                drawLabel();
+            if (!hasPendingTransition() && focusActor != null && (isFlagSet(stageIndex) || (focusActor.flags & 0x20) != 0 && focusActor.action != 30) && counter2 == 10){
+                int y_offset = focusActor.params[2];
+                // health bar of the current target
+                drawMeter(79, 280, 158, 12, focusActor.getHealth(), y_offset);
+                setClipForMap(graphics);
+                Sprite sprite;
+                int frame;
+                sprite = focusActor.sprite;
+                if (focusActor.type == 43)
+                    frame = 13;
+                else
+                if (focusActor.type == 66){
+                    frame = 19;
+                } else {
+                    frame = 14;
+                }
+                sprite.drawAnimFrame(graphics, frame, 0, 20, 292, 0, 0, 0);
+            }
+            hitCount = 0;
+            dragX = 0;
+            drawFade();
+            drawScreenHeader();
+            drawHud2();
+            return;
+        }
+        else if (i == 4){
+            primeDefault(-1);
+            processSoundQueue();
+            return;
+        } else if (i == 5){
+            resetSelection();
+            return;
+        } else if (i == 2){
+            setBanner(-1, -1);
+        }
+    }
+
+
+    static final void clampCamera(){
+        cameraX = clamp(cameraX, 120, boundsW - 120);
+        cameraY = clamp(cameraY, 130, mapHeight - 130);
+        // the first two layers scroll with their own parallax factors
+        for (int i = 0; i < 4; i++)
+        {
+            int l = cameraX;
+            int i1 = cameraY;
+            if (i < 2){
+                int k = stageIndex * 8 + (i << 2);
+                int j1 = cameraScale[k + 0];
+                int k1 = cameraScale[k + 1];
+                l = 120 + ((cameraX - 120) * j1) / k1;
+                l = clamp(l, 120, boundsW - 120);
+            }
+            if (i < 2){
+                int l1 = stageIndex * 8 + (i << 2);
+                int i2 = cameraScale[l1 + 2];
+                int j2 = cameraScale[l1 + 3];
+                i1 = 130 + ((cameraY - 130) * i2) / j2;
+                i1 = clamp(i1, 130, mapHeight - 130);
+            }
+            actorPoints[i][0] = l;
+            actorPoints[i][1] = i1;
+        }
+    }
+
+
+    static final int pointX(int i){
+        if (i >= 4 || i < 0){
+            return cameraX;
+        }
+        return actorPoints[i][0];
+    }
+
+
+    static final int pointY(int i){
+        if (i >= 4 || i < 0){
+            return cameraY;
+        }
+        return actorPoints[i][1];
+    }
+
+
+    static final void collectVisibleActors(){
+        if (effects2 == null)
+            effects2 = new Actor[64];
+        dialogId = 0;
+        for (int i = 0; i < actorCount; i++)
+        {
+            boolean flag = false;
+            Actor dlg = actors[i];
+            dlg.update();
+            if (dlg.layer < 9999)
+            {
+                flag = dlg.priority <= 1;
+            } else
+            {
+                dlg.updateAnimation();
+                if ((dlg.flags & 0x20) != 0 && (dlg.priority <= 1 || (dlg.flags & 0x20010) != 0))
+                    flag = true;
+                else
+                if (hasActiveSprite() && isActorReferenced(dlg))
+                    flag = true;
+            }
+            if (flag)
+                effects2[dialogId++] = dlg;
+        }
+    }
+
+
+    static final void updateVisibleActors(){
+        for (int i = 0; i < dialogId; i++)
+            effects2[i].lateUpdate();
+    }
+
+
+    static final void tickActorFlags(int dialogType){
+        for (int i = 0; i < dialogId; i++)
+        {
+            Actor dlg = effects2[i];
+            if ((dlg.flags & 0x80) != 0 && (dialogType < 0 || dialogType == dlg.group))
+                effects2[i].drawInWorld();
+        }
+    }
+
+
+    private static void onDialogCommand(int i){
+        switch (i){
+        case 0:
+            if (!isScreenChanging()){
+                if (player.getLives() > 0){
+                    resetGame();
+                    replaceState(10);
+                } else {
+                    replaceState(15);
+                }
+            }
+            stepTransition();
+            return;
+        case 1:
+            drawFade();
+            return;
+        case 2:
+            lives = 152;
+            return;
+        case 3:
+            resetKeys();
+            return;
+        default:
+            return;
+        }
+    }
+
+
+    public static final void resetGame()
+    {
+        Actor.resetAll();
+        lastKey = -1;
+        compressNibbles(saveData, saveData.length);
+        compressNibbles(flagBytes, flagBytes.length);
+        saveStats();
+        Actor.clearAll();
+        Actor.activeCount = 0;
+        clearDirtyFlags();
+        if (keyBuffer != null)
+        {
+            for (int i = 0; i < keyBuffer.length; i++)
+                keyBuffer[i] = 0;
+        }
+        restoreCamera();
+        player.reset();
+        clearAll();
+        lives = 0;
+        resetHud(-1, -1);
+    }
+
+
+    private static void drawTextBox()
+    {
+        int layout[] = buttonLayout[screenType];
+        Sprite font = sprites2[layout[0]];
+        int lines;
+        int y;
+        if (screenType == 3)
+        {
+            lines = bgX;
+            y = endY + bgScroll;
+        } else
+        {
+            int remaining = bgX - charCount;
+            lines = layout[6] < remaining ? layout[6] : remaining;
+            if (remaining - lines == 1)
+                lines--;
+            y = layout[3];
+        }
+        font.setPalette(layout[1]);
+        int x = layout[2];
+        if (screenType == 3)
+            graphics.setClip(0, 35, 240, 234);
+        bgY = font.drawTextWrapped(graphics, dataBuffer, x, y, layout[7], layout[4], charCount, lines);
+    }
+
+
+    private static void drawScreenHeader()
+    {
+        if (dataBuffer == null)
+            return;
+        if (!isTransition && screenType == 2)
+            return;
+        isTransition = false;
+        if (screenType == 2)
+        {
+            graphics.setClip(0, 0, 240, 64);
+            drawGradient(graphics, 0, 0, 240, 64, 0, 0, false, false);
+            graphics.setColor(9291327);
+            graphics.drawLine(0, 5, 240, 5);
+            graphics.setColor(9291327);
+            graphics.drawLine(0, 61, 240, 61);
+            // each portrait entry holds sheet, animation and frame
+            int entry = animationSequences[livesOffset][mapColumn + 1] * 3;
+            int sheet = animationDurations[entry + 0];
+            int anim = animationDurations[entry + 1];
+            int frame = animationDurations[entry + 2];
+            Sprite portrait;
+            if (sheet >= 0 && anim >= 0 && frame >= 0 && (portrait = getSprite(anim, sheet)) != null)
+                portrait.drawAnimFrame(graphics, frame, 0, 27, 60, 0, 0, 0);
+        }
+        drawTextBox();
+    }
+
+
+    private static boolean updateScreenTransition()
+    {
+        if (dataBuffer == null)
+            return false;
+        if (isKeyDown(327712) && Actor.isSkippable())
+        {
+            nextTextPage();
+            lineWidth = itemOffset;
+            resetKeys();
+        }
+        if (screenType == 3)
+        {
+            bgScroll -= 4;
+            int lineH = sprites2[buttonLayout[3][0]].lineHeight;
+            if (endY + bgScroll <= bgY * -lineH + 35)
+            {
+                nextTextPage();
+                lineWidth = itemOffset;
+            }
+        } else if (lineWidth > 0)
+        {
+            lineWidth--;
+            if (lineWidth == 0)
+            {
+                nextTextPage();
+                lineWidth = itemOffset;
+            }
+        } else if (isKeyDown(327712))
+        {
+            nextTextPage();
+            resetKeys();
+        }
+        if (animationSequences[livesOffset][mapColumn] <= -1 || dataBuffer == null)
+            closeText();
+        if (dataBuffer != null && lineWidth <= 0)
+            return true;
+        return false;
+    }
+
+
+    public static final void resetTextScroll()
+    {
+        if (screenType == 3)
+            endY = 269;
+        isTransition = true;
+    }
+
+
+    public static final void showText(int script, int delay, int boxType)
+    {
+        livesOffset = script;
+        lineWidth = delay;
+        itemOffset = delay;
+        screenType = boxType;
+        mapColumn = -2;
+        charCount = 0;
+        bgX = 0;
+        bgY = 0;
+        if (boxType == 3)
+        {
+            endY = 269;
+            bgScroll = 0;
+            setFade(304);
+        }
+        nextTextPage();
+    }
+
+
+    public static final boolean isTextShown()
+    {
+        if (dataBuffer != null)
+            return true;
+        return false;
+    }
+
+
+    public static final boolean isTopTextShown()
+    {
+        if (isTextShown() && screenType == 2)
+            return true;
+        return false;
+    }
+
+
+    public static final void closeText()
+    {
+        if (screenType == 2)
+        {
+            currentSlot = -1;
+        } else if (screenType == 3)
+        {
+            if (livesOffset == 33)
+                bgCount = 1;
+            lives = 0;
+        }
+        dataBuffer = null;
+        screenType = -1;
+    }
+
+
+    public static final void nextTextPage()
+    {
+        isTransition = true;
+        if (charCount + bgY < bgX)
+        {
+            charCount += bgY;
+            return;
+        }
+        // script entries are pairs of text id and portrait id
+        mapColumn += 2;
+        dataBuffer = null;
+        if (animationSequences[livesOffset][mapColumn + 0] >= 0)
+            dataBuffer = getLevelBytes(animationSequences[livesOffset][mapColumn + 0]);
+        if (dataBuffer != null)
+        {
+            int layout[] = buttonLayout[screenType];
+            Sprite font = sprites2[layout[0]];
+            bgX = font.wrapText(dataBuffer, 0, font.getTextLength(dataBuffer) - 1, layout[4], Sprite.lineBreaks);
+            charCount = 0;
+            bgY = 0;
+        }
+    }
+
+
+    public static final void drawGradient(Graphics graphics, int x, int y, int width, int height, int fromColor, int toColor, boolean mirrored,
+            boolean horizontal)
+    {
+        if (fromColor == toColor)
+        {
+            graphics.setColor(fromColor);
+            graphics.fillRect(x, y, width, height);
+            return;
+        }
+        int start;
+        int end;
+        int turn;
+        int length;
+        if (horizontal)
+        {
+            start = x;
+            end = x + width;
+            turn = mirrored ? start + (width >> 1) : end;
+            length = width;
+        } else
+        {
+            start = y;
+            end = y + height;
+            turn = mirrored ? start + (height >> 1) : end;
+            length = height;
+        }
+        int red = fromColor >> 16 & 0xff;
+        int green = fromColor >> 8 & 0xff;
+        int blue = fromColor >> 0 & 0xff;
+        // per line colour steps in 7 bit fixed point
+        int redStep = ((toColor >> 16 & 0xff) - red << 7) / length;
+        int greenStep = ((toColor >> 8 & 0xff) - green << 7) / length;
+        int blueStep = ((toColor >> 0 & 0xff) - blue << 7) / length;
+        int redAcc = red << 7;
+        int greenAcc = green << 7;
+        int blueAcc = blue << 7;
+        for (int pos = start; pos < end; pos++)
+        {
+            if (pos > turn)
+            {
+                turn = end;
+                redStep = -redStep;
+                greenStep = -greenStep;
+                blueStep = -blueStep;
+            }
+            graphics.setColor(0xff000000 | redAcc >> 7 << 16 | greenAcc >> 7 << 8 | blueAcc >> 7);
+            if (horizontal)
+                graphics.fillRect(pos, y, 1, height);
+            else
+                graphics.fillRect(x, pos, width, 1);
+            redAcc += redStep;
+            greenAcc += greenStep;
+            blueAcc += blueStep;
+        }
+    }
+
+
+    private static boolean isScreenChanging()
+    {
+        if (currentScreen != lives)
+            return true;
+        return false;
+    }
+
+
+    private static void setFade(int level)
+    {
+        currentScreen = level;
+        lives = level;
+    }
+
+
+    public static final boolean hasPendingTransition()
+    {
+        if (currentScreen != 0)
+            return true;
+        return false;
+    }
+
+
+    private static void stepTransition()
+    {
+        if (lives == currentScreen)
+            return;
+        if (bgCount == 1)
+        {
+            drawFadeLevel(fadeStyle, 12, -16777216);
+            fadeStyle++;
+            if (fadeStyle > 12)
+            {
+                bgCount = 0;
+                currentScreen = lives;
+                fadeStyle = 0;
+            }
+            if (lives <= 43)
+            {
+                currentSlot = -1;
+                return;
+            }
+        } else if (bgCount == 0)
+        {
+            int diff;
+            if ((diff = lives - currentScreen) > -10 && diff < 10)
+                currentScreen = lives;
+            else
+                currentScreen += diff > 0 ? 10 : -10;
+            if (diff < 0)
+                currentSlot = -1;
+        }
+    }
+
+
+
+    private static void drawFade() {
+        if (currentScreen <= 0) return;
+        graphics.setClip(0, 0, 240, 304);
+        if (bgCount == 1) {
+            if (fadeStyle == 0) {
+                graphics.setColor(0);
+
+                graphics.fillRect(0, 0, 240, currentScreen);
+                graphics.fillRect(0, 304 - currentScreen, 240, currentScreen);
+            }
+            int top = lives;
+            int topHeight = currentScreen;
+            int bottomY = 304 - currentScreen;
+            int bottomHeight = 304 - lives;
+            drawTiled(0, top, 240, topHeight - top);
+            drawTiled(0, bottomY, 240, bottomHeight - bottomY);
+
+            if (lives != 0) {
+                graphics.setClip(0, 0, 240, 304);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, lives);
+                graphics.fillRect(0, 304 - lives, 240, lives);
+            }
+        } else if (bgCount == 0) {
+            graphics.setColor(0);
+            if (!isTopTextShown()) graphics.fillRect(0, 0, 240, currentScreen);
+
+            graphics.fillRect(0, 304 - currentScreen, 240, currentScreen);
+        }
+    }
+
+
+    static final void drawFadeLevel(int step, int total, int color) {
+
+        if (colorTable == null) {
+            colorTable = new int[1140 << 1];
+        }
+        if (step == 0) {
+            fillArray(colorTable, color);
+        }
+        int alpha = 255 - (255 * step / total);
+        setAlphaChannel(colorTable, alpha);
+    }
+
+
+    static final void drawTiled(int x, int y, int width, int height) {
+
+        if (colorTable == null) {
+            return;
+        }
+        graphics.setClip(x, y, width, height);
+
+        // the 60x38 buffer is stamped over the area
+        int col_x = x, curH, curW, sy, copyH, i = 0, j = 0;
+        for (curW = width; curW > 0; curW -= 60, col_x += 60) {
+            curH = height;
+            sy = y;
+            while (curH > 0) {
+                copyH = curW < 60 ? curW : 60;
+                int h = curH < 38 ? curH : 38;
+                graphics.drawRGB(colorTable, 0, 60, col_x, sy, copyH, h, true);
+                curH -= 38;
+                sy += 38;
+            }
+        }
+    }
+
+
+
+    static final void fillArray(int[] array, int color) {
+        int length = array.length;
+        for (int i = 0; i < length; i++) {
+            array[i] = color;
+        }
+    }
+
+
+    static final void setAlphaChannel(int[] pixels, int alpha) {
+
+        int length = pixels.length;
+
+        for (int i = 0; i < length; i++) {
+            int pixel = pixels[i];
+
+            int originalColor = pixel & ((1 << 24) - 1);
+            int newAlpha = alpha & ((1 << 8) - 1);
+
+            pixels[i] = originalColor | (newAlpha << 24);
+        }
+    }
+
+
+    private static void drawHud() {
+        if (isTopTextShown()) return;
+        graphics.setClip(0, 0, 240, 43);
+        if (currentSlot == -1) clearRegion(0, 0, 240, 43);
+
+        updateSpawnPopup();
+        if (isDirty(0)) drawScore();
+        if (isDirty(3) || isDirty(7)) drawLives();
+        if (isDirty(5)) drawTime();
+        if (isDirty(1)) drawItems();
+
+        currentSlot = 0;
+    }
+
+
+    private static void drawScore() {
+        int score = getSetting(0);
+        clearRegion(196, 13, 34, 30);
+        sprites2[1].drawString(graphics, getLevelBytes(29), 196, 18, 0);
+        Sprite.setNumberParam(score / 10, 0);
+        Sprite.setNumberParam(score % 10, 1);
+        sprites2[1].drawString(graphics, getLevelBytes(24), 207, 13, 0);
+    }
+
+
+    private static void drawLives() {
+        int count = getSetting(7);
+        clearRegion(57, 1, 78, 24);
+        int index = 0;
+        int slot = 0;
+
+        Sprite icons = getSprite(1, 2);
+        int limit = getSetting(3) - (ammo * 2);
+
+        int spare = 0;
+        while (index < count) {
+            int frame;
+            if (index < limit) {
+                if (index + 1 < limit) {
+                    frame = 2;
+                } else {
+                    frame = 23;
+                }
+            } else {
+                frame = 3;
+            }
+            int x, y;
+            if (slot < 6) {
+                x = 57 + (slot * 13);
+                y = 1;
+            } else {
+                x = 63 + ((slot - 6) * 13);
+                y = 13;
+            }
+
+            icons.drawFrame(graphics, frame, x, y, 0, 0, 0);
+
+            index += 2;
+            slot++;
+        }
+    }
+
+
+    private static void drawTime() {
+        clearRegion(68, 26, 13, 12);
+        sprites2[1].drawString(graphics, getLevelBytes(29), 68, 28, 0);
+        Sprite.setNumberParam(getSetting(5), 0);
+        clearRegion(82, 25, 25, 20);
+        sprites2[1].drawString(graphics, getLevelBytes(22), 82, 25, 0);
+    }
+
+
+    private static void drawItems() {
+        int itemFlags = getSetting(1);
+        if ((itemFlags & 1) != 0 && (itemFlags & 2) != 0 &&
+                (itemFlags & 4) != 0) {
+            clearRegion(136, 1, 32, 39);
+            Sprite icons = getSprite(1, 2);
+
+            icons.drawFrame(graphics, 10, 144, 1, 0, 0, 0);
+        } else {
+            clearRegion(136, 1, 32, 39);
+            Sprite icons = getSprite(1, 2);
+            if ((itemFlags & 1) != 0) {
+                icons.drawFrame(graphics, 4, 144, 1, 0, 0, 0);
+            } else {
+                icons.drawFrame(graphics, 7, 144, 1, 0, 0, 0);
+            }
+            if ((itemFlags & 2) != 0) {
+                icons.drawFrame(graphics, 5, 136, 16, 0, 0, 0);
+            } else {
+                icons.drawFrame(graphics, 8, 136, 16, 0, 0, 0);
+            }
+            if ((itemFlags & 4) != 0) {
+                icons.drawFrame(graphics, 6, 145, 26, 0, 0, 0);
+            } else {
+                icons.drawFrame(graphics, 9, 145, 26, 0, 0, 0);
+            }
+        }
+    }
+
+
+    private static void drawBanner() {
+        sprites2[0].setPalette(3);
+        sprites2[0].drawString(graphics, getLevelBytes(60), 120, 299, 33);
+    }
+
+
+    private static void updateSpawnPopup() {
+        Actor popup = null;
+
+        if ((flags & 8) != 0 ||
+                (ammo > 0 && effects[3] == null)) {
+            ammo = getSetting(3) % 2 - ammo;
+            int index;
+            if (ammo != 0) {
+                index = getSetting(3) - ammo * 2;
+            } else {
+                index = getSetting(3) - 1;
+            }
+            int x, y;
+            if (index / 2 < 6) {
+                x = 57 + (index / 2 * 13) + 6;
+                y = 1;
+            } else {
+                x = 63 + ((index - 12) / 2 * 13) + 6;
+                y = 13;
+            }
+
+            effects[3] = Actor.create(getSprite(10, 2), 19, x, y + 13,
+                    2, 401408);
+            flags &= ~8;
+
+        }
+
+        if ((popup = effects[3]) != null) {
+            if (popup.isAnimationOver() || (popup.flags & 0x1000) != 0) {
+                drawEffect(popup);
+                currentSlot = currentSlot | (1 << 3);
+                effects[3].release();
+                effects[3] = null;
+            } else {
+                currentSlot = currentSlot | (1 << 3);
+                drawEffect(popup);
+            }
+        }
+    }
+
+
+    private static void drawEffect(Actor actor) {
+        computeBounds(actor.sprite, actor.animation, actor.offsetY);
+        clearRegion(actor.x - (boundsBuffer[2] >> 1),
+                actor.y - boundsBuffer[3], boundsBuffer[2], boundsBuffer[3]);
+    }
+
+
+    private static void clearRegion(int x, int y, int width, int height) {
+        graphics.setClip(x, y, width, height);
+        getSprite(1, 2).drawFrame(graphics, 0, 20, 0, 0, 0, 0);
+        getSprite(1, 2).drawFrame(graphics, 1, 0, 0, 0, 0, 0);
+    }
+
+
+    private static void drawLabel() {
+        drawProgressBar(60, 45, 120, 11, getSetting(2), Actor.font, -16711936, -1);
+    }
+
+
+    private static void applyLevelSettings() {
+        setSetting(7, getSlotHealth(currentStage), false);
+        setSetting(5, getSlotLives(currentStage), false);
+        setSetting(1, getStageValue(stageIndex, currentStage), false);
+        setSetting(3, getSetting(7), false);
+        setSetting(0, getSlotCoins(currentStage), false);
+        flags = 0;
+    }
+
+
+    static final void applyPowerUp(int kind) {
+        switch (kind) {
+            case 1:
+                setSetting(5, getSetting(5) + 1, false);
+                flags |= 1 << kind;
+                break;
+            case 2:
+                setSetting(7, getSetting(7) + scaleBy(1, false), false);
+                flags |= 1 << kind;
+                break;
+            case 3:
+                flags |= 1 << kind;
+                break;
+            default:
+                break;
+        }
+
+        if (kind == 2) {
+            playEffect(12);
+        } else {
+            playEffect(8);
+        }
+    }
+
+
+    static final void setSetting(int id, int value, boolean flag) {
+        int pair = id << 1;
+
+        if (flag && id == 0 && value == 100) {
+            player.spawn(getSprite(2, 2), 1, 0, player.x, player.y, 2,
+                    40960);
+            player.effectSprite.play(31, player.x, player.y, 2,
+                    40960);
+
+            applyPowerUp(1);
+            value = 0;
+        }
+
+        // clamp to the setting's min/max pair
+        int clamped = clamp(value, difficultyTable[pair++],
+                difficultyTable[pair]);
+        if (id == 7) {
+            difficultyTable[7] = clamped;
+        }
+        if (clamped != defaultStats[id]) {
+            currentSlot = currentSlot | (1 << id);
+            defaultStats[id] = clamped;
+        }
+        if (flag && id == 1 && clamped == 7) {
+            applyPowerUp(2);
+            ammoLeft = -1;
+            pushState(23);
+        }
+    }
+
+
+    static final int getSetting(int index) {
+        return defaultStats[index];
+    }
+
+
+    static final boolean isDirty(int index) {
+        return (currentSlot & (1 << index)) != 0;
+    }
+
+
+    static final void decrementCounter() {
+        if (defaultStats[6] > 0) {
+            defaultStats[6]--;
+        }
+    }
+
+
+    static final int scaleBy(int value, boolean flag) {
+        if (flag) {
+            return value * cellX2[currentStage - 1];
+        } else {
+            return value * speedTable[currentStage - 1];
+        }
+    }
+
+
+    private static void updateGame(int mode) {
+        switch (mode) {
+            case 0:
+                if (isKeyDown(262144)) {
+                    resetSelection();
+                    return;
+                }
+
+                Actor.tick(14);
+                if (--bonusTimer2 <= 0) {
+                    if (++spawnCounter >= getSetting(7) / 2) {
+                        if (effects[3] != null &&
+                                (effects[3].isAnimationOver() ||
+                                        (effects[3].flags & 0x1000) != 0)) {
+                            effects[3].release();
+                            effects[3] = null;
+                        }
+                    } else {
+                        int x, y;
+                        if (spawnCounter < 6) {
+                            x = 57 + (spawnCounter * 13) + 6;
+                            y = 14;
+                        } else {
+                            x = 63 + ((spawnCounter - 6) * 13) + 6;
+                            y = 26;
+                        }
+
+                        effects[3] = Actor.create(getSprite(10, 2), 19, x, y, 14,
+                                401408);
+
+                        if (getSetting(3) <= spawnCounter * 2) {
+                            setSetting(3, spawnCounter * 2 + scaleBy(1, false),
+                                    false);
+                        }
+                        bonusTimer2 = 3;
+                    }
+                }
+
+                if (effects[2] != null && (effects[2].isAnimationOver() ||
+                        (effects[2].flags & 1 << 12) != 0)) {
+                    effects[2].release();
+                    effects[2] = null;
+                }
+
+                if (effects[2] == null && effects[3] == null) {
+                    popState();
+                }
+                return;
+
+            case 1:
+                clearRegion(0, 0, 240, 43);
+                drawScore();
+                drawLives();
+                drawTime();
+                if (effects[2] == null) {
+                    drawItems();
+                }
+                Actor.drawLayer(14);
+                return;
+
+            case 2:
+                spawnCounter = 0;
+                effects[2] = Actor.create(getSprite(1, 2), 0, 148, 38,
+                        14, 401408);
+                int index = 0;
+                effects[3] = Actor.create(getSprite(10, 2), 19, 63, 14,
+                        14, 401408);
+                bonusTimer2 = 3;
+                return;
+
+            case 3:
+                currentSlot = -1;
+                if (effects[3] != null) {
+                    effects[3].release();
+                    effects[3] = null;
+                }
+                if (effects[2] != null) {
+                    effects[2].release();
+                    effects[2] = null;
+                }
+                setSetting(3, getSetting(7), false);
+                return;
+
+            case 5:
+                resetSelection();
+                return;
+        }
+    }
+
+
+    private static void updateMenu(int mode) {
+        switch (mode) {
+            case 0:
+                if (!isSwapping) {
+                    if (lastSelected >= 60 || anyKeyDown()) {
+                        Actor.stopAll();
+                        actionQueued = true;
+                        pushState(19);
+                    }
+                    Actor.tick(11);
+
+                } else {
+                    isSwapping = false;
+                    if (bonusCount == 0) {
+                        reloadStage();
+                    } else {
+                        commandCursor = 0;
+                        resetAll();
+                        beginScene();
+                    }
+                }
+                return;
+
+            case 1:
+                fillScreen(0);
+                if (!inMenuDraw && !isSwapping) {
+                    byte[] bytes = getLevelBytes(65626);
+                    sprites2[0].setPalette(3);
+                    sprites2[0].drawString(graphics, bytes, 120, 76, 17);
+                    if (player.kind == 0) {
+                        int spare = 0;
+                        player.sprite.drawAnimFrame(graphics, 52, 0, 120, 228, 0, 0, 0);
+                        Actor.drawLayer(11);
+                    } else {
+                        int spare = 0;
+                        player.sprite.drawAnimFrame(graphics, 7, 0, 120, 228, 0, 0, 0);
+                    }
+                }
+                return;
+            case 2:
+                resetLives();
+                actionCode = 21;
+                isSwapping = false;
+                if (player.kind == 0) {
+                    Sprite icons = getSprite(10, 2);
+                    int spare = 0;
+                    Actor.create(icons, 10, 120, 228, 11, 1 << 17);
+                }
+                return;
+        }
+    }
+
+
+    public static final void setScene(int scene) {
+        switch (scene) {
+            case 0:
+                if (GameCanvas2.anyKeyDown()) {
+                    GameCanvas2.popState();
+                    return;
+                }
+                break;
+            case 1:
+                fillScreen(0);
+
+                int x = 0;
+                sprites2[0].setPalette(8);
+                sprites2[0].drawString(graphics, getLevelBytes(42), 120, 40, 3);
+                hudSprite.drawFrame(graphics, 11, 20, 50, 0, 0, 0);
+                cancelSprite.drawFrame(graphics, 2, 220, 56, 1, 0, 0);
+                sprites2[0].setPalette(8);
+                sprites2[0].drawTextWrapped(graphics, getLevelBytes(44), 120, 147, 16777219, 230, 0, -1);
+                sprites2[0].setPalette(8);
+                sprites2[0].drawTextWrapped(graphics, getLevelBytes(43), 120, 187, 16777219, 230, 0, -1);
+                GameCanvas2.drawAnimated(6, 120, 299, 33, 0, 0, 3);
+                return;
+            case 2:
+                try {
+                    GameCanvas2.openArchive("/6");
+                    hudSprite = GameCanvas2.loadSprite(0, false, true, 0);
+                    cancelSprite = GameCanvas2.loadSprite(1, false, true, 0);
+                    GameCanvas2.closeArchive();
+                } catch (Exception exception) {
+                    // empty catch block
+                }
+                GameCanvas2.setFlagBit(0, 3);
+                if (GameCanvas2.paused) {
+                    GameCanvas2.togglePaused();
+                    GameCanvas2.storeOptions();
+                    return;
+                }
+                break;
+            case 3:
+                hudSprite = null;
+                cancelSprite = null;
+        }
+    }
+
+
+    public static final void updateIntro(int mode) {
+        timer++;
+        switch (mode) {
+            case 0:
+                switch (cameraTargetX) {
+                    case 0:
+                        if (anyKeyDown() && timer > 24 || timer > 60) {
+                            cameraTargetX += 1;
+                            if (GameCanvas2.getState() != 2 || GameCanvas2.isStageFlagSet(0, 3)) {
+                                cameraTargetX+=1;
+                                break;
+                            }
+                            GameCanvas2.pushState(13);
+                            return;
+                        }
+                        break;
+                    case 1:
+                        cameraTargetX += 1;
+                        break;
+                    case 2:
+                        cameraTargetX += 1;
+                        pushState(24);
+                        break;
+                    case 3:
+                        cameraTargetX += 1;
+                        pushState(7);
+                        break;
+                    case 4:
+                        sprites2[0].lazyCache = true;
+                        cameraTargetX += 1;
+                        enterPauseMenu();
+                        break;
+                    case 5:
+                        cameraTargetX += 1;
+                        break;
+                    case 6:
+                        resetHud(-1,  17);
+                        if (isMidletBusy()) {
+                            if (anyKeyDown()) {
+                                pushState(8);
+                                cameraTargetX += 1;
+                            }
+                        } else {
+                            cameraTargetX += 1;
+                        }
+                        break;
+                    case 7:
+                        beginScene();
+                        break;
+                }
+
+                return;
+            case 1:
+                switch (cameraTargetX) {
+                    case 0:
+                        fillScreen(0);
+                        sprites2[0].setPalette(8);
+                        sprites2[0].drawString(graphics, GameCanvas2.getLevelBytes(41), 120, 152, 3);
+                        return;
+                    case 5:
+                        background2.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
+                        return;
+                    case 6:
+                        if (!GameCanvas2.isMidletBusy()) return;
+                        background2.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
+                        sprites2[0].setPalette(2);
+                        sprites2[0].drawTextWrapped(graphics, GameCanvas2.getLevelBytes(65631), 120, 152, 16777219, 240, 0, -1);
+                        GameCanvas2.drawHud2();
+                        return;
+
+                }
+                return;
+            case 2:
+                primeDefault(-1);
+                playEffect(0);
+                cameraTargetX = 0;
+                timer = 0;
+                setUnlocked(getState());
+        }
+    }
+
+
+    private static void updateStage(int mode) {
+        switch (mode) {
+            case 0:
+                if (isKeyDown(327712)) {
+                    bonusCount = commandCursor;
+                    popState();
+                    resumeAfterPause();
+                    return;
+                }
+                updateFrame2();
+                return;
+            case 1:
+                if (actionQueued) {
+                    drawMenuItem();
+                }
+                paintScreen();
+                return;
+            case 2:
+                setScreen(4);
+                return;
+            case 3:
+                isSwapping = true;
+                releaseActors();
+                return;
+            case 5:
+                commandCursor = 1;
+                return;
+        }
+    }
+
+
+    private static void resumeAfterPause() {
+        if (bonusCount != 0) {
+            lastSelected = 0;
+
+        } else {
+            switch (actionCode) {
+                case 4:
+                    replaceState(12);
+                    break;
+                case 6:
+                    commandCursor = 0;
+                    resetAll();
+                    beginScene();
+                    break;
+                case 7:
+                    clearSlot(currentStage);
+                    writeSave();
+                    restartGame();
+                    break;
+                case 21:
+                    reloadStage();
+                    break;
+            }
+        }
+    }
+
+
+    private static void layoutText() {
+        keyLatch = 120;
+        iconPosX = 230;
+        byte[] bytes = getLevelBytes(bannerId);
+        int lines = sprites2[0].wrapText(bytes, 0,
+                sprites2[0].getTextLength(bytes) - 1,
+                iconPosX, Sprite.lineBreaks);
+        int halfHeight = 19 * lines >> 1;
+        boxHeight2 = (0 + itemCount + lines) * 19 + 0 + 10 + 32;
+        boxTop = 152 - (boxHeight2 >> 1) + 0;
+        heldKeys = boxTop + 0 + halfHeight + 16;
+        endY = heldKeys + halfHeight + 10;
+    }
+
+
+    public static final void refreshStage(int mode) {
+        switch (mode) {
+            case 0:
+                if (anyKeyDown()) {
+                    beginScene();
+                    return;
+                }
+                break;
+            case 1:
+                background.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
+                if (lastSprite != null) {
+                    lastSprite.drawFrame(graphics, 0,
+                            menuOffsets[difficulty << 1],
+                            menuOffsets[(difficulty << 1) + 1], 0, 0, 0);
+                }
+                if (cursorSprite != null) {
+                    cursorSprite.drawFrame(graphics, 0,
+                            menuRanges[difficulty << 1],
+                            menuRanges[(difficulty << 1) + 1], 0, 0, 0);
+                }
+                drawAnimated(6, 120, 214, 3, 0, 0, 3);
+                return;
+            case 2:
+                timer = 0;
+                playEffect(0);
+            case 3:
+                return;
+        }
+    }
+
+
+    private static void updateExit(int mode) {
+        switch (mode) {
+            case 0:
+                if (!isSwapping) {
+                    pushState(19);
+                    return;
+                } else {
+                    isSwapping = false;
+                    if (bonusCount == 0) {
+                        enterPause();
+                    } else {
+                        resumeGame();
+                    }
+                    replaceState(3);
+                    return;
+                }
+
+            case 1:
+                if (actionQueued) {
+                    graphics.setClip(0, 0, 240, 304);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 304);
+                }
+        }
+    }
+
+
+    private static void enterPause() {
+        isLoadingFile = true;
+        playEffect(8);
+    }
+
+
+    private static void resumeGame() {
+        primeDefault(-1);
+        isLoadingFile = false;
+    }
+
+
+    private static void togglePause() {
+        if (isLoadingFile) {
+            resumeGame();
+        } else {
+            enterPause();
+        }
+    }
+
+
+    private static void togglePaused() {
+        paused = !paused;
+    }
+
+
+    private static void updateSelection(int mode) {
+        switch (mode) {
+            case 0:
+                if (inBattle) {
+                    int yOffset = sprites2[spriteIndex].lineHeight;
+
+                    if ((getPreviousState(counter2) == 14 && isKeyDown(327712)) ||
+                            (getPreviousState(counter2) == 6 && isKeyDown(65536 * 2)) ||
+                            endY + bgScroll <= cheatLevel * -yOffset) {
+                        popState();
+                    }
+                    bgScroll -= 4;
+                    actionQueued = true;
+                    return;
+                } else {
+                    if (isKeyDown(4240)) {
+                        commandCursor--;
+                        bannerId--;
+                        actionQueued = true;
+                        if (commandCursor == -1) {
+                            commandCursor = itemCount - 1;
+                            bannerId = 65599 + itemCount - 1;
+                        }
+                    } else if (isKeyDown(8768) || isKeyDown(65568)) {
+                        commandCursor++;
+                        bannerId++;
+                        actionQueued = true;
+                        if (commandCursor == itemCount) {
+                            if (isKeyDown(65568)) {
+                                popState();
+                                return;
+                            } else {
+                                commandCursor = 0;
+                                bannerId = 65599;
+                            }
+                        }
+                    } else if (isKeyDown(131072)) {
+                        popState();
+                    } else {
+                        Actor.updateAll();
+                    }
+                }
+
+                return;
+
+            case 1:
+                if (actionQueued) {
+                    drawBackBuffer(graphics, 0, 0);
+                }
+                paintScreen();
+
+                return;
+
+            case 2:
+                setScreen(5);
+                bgScroll = 0;
+                drawSprite(background2, 0, 124, 118);
+                return;
+
+            case 3:
+                inBattle = false;
+                resetTextScroll();
+                releaseActors();
+                exitRequested = true;
+        }
+    }
+
+
+    public static final void drawMenuRows(int rowSet) {
+        int[] rows = cheatCodes[rowSet];
+        int offset = 0;
+
+        sprites2[spriteIndex].setPalette(commandStep);
+        for (int idx = 0; idx < rows.length; idx += 1 << 2) {
+            Sprite icons;
+            int x, frame, color;
+
+            byte[] bytes = getLevelBytes(rows[0 + idx]);
+            if (rows[1 + idx] != -1) {
+                icons = getSprite(rows[1 + idx], rows[2 + idx]);
+                frame = rows[3 + idx];
+                x = 52;
+                int spare = 0;
+                color = 16777236;
+            } else {
+                icons = null;
+                frame = -1;
+                x = 120;
+                color = 16777233;
+            }
+            drawText(bytes, icons, frame, x, 65 + offset, color);
+
+            offset += 65;
+        }
+
+        Sprite.setNumberParam(commandCursor + 1, 0);
+        Sprite.setNumberParam(itemCount, 1);
+        sprites2[spriteIndex].setPalette(2);
+        drawSpriteWithPopups(graphics, getLevelBytes(65611),
+                sprites2[spriteIndex], 120, 261, 3, getSprite(0, 2),
+                0, 1);
+    }
+
+
+	//-----------------------------------------------------------------------//
+	//	CONSTANTES															 //
+	//-----------------------------------------------------------------------//
+
+	// tamaño de la zona de juego
+	private static final int SCREEN_WIDTH = 240;
+
+	private static final int SCREEN_HEIGHT = 304;
+
+
+	public static final void drawText(byte[] text, Sprite sprite, int frame, int x, int y, int anchor) {
+		cheatLevel = sprites2[spriteIndex].drawTextWrapped(graphics, text, x, (y + bgScroll), 0x1000000 | anchor, (sprite != null ? 240 - x : 240) - 3, 0, -1);
+		if (sprite != null) {
+			x -= 27;
+			centerSprite(sprite, -1, frame, x, y + ((cheatLevel * sprites2[spriteIndex].lineHeight) >> 1));
+			sprite.drawFrame(graphics, frame, boundsBuffer[0], boundsBuffer[1], 0, 0, 0);
+		}
+	}
+
+
+	public static final void centerSprite(Sprite sprite, int anim, int frame, int x, int y) {
+		computeBounds(sprite, anim, frame);
+		int dx;
+		int left = (dx = (x) - boundsBuffer[0]) - (boundsBuffer[2] >> 1);
+		int dy;
+		int top = (dy = (y) - boundsBuffer[1]) - (boundsBuffer[3] >> 1);
+		boundsBuffer[0] = left;
+		boundsBuffer[1] = top;
+	}
+
+
+	private static void setHudValue(int slot, int value) {
+		int index = slot == 0 ? 1 : 0;
+		if (highScores[index] != value) {
+			highScores[index] = value;
+			dirtyMask |= 1 << index;
+		}
+	}
+
+
+	private static void resetHud(int first, int second) {
+		setHudValue(0, first);
+		setHudValue(1, second);
+		hudVisible = false;
+		bannerColor = 0xFF376000;
+		bannerAlpha = 0;
+	}
+
+
+	private static void setBanner(int color, int alpha) {
+		bannerColor = color;
+		bannerAlpha = alpha;
+	}
+
+
+	private static void drawHud2() {
+		int lineHeight;
+		int top = (lineHeight = sprites2[0].lineHeight) + 5 + 5;
+		int y = SCREEN_HEIGHT - top;
+		graphics.setClip(0, y, SCREEN_WIDTH, top);
+		if (bannerColor != 0xFFFFFFFF && bannerColor != -1) {
+			drawGradient(graphics, 0, y, SCREEN_WIDTH, top, bannerColor, bannerAlpha, false, false);
+		}
+		if (hudVisible) {
+			Sprite sprite;
+			(sprite = getSprite(1, 2)).drawAnimFrame(graphics, 7, 0, 15, 304, 0, 0, 0);
+		}
+		sprites2[0].setPalette(0);
+		if (highScores[0] > 0) {
+			byte[] text = getLevelBytes(highScores[0]);
+			sprites2[0].drawString(graphics, text, 2, 299, 36);
+		}
+		if (highScores[1] > 0) {
+			byte[] text = getLevelBytes(highScores[1]);
+			sprites2[0].drawString(graphics, text, SCREEN_WIDTH - 2, 299, 40);
+		}
+	}
+
+
+	private static void initBackBuffer() {
+		if (backImage == null) {
+			backImage = Image.createImage(264, 288);
+		}
+		if (backBuffer == null) {
+			backBuffer = backImage.getGraphics();
+		}
+		exitRequested = true;
+	}
+
+
+	private static void drawSprite(Sprite sprite, int index, int x, int y) {
+		sprite.drawFrame(backBuffer, index, x, y, 0, 0, 0);
+	}
+
+
+	private static void drawBackBuffer(Graphics graphics, int x, int y) {
+		graphics.drawImage(backImage, x, y, 20);
+	}
+
+
+	private static void repaintRegion(int x, int y) {
+		repaintRects(defaultValues, x, y);
+	}
+
+
+	private static void repaintRects(int[] ids, int x, int y) {
+		int startX = x;
+		int startY = y;
+		int tileLeft;
+		int leftTile = tileLeft = startX / 24;
+		int tileRight;
+		int rightTile = tileRight = (startX + 240 - 1) / 24;
+		int tileTop = startY / 24;
+		int tileBottom = (startY + 261 - 1) / 24;
+		for (int n = 0; n < ids.length; n++) {
+			int id = ids[n];
+			if (!exitRequested && (tileLeft != cachedLeft || tileRight != cachedRight)) {
+				if (tileRight >= cachedLeft && tileLeft <= cachedRight) {
+					if (tileLeft < cachedLeft) {
+						leftTile = cachedLeft;
+						drawTileRect(id, tileLeft, tileTop, cachedLeft - 1, tileBottom);
+					} else if (tileRight > cachedRight) {
+						rightTile = cachedRight;
+						drawTileRect(id, cachedRight + 1, tileTop, tileRight, tileBottom);
+					}
+				} else {
+					exitRequested = true;
+				}
+			}
+			if (!exitRequested && (tileTop != cachedTop || tileBottom != cachedBottom)) {
+				if (tileBottom >= cachedTop && tileTop <= cachedBottom) {
+					if (tileTop < cachedTop) {
+						drawTileRect(id, leftTile, tileTop, rightTile, cachedTop - 1);
+					} else if (tileBottom > cachedBottom) {
+						drawTileRect(id, leftTile, cachedBottom + 1, rightTile, tileBottom);
+					}
+				} else {
+					exitRequested = true;
+				}
+			}
+			if (exitRequested) {
+				drawTileRect(id, tileLeft, tileTop, tileRight, tileBottom);
+			}
+		}
+		exitRequested = false;
+		cachedLeft = tileLeft;
+		cachedTop = tileTop;
+		cachedRight = tileRight;
+		cachedBottom = tileBottom;
+		drawWrapped(startX, startY);
+	}
+
+
+	static final void drawTileRect(int id, int left, int top, int right, int bottom) {
+		short[] tiles;
+		if ((tiles = animData[id]) == null) {
+			return;
+		}
+		Sprite sprite = animations[id];
+		short w = pathData[id][0];
+		short h = pathData[id][1];
+		int flip = right < w && bottom < h ? 0 : 1;
+		int index = left + top * w;
+		int skip = w - (right - left);
+		for (int row = top; row <= bottom; row++) {
+			int ty = row % 12;
+			for (int col = left; col <= right; col++) {
+				int tx = col % 11;
+				if (flip != 0) {
+					index = col % w + (row % h) * w;
+				}
+				drawTileFrame(backBuffer, sprite, tx * 24, ty * 24, tiles[index] == -1 ? -1 : (tiles[index] & 0x3FFF), (tiles[index] & 0x8000));
+				index++;
+			}
+			index += skip - 1;
+		}
+	}
+
+
+	static final void drawLayers(int first, int last) {
+		setClipForMap(graphics);
+		tickActorFlags(0);
+		for (int id = first; id <= last; id++) {
+			int flag = 0;
+			if (animData[id] != null) {
+				int hideFlag = id == 2 ? 1 : 0;
+				int scrollX = getScreenX(id);
+				int scrollYPos = getScreenY(id, true);
+				int left = scrollX / 24;
+				int top = scrollYPos / 24;
+				int right = (scrollX + SCREEN_WIDTH - 1) / 24;
+				int bottom = (scrollYPos + SCREEN_HEIGHT - 43 - 1) / 24;
+				short w = pathData[id][0];
+				short[] tiles = animData[id];
+				Sprite sprite = animations[id];
+				int index = left + top * w;
+				int skip = w - (right - left);
+				int py = left * 24 - scrollX;
+				int pyOff = top * 24 - scrollYPos;
+				for (int row = top; row <= bottom; row++) {
+					int px = py;
+					for (int col = left; col <= right; col++) {
+						// tiles covered by front objects are skipped on layer 2
+						if (hideFlag == 0 || (keyStates[row - top] & (1 << (col - left))) == 0) {
+							drawTileFrame(graphics, sprite, px + 0, (pyOff + 43), tiles[index] == -1 ? -1 : (tiles[index] & 0x3FFF), (tiles[index] & 0x8000));
+						}
+						px += 24;
+						index++;
+					}
+					pyOff += 24;
+					index += skip - 1;
+				}
+			}
+			Actor.drawLayer(id);
+			tickActorFlags(id);
+		}
+		Actor.drawLayer(10);
+		tickActorFlags(10);
+		Actor.drawLayer(13);
+		if (Actor.hasEnemies() && !isActorReferenced(player)) {
+			int phase;
+			if ((phase = player.kind == 0 ? player.phaseTimer : getSetting(6)) % 3 < 2) {
+				player.drawInWorld();
+			}
+		} else {
+			player.drawInWorld();
+		}
+		tickActorFlags(11);
+		Actor.drawLayer(11);
+		drawFrontObjects();
+		tickActorFlags(12);
+		Actor.drawLayer(12);
+	}
+
+
+	static final void updateFrame() {
+		clearLevelFlags();
+		drawBackObjects();
+		int unused = 0;
+		drawLayers(1, 2);
+		if (level > 0) {
+			drawBanner();
+			level--;
+		}
+	}
+
+
+	static final int getScreenX(int index) {
+		return pointX(index) - (SCREEN_WIDTH >> 1);
+	}
+
+
+	static final int getScreenY(int index, boolean clampIt) {
+		int y = pointY(index) - 130;
+		int blocked = 0;
+		if (index < 2) {
+			int b = stageIndex * 8 + index * 4;
+			int a = cameraScale[b + 0];
+			int c = cameraScale[b + 1];
+			int d = cameraScale[b + 0];
+			int e = cameraScale[b + 3];
+			blocked = (a == 1) && (d == 1) && (c == 1) && (e == 1) ? 0 : 1;
+		}
+		if (clampIt && blocked == 0) {
+			int offset;
+			y = clamp((offset = y - scrollBase), 0, mapHeight - SCREEN_HEIGHT + 43);
+		}
+		return y;
+	}
+
+
+	private static void drawWrapped(int x, int y) {
+		int left = x % 264;
+		int top = y % 288;
+		int right = (x + SCREEN_WIDTH) % 264;
+		int bottom = (y + SCREEN_HEIGHT - 43) % 288;
+		if (right > left) {
+			if (bottom > top) {
+				drawSegment(left, top, SCREEN_WIDTH, SCREEN_HEIGHT - 43, 0, 43);
+				return;
+			}
+			drawSegment(left, top, SCREEN_WIDTH, (SCREEN_HEIGHT - 43) - bottom, 0, 43);
+			drawSegment(left, 0, SCREEN_WIDTH, bottom, 0, (SCREEN_HEIGHT) - bottom);
+			return;
+		}
+		if (bottom > top) {
+			drawSegment(left, top, SCREEN_WIDTH - right, SCREEN_HEIGHT - 43, 0, 43);
+			drawSegment(0, top, right, SCREEN_HEIGHT - 43, SCREEN_WIDTH - right, 43);
+			return;
+		}
+		drawSegment(left, top, SCREEN_WIDTH - right, (SCREEN_HEIGHT - 43) - bottom, 0, 43);
+		drawSegment(left, 0, SCREEN_WIDTH - right, bottom, 0, (SCREEN_HEIGHT) - bottom);
+		drawSegment(0, top, right, (SCREEN_HEIGHT - 43) - bottom, SCREEN_WIDTH - right, 43);
+		drawSegment(0, 0, right, bottom, SCREEN_WIDTH - right, (SCREEN_HEIGHT) - bottom);
+	}
+
+
+	private static void drawSegment(int srcX, int srcY, int width, int height, int dstX, int dstY) {
+		setClipForMap(graphics);
+		graphics.drawImage(backImage, dstX - srcX, dstY - srcY, 0);
+	}
+
+
+	private static void clearLevelFlags() {
+		for (int i = 0; i < 32; i++) {
+			keyStates[i] = 0;
+		}
+	}
+
+
+	private static void setFlag2(int bit, int row) {
+		if (bit >= 32 || row >= 32 || bit < 0 || row < 0) {
+			return;
+		}
+		keyStates[row] |= 1 << bit;
+	}
+
+
+	private static void markRect(int id, short[] rect) {
+		int count = collisionGrid.length;
+		for (int i = 0; i < count; i++) {
+			if (Actor.rectsOverlap(rect, collisionGrid[i])) {
+				keyBuffer[i] = (byte) id;
+			}
+		}
+	}
+
+
+	// pass 0 marks the covered tiles, any other pass draws the objects
+	private static void drawObjects(int pass) {
+		if (collisionGrid == null) {
+			return;
+		}
+		if (isFlagSet(stageIndex)) {
+			return;
+		}
+		int left = getScreenX(2);
+		int top = getScreenY(2, true);
+		int tileLeft = left / 24;
+		int tileTop = top / 24;
+		int tileRight = (left + SCREEN_WIDTH - 1) / 24;
+		int tileBottom = (top + SCREEN_HEIGHT - 43 - 1) / 24;
+		int count = collisionGrid.length;
+		int unused = 0;
+		int spriteNo = menuWidths[stageIndex];
+		Sprite sprite = animations[spriteNo];
+		setClipForMap(graphics);
+		for (int n = 0; n < count; n++) {
+			short[] rect = collisionGrid[n];
+			if (keyBuffer[n] == 1) {
+				continue;
+			}
+			int rl = rect[0] / 24;
+			int rt = rect[1] / 24;
+			int rr = rect[2] / 24;
+			int rb = rect[3] / 24;
+			if (rl > tileRight || rr < tileLeft || rt > tileBottom || rb < tileTop) {
+				continue;
+			}
+			int dx = rect[0] - left + 0;
+			int dy = rect[1] - top + 43;
+			short cw = mapTiles[n][0];
+			short ch = mapTiles[n][1];
+			int ox = rl % cw;
+			int oy = rt % ch;
+			short[] cells = collisionMap[n];
+			int cx = 0;
+			int cy = 0;
+			for (int col = rl; col <= rr; col++) {
+				int yy = dy;
+				int rowOff = (col - ox) % cw;
+				if (dx <= SCREEN_WIDTH && dx + 24 >= 0) {
+					for (int row = rt; row <= rb; row++) {
+						if (pass == 0) {
+							setFlag2(col - tileLeft, row - tileTop);
+						} else {
+							short cell = cells[rowOff + ((row - oy) % ch) * cw];
+							drawTileFrame(graphics, sprite, dx + 0, yy, cell & 0x3FFF, cell & 0x8000);
+							yy += 24;
+						}
+					}
+				}
+				dx += 24;
+			}
+		}
+	}
+
+
+	private static void drawBackObjects() {
+		drawObjects(0);
+	}
+
+
+	private static void drawFrontObjects() {
+		drawObjects(1);
+	}
+
+
+	public static final void fillTiles(int id, int value, short[] rect) {
+		int left = (rect[0] + 12) / 24;
+		int top = (rect[1] + 12) / 24;
+		int right = (rect[2] + 12) / 24;
+		int bottom = (rect[3] + 12) / 24;
+		short w = pathData[id][0];
+		for (int row = top; row < bottom; row++) {
+			for (int col = left; col < right; col++) {
+				setTile(id, value, col + row * w);
+			}
+		}
+	}
+
+
+	private static void setTile(int id, int value, int index) {
+		animData[id][index] = (short) value;
+	}
+
+
+	private static void drawTileFrame(Graphics g, Sprite sprite, int x, int y, int tile, int flip) {
+		int unused = 0;
+		if (tile == -1) {
+			return;
+		}
+		int t = tile;
+		if (sprite.table != null) {
+			int f;
+			if (flip != 0) {
+				f = 1;
+				x += 24;
+			} else {
+				f = 0;
+			}
+			sprite.drawFrame(g, t, x, y, f, 0, 0);
+			return;
+		}
+		int f = 0;
+		if (flip != 0) {
+			f = 1;
+		}
+		sprite.drawModule(g, t, x, y, f, 0, 0);
+	}
+
+
+	public static final void setClipForMap(Graphics g) {
+		int top = 43;
+		int height = SCREEN_HEIGHT - 43;
+		if (isTopTextShown()) {
+			top = 64;
+			height = 240;
+		}
+		g.setClip(0, top, SCREEN_WIDTH, height);
+	}
+
+
+	public static final void setClipRect(int x, int y, int w, int h) {
+		graphics.setClip(x, y, w, h);
+	}
+
+
+	public static final Actor createActor(short[] params, int id) {
+		Actor actor = addObjectData(params, id, 0, -1);
+		Actor result = actor;
+		actor.flags |= 0x80000;
+		return result;
+	}
+
+
+	public static final void removeActor(Actor actor, boolean release) {
+		if (actor == null) {
+			return;
+		}
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i] == actor) {
+				setPaletteNibble(actors[i].gridIndex, 1, actors[i].tileIndex());
+				if (actor.isSolid()) {
+					focusActor = null;
+				}
+				actor.stop();
+				if (release) {
+					actor.release();
+					(actor).flags &= -129;
+				}
+				removeObject(actors[i].index);
+				return;
+			}
+		}
+	}
+
+
+	public static final void removeActorNow(Actor actor) {
+		removeActor(actor, true);
+	}
+
+
+	public static final boolean hasActorOfKind(short[] params) {
+		for (int i = 0; i < dialogId; i++) {
+			Actor actor;
+			if ((actor = effects2[i]) != null && actor.kind == 8 && (actor.flags & 0x20) != 0 && Actor.rectsOverlap(actor.params, params)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	public static final Actor findActorById(int id) {
+		if (player != null && player.id == id) {
+			return player;
+		}
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i] != null && actors[i].id == id) {
+				return actors[i];
+			}
+		}
+		return null;
+	}
+
+
+	public static final void clearActors(boolean clearPlayer) {
+		while (actorCount > 0) {
+			removeObject(0);
+		}
+		if (clearPlayer && player != null) {
+			player.stop();
+			player.release();
+			player = null;
+		}
+		actorCount = 0;
+		if (effects2 != null) {
+			for (int i = 0; i < effects2.length; i++) {
+				effects2[i] = null;
+			}
+		}
+		dialogId = 0;
+		focusActor = null;
+	}
+
+
+	public static final Sprite getSprite(int index, int group) {
+		return sprites[index + menuHeights[group - 2]];
+	}
+
+
+	private static void loadLevelEvents() {
+		byte size;
+		for (int i = 0; i < levelData2.length; i += size * 2) {
+			size = levelData2[i++];
+			int j = i + 0;
+			short code;
+			int type;
+			if ((code = (short) ((levelData2[j] & 0xFF) + (levelData2[j + 1] << 8))) != 2001 && code != 2000 && code != 2002 && (type = Actor.readField(code, 2)) >= 0) {
+				markLoaded(type, Actor.readField(code, 3));
+			}
+		}
+	}
+
+
+	private static void parseLevelData() {
+		Actor.clearTimedEvents();
+		Actor.clearGoals();
+		Actor.clearEvents();
+		coins2 = 0;
+		enemyCount = 0;
+		combo = 0;
+		cursorCol = 0;
+		int i1 = 0;
+		int i2 = 0;
+		int i3 = 0;
+		int i4 = 0;
+		// first pass: handle event records and count object records
+		while (i1 < levelData2.length) {
+			byte size = levelData2[i1++];
+			short[] record = channelVolumes;
+			short code = (short) ((levelData2[i1++] & 0xFF) + (levelData2[i1++] << 8));
+			record[0] = code;
+			short c2 = code;
+			if (code == 2001 || c2 == 2000 || c2 == 2002) {
+				for (int k = 1; k < size; k++) {
+					channelVolumes[k] = (short) ((levelData2[i1++] & 0xFF) + (levelData2[i1++] << 8));
+				}
+				if (c2 == 2001) {
+					Actor.addTimedEvent(channelVolumes[2], channelVolumes[3], channelVolumes[4], channelVolumes[5], channelVolumes[6], channelVolumes[1]);
+				} else {
+					if (c2 == 2000) {
+						Actor.addGoal(channelVolumes[2], channelVolumes[3], channelVolumes[4], channelVolumes[5], channelVolumes[1]);
+					} else {
+						if (c2 == 2002) {
+							Actor.addEvent(channelVolumes[2], channelVolumes[3], channelVolumes[4], channelVolumes[5], channelVolumes[1]);
+						}
+					}
+				}
+			} else {
+				i2++;
+				i3 += size;
+				i1 += (size - 1) << 1;
+				onEvent(c2);
+				int type;
+				if ((type = Actor.readField(c2, 5)) == 14) {
+					i4++;
+				}
+			}
+		}
+		if (i4 > 0) {
+			Actor.levelRefs = new short[i4];
+			Actor.levelRefFlags = new byte[i4];
+		}
+		dirtyFlags = new byte[i2];
+		levelStarts = new short[i2 + 1];
+		effectIds = new short[i3];
+		saveData = new byte[i2];
+		keyTable = new short[i2];
+		levelFlags = new long[i2];
+		for (int k = 0; k < i2; k++) {
+			levelFlags[k] = 0xFFFFFFFFFFFFFFFFL;
+		}
+		int i5 = 0;
+		int i6 = 0;
+		int i7 = 0;
+		// second pass: copy the object records
+		while (i5 < levelData2.length) {
+			byte size = levelData2[i5++];
+			short code;
+			if ((code = (short) ((levelData2[i5++] & 0xFF) + (levelData2[i5++] << 8))) == 2001 || code == 2000 || code == 2002) {
+				i5 += (size - 1) << 1;
+			} else {
+				levelStarts[i6] = (short) i7;
+				effectIds[i7++] = (short) code;
+				for (int k = 1; k < size; k++) {
+					effectIds[i7++] = (short) ((levelData2[i5++] & 0xFF) + (levelData2[i5++] << 8));
+				}
+				keyTable[i6] = effectIds[levelStarts[i6] + 1];
+				i6++;
+			}
+		}
+		levelStarts[i6] = (short) i7;
+	}
+
+
+	private static void resetActorState() {
+		focusActor = null;
+		Actor.focusSlot = -1;
+	}
+
+
+	private static void spawnPlayer() {
+		resetActorState();
+		Actor.focusKind = -1;
+		Actor.focusLocked = false;
+		isDemo = player == null;
+		int i1 = 0;
+		int count = levelStarts.length - 1;
+		for (int i = 0; i < count; i++) {
+			short start = levelStarts[i];
+			int size = levelStarts[i + 1] - levelStarts[i];
+			short kind;
+			if ((kind = effectIds[start + 0]) == 0 && isDemo) {
+				player = new Actor(effectIds, size, start);
+			}
+		}
+	}
+
+
+	public static final boolean checkTile(byte[] data, int index, int flags) {
+		if (flags >= 0 && (flags & 1 << currentStage - 1) == 0) {
+			return false;
+		}
+		int type;
+		if ((type = data[index] & 0xF) != 1) {
+			return true;
+		}
+		return false;
+	}
+
+
+	public static final void clearAll() {
+		clearActors(false);
+	}
+
+
+	public static final void saveStats() {
+		setSetting(7, keyStates2[7], false);
+		setSetting(1, keyStates2[1], false);
+		setSetting(3, getSetting(7), false);
+		flags = 0;
+		slotCounts[11]++;
+		System.arraycopy(slotCounts, 0, slotOffsets, 0, slotCounts.length);
+	}
+
+
+	public static final void restoreStats() {
+		System.arraycopy(defaultStats, 0, keyStates2, 0, keyStates2.length);
+		System.arraycopy(slotOffsets, 0, slotCounts, 0, slotCounts.length);
+		expandNibbles(saveData, saveData.length);
+		expandNibbles(flagBytes, flagBytes.length);
+	}
+
+
+	public static final void clearTileMap() {
+		saveData = null;
+		for (int i = 0; i < flagBytes.length; i++) {
+			flagBytes[i] = 0;
+		}
+	}
+
+
+	// copies the low nibble into the high nibble
+	public static final void expandNibbles(byte[] data, int count) {
+		for (int i = 0; i < count; i++) {
+			int v = data[i] & 0xF;
+			data[i] = (byte) (v << 4 | v);
+		}
+	}
+
+
+	// copies the high nibble into the low nibble
+	public static final void compressNibbles(byte[] data, int count) {
+		for (int i = 0; i < count; i++) {
+			int unused = 0;
+			int v = (data[i] & 0xF0) >> 4;
+			data[i] = (byte) (v << 4 | v);
+		}
+	}
+
+
+	public static final int readPixelNibble(int value, int mask) {
+		int index = value & 0xFFFFFF;
+		int pixel;
+		if ((value & 0x1000000) != 0) {
+			pixel = saveData[index] & mask;
+		} else {
+			pixel = flagBytes[index] & mask;
+		}
+		if (mask == 240) {
+			pixel >>= 4;
+		}
+		return pixel;
+	}
+
+
+    // Writes the low nibble of a flag byte, and the high nibble too when set is true.
+    // Bit 24 of the index selects the save data instead of the flag bytes.
+    public static final void setPaletteNibble(int index, int value, boolean set) {
+        if (index == 0) {
+            return;
+        }
+        int offset = index & 0xFFFFFF;
+        byte[] target = (index & 0x1000000) != 0 ? saveData : flagBytes;
+        target[offset] = (byte)((set ? (value << 4) & 0xF0 : target[offset] & 0xF0) | (value & 0xF));
+    }
+
+
+    private static void initSprites() {
+        try {
+            sprites2 = new Sprite[2];
+            buildDecodeTable();
+
+            openArchive("/0");
+            sprites2[0] = loadSprite(0, true, true, 8);
+            sprites2[1] = loadSprite(1, false, true, 0);
+            closeArchive();
+
+            sprites2[0].spacing = 1;
+            sprites2[1].spacing = 0;
+            initDigitTable(sprites2[1], 88);
+            sprites2[1].charMap[88] = 10;
+
+            sprites2[0].charMap = decodeTable;
+            sprites2[0].prepare();
+            sprites2[1].prepare();
+            sprites2[0].charGap = -1;
+            sprites2[0].lineHeight += 2;
+        } catch (Exception ex) {
+        }
+    }
+
+
+    // Maps the characters '0'..'9' to frames 0..9.
+    private static void initDigitTable(Sprite sprite, int count) {
+        int start = 0;
+        int end = 0;
+        sprite.charMap = new byte[count + 1];
+        for (int code = 48; code <= 57; code++) {
+            sprite.charMap[code] = (byte)(code - 48);
+        }
+    }
+
+
+    static final void buildDecodeTable() {
+        byte[] table;
+        if (decodeTable == null) {
+            decodeTable = new byte[255];
+        }
+        int length = (table = getLevelBytes(61)).length;
+        for (int i = 0; i < 255; i++) {
+            decodeTable[i] = 0;
+        }
+        for (int i = 0; i < length; i++) {
+            byte b = table[i];
+            decodeTable[b & 0xFF] = (byte) i;
+        }
+    }
+
+
+    private static Sprite loadSprite(int index, boolean withFrames, boolean keep, int extra) {
+        try {
+            Sprite sprite = new Sprite();
+            sprite.load(readEntry(index), 0, extra);
+            if (withFrames) {
+                sprite.buildCache(extra, 0, -1, -1);
+                if (!keep) {
+                    sprite.freeData();
+                }
+            }
+            return sprite;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+
+
+    public static final void markLoaded(int index, int slot) {
+        loadedFlags[mapIndex(index, slot)] = true;
+    }
+
+
+    public static final void clearLoadedFlags() {
+        for (int i = 0; i < loadedFlags.length; i++) {
+            loadedFlags[i] = false;
+        }
+    }
+
+
+    public static final void unloadUnused() {
+        for (int i = 0; i < sprites.length; i++) {
+            if (!loadedFlags[i] && sprites[i] != null) {
+                sprites[i].freeData();
+                sprites[i] = null;
+                clearFlag(i, 128);
+            }
+        }
+        System.gc();
+    }
+
+
+    public static final void loadPendingSprites() {
+        int index = 0;
+
+        for (int group = 0; group < menuHeights.length; group++) {
+            int groupLoaded = 0;
+            int groupEnd;
+            if (group < menuHeights.length - 1) {
+                groupEnd = menuHeights[group + 1];
+            } else {
+                groupEnd = 56;
+            }
+
+            for (; index < groupEnd; index++) {
+                if (loadedFlags[index] && sprites[index] == null) {
+                    try {
+                        if (groupLoaded == 0) {
+                            loadFileById(2 + group);
+                            groupLoaded = 1;
+                        }
+
+                        byte[] spriteBytes = readEntry(index - menuHeights[group]);
+                        sprites[index] = new Sprite();
+                        sprites[index].load(spriteBytes, 0);
+
+                        int flags;
+                        if ((flags = getFlag(index)) != 0 && (flags & 128) == 0) {
+                            for (int bit = 0; bit < 4; bit++) {
+                                if ((flags & 1 << bit) != 0) {
+                                    sprites[index].buildCache(bit, 0, -1, -1);
+                                    setFlag(index, 128);
+                                }
+                            }
+
+                            if ((flags & 16) != 0) {
+                                sprites[index].freeData();
+                            } else if ((flags & 64) != 0) {
+                                sprites[index].lazyCache = true;
+                            }
+                        } else if (index == mapIndex(1, 2)) {
+                            sprites[index].buildCache(0, 20, 20, -1);
+                        }
+                    } catch (Exception e) {
+                        continue;
+                    }
+                } else if (!loadedFlags[index] && sprites[index] != null) {
+                    sprites[index].freeData();
+                    sprites[index] = null;
+                    clearFlag(index, 128);
+                }
+            }
+
+            flushPending();
+        }
+    }
+
+
+    public static final void showHud() {
+        if (loadedFlags[mapIndex(2, 4)]) {
+            getSprite(10, 2).setModule(0, 8);
+        }
+    }
+
+
+    public static final void updateActors() {
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[i] != null) {
+                actors[i].update();
+            }
+        }
+
+        player.update();
+        if (player.state == 0) {
+            player.sprite.setModule(0, 2);
+            player.sprite.setModule(0, 6);
+        }
+    }
+
+
+    public static final void loadFileById(int id) {
+        String path = new String("/" + id);
+        try {
+            openArchive(path);
+        } catch (Exception e) {
+        }
+    }
+
+
+    public static final void flushPending() {
+        try {
+            closeArchive();
+        } catch (Exception e) {
+        }
+    }
+
+
+    public static final int mapIndex(int index, int slot) {
+        return index + menuHeights[slot - 2];
+    }
+
+
+    public static final int getFlag(int index) {
+        return flags2[index];
+    }
+
+
+    public static final void setFlag(int index, int bits) {
+        flags2[index] |= bits;
+    }
+
+
+    public static final void clearFlag(int index, int bits) {
+        flags2[index] &= ~bits;
+    }
+
+
+    private static void loadLevelData(int index) {
+        int slot = 2 + index;
+        levelData[slot] = readSpriteSet(slot, difficulty);
+    }
+
+
+    static final void loadInitialLevels() {
+        if (levelData == null) {
+            levelData = new byte[10][][];
+        }
+
+        for (int i = 0; i < 2; i++) {
+            levelData[i] = readSpriteSet(i, difficulty);
+        }
+    }
+
+
+    // Splits a file into chunks: a little-endian count, then the end offset of each chunk, then the data.
+    static final byte[][] readSpriteSet(int index, int set) {
+        byte[][] result = null;
+        try {
+            loadFileById(fileIds[set]);
+            byte[] data = readEntry(index);
+            int pos = 0;
+            int count = data[pos++] & 0xFF | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 24;
+            result = new byte[count][];
+            int prevEnd = 0;
+            for (int i = 0; i < count; i++) {
+                int end = data[pos++] & 0xFF | (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 24;
+                result[i] = new byte[end - prevEnd];
+                prevEnd = end;
+            }
+            for (int i = 0; i < count; i++) {
+                System.arraycopy(data, pos, result[i], 0, result[i].length);
+                pos += result[i].length;
+            }
+            flushPending();
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+
+    static final byte[] getLevelBytes(int code) {
+        int set = code >> 16 & 0xFFFF;
+        int item = code >> 0 & 0xFFFF;
+        if (set >= 2) {
+            set = Lookup.offsets[set - 2] + 2;
+        }
+        try {
+            return levelData[set][item];
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+
+    public static final void parseLevel(byte[] data) {
+        bonusZ = 0;
+        activeSprite = -1;
+        int pos = 0;
+        pos++;
+        short count;
+        levels = new byte[count = (short) data[0]][][];
+        enemyTypes = new short[count];
+        pathTable = new int[count][];
+        spawnPoints = new int[count][];
+        for (int i = 0; i < count; ++i) {
+            enemyTypes[i] = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+            pos += 2;
+            byte segCount = data[pos++];
+            pos += 2;
+            levels[i] = new byte[segCount][];
+            pathTable[i] = new int[segCount];
+            spawnPoints[i] = new int[segCount];
+            for (int j = 0; j < segCount; ++j) {
+                int start = pos;
+                byte head = data[pos++];
+                pos++;
+                switch (head) {
+                    case 2:
+                        spawnPoints[i][j] = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
+                        pos += 2;
+                        break;
+                    default:
+                        break;
+                }
+                short frames = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                pos += 2;
+                int opsStart = pos;
+                for (int k = 0; k < frames; ++k) {
+                    pos += 2;
+                    byte opCount = data[pos++];
+                    for (int l = 0; l < opCount; ++l) {
+                        byte op;
+                        if ((op = data[pos++]) >= 100) {
+                            pos += getCommandSize(op);
+                        } else {
+                            // Skip the operands; ops 34..39 carry one to three 16-bit arguments.
+                            switch (op) {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41:
+                                    pos += 2;
+                                    pos += 2;
+                                    break;
+                                case 13:
+                                    pos++;
+                                    pos += 2;
+                                    pos += 2;
+                                    break;
+                                case 22:
+                                case 32:
+                                case 42:
+                                    pos++;
+                                    break;
+                                case 23:
+                                case 24:
+                                case 43:
+                                case 44:
+                                    pos += 4;
+                                    break;
+                                case 34:
+                                case 35:
+                                case 36:
+                                    pos += ((op - 34) % 3 + 1 << 1) + 2;
+                                    break;
+                                case 37:
+                                case 38:
+                                case 39:
+                                    pos += (op - 34) % 3 + 1 << 1;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+                int length = pos - start;
+                levels[i][j] = new byte[length + 2];
+                pathTable[i][j] = opsStart - start;
+                System.arraycopy(data, start, levels[i][j], 0, length);
+                // The start offset of the ops is kept in the last two bytes.
+                levels[i][j][length] = (byte)(pathTable[i][j] & 0xFF);
+                levels[i][j][length + 1] = (byte)(pathTable[i][j] >> 8 & 0xFF);
+            }
+        }
+        itemTypes = new short[count];
+        resetSpriteOffsets();
+    }
+
+
+    public static final void refreshOffsets(int index) {
+        byte[][] segments = levels[index];
+        for (int j = 0; j < segments.length; j++) {
+            byte[] seg = segments[j];
+            pathTable[index][j] = (seg[seg.length - 2] & 0xFF) + (seg[seg.length - 1] << 8 & 0xFF);
+        }
+    }
+
+
+    public static final void resetSpriteOffsets() {
+        inputLocked = false;
+        for (int i = 0; i < itemTypes.length; i++) {
+            itemTypes[i] = -1;
+        }
+        for (int i = 0; i < enemyTypes.length; i++) {
+            byte[][] segments = levels[i];
+            for (int j = 0; j < segments.length; j++) {
+                byte[] seg = segments[j];
+                pathTable[i][j] = (seg[seg.length - 2] & 0xFF) + (seg[seg.length - 1] << 8 & 0xFF);
+            }
+        }
+    }
+
+
+    public static final void clearLevelData() {
+        levels = null;
+        enemyTypes = null;
+        itemTypes = null;
+        pathTable = null;
+        spawnPoints = null;
+    }
+
+
+    public static final void activateSprite(int index) {
+        itemTypes[index] = 0;
+    }
+
+
+    public static final boolean finishActive() {
+        if (!hasActiveSprite() && activeSprite >= 0) {
+            refreshOffsets(activeSprite);
+            activateSprite(activeSprite);
+            activeSprite = -1;
+            return true;
+        }
+        return false;
+    }
+
+
+    public static final void stopSprite(int index) {
+        itemTypes[index] = -2;
+        if (activeSprite == -1) {
+            if ((bonusZ & 1) != 0) {
+                endSequence();
+            }
+            if (soundOn && !inputConsumed) {
+                updateCamera(false);
+            }
+            soundOn = false;
+            inputConsumed = false;
+            if (isFlagSet(stageIndex)) {
+                currentSlot = -1;
+            }
+            canceled = false;
+            bonusZ = 0;
+            if (exitRequested2) {
+                player.restore();
+                exitRequested2 = false;
+            }
+        }
+    }
+
+
+    public static final void lockInput() {
+        inputLocked = true;
+    }
+
+
+    public static final void unlockIfMode5() {
+        if (bonusX == 5) {
+            inputLocked = false;
+        }
+    }
+
+
+    public static final int findSpriteIndex(int id) {
+        for (int i = 0; i < enemyTypes.length; i++) {
+            if (enemyTypes[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    public static final int firstActiveSprite() {
+        if (itemTypes != null) {
+            for (int i = 0; i < itemTypes.length; i++) {
+                if (itemTypes[i] >= 0) {
+                    return itemTypes[i];
+                }
+            }
+        }
+        return -1;
+    }
+
+
+    public static final boolean hasActiveSprite() {
+        if (itemTypes != null) {
+            for (int i = 0; i < itemTypes.length; i++) {
+                if (itemTypes[i] >= 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+
+    public static final boolean isBusy() {
+        return inputLocked ? false : hasActiveSprite();
+    }
+
+
+    public static final boolean hasSpriteRef(int id) {
+        for (int i = 0; i < enemyTypes.length; i++) {
+            if (itemTypes[i] >= 0) {
+                for (int j = 0; j < levels[i].length; j++) {
+                    if (spawnPoints[i][j] == id) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+
+    public static final boolean isActorReferenced(Actor actor) {
+        return hasSpriteRef(actor.id);
+    }
+
+
+    public static final void setModeDone() {
+        bonusX = 5;
+        unlockIfMode5();
+    }
+
+
+    public static final void stopAllSprites() {
+        if (levels == null) {
+            return;
+        }
+
+        for (int i = 0; i < enemyTypes.length; i++) {
+            if (itemTypes[i] >= 0) {
+                stopSprite(i);
+            }
+        }
+    }
+
+
+    public static final void updateScene() {
+        if ((bonusZ & 2) != 0) {
+            boolean savedSound = soundOn;
+            soundOn = false;
+            updateCamera(true);
+            soundOn = savedSound;
+        }
+
+        if (bonusX != 5) {
+            if (bonusX == 0) {
+                if (!isTextShown()) {
+                    setModeDone();
+                }
+            } else if (bonusX == 1) {
+                if (!isScreenChanging()) {
+                    setModeDone();
+                }
+            } else if (bonusX == 2) {
+                if (!isCameraMoving()) {
+                    setModeDone();
+                    bonusZ &= ~2;
+                }
+            } else if (bonusX == 3) {
+                player.motion[2] = player.motion[2] / 2;
+                if (player.isSettled()) {
+                    setModeDone();
+                } else {
+                    soundOn = false;
+                }
+            }
+        }
+
+        if (inputLocked) {
+            return;
+        }
+
+        Actor target = null;
+        int anyActive = 0;
+
+        for (int i = 0; i < enemyTypes.length; i++) {
+            if (itemTypes[i] >= 0) {
+                int stillRunning = 1;
+                byte[][] segments = levels[i];
+                short now = itemTypes[i]++;
+
+                for (int j = 0; j < segments.length; j++) {
+                    Actor segActor = null;
+                    int segDone = 0;
+                    byte[] seg = segments[j];
+                    if (pathTable[i][j] < seg.length - 2) {
+                        byte head = seg[0];
+                        int headDone = 0;
+                        switch (head) {
+                            case 1:
+                                soundOn = true;
+                                break;
+                            case 2:
+                                segActor = findActorById(spawnPoints[i][j]);
+                                break;
+                        }
+
+                        int pathPos = pathTable[i][j];
+                        int tx = 0;
+                        int ty = 0;
+                        short lastFrame = -1;
+                        short frameAt = (short)((seg[pathPos] & 0xFF) + ((seg[pathPos + 1] & 0xFF) << 8));
+                        pathPos += 2;
+                        byte opCount = seg[pathPos++];
+                        byte lastOp = 0;
+                        for (int k = 0; k < opCount; k++) {
+                            if ((lastOp = seg[pathPos++]) >= 100) {
+                                pathPos += executeCommand(lastOp, seg, pathPos, now, frameAt);
+                                continue;
+                            }
+
+                            int pending = 0;
+                            switch (lastOp) {
+                                default:
+                                    continue;
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41: {
+                                    int argX = (short)((seg[pathPos] & 0xFF) + ((seg[pathPos + 1] & 0xFF) << 8));
+                                    pathPos += 2;
+                                    int argY = (short)((seg[pathPos] & 0xFF) + ((seg[pathPos + 1] & 0xFF) << 8));
+                                    pathPos += 2;
+                                    if (argX == -1) {
+                                        if (segActor != null) {
+                                            argX = segActor.x;
+                                        } else {
+                                            argX = cameraX;
+                                        }
+                                    }
+                                    if (argY == -1) {
+                                        if (segActor != null) {
+                                            argY = segActor.y;
+                                        } else {
+                                            argY = cameraY;
+                                        }
+                                    }
+                                    if (now <= frameAt) {
+                                        tx = argX;
+                                        ty = argY;
+                                        if (lastOp == 11) {
+                                            tx += 120;
+                                            ty += 130;
+                                        }
+                                        lastFrame = frameAt;
+                                    }
+                                    continue;
+                                }
+                                case 13: {
+                                    short idx = (short)(seg[pathPos++] & 0xFF);
+                                    short dx = (short)((seg[pathPos] & 0xFF) + ((seg[pathPos + 1] & 0xFF) << 8));
+                                    pathPos += 2;
+                                    short dy = (short)((seg[pathPos] & 0xFF) + ((seg[pathPos + 1] & 0xFF) << 8));
+                                    pathPos += 2;
+                                    if (now <= frameAt) {
+                                        Actor other;
+                                        int otherX = (other = findActorById(spawnPoints[i][idx])).x;
+                                        int otherY = other.y;
+                                        tx = otherX + dx;
+                                        ty = otherY + dy;
+                                        lastFrame = frameAt;
+                                    }
+                                    continue;
+                                }
+                                case 22:
+                                case 32:
+                                case 42:
+                                    if (frameAt <= now) {
+                                        segActor.setAnimation(seg[pathPos]);
+                                    }
+                                    pathPos++;
+                                    continue;
+                                case 23:
+                                case 43:
+                                    if (frameAt <= now) {
+                                        int bits;
+                                        if (((bits = ((seg[pathPos] & 0xFF) + ((seg[pathPos + 1] & 0xFF) << 8) + ((seg[pathPos + 2] & 0xFF) << 16) + ((seg[pathPos + 3] & 0xFF) << 24))) & 65536) != 0) {
+                                            segActor.setFlipped(true);
+                                        } else if ((bits & 8388608) != 0) {
+                                            segActor.flags &= -129;
+                                        }
+                                    }
+                                    pathPos += 4;
+                                    continue;
+                                case 24:
+                                case 44:
+                                    if (frameAt <= now) {
+                                        int bits;
+                                        if (((bits = ((seg[pathPos] & 0xFF) + ((seg[pathPos + 1] & 0xFF) << 8) + ((seg[pathPos + 2] & 0xFF) << 16) + ((seg[pathPos + 3] & 0xFF) << 24))) & 65536) != 0) {
+                                            segActor.setFlipped(false);
+                                        } else if ((bits & 8388608) != 0) {
+                                            segActor.flags |= 128;
+                                        }
+                                    }
+                                    pathPos += 4;
+                                    continue;
+                                case 34:
+                                case 35:
+                                case 36: {
+                                    int actorId = (seg[pathPos] & 0xFF) + ((seg[pathPos + 1] & 0xFF) << 8);
+                                    pathPos += 2;
+                                    target = findActorById(actorId);
+                                    pending = 1;
+                                }
+                                case 37:
+                                case 38:
+                                case 39:
+                                    break;
+                            }
+                            int argCount = (lastOp - 34) % 3 + 1;
+                            int arg3 = -1;
+                            int arg2 = -1;
+                            int arg1 = -1;
+
+                            if (argCount >= 1) {
+                                arg1 = (seg[pathPos] & 0xFF) + ((seg[pathPos + 1] & 0xFF) << 8);
+                                pathPos += 2;
+                            }
+                            if (argCount >= 2) {
+                                arg2 = (seg[pathPos] & 0xFF) + ((seg[pathPos + 1] & 0xFF) << 8);
+                                pathPos += 2;
+                            }
+                            if (argCount >= 3) {
+                                arg3 = (seg[pathPos] & 0xFF) + ((seg[pathPos + 1] & 0xFF) << 8);
+                                pathPos += 2;
+                            }
+                            if (target != null) {
+                                if (frameAt == now) {
+                                    target.runAction(arg1, arg2, arg3, argCount);
+                                }
+                                target = null;
+                            } else if (pending == 0 && frameAt == now) {
+                                handleEvent(arg1, arg2, arg3, argCount);
+                            }
+                        }
+
+                        if (frameAt == now) {
+                            pathTable[i][j] = pathPos;
+                        } else if (frameAt < now) {
+                            pathTable[i][j] = pathPos;
+                        }
+
+                        if (pathTable[i][j] < seg.length - 2) {
+                            stillRunning = 0;
+                        }
+
+                        if (lastFrame >= 0) {
+                            if (head == 1 && (bonusZ & 2) == 0) {
+                                if (lastOp == 13) {
+                                    cameraX = clamp(tx, 120, boundsW - 120);
+                                    cameraY = clamp(ty, 130, mapHeight - 130);
+                                } else {
+                                    // Move the camera a share of the remaining distance each frame.
+                                    int stepX = (tx - cameraX) / (lastFrame - now + 1);
+                                    int stepY = (ty - cameraY) / (lastFrame - now + 1);
+                                    cameraX = clamp(cameraX + stepX, 120, boundsW - 120);
+                                    cameraY = clamp(cameraY + stepY, 130, mapHeight - 130);
+                                }
+                            } else if (segActor != null) {
+                                int stepX = (tx - segActor.x) / (lastFrame - now + 1);
+                                segActor.setVelocity(stepX << 8, (ty - segActor.y) / (lastFrame - now + 1) << 8);
+                                segActor.move();
+                                if (segActor == player) {
+                                    if (stepX < 0) {
+                                        segActor.setFlipped(true);
+                                    } else if (stepX > 0) {
+                                        segActor.setFlipped(false);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (stillRunning != 0) {
+                    stopSprite(i);
+                }
+            }
+        }
+    }
+
+
+  static final void enterDefaultMode() {
+    setTarget(0, 0);
+    setFadeLevel(9);
+    player.flags &= ~0x200;
+  }
+
+
+  static final void exitScriptedMode() {
+    Actor.scripted = false;
+    player.setAction(0);
+    enterDefaultMode();
+    player.flags &= ~0x200;
+    Actor.refreshState(32);
+  }
+
+
+  static final void beginSequence() {
+    if (Actor.isBusy()) {
+      player.setAction(13);
+    } else if (Actor.moveState != 2 && Actor.moveState != 3) {
+      player.setAction(0);
+    }
+    requestState(3);
+    player.stop();
+    bonusZ |= 1;
+  }
+
+
+  static final void endSequence() {
+    bonusZ &= ~1;
+  }
+
+
+  static final void handleEvent(int id, int value, int extra, int category) {
+    if (category == 1) {
+      switch (id) {
+        case 0:
+          startPendingScript();
+          break;
+        case 1:
+          lives = 50;
+          break;
+        case 2:
+          canceled = false;
+          lives = 0;
+          break;
+        case 3:
+          enterDefaultMode();
+          inputConsumed = true;
+          break;
+        case 4:
+          canceled = true;
+          break;
+        case 5:
+          canceled = false;
+          break;
+        case 6:
+          Actor.restoreHealth(Integer.MAX_VALUE);
+          break;
+        case 7:
+          Actor.restoreEnergy(Integer.MAX_VALUE);
+          break;
+        case 8:
+          exitScriptedMode();
+          break;
+        case 9:
+          {
+            boolean savedSuppress = soundOn;
+            soundOn = false;
+            updateCamera(false);
+            soundOn = savedSuppress;
+            break;
+          }
+        case 10:
+          beginSequence();
+          break;
+        case 11:
+          replaceState(24);
+          break;
+        default:
+          break;
+      }
+      return;
+    }
+    if (category == 2) {
+      switch (id) {
+        case 0:
+          lives = 152;
+          break;
+        case 1:
+          closeText();
+          lives = 0;
+          break;
+        case 2:
+          if (value >= 0 && value < 8) {
+            actionPhase = value;
+            break;
+          }
+          return;
+        default:
+          break;
+      }
+      return;
+    }
+    if (category == 3) {
+      switch (id) {
+        case 0:
+          setTarget((short) value, (short) extra);
+          setFadeLevel(74);
+          player.flags |= 0x200;
+          return;
+        case 1:
+          Actor.scripted = true;
+          Actor.prepareCutscene();
+          setTarget(8, 0);
+          setFadeLevel(74);
+          player.flags |= 0x200;
+          return;
+        case 2:
+          lastAction = findSpriteIndex(value);
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+
+  static final void startPendingScript() {
+    if (lastAction != -1) {
+      primeDefault(-1);
+      coins = -1;
+      activateSprite(lastAction);
+    }
+  }
+
+
+  static final void requestState(int state) {
+    lockInput();
+    bonusX = state;
+  }
+
+
+  static final int getCommandSize(int command) {
+    return keyMap[command - 100];
+  }
+
+
+  // Runs one script command; arguments are little-endian 16-bit values starting at pos.
+  static final int executeCommand(int command, byte[] data, int pos, int step, int runStep) {
+    int size = getCommandSize(command);
+    if (step != runStep) {
+      return size;
+    }
+    switch (command) {
+      case 100:
+        {
+          int rectId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          pos += 2;
+          int target = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          int rectIndex;
+          if ((rectIndex = Actor.findRectIndex(rectId)) != -1) {
+            Actor.loadRect(rectIndex);
+            Actor.rect[2] = (short) (Actor.rect[0] + Actor.rect[2]);
+            Actor.rect[3] = (short) (Actor.rect[1] + Actor.rect[3]);
+            fillTiles(target, target == 3 ? -1 : -1, Actor.rect);
+          }
+          break;
+        }
+      case 101:
+        {
+          int actorId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          pos += 2;
+          setLevelFlag(actorId, (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8), false);
+          break;
+        }
+      case 102:
+        {
+          int soundId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          pos += 2;
+          int duration = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          if (!isLocked) {
+            showText(soundId, (duration * 12 + 500) / 1000, 2);
+          }
+          break;
+        }
+      case 103:
+        {
+          int varId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          pos += 2;
+          clearLevelFlag(varId, (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+          break;
+        }
+      case 104:
+        {
+          int targetId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          pos += 2;
+          startAction(targetId, (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+          break;
+        }
+      case 105:
+        {
+          int actorId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          int sameId = actorId;
+          int sameIdAgain = actorId;
+          Actor found;
+          (found = getActor(actorId)).activate();
+          found.flags |= 0x20000;
+          break;
+        }
+      case 106:
+        {
+          int actorId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          int sameId = actorId;
+          int sameIdAgain = actorId;
+          Actor found;
+          (found = getActor(actorId)).deactivate();
+          found.flags &= ~0x20000;
+          break;
+        }
+      case 107:
+        {
+          int focus;
+          activeSprite = findSpriteIndex(focus = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+          break;
+        }
+      case 108:
+        {
+          int sceneId;
+          playEffect(sceneId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+          break;
+        }
+      case 109:
+        primeDefault(-1);
+        coins = -1;
+        break;
+      case 110:
+        {
+          int action;
+          int actionCopy = action = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          player.setAction(actionCopy);
+          break;
+        }
+      case 111:
+        {
+          int rectId;
+          int rectIndex;
+          if ((rectIndex = Actor.findRectIndex(rectId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8))) != -1) {
+            Actor.loadRect(rectIndex);
+            Actor.rect[2] = (short) (Actor.rect[0] + Actor.rect[2]);
+            Actor.rect[3] = (short) (Actor.rect[1] + Actor.rect[3]);
+            setCameraBounds(Actor.rect[0], Actor.rect[1], Actor.rect[2], Actor.rect[3]);
+            break;
+          }
+          setCameraBounds(0, 0, boundsW, mapHeight);
+          break;
+        }
+      case 112:
+        {
+          int rectId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          pos += 2;
+          int target = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          int rectIndex;
+          Actor.loadRect(rectIndex = Actor.findRectIndex(rectId));
+          Actor.rect[2] = (short) (Actor.rect[0] + Actor.rect[2]);
+          Actor.rect[3] = (short) (Actor.rect[1] + Actor.rect[3]);
+          markRect(target, Actor.rect);
+          break;
+        }
+      case 113:
+        {
+          int actorId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          pos += 2;
+          int state = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          Actor found;
+          if ((found = getActor(actorId)) != null) {
+            found.applyState(state);
+          }
+          break;
+        }
+      case 115:
+        {
+          int soundId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          pos += 2;
+          int duration = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          pos += 2;
+          int channel = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          if (!isLocked) {
+            showText(soundId, (duration * 12 + 500) / 1000, channel);
+          }
+          break;
+        }
+      case 116:
+        {
+          int state = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          int unusedValue = 0;
+          requestState(state);
+          break;
+        }
+      case 117:
+        {
+          int paramId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          pos += 2;
+          setScrollTarget(paramId, (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+          break;
+        }
+      case 118:
+        {
+          int mode;
+          if ((mode = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)) == 0) {
+            boolean savedSuppress = soundOn;
+            soundOn = false;
+            updateCamera(false);
+            soundOn = savedSuppress;
+            break;
+          }
+          bonusZ |= 2;
+          if (mode == 2) {
+            requestState(2);
+          }
+          break;
+        }
+      default:
+        break;
+    }
+    return size;
+  }
+
+
+  // Opens a packed resource: header holds the entry count, the part count and each part's first entry.
+  static final void openArchive(String name) throws Exception {
+    if (label != null && name.compareTo(label) == 0) {
+      return;
+    }
+    if (resourceStream != null) {
+      closeArchive();
+    }
+    label = name;
+    resourceStream = label.getClass().getResourceAsStream(label);
+    bufferPos = 0;
+    fadeStep = (short) readShort();
+    volume = (short) readShort();
+    waveData = new short[volume];
+    for (int part = 0; part < volume; part++) {
+      waveData[part] = (short) readShort();
+    }
+    comboIndex = 0;
+    readPartIndex();
+  }
+
+
+  private static void readPartIndex() throws Exception {
+    int count;
+    if (comboIndex == volume - 1) {
+      count = fadeStep - waveData[comboIndex];
+    } else {
+      count = waveData[comboIndex + 1] - waveData[comboIndex];
+    }
+    frameIndices = new int[count + 1];
+    for (int index = 0; index < count + 1; index++) {
+      frameIndices[index] = readInt();
+    }
+  }
+
+
+  static final void closeArchive() throws Exception {
+    if (resourceStream != null) {
+      resourceStream.close();
+      resourceStream = null;
+    }
+    bufferPos = 0;
+    System.gc();
+  }
+
+
+  static final int seekEntry(int entry) throws Exception {
+    int part;
+    for (part = volume - 1; part >= 0 && waveData[part] > entry; part--) {}
+    if (comboIndex != part) {
+      comboIndex = part;
+      closeArchive();
+      if (comboIndex == 0) {
+        resourceStream = label.getClass().getResourceAsStream(label);
+        seekTo(4 + (volume << 1));
+      } else {
+        resourceStream = label.getClass()
+            .getResourceAsStream(new StringBuffer().append(label).append(".").append(comboIndex).toString());
+      }
+      readPartIndex();
+    } else if (resourceStream == null) {
+      if (comboIndex == 0) {
+        resourceStream = label.getClass().getResourceAsStream(label);
+      } else {
+        resourceStream = label.getClass()
+            .getResourceAsStream(new StringBuffer().append(label).append(".").append(comboIndex).toString());
+      }
+    }
+    int local = entry - waveData[comboIndex];
+    int start = frameIndices[local];
+    int length = frameIndices[local + 1] - frameIndices[local] - 1;
+    seekTo(start);
+    readByte();
+    return length;
+  }
+
+
+  static final byte[] readEntry(int entry) throws Exception {
+    int length;
+    if ((length = seekEntry(entry)) < 0) {
+      return null;
+    }
+    byte[] bytes;
+    readFully(bytes = new byte[length], 0, bytes.length);
+    return bytes;
+  }
+
+
+  static final void seekTo(int position) throws Exception {
+    if (bufferPos == position) {
+      return;
+    }
+    if (bufferPos > position) {
+      closeArchive();
+      if (comboIndex == 0) {
+        resourceStream = label.getClass().getResourceAsStream(label);
+      } else {
+        resourceStream = label.getClass()
+            .getResourceAsStream(new StringBuffer().append(label).append(".").append(comboIndex).toString());
+      }
+    } else {
+      position -= bufferPos;
+    }
+    skipBytes(position);
+  }
+
+
+  static final void skipBytes(int count) throws Exception {
+    if (count == 0) {
+      return;
+    }
+    if (lookupTable == null) {
+      lookupTable = new byte[256];
+    }
+    for (; count > 256; count -= 256) {
+      readFully(lookupTable, 0, 256);
+    }
+    if (count > 0) {
+      readFully(lookupTable, 0, count);
+    }
+  }
+
+
+  static final int readByte() throws Exception {
+    int read;
+    if ((read = resourceStream.read()) >= 0) {
+      bufferPos++;
+    }
+    return read;
+  }
+
+
+  static final int readShort() throws Exception {
+    return readByte() & 0xff | (readByte() & 0xff) << 8;
+  }
+
+
+  static final int readInt() throws Exception {
+    return readByte() & 0xff | (readByte() & 0xff) << 8 | ((readByte() & 0xff) << 16 | (readByte() & 0xff) << 24);
+  }
+
+
+  static final int readFully(byte[] buffer, int start, int length) throws Exception {
+    int position = start;
+    int remaining = length;
+    int unusedCount = 0;
+    while (remaining > 0) {
+      int read = resourceStream.read(buffer, position, remaining);
+      remaining -= read;
+      position += read;
+    }
+    bufferPos += length;
+    return length;
+  }
+
+
+  // A layer is stored as three entries: tile indices, size plus palette, and per-tile flags.
+  private static void loadLayer(int entry, int layer) throws Exception {
+    pathData[layer][0] = 0;
+    pathData[layer][1] = 0;
+    byte[] tileIndices;
+    if ((tileIndices = readEntry(entry)) == null) {
+      animData[layer] = null;
+      return;
+    }
+    seekEntry(entry + 1);
+    short width = pathData[layer][0] = (short) readShort();
+    short height = pathData[layer][1] = (short) readShort();
+    int paletteSize;
+    byte[] palette;
+    readFully(palette = new byte[(paletteSize = readByte()) * 2], 0, palette.length);
+    byte[] tileFlags = readEntry(entry + 2);
+    animData[layer] = new short[width * height];
+    for (int tile = 0; tile < animData[layer].length; tile++) {
+      int paletteIndex = (tileIndices[tile] & 0xff) << 1;
+      animData[layer][tile] = (short) ((palette[paletteIndex] & 0xff) + ((palette[paletteIndex + 1] & 0xff) << 8));
+      if (tileFlags[tile] != 0) {
+        animData[layer][tile] |= 0x8000;
+      }
+    }
+  }
+
+
+  private static void loadMap(int stage) throws Exception {
+    System.gc();
+    boundsW = 0;
+    mapHeight = 0;
+    int unusedIndex = 0;
+    for (int layer = 0; layer < 4; layer++) {
+      int entry;
+      loadLayer(entry = 0 + layer * 3, layer);
+      int widthPixels = pathData[layer][0] * 24;
+      int heightPixels = pathData[layer][1] * 24;
+      if (boundsW < widthPixels) {
+        boundsW = widthPixels;
+      }
+      if (mapHeight < heightPixels) {
+        mapHeight = heightPixels;
+      }
+      if (isFlagSet(stage) && layer == 3) {
+        animData[layer] = null;
+      }
+    }
+    clipX2 = pathData[3][0];
+    clipY2 = pathData[3][1];
+    actionTable = animData[3];
+  }
+
+
+  private static void freeMap() {
+    for (int layer = 0; layer < 4; layer++) {
+      animData[layer] = null;
+    }
+    actionTable = null;
+  }
+
+
+  public static final int getTile(int col, int row, int mask) {
+    if (col >= 0 && col < clipX2) {
+      if (row < 0) {
+        return -1;
+      }
+      if (row >= clipY2) {
+        if (row - clipY2 > 72) {
+          return 6;
+        }
+        return -1;
+      }
+      if (isMarkedTile(col, row) && (mask & 1) != 0) {
+        return 6;
+      }
+      short tile;
+      if ((tile = actionTable[col + row * clipX2]) == -1) {
+        if ((mask & 2) != 0) {
+          return 6;
+        }
+        return -1;
+      }
+      checkpointReached = (tile & 0x8000) != 0;
+      return tile & 0x3fff;
+    }
+    return 6;
+  }
+
+
+  public static final boolean isMarkedTile(int col, int row) {
+    if (col >= 0 && col < clipX2 && row < clipY2 && row >= 0) {
+      short tile;
+      if ((tile = actionTable[col + row * clipX2]) > 0 && (tile & 0x4000) != 0) {
+        return true;
+      }
+      return false;
+    }
+    return false;
+  }
+
+
+  public static final void writeSave() {
+    try {
+      RecordStore store;
+      if ((store = RecordStore.openRecordStore("Shrek3", true)).getNumRecords() <= 0) {
+        store.addRecord(spriteData, 0, 188);
+      } else {
+        store.setRecord(1, spriteData, 0, 188);
+      }
+      store.closeRecordStore();
+      System.gc();
+      return;
+    } catch (Exception ignored) {
+      return;
+    }
+  }
+
+
+  public static final void loadSave() {
+    try {
+      RecordStore store;
+      if ((store = RecordStore.openRecordStore("Shrek3", true)).getNumRecords() <= 0) {
+        store.closeRecordStore();
+        System.gc();
+        resetSave();
+        writeSave();
+        loadSave();
+        return;
+      }
+      spriteData = new byte[188];
+      store.getRecord(1, spriteData, 0);
+      store.closeRecordStore();
+      System.gc();
+    } catch (Exception ignored) {}
+    applyOptions();
+  }
+
+
+  public static final void storeOptions() {
+    spriteData[0] = (byte) (isLoadingFile ? 1 : 0);
+    spriteData[1] = (byte) (paused ? 1 : 0);
+    spriteData[2] = (byte) difficulty;
+    writeSave();
+  }
+
+
+  public static final void applyOptions() {
+    isLoadingFile = spriteData[0] != 0;
+    paused = spriteData[1] != 0;
+    difficulty = spriteData[2];
+  }
+
+
+  public static final void resetSave() {
+    spriteData = new byte[188];
+    for (int index = 0; index < spriteData.length; index++) {
+      spriteData[index] = 0;
+    }
+    for (int slot = 1; slot <= 3; slot++) {
+      resetSlotProgress(slot);
+    }
+    spriteData[136] = 2;
+    spriteData[1] = 1;
+    spriteData[137] = 0;
+    for (int slot = 1; slot <= 2; slot++) {
+      setFlagBit(0, slot);
+    }
+  }
+
+
+  public static final void resetSlotProgress(int slot) {
+    setSlotHealth(6, slot);
+    setSlotLives(2, slot);
+    setSlotLevel(-1, slot);
+    clearUnlocked(slot);
+  }
+
+
+  public static final void clearSlot(int slot) {
+    int start = 3 + slotOffset(slot);
+    int end = 3 + slotOffset(slot) + 44;
+    for (int index = start; index < end; index++) {
+      spriteData[index] = 0;
+    }
+    for (int stage = 0; stage < 8; stage++) {
+      clearStageFlag(stage, slot);
+    }
+    setFlagBit(0, slot);
+    resetSlotProgress(slot);
+  }
+
+
+  public static final void resetLives() {
+    setSlotLives(2, getState());
+  }
+
+
+  public static final void saveProgress() {
+    int unusedValue = 0;
+    setSlotCoins(getSetting(0), currentStage);
+    if (!isFlagSet(stageIndex)) {
+      setSlotHealth(getSetting(7), currentStage);
+      setSlotLives(getSetting(5), currentStage);
+    }
+    setStageValue(getSetting(1), stageIndex, currentStage);
+    int score;
+    if ((score = computeScore()) > getStageScore(stageIndex, currentStage)) {
+      setStageScore(stageIndex, currentStage, score);
+    }
+    writeSave();
+  }
+
+
+  // Each of the save slots takes 44 bytes, starting at byte 3.
+  public static final int slotOffset(int slot) {
+    return (slot - 1) * 44;
+  }
+
+
+  public static final int getSlotCoins(int slot) {
+    return spriteData[3 + slotOffset(slot)];
+  }
+
+
+  public static final void setSlotCoins(int value, int slot) {
+    spriteData[3 + slotOffset(slot)] = (byte) value;
+  }
+
+
+  public static final int getSlotHealth(int slot) {
+    return spriteData[4 + slotOffset(slot)];
+  }
+
+
+  public static final void setSlotHealth(int value, int slot) {
+    spriteData[4 + slotOffset(slot)] = (byte) value;
+  }
+
+
+  public static final int getSlotLives(int slot) {
+    return spriteData[5 + slotOffset(slot)];
+  }
+
+
+  public static final void setSlotLives(int value, int slot) {
+    spriteData[5 + slotOffset(slot)] = (byte) value;
+  }
+
+
+  public static final int getStageValue(int stage, int slot) {
+    return spriteData[7 + stage * 5 + 0 + slotOffset(slot)];
+  }
+
+
+  public static final void setStageValue(int value, int stage, int slot) {
+    spriteData[7 + stage * 5 + 0 + slotOffset(slot)] = (byte) value;
+  }
+
+
+  public static final int getStageScore(int stage, int slot) {
+    int score;
+    return score = readSaveInt(7 + stage * 5 + 1 + slotOffset(slot));
+  }
+
+
+  public static final void setStageScore(int stage, int slot, int score) {
+    writeSaveInt(7 + stage * 5 + 1 + slotOffset(slot), score);
+  }
+
+
+  public static final int readSaveInt(int index) {
+    return (spriteData[index] & 0xff) << 24 | (spriteData[index + 1] & 0xff) << 16 | (spriteData[index + 2] & 0xff) << 8 | spriteData[index + 3] & 0xff;
+  }
+
+
+  public static final void writeSaveInt(int index, int value) {
+    spriteData[index] = (byte) ((value & ~0xffffff) >> 24);
+    spriteData[index + 1] = (byte) ((value & 0xff0000) >> 16);
+    spriteData[index + 2] = (byte) ((value & 0xff00) >> 8);
+    spriteData[index + 3] = (byte) (value & 0xff);
+  }
+
+
+  public static final boolean isStageFlagSet(int stage, int bit) {
+    if ((spriteData[139 + stage] & 1 << bit) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+
+  public static final void setUnlocked(int bit) {
+    spriteData[137] |= 1 << bit;
+  }
+
+
+  public static final void clearUnlocked(int bit) {
+    spriteData[137] &= ~(1 << bit);
+  }
+
+
+  public static final boolean isUnlocked(int bit) {
+    if ((spriteData[137] & 1 << bit) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+
+  public static final void clearStageFlag(int stage, int bit) {
+    spriteData[139 + stage] &= ~(1 << bit);
+  }
+
+
+    public static final int findSetBitIndex() {
+        byte b0 = GameCanvas2.spriteData[136];
+
+        for (int i = 7; i > 0; --i) {
+            if (GameCanvas2.isStageFlagSet(i, b0)) {
+                if (i == 7) {
+                    return i;
+                }
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+
+    public static final void setFlagBit(int i, int j) {
+        GameCanvas2.spriteData[139 + i] |= 1 << j;
+    }
+
+
+    public static final void setState(int i) {
+        GameCanvas2.spriteData[136] = (byte) i;
+    }
+
+
+    public static final int getState() {
+        return GameCanvas2.spriteData[136];
+    }
+
+
+    public static final int getSlotLevel(int slot) {
+        return GameCanvas2.spriteData[6 + slotOffset(slot)];
+    }
+
+
+    public static final void setSlotLevel(int level, int slot) {
+        if (level >= 8) {
+            level = 7;
+        }
+
+        GameCanvas2.spriteData[6 + slotOffset(slot)] = (byte) level;
+    }
+
+
+    static final int isqrt(int i) {
+        int j = 0;
+
+
+        for (int k = 268435456; k != 0; k >>= 2) {
+            int j2 = j + k;
+
+            j >>= 1;
+            if (j2 <= i) {
+                i -= j2;
+                j += k;
+            }
+        }
+
+        return j;
+    }
+
+
+    // Linear congruential generator; returns a value in [0, i)
+    public static final int nextRandom(int i) {
+        if (i != 0) {
+            GameCanvas2.gridX = (GameCanvas2.gridX * 59051 + 177149) % 14348907;
+            i = GameCanvas2.gridX % i;
+            if (i < 0) {
+                i = -i;
+            }
+        }
+
+        return i;
+    }
+
+
+    private static int keyToMask(int code) {
+        if (code < 0) {
+            code = -code;
+        }
+
+        switch (code) {
+            case 1:
+                return 16384;
+
+            case 2:
+                return 32768;
+
+            case 3:
+                return 4096;
+
+            case 4:
+                return 8192;
+
+            case 5:
+                return 65536;
+
+            case 6:
+                return 262144;
+
+            case 7:
+                return 131072;
+
+            case 35:
+                return 1024;
+
+            case 42:
+                return 2048;
+
+            case 48:
+                return 1;
+
+            case 49:
+                return 2;
+
+            case 50:
+                return 4;
+
+            case 51:
+                return 8;
+
+            case 52:
+                return 16;
+
+            case 53:
+                return 32;
+
+            case 54:
+                return 64;
+
+            case 55:
+                return 128;
+
+            case 56:
+                return 256;
+
+            case 57:
+                return 512;
+
+            default:
+                return 0;
+        }
+    }
+
+
+    private static void updateComboInput() {
+        int i;
+
+        if (anyKeyDown()) {
+            if (GameCanvas2.comboGroup == -1) {
+                for (i = 0; i < GameCanvas2.cellTable.length; ++i) {
+                    if (isKeyDown(GameCanvas2.cellTable[i][0])) {
+                        GameCanvas2.comboGroup = i;
+                        ++GameCanvas2.comboStep;
+                        break;
+                    }
+                }
+            } else {
+                if (!isKeyDown(GameCanvas2.cellTable[GameCanvas2.comboGroup][GameCanvas2.comboStep])) {
+                    GameCanvas2.comboStep = 0;
+                    GameCanvas2.comboGroup = -1;
+                    return;
+                }
+
+                ++GameCanvas2.comboStep;
+                if (GameCanvas2.cellTable[GameCanvas2.comboGroup].length == GameCanvas2.comboStep) {
+                    completeCombo();
+                }
+            }
+
+        }
+    }
+
+
+    private static void completeCombo() {
+        int i = GameCanvas2.comboGroup;
+
+        switch (i) {
+            case 0:
+                GameCanvas2.actionFlags ^= 1;
+                if ((GameCanvas2.actionFlags & 1) != 0) {
+                    defaultStats[6] = -1;
+                } else {
+                    defaultStats[6] = 0;
+                }
+                break;
+
+            default:
+                GameCanvas2.actionFlags |= 1 << i;
+        }
+
+        GameCanvas2.comboStep = 0;
+        GameCanvas2.comboGroup = -1;
+    }
+
+
+    public static final void updateKeyState() {
+        if (GameCanvas2.gridY != 0) {
+            GameCanvas2.cellSize = 0;
+        }
+
+        ++GameCanvas2.cellSize;
+        if (GameCanvas2.gridHeight != GameCanvas2.gridWidth) {
+            GameCanvas2.cellX = -1;
+        }
+
+        if (GameCanvas2.gridHeight != 0) {
+            ++GameCanvas2.cellX;
+        }
+
+        GameCanvas2.gridHeight = GameCanvas2.gridWidth;
+        GameCanvas2.cellY = 0;
+        GameCanvas2.gridY = 0;
+    }
+
+
+    protected final void keyPressed(int i) {
+        GameCanvas2.gridY |= keyToMask(i);
+        GameCanvas2.gridHeight |= GameCanvas2.gridY;
+        GameCanvas2.gridWidth |= GameCanvas2.gridY;
+    }
+
+
+    protected final void releaseKey(int i) {
+        GameCanvas2.fullscreen = false;
+        GameCanvas2.cellY |= keyToMask(i);
+        GameCanvas2.gridWidth &= ~GameCanvas2.cellY;
+        GameCanvas2.gridHeight &= ~GameCanvas2.cellY;
+        GameCanvas2.gridY &= ~GameCanvas2.cellY;
+    }
+
+
+    // Direction keys are released only when the next direction key is released
+    protected final void keyReleased(int i) {
+        if (keyToMask(i) != 16384 && keyToMask(i) != 32768 && keyToMask(i) != 4096 && keyToMask(i) != 8192 && keyToMask(i) != 65536 && keyToMask(i) != 131072 && keyToMask(i) != 262144) {
+            GameCanvas2.cellY |= keyToMask(i);
+            GameCanvas2.gridWidth &= ~GameCanvas2.cellY;
+            GameCanvas2.gridHeight &= ~GameCanvas2.cellY;
+            GameCanvas2.gridY &= ~GameCanvas2.cellY;
+            return;
+        }
+        if (GameCanvas2.fullscreen) {
+            this.releaseKey(GameCanvas2.heldKey);
+        }
+
+        GameCanvas2.heldKey = i;
+        GameCanvas2.fullscreen = true;
+    }
+
+
+    public static final boolean wasKeyPressed(int i) {
+        if ((GameCanvas2.gridHeight & i) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+
+    public static final boolean isKeyDown(int i) {
+        if ((GameCanvas2.gridY & i) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+
+    public static final boolean isKeyReleased(int i) {
+        if ((GameCanvas2.cellY & i) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+
+    public static final boolean anyKeyDown() {
+        if (GameCanvas2.gridY != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+
+    public static final void resetKeys() {
+        GameCanvas2.cellY = 0;
+        GameCanvas2.gridY = 0;
+        GameCanvas2.gridHeight = 0;
+        GameCanvas2.gridWidth = 0;
+    }
+
+
+    static final void startAction(int state, int delay) {
+        lastState = state;
+        lastKey = delay * 12;
+    }
+
+
+    static final void updateAction() {
+        if (lastKey > 0 && --lastKey < 0) {
+            switch (lastState) {
+                case 0:
+                    GameCanvas2.player.triggerScheduledAction();
+                    break;
+            }
+
+            lastKey = -1;
+        }
+
+    }
+
+
+    static final String lookupString(byte magic) throws Exception {
+        int i;
+
+        for (i = 0; i < GameCanvas2.magicBytes.length && GameCanvas2.magicBytes[i] != magic; ++i) {
+            ;
+        }
+
+        if (i < GameCanvas2.magicBytes.length) {
+            return GameCanvas2.mimeTypes[i];
+        }
+
+        return "";
+    }
+
+
+    static final void initSoundCache(int n) throws Exception {
+        GameCanvas2.musicPlayers = new Player[1];
+        GameCanvas2.noteDurations = new int[1];
+        GameCanvas2.noteVolumes = new int[1];
+        GameCanvas2.noteOffsets = new int[1];
+        GameCanvas2.notePitches = new int[1];
+        GameCanvas2.noteTicks = new int[1];
+        GameCanvas2.noteChannels = new int[1];
+        GameCanvas2.ammoCount = n;
+        GameCanvas2.cache = new Hashtable(GameCanvas2.ammoCount);
+        GameCanvas2.fileChunks = new byte[GameCanvas2.ammoCount][];
+        GameCanvas2.bitmasks = new int[GameCanvas2.ammoCount];
+        GameCanvas2.fileSize = 100;
+        GameCanvas2.isLoadingFile = true;
+    }
+
+
+    static final void cacheSound(int index) throws Exception {
+        if (GameCanvas2.cache.get(new Integer(index)) == null) {
+            if (index < 0) {
+                return;
+            }
+
+            int i;
+
+            for (i = 0; GameCanvas2.fileChunks[i] != null; ++i) {
+                ;
+            }
+
+            GameCanvas2.fileChunks[i] = readEntry(index);
+            GameCanvas2.bitmasks[i] = index;
+            GameCanvas2.cache.put(new Integer(index), new Integer(i));
+        }
+    }
+
+
+    static final void releaseSound(int index) throws Exception {
+        if (index < 0) {
+            return;
+        }
+        Integer key = new Integer(index);
+        int slot = findCacheIndex(index);
+        for (int ch = 0; ch < 1; ch++) {
+            if (GameCanvas2.noteVolumes[ch] == slot) {
+                GameCanvas2.noteVolumes[ch] = -1;
+            }
+        }
+        GameCanvas2.cache.remove(key);
+        GameCanvas2.fileChunks[slot] = null;
+        System.gc();
+    }
+
+
+    private static int findCacheIndex(int index) throws Exception {
+        Integer key = new Integer(index);
+        Integer val = (Integer) GameCanvas2.cache.get(key);
+
+        return val.intValue();
+    }
+
+
+    static final void startSound(int channel, int soundIndex, int loopCount, int volume, int priority) throws Exception {
+        if (soundIndex < 0) {
+            return;
+        }
+
+        int slot = findCacheIndex(soundIndex);
+        boolean reuse = GameCanvas2.noteVolumes[channel] == slot && GameCanvas2.notePitches[channel] == 1;
+
+        if (!reuse) {
+            if ( GameCanvas2.notePitches[channel] == 2 && GameCanvas2.noteOffsets[channel] < priority) {
+                return;
+            }
+            releasePlayer(channel);
+        }
+
+        GameCanvas2.noteDurations[channel] = 2;
+        GameCanvas2.noteVolumes[channel] = slot;
+        GameCanvas2.noteOffsets[channel] = priority;
+        GameCanvas2.noteChannels[channel] = loopCount;
+        GameCanvas2.noteTicks[channel] = volume;
+
+        if (!reuse) { 
+            GameCanvas2.notePitches[channel] = 0;
+        }
+    }
+
+
+    static final void primeSound(int n) throws Exception {
+        GameCanvas2.noteOffsets[n] = 16;
+        GameCanvas2.noteDurations[n] = 3;
+    }
+
+
+    static final void pauseSoundRequest(int n) {
+        if (GameCanvas2.notePitches == null) {
+            return;
+        }
+        if (GameCanvas2.notePitches[n] != 2 && GameCanvas2.notePitches[n] != 3) {
+            return;
+        }
+        GameCanvas2.noteDurations[n] = 4;
+    }
+
+
+    static final void resumeSoundRequest(int n) {
+        if (GameCanvas2.notePitches == null) {
+            return;
+        }
+        if (GameCanvas2.notePitches[n] != 3) {
+            return;
+        }
+        if (GameCanvas2.notePitches[n] == 3) {
+            GameCanvas2.noteDurations[n] = 5;
+        }
+    }
+
+
+    private static void createPlayer(int channel) throws Exception {
+        if (!GameCanvas2.isLoadingFile) {
+            return;
+        }
+        int slot = GameCanvas2.noteVolumes[channel];
+        GameCanvas2.musicPlayers[channel] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas2.fileChunks[slot]), lookupString(GameCanvas2.fileChunks[slot][0]));
+
+        if (GameCanvas2.musicPlayers[channel] == null) {
+            return;
+        }
+        GameCanvas2.musicPlayers[channel].realize();
+        GameCanvas2.musicPlayers[channel].prefetch();
+        GameCanvas2.notePitches[channel] = 1;
+    }
+
+
+    private static void playSound(int channel) throws Exception {
+        if (!GameCanvas2.isLoadingFile) {
+            return;
+        }
+        int slot = GameCanvas2.noteVolumes[channel];
+        boolean needInit = GameCanvas2.noteVolumes[channel] != slot || GameCanvas2.notePitches[channel] != 1;
+
+        if (needInit) {
+            createPlayer(channel);
+        }
+        if (GameCanvas2.notePitches[channel] != 1 || GameCanvas2.musicPlayers[channel] == null) {
+            return;
+        }
+        if (GameCanvas2.noteChannels[channel] == 0) {
+            GameCanvas2.musicPlayers[channel].setLoopCount(-1);
+        } else {
+            GameCanvas2.musicPlayers[channel].setLoopCount(GameCanvas2.noteChannels[channel]);
+        }
+        ((VolumeControl) ((Controllable) GameCanvas2.musicPlayers[channel]).getControl("VolumeControl")).setLevel(GameCanvas2.noteTicks[channel] * GameCanvas2.fileSize * 100 / 10000);
+        GameCanvas2.musicPlayers[channel].start();
+        GameCanvas2.notePitches[channel] = 2;
+    }
+
+
+    static final void stopSound(int channel) throws Exception {
+        if (GameCanvas2.musicPlayers[channel] == null) {
+            return;
+        }
+        GameCanvas2.musicPlayers[channel].stop();
+        GameCanvas2.notePitches[channel] = 1;
+    }
+
+
+    static final void suspendSound(int channel) throws Exception {
+        if (GameCanvas2.musicPlayers[channel] == null) {
+            return;
+        }
+        GameCanvas2.musicPlayers[channel].stop();
+        GameCanvas2.notePitches[channel] = 3;
+    }
+
+
+    static final void resumeSoundPlayer(int channel) throws Exception {
+        if (GameCanvas2.musicPlayers[channel] == null) {
+            return;
+        }
+        GameCanvas2.musicPlayers[channel].start();
+    }
+
+
+    static final void processSoundQueue() {
+        if (GameCanvas2.noteDurations == null) {
+            return;
+        }
+        for (int n = 0; n < 1; ++n) {
+            try {
+                if (GameCanvas2.noteDurations[n] != 0) {
+                    switch (GameCanvas2.noteDurations[n]) {
+                        case 1:
+                            createPlayer(n);
+                            break;
+
+                        case 2:
+                            playSound(n);
+                            break;
+
+                        case 3:
+                            stopSound(n);
+                            break;
+
+                        case 4:
+                            suspendSound(n);
+                            break;
+
+                        case 5:
+                            resumeSoundPlayer(n);
+                            break;
+                    }
+
+                    GameCanvas2.noteDurations[n] = 0;
+                }
+            } catch (Exception exception) {
+                ;
+            }
+        }
+    }
+
+
+    private static void releasePlayer(int channel) throws Exception {
+        if (GameCanvas2.musicPlayers[channel] != null) {
+            GameCanvas2.musicPlayers[channel].stop();
+            GameCanvas2.musicPlayers[channel].deallocate();
+            GameCanvas2.musicPlayers[channel].close();
+            GameCanvas2.musicPlayers[channel] = null;
+            System.gc();
+        }
+        GameCanvas2.notePitches[channel] = 0;
+        GameCanvas2.noteDurations[channel] = 0;
+    }
+
+
+    static final int bitFor(int bit) {
+        return 1 << bit + 1;
+    }
+
+
+    static final void loadLevelSounds(int flags) {
+        try {
+            openArchive("/27");
+            for (int i = 0; i < GameCanvas2.levelSoundMap.length; ++i) {
+                if (GameCanvas2.levelSoundMap[i] != -1) {
+                    int m = GameCanvas2.levelSoundMap[i] >> 16 & '\uffff';
+                    int id = GameCanvas2.levelSoundMap[i] >> 0 & 255;
+
+                    if ((m & flags) != 0) {
+                        cacheSound(id);
+                    }
+                }
+            }
+
+            closeArchive();
+        } catch (Exception e) { 
+            return;
+        }
+    }
+
+
+    static final void unloadByMask(int flags) {
+        for (int i = 0; i < GameCanvas2.levelSoundMap.length; ++i) {
+
+            if (GameCanvas2.levelSoundMap[i] != -1 && (i != 0 || flags != 512)) {
+                int m = GameCanvas2.levelSoundMap[i] >> 16 & '\uffff';
+                int id = GameCanvas2.levelSoundMap[i] >> 0 & 255;
+
+                if ((m & flags) != 0) {
+                    if (GameCanvas2.coins == i) {
+                        GameCanvas2.coins = -1;
+                    }
+
+                    try {
+                        releaseSound(id);
+                    } catch (Exception exception1) {
+                        ;
+                    }
+                }
+            }
+        }
+    }
+
+
+    static final void playEffect(int effect) {
+        if (effect < 0 || effect >= GameCanvas2.levelSoundMap.length || GameCanvas2.levelSoundMap[effect] == -1) {
+            return;
+        }
+
+        int loopCount = (GameCanvas2.levelSoundMap[effect] & 4096) != 0 ? 0 : 1;
+        int priority = GameCanvas2.levelSoundMap[effect] >> 8 & 15;
+        int volume = 100;
+        int soundIndex = GameCanvas2.levelSoundMap[effect] >> 0 & 255;
+
+        try {
+            if (loopCount == 0) {
+                GameCanvas2.coins = effect;
+            }
+
+            startSound(0, soundIndex, loopCount, volume, priority);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+
+    static final void stopAllSounds() {
+        resumeSoundRequest(0);
+        processSoundQueue();
+    }
+
+
+    static final void primeDefault(int n) {
+        try {
+            primeSound(0);
+        } catch (Exception exception) {
+        }
+    }
+
+
+    static final void setScrollY(int i) {
+        scrollY = i;
+    }
+
+
+    static final boolean isFlagSet(int i) {
+        if (GameCanvas2.flagTable[i] == 1) {
+            return true;
+        }
+
+        return false;
+    }
+
+
+    static final void computeBounds(Sprite sprite, int poseIndex, int slot) {
+        if (poseIndex >= 0) {
+            sprite.getAnimFrameRect(boundsBuffer, poseIndex, slot, 0, 0, 0, 0, 0);
+        } else {
+            sprite.getFrameRect(boundsBuffer, slot, 0, 0, 0, 0, 0);
+        }
+
+        for (int i = 0; i < 4; ++i) {
+            boundsBuffer[i] >>= 8;
+        }
+
+        boundsBuffer[2] -= boundsBuffer[0];
+        boundsBuffer[3] -= boundsBuffer[1];
+    }
+
+
+    static final int clamp(int value, int min, int max) {
+        if (value < min) {
+            value = min;
+        } else if (value > max) {
+            value = max;
+        }
+
+        return value;
+    }
+
+
+    /**
+     * Returns the half-width of a circle's chord at vertical offset y.
+     */
+    static final byte circleHalfWidth(int y, int radius) {
+        return (byte) isqrt(radius * radius - y * y);
+    }
+
+
+    static final int getScreenWidth() {
+        return 240;
+    }
+
+
+    static final int getScreenHeight() {
+        return 304;
+    }
+
+
+    static final void drawRoundFrame(Graphics g, int cx, int cy, int r, int color, int[] clip) {
+        final int left = cx - r;
+        final int right = cx + r;
+        final int top = cy - r;
+        final int bot = cy + r;
+
+        int clipX = 0;
+        int clipY = 0;
+        int clipW = getScreenWidth();
+        int clipH = getScreenHeight();
+        if (clip != null) {
+            clipX = clip[0];
+            clipY = clip[1];
+            clipW = clip[2];
+            clipH = clip[3];
+        }
+
+        g.setColor(color);
+
+        g.fillRect(clipX, clipY, clipW, top - clipY + 1);
+
+        g.fillRect(clipX, bot, clipW, (clipY + clipH) - bot);
+
+        g.fillRect(clipX, top, left - clipX, bot - top);
+
+        g.fillRect(right, top, (clipX + clipW) - right, bot - top);
+
+        for (int i = 0; i < r; ++i) {
+            int chord = circleHalfWidth(i, r) & 0xFF;
+
+            int ly = cy + i;
+            g.drawLine(left, ly, cx - chord, ly);
+            g.drawLine(cx + chord, ly, right, ly);
+
+            ly = cy - i;
+            g.drawLine(left, ly, cx - chord, ly);
+            g.drawLine(cx + chord, ly, right, ly);
+        }
+    }
 }

@@ -13,7 +13,7 @@ public class GloftSTTH extends MIDlet {
   public final void startApp() {
 
     if (GameCanvas2.gameCanvas != null) {
-      GameCanvas2.gameCanvas.isFinished();
+      GameCanvas2.gameCanvas.redraw();
     }
 
   }
@@ -21,7 +21,7 @@ public class GloftSTTH extends MIDlet {
   public final void pauseApp() {
     
     if (GameCanvas2.gameCanvas != null) {
-      GameCanvas2.gameCanvas.isLoaded();
+      GameCanvas2.gameCanvas.resume();
     }
 
     notifyPaused();
@@ -31,7 +31,7 @@ public class GloftSTTH extends MIDlet {
   public final void destroyApp(boolean unconditional) {
 
     if (GameCanvas2.gameCanvas != null) {
-      GameCanvas2.gameCanvas.showCanvas();
+      GameCanvas2.gameCanvas.reset();
     }
 
     notifyDestroyed();
