@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas
   static int running = 0;
 
   // Keys
-  public static int keyAction = 0;
+  public static volatile int keyAction = 0;
   
   // Flags
   static boolean loaded = false;

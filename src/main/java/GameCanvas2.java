@@ -2867,7 +2867,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 processInput();
 
                 if (actionFlags != mask && (actionFlags & (1 << 3)) != 0) {
-                    actionFlags &= ~(1 << 2);
+                    actionFlags &= ~(1 << 3);
 
                     int state = getState();
                     for (int ii = 0; ii < 8; ii++) {
@@ -5596,6 +5596,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             case 2:
                 primeDefault(-1);
+                loadLevelSounds(bitFor(stageIndex + 1));
                 playEffect(0);
                 cameraTargetX = 0;
                 timer = 0;
@@ -8488,7 +8489,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     static final void updateAction() {
-        if (lastKey > 0 && --lastKey < 0) {
+        if (lastKey >= 0 && --lastKey < 0) {
             switch (lastState) {
                 case 0:
                     GameCanvas2.player.triggerScheduledAction();
