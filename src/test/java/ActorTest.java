@@ -22,10 +22,6 @@ public class ActorTest {
       void run() throws Exception;
    }
 
-   private int state() throws Exception {
-      return h.getInt("GameCanvas2", "counter2");
-   }
-
    private int[] settings() throws Exception {
       return (int[]) h.get("GameCanvas2", "defaultStats");
    }
@@ -82,7 +78,7 @@ public class ActorTest {
    /** From the start-up into stage `stage` on difficulty 1..3, past its loading screen and opening cinematic. */
    private void play(int stage, int difficulty) throws Exception {
       h = MidletHarness.start("GloftSTTH");
-      h.await("sound question", 60000, () -> state() == 19);
+      h.await("sound question", 60000, () -> h.state() == 19);
       frozen(() -> {
          h.set("GameCanvas2", "currentStage", difficulty);
          h.call(h.current(), "startStage", stage);
@@ -93,10 +89,10 @@ public class ActorTest {
 
    private void awaitPlay() throws Exception {
       h.await("stage loaded", 30000, () -> {
-         if (state() == 9) {
+         if (h.state() == 9) {
             h.key(FIRE);
          }
-         return state() == 10;
+         return h.state() == 10;
       });
    }
 
@@ -208,14 +204,14 @@ public class ActorTest {
       h.await("checkpoint", 3000, () -> i(player(), "spawnX") == 732);
       skipCinematics();
       moveTo(336, 200);
-      h.await("fell: state 18", 5000, () -> state() == 18);
-      h.await("next life", 5000, () -> state() == 10);
+      h.await("fell: state 18", 5000, () -> h.state() == 18);
+      h.await("next life", 5000, () -> h.state() == 10);
       assertEquals(1, settings()[5]);
       assertEquals("back at the checkpoint", 732, i(player(), "x"));
       assertEquals("full health", settings()[7], settings()[3]);
       moveTo(336, 200);
-      h.await("game over", 8000, () -> state() == 15);
-      h.await("retry question", 8000, () -> state() == 19);
+      h.await("game over", 8000, () -> h.state() == 15);
+      h.await("retry question", 8000, () -> h.state() == 19);
       h.key(UP);
       h.key(FIRE);
       awaitPlay();
@@ -238,12 +234,12 @@ public class ActorTest {
          h.await("piece " + taken, 5000, () -> counts()[9] == taken);
          skipCinematics();
       }
-      h.await("the heart container after three pieces", 2000, () -> state() == 23);
-      h.await("back to play", 10000, () -> state() == 10);
+      h.await("the heart container after three pieces", 2000, () -> h.state() == 23);
+      h.await("back to play", 10000, () -> h.state() == 10);
       assertEquals(health + 2, settings()[7]);
       moveTo(924, 216);
-      h.await("stage clear", 3000, () -> state() == 17);
-      h.await("results", 15000, () -> state() == 24);
+      h.await("stage clear", 3000, () -> h.state() == 17);
+      h.await("results", 15000, () -> h.state() == 24);
       assertArrayEquals("coins, enemies, items", new int[] {3, 1, 3}, Arrays.copyOfRange(counts(), 7, 10));
       h.key(FIRE);
       h.await("stage 2 loading", 5000, () -> h.getInt("GameCanvas2", "stageIndex") == 1);

@@ -25,7 +25,7 @@ public class DataTest {
    /** Starts the MIDlet and pauses its loop, so that the game's loading code runs on the test thread alone. */
    private void start() throws Exception {
       h = MidletHarness.start("GloftSTTH");
-      h.await("state 1 entered", 10000, () -> h.getInt("GameCanvas2", "counter2") == 1);
+      h.await("state 1 entered", 10000, () -> h.state() == 1);
       h.pause();
       Thread.sleep(200);
       game = h.current();

@@ -21,7 +21,7 @@ public class GloftSTTHTest {
    @Test
    public void startEntersFirstStateAndPauseStopsTheLoopUntilStartApp() throws Exception {
       h = MidletHarness.start("GloftSTTH");
-      h.await("state 1 entered", 10000, () -> h.getInt("GameCanvas2", "counter2") == 1 && ticks() > 0);
+      h.await("state 1 entered", 10000, () -> h.state() == 1 && ticks() > 0);
       assertEquals("GameCanvas2", h.current().getClass().getName());
 
       h.pause();

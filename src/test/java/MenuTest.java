@@ -24,7 +24,7 @@ public class MenuTest {
    }
 
    private void await(int state, long ms) throws Exception {
-      h.await("state " + state, ms, () -> i("counter2") == state);
+      h.await("state " + state, ms, () -> h.state() == state);
    }
 
    private int row() throws Exception {
@@ -70,7 +70,7 @@ public class MenuTest {
    /** Taps the key until the state is reached. */
    private void tapUntil(int key, int state, long ms) throws Exception {
       h.await("state " + state, ms, () -> {
-         if (i("counter2") == state) {
+         if (h.state() == state) {
             return true;
          }
          h.key(key);
@@ -131,7 +131,7 @@ public class MenuTest {
       h.key(UP);
       h.key(FIRE);
       h.await("MIDlet destroyed", 5000, () -> h.destroyed());
-      assertEquals(12, i("counter2"));
+      assertEquals(12, h.state());
    }
 
    @Test

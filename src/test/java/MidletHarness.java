@@ -138,6 +138,11 @@ public final class MidletHarness {
     return ((Number) get(className, name)).intValue();
   }
 
+  /** The game's current state number (GameCanvas2.counter2). */
+  public int state() throws Exception {
+    return getInt("GameCanvas2", "counter2");
+  }
+
   public void set(String className, String name, Object value) throws Exception {
     field(className, name).set(null, value);
   }

@@ -18,10 +18,6 @@ public class PlayTest {
       }
    }
 
-   private int state() throws Exception {
-      return h.getInt("GameCanvas2", "counter2");
-   }
-
    private int playerX() throws Exception {
       Object p = h.get("GameCanvas2", "player");
       java.lang.reflect.Field f = p.getClass().getDeclaredField("x");
@@ -31,23 +27,23 @@ public class PlayTest {
 
    private void awaitPlay() throws Exception {
       h.await("stage loaded", 30000, () -> {
-         if (state() == 9) {
+         if (h.state() == 9) {
             h.key(FIRE);
          }
-         return state() == 10;
+         return h.state() == 10;
       });
    }
 
    @Test
    public void newGameOpensWithDialogueThatTheRightSoftKeySkips() throws Exception {
       h = MidletHarness.start("GloftSTTH");
-      h.await("sound question", 60000, () -> state() == 19);
+      h.await("sound question", 60000, () -> h.state() == 19);
       h.key(FIRE);
-      h.await("title", 20000, () -> state() == 3);
+      h.await("title", 20000, () -> h.state() == 3);
       h.key(FIRE);
-      h.await("main menu", 10000, () -> state() == 6);
+      h.await("main menu", 10000, () -> h.state() == 6);
       h.key(FIRE); // New game
-      h.await("difficulty", 5000, () -> state() == 22);
+      h.await("difficulty", 5000, () -> h.state() == 22);
       h.key(FIRE);
       awaitPlay();
       h.await("the opening dialogue, skippable", 5000,
@@ -58,14 +54,14 @@ public class PlayTest {
       h.key(SKIP);
       h.await("skipped", 3000, () -> h.get("GameCanvas2", "dataBuffer") == null);
       h.hold(RIGHT, 500);
-      assertEquals(10, state());
+      assertEquals(10, h.state());
       assertTrue("play resumed", playerX() > x);
    }
 
    @Test
    public void theEndingOnNormalUnlocksHardThenResultsScoresCreditsAndMenu() throws Exception {
       h = MidletHarness.start("GloftSTTH");
-      h.await("sound question", 60000, () -> state() == 19);
+      h.await("sound question", 60000, () -> h.state() == 19);
       h.set("GameCanvas2", "active", true);
       Thread.sleep(150);
       h.set("GameCanvas2", "currentStage", 2);
@@ -76,7 +72,7 @@ public class PlayTest {
       Thread watch = new Thread(() -> {
          try {
             while (seen.isEmpty() || seen.get(seen.size() - 1) != 6) {
-               int s = state();
+               int s = h.state();
                if (seen.isEmpty() || seen.get(seen.size() - 1) != s) {
                   seen.add(s);
                }
@@ -88,7 +84,7 @@ public class PlayTest {
       });
       watch.start();
       h.await("stage 8's exit reached: the ending", 20000, () -> {
-         if (state() == 10) {
+         if (h.state() == 10) {
             h.key(SKIP); // the opening dialogue
             h.set("GameCanvas2", "active", true);
             Thread.sleep(150);
@@ -98,13 +94,13 @@ public class PlayTest {
             f.setInt(p, 58 * 24 + 12);
             h.set("GameCanvas2", "active", false);
          }
-         return state() == 14;
+         return h.state() == 14;
       });
       h.await("back on the menu", 40000, () -> {
-         if (state() != 14 && state() != 9) {
+         if (h.state() != 14 && h.state() != 9) {
             h.key(FIRE);
          }
-         return state() == 6;
+         return h.state() == 6;
       });
       watch.join(1000);
       assertEquals(Arrays.asList(10, 14, 13, 14, 24, 14, 7, 14, 20, 14, 9, 6), seen);

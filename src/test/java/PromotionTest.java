@@ -26,10 +26,6 @@ public class PromotionTest {
       }
    }
 
-   private int state() throws Exception {
-      return h.getInt("GameCanvas2", "counter2");
-   }
-
    private String screen() {
       return String.valueOf(h.current() == null ? null : h.current().getClass().getName());
    }
@@ -48,11 +44,11 @@ public class PromotionTest {
       assertTrue(urls.size() >= 2);
       Message.addListener((level, title, text, t) -> requested = text);
 
-      h.await("sound question", 20000, () -> state() == 19);
+      h.await("sound question", 20000, () -> h.state() == 19);
       h.key(-5);
-      h.await("title", 20000, () -> state() == 3);
+      h.await("title", 20000, () -> h.state() == 3);
       h.key(-5);
-      h.await("main menu", 10000, () -> state() == 6);
+      h.await("main menu", 10000, () -> h.state() == 6);
       assertNotNull("NEW badge", h.get("GameCanvas2", "pendingActor"));
       for (int i = 0; i < 9 && ((int[]) h.get("GameCanvas2", "commandTable"))[h.getInt("GameCanvas2", "commandCursor")] != 65547; i++) {
          h.key(-2);
@@ -66,7 +62,7 @@ public class PromotionTest {
       h.await("address requested", 5000, () -> requested != null && requested.endsWith(" " + urls.get(1)));
 
       h.key(-7);
-      h.await("back on the menu", 5000, () -> screen().equals("GameCanvas2") && state() == 6);
+      h.await("back on the menu", 5000, () -> screen().equals("GameCanvas2") && h.state() == 6);
       assertNull("badge gone", h.get("GameCanvas2", "pendingActor"));
       assertEquals("visit saved", 1, h.rms.openRecordStore("Shrek3", false).getRecord(1)[138]);
    }

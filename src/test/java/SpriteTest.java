@@ -14,7 +14,7 @@ public class SpriteTest {
    @Before
    public void start() throws Exception {
       h = MidletHarness.start("GloftSTTH");
-      h.await("menu loading done", 30000, () -> h.getInt("GameCanvas2", "counter2") > 1 && h.getInt("GameCanvas2", "counter2") != 9);
+      h.await("menu loading done", 30000, () -> h.state() > 1 && h.state() != 9);
       font = fonts()[0];
    }
 
@@ -59,11 +59,11 @@ public class SpriteTest {
 
    @Test
    public void mainMenuIsReachedFromTheStartWithItsRowsDrawn() throws Exception {
-      h.await("sound question", 60000, () -> h.getInt("GameCanvas2", "counter2") == 19);
+      h.await("sound question", 60000, () -> h.state() == 19);
       h.key(-5);
-      h.await("title", 20000, () -> h.getInt("GameCanvas2", "counter2") == 3);
+      h.await("title", 20000, () -> h.state() == 3);
       h.key(-5);
-      h.await("main menu", 20000, () -> h.getInt("GameCanvas2", "counter2") == 6);
+      h.await("main menu", 20000, () -> h.state() == 6);
       Thread.sleep(500);
       h.pause();
       int[] rows = (int[]) h.get("GameCanvas2", "commandTable");
