@@ -56,7 +56,7 @@ public class GenData {
       return Files.readAllLines(new File(data, file).toPath(), java.nio.charset.StandardCharsets.ISO_8859_1);
    }
 
-   // ---- sprites, fonts and tilesets: /0 .. /6 and /26 (Sprite issue) ----
+   // ---- sprites, fonts and tilesets: /0 .. /6 and /26 ----
    // Reads sprites.txt (its syntax is at its top) and writes each sheet as Sprite.load reads it.
    static void sprites() throws Exception {
       System.setProperty("java.awt.headless", "true");
@@ -293,7 +293,7 @@ public class GenData {
       }
    }
 
-   // ---- texts: /18 (data issue) ----
+   // ---- texts: /18 ----
    // texts.txt (syntax at its top): "[set N]" starts entry N (0, 1, then the stages 1..8 in 2..9), "ITEM = TEXT" fills
    // it, items left out are empty. An entry is a string table: s32 count, count x s32 end offset, the bytes (LE).
    static void texts() throws Exception {
@@ -348,7 +348,7 @@ public class GenData {
       return b.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
    }
 
-   // ---- stages: /7 .. /14 (data issue) ----
+   // ---- stages: /7 .. /14 ----
    // stageN.txt (syntax at its top) -> pack /(6 + N), as loadMap, parseLevelData, parseLevel and parseLevelTables
    // read it: entries 0..11 four map layers (per layer: tile bytes; u16 w, u16 h, u8 n, n x s16 palette; flag
    // bytes), 12 the object records, 13 the cinematics, 14 the foreground patterns (big-endian).
@@ -540,7 +540,7 @@ public class GenData {
       }
    }
 
-   // ---- sounds: /27 (data issue) ----
+   // ---- sounds: /27 ----
    // sounds.txt (syntax at its top): one line per entry, written as a format-0 MIDI file (96 ticks a beat).
    static void sounds() throws Exception {
       List<byte[]> entries = new ArrayList<>(Collections.nCopies(24, (byte[]) null));

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The model of the "More games" promotion screen that GameCanvas runs (see notes/jobs.md 6.2).
+ * The model of the "More games" promotion screen that GameCanvas runs.
  * What to promote comes from the MIDlet's application properties (JAD or manifest attributes)
  * "Promo-1" .. "Promo-6", each "Name, address"; malformed or missing ones are left out.
  */

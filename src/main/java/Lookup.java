@@ -1,5 +1,5 @@
 /**
- * Two small tables of the stage data (notes/jobs.md 6.3; the texts are in src/main/data/texts.txt).
+ * Two small tables of the stage data (the texts are in src/main/data/texts.txt).
  */
 final class Lookup {
 

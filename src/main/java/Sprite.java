@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * animations (each frame shown for a number of ticks), several palettes with a per-palette
  * image cache, and a bitmap font (glyph i = module i, looked up through charMap). Texts are
  * byte[] (one byte per character): "%0".."%5" stand for the parameter slots filled by the
- * static setters, byte 10 breaks a line. See notes/sprite.md.
+ * static setters, byte 10 breaks a line.
  *
  * Data (little-endian, as the packs):
  *   u16 modules, per module u16 w, u16 h;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Menu and progress jobs, played with keys from the start; the save record "Shrek3" read back after restarts. */
+/** The menus, options, cheats, continuing and saved progress, played with keys from the start; the save record "Shrek3" read back after restarts. */
 public class MenuTest {
    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
    private MidletHarness h;

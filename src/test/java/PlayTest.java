@@ -6,7 +6,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 15 (dialogue, skipped with the right soft key) and 21 (the ending after stage 8), through states and keys. */
+/** Dialogue skipping (the right soft key) and the ending after stage 8, through states and keys. */
 public class PlayTest {
    private static final int RIGHT = -4, FIRE = -5, SKIP = -7;
    private MidletHarness h;
