@@ -65,13 +65,12 @@ final class Actor {
    /** Entries of levelRefs filled (GameCanvas2 zeroes it before startLevel fills them). */
    static int levelCounter;
 
-   /** The actor the boss bar follows (GameCanvas2.focusActor): its pool slot and class (-1 = none); locked once the player has hit it. */
+   /** Cleared (-1) by GameCanvas2 with the boss bar at level start; nothing in this game reads them. */
    static int focusSlot = -1;
    static int focusKind = -1;
-   static boolean focusLocked;
 
-   /** Most FX the list takes at a time (create() leaves the others off it). */
-   private static int limit = Integer.MAX_VALUE;
+   /** The actor the boss bar follows (GameCanvas2.focusActor) keeps it: the player has hit it. */
+   static boolean focusLocked;
 
    int x, y, w, h;
    Sprite sprite;
@@ -135,7 +134,7 @@ final class Actor {
       id = data[offset + 1];
       spawnX = data[offset + 2];
       spawnY = data[offset + 3];
-      params = new short[Math.max(4, length - 7)];
+      params = new short[length - 7];
       for (int i = 0; i < params.length; i++) {
          params[i] = (short) word(7 + i);
       }
@@ -158,14 +157,14 @@ final class Actor {
       setAnimation(data[start + 5]);
    }
 
-   /** Record word k, or -1 past its end. */
+   /** Record word k. */
    private int word(int k) {
-      return k < length ? data[start + k] : -1;
+      return data[start + k];
    }
 
    /** Class parameter i (record word [7 + i]); the player: 0 intro cinematic, 1 and 2 start camera, 3 outro cinematic. */
    short getProperty(int i) {
-      return i < params.length ? params[i] : -1;
+      return params[i];
    }
 
    /** Forgets the intro cinematic (it is not in this stage). */
@@ -372,18 +371,14 @@ final class Actor {
    /** Level start, first step: the player-global state and the boss bar start afresh. */
    static void prepareLevel() {
       resetAll();
-      focusSlot = focusKind = -1;
       focusLocked = false;
    }
 
    /** Level start: lists the stage's checkpoints (behaviour class 14) in levelRefs, none reached yet. */
    static void startLevel() {
-      if (levelRefs == null) {
-         return;
-      }
       short[] data = GameCanvas2.effectIds;
       short[] starts = GameCanvas2.levelStarts;
-      for (int i = 0; i + 1 < starts.length && levelCounter < levelRefs.length; i++) {
+      for (int i = 0; i + 1 < starts.length; i++) {
          if (readField(data[starts[i]], 5) == REFERENCED) {
             levelRefs[levelCounter] = data[starts[i] + 1];
             levelRefFlags[levelCounter++] = 0;
@@ -517,7 +512,7 @@ final class Actor {
    /** Draws the current frame at (x, y): on the screen, or in the world through the view of its layer. */
    void paint(boolean world) {
       Graphics g = screenGraphics;
-      if (sprite == null || g == null) {
+      if (sprite == null) {
          return;
       }
       int sx = x;
@@ -540,7 +535,7 @@ final class Actor {
 
    /** Draws the current frame on the screen at (x, y); flags bit 0 mirrors it. */
    void drawAt(int x, int y, int flags) {
-      if (sprite != null && screenGraphics != null) {
+      if (sprite != null) {
          sprite.drawAnimFrame(screenGraphics, animation, offsetY, x, y, flags & 1, 0, 0);
       }
    }
@@ -574,7 +569,7 @@ final class Actor {
       return create(s, anim, x, y, layer, 0);
    }
 
-   /** A new FX on the list (unlisted when the list is full). */
+   /** A new FX on the list. */
    static Actor create(Sprite s, int anim, int x, int y, int layer, int flags) {
       Actor a = new Actor();
       a.sprite = s;
@@ -582,9 +577,7 @@ final class Actor {
       a.flags = flags;
       a.setPosition(x, y);
       a.setAnimation(anim);
-      if (activeCount < list().length && activeCount < limit) {
-         activeList[activeCount++] = a;
-      }
+      list()[activeCount++] = a;
       return a;
    }
 
@@ -644,7 +637,7 @@ final class Actor {
          if (a.layer != layer) {
             continue;
          }
-         if ((a.flags & 0x20000) == 0 || g == null) {
+         if ((a.flags & 0x20000) == 0) {
             a.paint(true);
          } else {
             int cx = g.getClipX();
@@ -684,18 +677,12 @@ final class Actor {
       }
    }
 
-   /** At most m FX on the list from now on (create() leaves the others off it). */
+   /** The stage-clear scene lifts the FX cap (m = Integer.MAX_VALUE): the list has none, nothing to do. */
    static void setLimit(int m) {
-      limit = m;
    }
 
-   /** At most m FX on the list again: the newest past m go at once. */
+   /** As setLimit(m), when that scene ends. */
    static void resetLimit(int m) {
-      limit = m;
-      Actor[] fx = list();
-      while (activeCount > Math.max(m, 0)) {
-         fx[activeCount - 1].release();
-      }
    }
 
    /** Stage clear: the FX of the layer (the companions, the sparkles) are drawn over the closing iris, as drawLayer(layer). */
@@ -936,13 +923,13 @@ final class Actor {
          break;
       case PIECE:
          GameCanvas2.slotOffsets[9]++;
-         GameCanvas2.setSetting(1, GameCanvas2.getSetting(1) | 1 << (Math.max(0, params[0]) % 3), true);
+         GameCanvas2.setSetting(1, GameCanvas2.getSetting(1) | 1 << params[0], true);
          break;
       case SPECIAL:
          GameCanvas2.slotOffsets[9]++;
          break;
       case HEALTH:
-         restoreHealth(params[0] > 0 ? params[0] : 2);
+         restoreHealth(params[0]);
          GameCanvas2.applyPowerUp(3);
          break;
       case EXIT:
@@ -983,8 +970,6 @@ final class Actor {
    private void fight(Actor p) {
       if (getHealth() > 1 && (GameCanvas2.focusActor == null || !focusLocked)) {
          GameCanvas2.focusActor = this;
-         focusSlot = index;
-         focusKind = type;
          focusLocked = false;
       }
       if (p.attackTimer > 0 && phaseTimer == 0) {
@@ -1002,13 +987,13 @@ final class Actor {
          }
       }
       if (rectsOverlap(baseData, p.baseData)) {
-         p.hurt(GameCanvas2.scaleBy(Math.max(1, params[1]), true));
+         p.hurt(GameCanvas2.scaleBy(params[1], true));
       }
    }
 
    /** Hit points at full health (an enemy's record word [9]). */
    int getHealth() {
-      return Math.max(1, word(9));
+      return word(9);
    }
 
    static void restoreHealth(int n) {

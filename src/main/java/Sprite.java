@@ -154,9 +154,9 @@ final class Sprite {
       setPalette(pal);
    }
 
-   /** Builds (once) and returns the image of module m in palette pal; null without raw data. */
+   /** Builds (once) and returns the image of module m in palette pal; null past the last module or without raw data. */
    Image cacheModule(int pal, int m) {
-      if (pal < 0 || pal >= palettes.length || m < 0 || m >= widths.length) {
+      if (m >= widths.length) {
          return null;
       }
       if (cache[pal] == null) {
@@ -187,9 +187,9 @@ final class Sprite {
       lineHeight = getHeight();
    }
 
-   /** Makes pal the palette of all later draws (out-of-range values are ignored). */
+   /** Makes pal the palette of all later draws (-1 keeps the current one). */
    void setPalette(int pal) {
-      if (pal >= 0 && pal < palettes.length) {
+      if (pal >= 0) {
          palette = pal;
       }
    }
@@ -200,8 +200,7 @@ final class Sprite {
       int[] colours = palettes[pal];
       int[] out = new int[widths[m] * heights[m]];
       for (int i = 0; i < out.length; i++) {
-         int c = px[px.length == 1 ? 0 : i] & 0xFF;
-         out[i] = c < colours.length ? colours[c] : 0;
+         out[i] = colours[px[px.length == 1 ? 0 : i] & 0xFF];
       }
       return out;
    }
@@ -211,9 +210,6 @@ final class Sprite {
     * image it is drawn from the raw data (a one-colour module as a rectangle), and kept if lazyCache.
     */
    void drawModule(Graphics g, int m, int x, int y, int flags, int hx, int hy) {
-      if (m < 0 || m >= widths.length) {
-         return;
-      }
       Image img = cache[palette] != null ? cache[palette][m] : null;
       if (img == null && pixels != null && pixels[m].length == 1) {
          int c = palettes[palette][pixels[m][0] & 0xFF];
@@ -233,24 +229,17 @@ final class Sprite {
 
    /** Draws frame f with its origin at (x + hx, y + hy); flags bit 0 mirrors it about the origin. */
    void drawFrame(Graphics g, int f, int x, int y, int flags, int hx, int hy) {
-      if (table == null || f < 0 || f >= table.length) {
-         return;
-      }
       short[] parts = table[f];
       for (int i = 0; i < parts.length; i += 3) {
          int m = parts[i];
-         if (m < widths.length) {
-            int dx = (flags & 1) != 0 ? -parts[i + 1] - widths[m] : parts[i + 1];
-            drawModule(g, m, x + hx + dx, y + hy + parts[i + 2], flags, 0, 0);
-         }
+         int dx = (flags & 1) != 0 ? -parts[i + 1] - widths[m] : parts[i + 1];
+         drawModule(g, m, x + hx + dx, y + hy + parts[i + 2], flags, 0, 0);
       }
    }
 
    /** Draws step aframe of animation anim at (x, y). */
    void drawAnimFrame(Graphics g, int anim, int aframe, int x, int y, int flags, int hx, int hy) {
-      if (aframe >= 0 && aframe < getFrameCount(anim)) {
-         drawFrame(g, anims[anim][aframe * 2], x, y, flags, hx, hy);
-      }
+      drawFrame(g, anims[anim][aframe * 2], x, y, flags, hx, hy);
    }
 
    /** Writes left, top, right, bottom (each << 8) of frame f drawn at (x, y) with flags into rc[0..3]. */
@@ -258,13 +247,13 @@ final class Sprite {
       x += hx;
       y += hy;
       int l = x, t = y, r = x, b = y;
-      short[] parts = table == null || f < 0 || f >= table.length ? new short[0] : table[f];
+      short[] parts = table[f];
       for (int i = 0; i < parts.length; i += 3) {
          int m = parts[i];
-         int w = m < widths.length ? widths[m] : 0;
+         int w = widths[m];
          int left = x + ((flags & 1) != 0 ? -parts[i + 1] - w : parts[i + 1]);
          int top = y + parts[i + 2];
-         int h = m < heights.length ? heights[m] : 0;
+         int h = heights[m];
          if (i == 0) {
             l = left;
             t = top;
@@ -284,18 +273,17 @@ final class Sprite {
 
    /** Writes the rectangle (each side << 8) of step aframe of animation anim drawn at (x, y) into rc[0..3]. */
    void getAnimFrameRect(int[] rc, int anim, int aframe, int x, int y, int flags, int hx, int hy) {
-      int f = aframe >= 0 && aframe < getFrameCount(anim) ? anims[anim][aframe * 2] : -1;
-      getFrameRect(rc, f, x, y, flags, hx, hy);
+      getFrameRect(rc, anims[anim][aframe * 2], x, y, flags, hx, hy);
    }
 
-   /** Returns the number of steps in animation anim (0 if there is none). */
+   /** Returns the number of steps in animation anim. */
    int getFrameCount(int anim) {
-      return anim >= 0 && anim < anims.length ? anims[anim].length / 2 : 0;
+      return anims[anim].length / 2;
    }
 
-   /** Returns how many game ticks step aframe of animation anim lasts (at least 1). */
+   /** Returns how many game ticks step aframe of animation anim lasts. */
    int getFrameTime(int anim, int aframe) {
-      return aframe >= 0 && aframe < getFrameCount(anim) ? Math.max(1, anims[anim][aframe * 2 + 1]) : 1;
+      return anims[anim][aframe * 2 + 1];
    }
 
    // ------------------------------------------------------------------------
@@ -441,10 +429,8 @@ final class Sprite {
             end = cut;
             next = cut + 1;
          }
-         if (lines * 2 + 1 < breaks.length) {
-            breaks[lines * 2] = start;
-            breaks[lines * 2 + 1] = end;
-         }
+         breaks[lines * 2] = start;
+         breaks[lines * 2 + 1] = end;
          lines++;
          start = next;
       }
