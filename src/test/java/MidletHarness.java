@@ -175,7 +175,11 @@ public final class MidletHarness {
     }
   }
 
-  /** destroyApp(true) as the AMS does, then waits (5 s at most) for the MIDlet's threads to end. */
+  /**
+   * destroyApp(true) as the AMS does, then waits (5 s at most) for the MIDlet's threads to end. The game's
+   * loop runs until its exit state 12 (on a phone the VM ends with the MIDlet), so the game is put in that
+   * state until its thread has left the loop: no stopped game goes on running beside the next test.
+   */
   public void stop() throws Exception {
     try {
       if (!destroyed()) {
@@ -185,7 +189,10 @@ public final class MidletHarness {
       long end = System.currentTimeMillis() + 5000;
       for (Thread t : Thread.getAllStackTraces().keySet()) {
         if (t instanceof MIDletThread) {
-          t.join(Math.max(1, end - System.currentTimeMillis()));
+          while (t.isAlive() && System.currentTimeMillis() < end) {
+            set("GameCanvas2", "counter2", 12);
+            t.join(50);
+          }
           if (t.isAlive()) {
             t.interrupt();
           }
