@@ -127,8 +127,13 @@ public class ActorTest {
    private void attack(Object enemy) throws Exception {
       moveTo(i(enemy, "x") - 24, 216);
       h.await("enemy in view", 3000, () -> i(enemy, "priority") <= 1);
-      moveTo(i(enemy, "x") - 24, 216);
-      h.key(FIRE);
+      frozen(() -> {
+         field(player(), "x").setInt(player(), i(enemy, "x") - 24);
+         h.press(FIRE);
+         Thread.sleep(50); // FIRE is down before the game runs again, not lost between two ticks
+      });
+      Thread.sleep(250);
+      h.release(FIRE);
    }
 
    @Test
@@ -191,6 +196,7 @@ public class ActorTest {
       attack(big);
       h.await("its first hit point gone", 2000, () -> ((short[]) get(big, "params"))[2] == 1);
       assertSame("its bar shows", big, h.get("GameCanvas2", "focusActor"));
+      h.await("its flinch over", 2000, () -> i(big, "phaseTimer") == 0);
       attack(big);
       h.await("defeated", 2000, () -> counts()[8] == 1);
       assertNull(h.get("GameCanvas2", "focusActor"));
