@@ -7974,9 +7974,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
   }
 
 
-  public static final void writeSave() {
+  public static final boolean writeSave() {
+    RecordStore store = null;
     try {
-      RecordStore store;
       if ((store = RecordStore.openRecordStore("Shrek3", true)).getNumRecords() <= 0) {
         store.addRecord(spriteData, 0, 188);
       } else {
@@ -7984,9 +7984,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
       }
       store.closeRecordStore();
       System.gc();
-      return;
+      return true;
     } catch (Exception ignored) {
-      return;
+      if (store != null) {
+        try {
+          store.closeRecordStore();
+        } catch (Exception alreadyClosed) {}
+      }
+      return false;
     }
   }
 
@@ -7998,8 +8003,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
         store.closeRecordStore();
         System.gc();
         resetSave();
-        writeSave();
-        loadSave();
+        if (writeSave()) {
+          loadSave();
+        } else {
+          applyOptions();
+        }
         return;
       }
       spriteData = new byte[188];

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** The menus, options, cheats, continuing and saved progress, played with keys from the start; the save record "Shrek3" read back after restarts. */
 public class MenuTest {
@@ -132,6 +134,19 @@ public class MenuTest {
       h.key(FIRE);
       h.await("MIDlet destroyed", 5000, () -> h.destroyed());
       assertEquals(12, h.state());
+   }
+
+   @Test
+   public void firstStartWithTheStoreFullReachesTheMenuWithTheDefaults() throws Exception {
+      h = MidletHarness.start("GloftSTTH", new MemoryRecordStoreManager() {
+         public int getSizeAvailable(RecordStoreImpl store) {
+            return 0; // each addRecord and setRecord throws RecordStoreFullException
+         }
+      });
+      menu(false);
+      assertEquals(0, h.rms.openRecordStore("Shrek3", false).getNumRecords());
+      assertTrue("second flag on", b("paused"));
+      assertEquals(65537, row());
    }
 
    @Test

@@ -49,6 +49,11 @@ public final class MidletHarness {
     return new MidletHarness(midletClass, new MemoryRecordStoreManager());
   }
 
+  /** Starts the MIDlet with the given record store manager. */
+  public static MidletHarness start(String midletClass, RecordStoreManager rms) throws Exception {
+    return new MidletHarness(midletClass, rms);
+  }
+
   /** Stops this MIDlet and starts it anew (classes reloaded, statics fresh) keeping its record stores. */
   public MidletHarness restart() throws Exception {
     stop();
