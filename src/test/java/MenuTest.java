@@ -137,16 +137,15 @@ public class MenuTest {
    }
 
    @Test
-   public void firstStartWithTheStoreFullReachesTheMenuWithTheDefaults() throws Exception {
+   public void firstStartWithTheStoreFullAsksTheSoundQuestionWithTheDefaults() throws Exception {
       h = MidletHarness.start("GloftSTTH", new MemoryRecordStoreManager() {
          public int getSizeAvailable(RecordStoreImpl store) {
             return 0; // each addRecord and setRecord throws RecordStoreFullException
          }
       });
-      menu(false);
+      await(19, 60000); // the loading queue has run loadSave
       assertEquals(0, h.rms.openRecordStore("Shrek3", false).getNumRecords());
-      assertTrue("second flag on", b("paused"));
-      assertEquals(65537, row());
+      assertTrue("defaults applied: second flag on", b("paused"));
    }
 
    @Test
