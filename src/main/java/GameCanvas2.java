@@ -8014,7 +8014,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
       store.getRecord(1, spriteData, 0);
       store.closeRecordStore();
       System.gc();
-    } catch (Exception ignored) {}
+    } catch (Exception ignored) {
+      if (spriteData == null) {
+        resetSave();
+      }
+    }
     applyOptions();
   }
 

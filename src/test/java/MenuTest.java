@@ -4,6 +4,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /** The menus, options, cheats, continuing and saved progress, played with keys from the start; the save record "Shrek3" read back after restarts. */
 public class MenuTest {
@@ -138,14 +140,25 @@ public class MenuTest {
 
    @Test
    public void firstStartWithTheStoreFullAsksTheSoundQuestionWithTheDefaults() throws Exception {
-      h = MidletHarness.start("GloftSTTH", new MemoryRecordStoreManager() {
+      MemoryRecordStoreManager noRoom = new MemoryRecordStoreManager() {
          public int getSizeAvailable(RecordStoreImpl store) {
             return 0; // each addRecord and setRecord throws RecordStoreFullException
          }
-      });
-      await(19, 60000); // the loading queue has run loadSave
-      assertEquals(0, h.rms.openRecordStore("Shrek3", false).getNumRecords());
-      assertTrue("defaults applied: second flag on", b("paused"));
+      };
+      MemoryRecordStoreManager noStore = new MemoryRecordStoreManager() {
+         public RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException {
+            throw new RecordStoreNotFoundException("no room to create " + name); // a full phone fails the open
+         }
+      };
+      for (MemoryRecordStoreManager rms : new MemoryRecordStoreManager[] {noRoom, noStore}) {
+         if (h != null) {
+            h.stop();
+         }
+         h = MidletHarness.start("GloftSTTH", rms);
+         await(19, 60000); // the loading queue has run loadSave
+         assertTrue("defaults applied: second flag on", b("paused"));
+      }
+      assertEquals(0, noRoom.openRecordStore("Shrek3", false).getNumRecords());
    }
 
    @Test
