@@ -1,11 +1,11 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 /** The menus, options, cheats, continuing and saved progress, played with keys from the start; the save record "Shrek3" read back after restarts. */
 public class MenuTest {
