@@ -349,7 +349,7 @@ public class GenData {
    }
 
    // ---- stages: /7 .. /14 ----
-   // stageN.txt (syntax at its top) -> pack /(6 + N), as loadMap, parseLevelData, parseLevel and parseLevelTables
+   // stageN.txt (syntax at its top) -> pack /(6 + N), as loadMap, parseLevelData, parseCinematics and parseLevelTables
    // read it: entries 0..11 four map layers (per layer: tile bytes; u16 w, u16 h, u8 n, n x s16 palette; flag
    // bytes), 12 the object records, 13 the cinematics, 14 the foreground patterns (big-endian).
    static void levels() throws Exception {
@@ -507,7 +507,7 @@ public class GenData {
    // Argument bytes of script commands 100..118 (GameCanvas2.keyMap).
    static final int[] COMMAND_BYTES = {4, 4, 4, 4, 4, 2, 2, 2, 2, 0, 2, 2, 4, 4, 6, 6, 4, 4, 2};
 
-   // One cinematic op v[0] with its arguments v[1..], sized as parseLevel skips them.
+   // One cinematic op v[0] with its arguments v[1..], sized as parseCinematics skips them.
    static void op(LittleEndian b, int[] v) throws IOException {
       int op = v[0], start = b.size();
       b.u8(op);

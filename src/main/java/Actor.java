@@ -10,7 +10,7 @@ final class Actor {
 
    // Object classes (record word [0]). Sheets: the player is the hero (entry 0 of /3); the companions entries
    // 0 and 1 of /6: they show only in the stage-clear scene, their objects (flags 0: never in play) only make
-   // GameCanvas2.loadLevelEvents load those sheets with the stage; the others entry `class` of /4 (the special
+   // GameCanvas2.markObjectSheets load those sheets with the stage; the others entry `class` of /4 (the special
    // item entry 12). SIZES: width, height per class.
    static final int PLAYER = 0, COIN = 2, PIECE = 6, ENEMY = 19, HEALTH = 20, EXIT = 21, CHECKPOINT = 22,
          COMPANION_A = 23, COMPANION_B = 24, SPECIAL = 34;
@@ -79,7 +79,7 @@ final class Actor {
    int flags;
    /** Draw layer: FX layer, or 2 for level objects (below 9999: a level object placed by the stage). */
    int layer;
-   /** The draw group of a level object (GameCanvas2.tickActorFlags draws each group in its turn): 2. */
+   /** The draw group of a level object (GameCanvas2.drawActorGroup draws each group in its turn): 2. */
    int group;
 
    // Level objects
@@ -89,10 +89,10 @@ final class Actor {
    int type, id, index;           // class, level id, slot in GameCanvas2.actors
    int kind, spriteId;            // also the class (record word [0]): the player's kind 0 is the hero
    int extraData;                 // readField(class, 9), the margin GameCanvas2 passes to testBounds
-   short[] alternate;             // a second box for layoutTiles; none of this game's classes has one
+   short[] alternate;             // a second box for updateNearbyObjects; none of this game's classes has one
    int state;                     // the state a script gave it (op 113 applyState); 0 = as placed
    Actor effectSprite;            // plays effects of its own sheet (play()): the actor itself
-   int priority;                  // distance from the view (GameCanvas2.layoutTiles): 0 on screen .. 3 far
+   int priority;                  // distance from the view (GameCanvas2.updateNearbyObjects): 0 on screen .. 3 far
    int gridIndex;                 // key of the object's state nibble: 0x1000000 | record index
    int action;                    // 0 free, 30 dying, any other value = held (a script, lockAll)
    short[] baseData = new short[4];   // world box: left, top, right, bottom
@@ -201,12 +201,12 @@ final class Actor {
       attackTimer = 0;
    }
 
-   /** The key of the object's state nibble (GameCanvas2.setPaletteNibble): mask | value, i.e. 0x1000000 | record index. */
+   /** The key of the object's state nibble (GameCanvas2.setStateNibble): mask | value, i.e. 0x1000000 | record index. */
    void addFlag(int mask, int value) {
       gridIndex = mask | value;
    }
 
-   /** Held (by a script or lockAll()): GameCanvas2.layoutTiles keeps it even out of view. */
+   /** Held (by a script or lockAll()): GameCanvas2.updateNearbyObjects keeps it even out of view. */
    boolean isLocked() {
       return action != 0;
    }
@@ -252,7 +252,7 @@ final class Actor {
       }
    }
 
-   /** Script op 104's delay (GameCanvas2.startAction(0, s)) ran out: the player is free again. */
+   /** Script op 104's delay (GameCanvas2.scheduleAction(0, s)) ran out: the player is free again. */
    void triggerScheduledAction() {
       setAction(0);
    }
@@ -451,11 +451,11 @@ final class Actor {
       Actor p = GameCanvas2.player;
       for (int i = 0; i < spawnCount; i++) {
          short[] e = spawnTable[i];
-         if (e[4] >= 0 && !GameCanvas2.hasActiveSprite() && p.x >= e[0] && p.x < e[0] + e[2] && p.y > e[1] && p.y <= e[1] + e[3]
+         if (e[4] >= 0 && !GameCanvas2.isCinematicRunning() && p.x >= e[0] && p.x < e[0] + e[2] && p.y > e[1] && p.y <= e[1] + e[3]
                && e[4]-- == 0) {
-            int script = GameCanvas2.findSpriteIndex(e[5]);
+            int script = GameCanvas2.findCinematic(e[5]);
             if (script != -1) {
-               GameCanvas2.activateSprite(script);
+               GameCanvas2.startCinematic(script);
             }
          }
       }
@@ -831,7 +831,7 @@ final class Actor {
          }
          return;
       }
-      boolean free = action == 0 && !scripted && (flags & 0x200) == 0 && !GameCanvas2.hasActiveSprite();
+      boolean free = action == 0 && !scripted && (flags & 0x200) == 0 && !GameCanvas2.isCinematicRunning();
       int dir = 0;
       if (free) {
          dir = GameCanvas2.wasKeyPressed(LEFT) ? -1 : GameCanvas2.wasKeyPressed(RIGHT) ? 1 : 0;
@@ -933,7 +933,7 @@ final class Actor {
          GameCanvas2.applyPowerUp(3);
          break;
       case EXIT:
-         if (GameCanvas2.hasActiveSprite()) {
+         if (GameCanvas2.isCinematicRunning()) {
             return;
          }
          p.setAction(13);

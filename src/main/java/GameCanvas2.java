@@ -897,23 +897,23 @@ final class GameCanvas2 extends Canvas implements Runnable {
       (new Thread(this)).start();
    }
 
-   public final void redraw() {
-      this.updateActive();
+   public final void resume() {
+      this.unpause();
       this.repaint();
    }
 
-   public final void resume() {
+   public final void pause() {
       if(!active) {
          active = true;
          pauseSoundRequest(0);
          processSoundQueue();
-         doAction(counter2, 4);
+         sendStateEvent(counter2, 4);
       }
 
    }
 
-   public final void reset() {
-      primeDefault(-1);
+   public final void stopPlayback() {
+      stopSounds(-1);
    }
 
    protected final void hideNotify() {
@@ -922,7 +922,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
       }
 
       if(gameCanvas != null) {
-         gameCanvas.resume();
+         gameCanvas.pause();
       }
 
       active = true;
@@ -930,13 +930,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    protected final void showNotify() {
       if(!GameCanvas.showCanvas()) {
-         this.updateActive();
+         this.unpause();
       }
 
    }
 
 
-   private void updateActive() {
+   private void unpause() {
       randomSeed = System.currentTimeMillis();
       if (active) {
          active = false;
@@ -953,8 +953,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
             setScreen(ammoLeft);
          }
 
-         stopAllSounds();
-         doAction(counter2, 5);
+         resumeSounds();
+         sendStateEvent(counter2, 5);
       }
 
       resetKeys();
@@ -972,8 +972,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
          if (soundEnabled) {
             resetTextScroll();
-            stopAllSounds();
-            doAction(counter2, 5);
+            resumeSounds();
+            sendStateEvent(counter2, 5);
             soundEnabled = false;
          }
 
@@ -987,7 +987,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
          randomSeed = now;
 
          for (int step = 0; step < steps; ++step) {
-            doAction(counter2, 0);
+            sendStateEvent(counter2, 0);
             ++lastSelected;
          }
 
@@ -1020,14 +1020,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
    // Appends a loading command and its argument to the queue.
-   static final void queueSound(int command, int argument) {
+   static final void queueLoad(int command, int argument) {
       animFrames[mapLevel] = (byte) command;
       frameDelays[mapLevel] = argument;
       ++mapLevel;
    }
 
 
-   static final boolean isSoundQueueEnd() {
+   static final boolean isWaitingForKey() {
       if ((dataLength & 512) != 0 && baseOffset + 1 == mapLevel) {
          return true;
       } else {
@@ -1064,7 +1064,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
          }
 
-         if (isSoundQueueEnd() && !anyKeyDown()) {
+         if (isWaitingForKey() && !anyKeyDown()) {
             return;
          }
 
@@ -1113,7 +1113,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                exitRequested = true;
                restoreStats();
                Actor.prepareLevel();
-               updateSpriteState();
+               startIntroAndCamera();
                Actor.levelCounter = 0;
                Actor.startLevel();
                getSprite(1, 2).setRange(0, 7);
@@ -1121,13 +1121,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
                break;
             case 10:
                levelData2 = readEntry(12);
-               loadLevelEvents();
+               markObjectSheets();
                parseLevelData();
                levelData2 = null;
                break;
             case 11:
                byte[] levelBytes = readEntry(13);
-               parseLevel(levelBytes);
+               parseCinematics(levelBytes);
                break;
             case 12:
                byte[] tableBytes;
@@ -1141,7 +1141,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case 14:
                unloadUnused();
                loadPendingSprites();
-               showHud();
+               precacheModule();
                clearLoadedFlags();
                break;
             case 15:
@@ -1162,7 +1162,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                loadSave();
                break;
             case 20:
-               primeDefault(-1);
+               stopSounds(-1);
                coins = -1;
                playEffect(0);
                break;
@@ -1179,7 +1179,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                replaceState(argument);
                break;
             case 25:
-               flushPending();
+               closePack();
                break;
             default:
                break;
@@ -1188,7 +1188,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
          }
 
          ++baseOffset;
-         if (isSoundQueueEnd()) {
+         if (isWaitingForKey()) {
             creditsScroll = 3;
          }
       } else if (phase == 1) {
@@ -1217,13 +1217,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
             sprites2[0].setPalette(4);
             sprites2[0].drawTextWrapped(graphics, getLevelBytes(26), 120, 15, 16777219, 240, 0, -1);
             if (dirty) {
-               drawButtons();
+               drawTipCard();
             }
          }
 
          if ((creditsScroll & 2) != 0) {
-            if (isSoundQueueEnd()) {
-               drawAnimated(6, 120, 284, 3, 0, 0, 3);
+            if (isWaitingForKey()) {
+               drawBlinkingText(6, 120, 284, 3, 0, 0, 3);
             } else if ((dataLength & 65536) != 0) {
                buffer.paint(false);
                computeBounds(buffer.sprite, 1, 0);
@@ -1270,7 +1270,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
          dirty = false;
          if ((dataLength & 256) != 0) {
             dirty = true;
-            drawFrameSet();
+            createTipCard();
          }
       } else if (phase == 3) {
          Actor.clearAll();
@@ -1321,7 +1321,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
    }
 
 
-   static final void drawAnimated(int blinkPeriod, int x, int y, int anchor, int textId, int fontIndex, int palette) {
+   static final void drawBlinkingText(int blinkPeriod, int x, int y, int anchor, int textId, int fontIndex, int palette) {
       if (lastSelected % (blinkPeriod << 1) < blinkPeriod) {
          sprites2[fontIndex].setPalette(palette);
          sprites2[fontIndex].drawString(graphics, getLevelBytes(textId), x, y, anchor);
@@ -1411,7 +1411,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
    }
 
 
-   static final void drawFrameSet() {
+   static final void createTipCard() {
       int frameSet;
       if (sentinels[stageIndex] == -1) {
          if (++lastScreen >= permutation.length) {
@@ -1433,7 +1433,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
    }
 
 
-   static final void drawButtons() {
+   static final void drawTipCard() {
       Actor.drawLayer(2);
       int frameSet = sentinels[stageIndex] == -1 ? permutation[lastScreen] : sentinels[stageIndex];
       int[] specs = frameSpecs[frameSet];
@@ -1459,11 +1459,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
    }
 
 
-   static final void beginScene() {
+   static final void enterMainMenu() {
       dataLength = 131076;
-      if (initIfMissing()) {
-         queueSound(20, -1);
-         queueSound(24, 6);
+      if (queueMenuArtIfMissing()) {
+         queueLoad(20, -1);
+         queueLoad(24, 6);
          replaceState(9);
       } else {
          replaceState(6);
@@ -1472,12 +1472,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
    }
 
 
-   static final boolean initIfMissing() {
+   static final boolean queueMenuArtIfMissing() {
       if (background == null) {
-         queueSound(1, 1);
-         queueSound(15, -1);
-         queueSound(25, -1);
-         queueSound(13, 8192);
+         queueLoad(1, 1);
+         queueLoad(15, -1);
+         queueLoad(25, -1);
+         queueLoad(13, 8192);
          return true;
       } else {
          return false;
@@ -1485,29 +1485,29 @@ final class GameCanvas2 extends Canvas implements Runnable {
    }
 
 
-   static final void setupStage() {
+   static final void queueCommonLoad() {
       loadCommonSprites();
       dataLength = 131076;
-      queueSound(22, -1);
-      queueSound(13, 4096);
-      queueSound(0, -1);
-      queueSound(14, -1);
-      queueSound(7, -1);
-      queueSound(6, -1);
-      initIfMissing();
+      queueLoad(22, -1);
+      queueLoad(13, 4096);
+      queueLoad(0, -1);
+      queueLoad(14, -1);
+      queueLoad(7, -1);
+      queueLoad(6, -1);
+      queueMenuArtIfMissing();
       actionCode = 5;
-      queueSound(24, 4);
+      queueLoad(24, 4);
    }
 
 
-   static final void setupMenu() {
+   static final void queueStartupLoad() {
       dataLength = 4;
-      queueSound(23, -1);
-      queueSound(4, -1);
+      queueLoad(23, -1);
+      queueLoad(4, -1);
       markLoaded(0, 2);
-      queueSound(14, -1);
-      queueSound(18, -1);
-      queueSound(24, 2);
+      queueLoad(14, -1);
+      queueLoad(18, -1);
+      queueLoad(24, 2);
    }
 
 
@@ -1527,13 +1527,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
       markLoaded(10, 2);
       markLoaded(14, 2);
       dataLength = 66305;
-      queueSound(1, 7 + stage);
-      queueSound(16, -1);
-      queueSound(10, -1);
-      queueSound(11, -1);
-      queueSound(12, -1);
-      queueSound(25, -1);
-      queueSound(1, 26);
+      queueLoad(1, 7 + stage);
+      queueLoad(16, -1);
+      queueLoad(10, -1);
+      queueLoad(11, -1);
+      queueLoad(12, -1);
+      queueLoad(25, -1);
+      queueLoad(1, 26);
       int pairIndex = stage * 6;
 
       for (int slot = 0; slot < 3; ++slot) {
@@ -1541,11 +1541,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
          int palette = menuPairs[pairIndex + 1];
          pairIndex += 2;
          if (resourceId >= 0) {
-            queueSound(17, slot << 24 | (palette & 255) << 16 | resourceId & 0xffff);
+            queueLoad(17, slot << 24 | (palette & 255) << 16 | resourceId & 0xffff);
          }
       }
 
-      queueSound(25, -1);
+      queueLoad(25, -1);
       int animIndex = stage * 6;
 
       for (int slot = 0; slot < 3; ++slot) {
@@ -1553,17 +1553,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
          int palette = menuPairs[animIndex + 1];
          animIndex += 2;
          if (resourceId >= 0) {
-            queueSound(3, slot << 24 | (palette & 255) << 16 | resourceId & 0xffff);
+            queueLoad(3, slot << 24 | (palette & 255) << 16 | resourceId & 0xffff);
          }
       }
 
-      queueSound(13, bitFor(stage));
-      queueSound(14, -1);
-      queueSound(8, -1);
-      queueSound(5, -1);
-      queueSound(9, -1);
+      queueLoad(13, bitFor(stage));
+      queueLoad(14, -1);
+      queueLoad(8, -1);
+      queueLoad(5, -1);
+      queueLoad(9, -1);
       ammoLeft = -1;
-      queueSound(24, 10);
+      queueLoad(24, 10);
    }
 
 
@@ -1668,9 +1668,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
       setSetting(2, 0, false);
       coins = -1;
       closeText();
-      stopAllSprites();
-      primeDefault(-1);
-      clearTileMap();
+      stopAllCinematics();
+      stopSounds(-1);
+      clearStateNibbles();
       clearActors(true);
       dirtyFlags = null;
       levelStarts = null;
@@ -1681,14 +1681,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
       keyTable = null;
       levelFlags = null;
       backButton = null;
-      clearLevelData();
+      clearCinematics();
       freeMap();
       collectGarbage();
    }
 
 
    public static final void restartGame() {
-      setState(currentStage);
+      setLastSlot(currentStage);
       startStage(0);
    }
 
@@ -1725,7 +1725,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
       }
 
       if (id < 9999) {
-         int index = findKeyIndex(id);
+         int index = findRecordIndex(id);
          int setBits = mask >> 4 & 15;
          int clearBits = setBits << 4;
          dirtyFlags[index] |= setBits;
@@ -1742,7 +1742,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
       }
 
       if (id < 9999) {
-         int index = findKeyIndex(id);
+         int index = findRecordIndex(id);
          int clearBits = mask >> 4 & 15;
          int setBits = clearBits << 4;
          dirtyFlags[index] &= ~clearBits;
@@ -1759,7 +1759,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
          Actor actor;
          if ((actor = findActorById(id)) == null) {
             int index;
-            if ((index = findKeyIndex(id)) != -1) {
+            if ((index = findRecordIndex(id)) != -1) {
                actor = addObject(id, levelStarts[index], levelStarts[index + 1] - levelStarts[index]);
             }
 
@@ -1774,12 +1774,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     // Spawns actors for level objects that come near the view and removes those that left it.
-    private static void layoutTiles() {
+    private static void updateNearbyObjects() {
         int stateFlags = 0;
         int extraData = 0;
         int tileCount = levelStarts.length - 1;
         long screenMask = GameCanvas2.getViewMask();
-        int activeSpriteFlag = GameCanvas2.firstActiveSprite();
+        int activeSpriteFlag = GameCanvas2.runningCinematicTick();
         for (int i = 0; i < tileCount; ++i) {
             int i2 = levelStarts[i];
             short n = effectIds[i2 + 1];
@@ -1797,7 +1797,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 short spriteId = effectIds[i2 + 5];
                 if (objectId != 0) {
                     short spriteReference = effectIds[i2 + 4];
-                    layoutVisible = GameCanvas2.checkTile(saveData, i, spriteReference);
+                    layoutVisible = GameCanvas2.isObjectPresent(saveData, i, spriteReference);
                     if (layoutVisible) {
                         int n2 = Actor.readField(objectId, 6);
                         int n3 = Actor.readField(objectId, 7);
@@ -1865,7 +1865,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
                 if (n24 > 2) {
-                    if (GameCanvas2.hasActiveSprite() && GameCanvas2.hasSpriteRef(n)) {
+                    if (GameCanvas2.isCinematicRunning() && GameCanvas2.isCinematicActor(n)) {
                         n24 = Actor.testBounds(objectId, GameCanvas2.rectBuffer, stateFlags, extraData);
                         if (n24 > 2) {
                             n24 = 2;
@@ -1946,7 +1946,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static int findKeyIndex(int n) {
+    private static int findRecordIndex(int n) {
         int n2 = -1;
         int n3 = 0;
         for (int i = 0; i < keyTable.length; ++i) {
@@ -2020,10 +2020,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void doAction(int n, int n2) {
+    public static final void sendStateEvent(int n, int n2) {
         switch (n) {
             case 0: {
-                GameCanvas2.updateExit(n2);
+                GameCanvas2.handleSoundQuestionEvent(n2);
                 break;
             }
             case 1: {
@@ -2035,7 +2035,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                GameCanvas2.refreshStage(n2);
+                GameCanvas2.handleTitleEvent(n2);
                 break;
             }
             case 4: {
@@ -2051,12 +2051,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 7: {
-                GameCanvas2.onSoftKey(n2);
+                GameCanvas2.handleHighScoresEvent(n2);
                 break;
             }
             case 8: {
                 System.out.println("STATE IGP");
-                GameCanvas2.onMenuCommand(n2);
+                GameCanvas2.handlePromotionEvent(n2);
                 break;
             }
             case 9: {
@@ -2069,35 +2069,35 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                GameCanvas2.onAction(n2);
+                GameCanvas2.handlePlayEvent(n2);
                 break;
             }
             case 13: {
-                GameCanvas2.setScene(n2);
+                GameCanvas2.handleHardUnlockedEvent(n2);
                 break;
             }
             case 14: {
-                GameCanvas2.updateIntro(n2);
+                GameCanvas2.handleEndingEvent(n2);
                 break;
             }
             case 15: {
-                GameCanvas2.updateMenu(n2);
+                GameCanvas2.handleGameOverEvent(n2);
                 break;
             }
             case 16: {
-                GameCanvas2.handleSceneEvent(n2);
+                GameCanvas2.handlePauseMenuEvent(n2);
                 break;
             }
             case 17: {
-                GameCanvas2.handleBossEvent(n2);
+                GameCanvas2.handleStageClearEvent(n2);
                 break;
             }
             case 18: {
-                GameCanvas2.onDialogCommand(n2);
+                GameCanvas2.handleLifeLostEvent(n2);
                 break;
             }
             case 19: {
-                GameCanvas2.updateStage(n2);
+                GameCanvas2.handleQuestionEvent(n2);
                 break;
             }
             case 20: {
@@ -2105,15 +2105,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 21: {
-                GameCanvas2.handleOptionsEvent(n2);
+                GameCanvas2.handleStageSelectEvent(n2);
                 break;
             }
             case 22: {
-                GameCanvas2.handleLevelEvent(n2);
+                GameCanvas2.handleSlotSelectEvent(n2);
                 break;
             }
             case 23: {
-                GameCanvas2.updateGame(n2);
+                GameCanvas2.handleHeartContainerEvent(n2);
                 break;
             }
             case 24: {
@@ -2121,7 +2121,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 25: {
-                GameCanvas2.handleInputEvent(n2);
+                GameCanvas2.handleOptionsEvent(n2);
             }
         }
         if (n2 == 2) {
@@ -2149,12 +2149,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
         menuCodes[delay] = commandCursor;
         counter2 = n;
         lastSelected = 0;
-        GameCanvas2.doAction(counter2, 2);
+        GameCanvas2.sendStateEvent(counter2, 2);
     }
 
 
     public static final void popState() {
-        GameCanvas2.doAction(counter2, 3);
+        GameCanvas2.sendStateEvent(counter2, 3);
         counter2 = lookup[delay];
         ammoLeft = colOffsets[delay];
         int n = menuCodes[delay];
@@ -2168,18 +2168,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     public static final void replaceState(int n) {
         if (counter2 >= 0) {
-            GameCanvas2.doAction(counter2, 3);
+            GameCanvas2.sendStateEvent(counter2, 3);
         }
         counter2 = n;
         lastSelected = 0;
-        GameCanvas2.doAction(counter2, 2);
+        GameCanvas2.sendStateEvent(counter2, 2);
     }
 
 
     public final void paint(Graphics g) {
         graphics = g;
         Actor.screenGraphics = g;
-        GameCanvas2.doAction(counter2, 1);
+        GameCanvas2.sendStateEvent(counter2, 1);
         graphics = null;
         Actor.screenGraphics = null;
         if (fullscreen) {
@@ -2202,12 +2202,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void startNextLevel() {
+    private static void playOutroOrShowResults() {
         short s;
         int n2;
-        if ((n2 = GameCanvas2.findSpriteIndex(s = player.getProperty(3))) != -1) {
+        if ((n2 = GameCanvas2.findCinematic(s = player.getProperty(3))) != -1) {
             GameCanvas2.setFade(304);
-            GameCanvas2.activateSprite(n2);
+            GameCanvas2.startCinematic(n2);
             GameCanvas2.replaceState(10);
         } else {
             GameCanvas2.replaceState(24);
@@ -2215,9 +2215,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void handleBossEvent(int n) {
+    private static void handleStageClearEvent(int n) {
         if (n == 0) {
-            setFadeLevel(48);
+            setCameraFlags(48);
             updateCamera(false);
             Actor.clearAll();
             if (!player.isAlive()) {
@@ -2239,7 +2239,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 case 1: {
                     if (GameCanvas2.anyKeyDown() && timer >= 36 || timer >= 84) {
-                        startNextLevel();
+                        playOutroOrShowResults();
                     }
                     ++timer;
                     spawnParticles();
@@ -2250,7 +2250,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             GameCanvas2.repaintRegion(GameCanvas2.getScreenX(0), GameCanvas2.getScreenY(0, true));
             if (cameraTargetX != 1) {
                 GameCanvas2.drawHud();
-                updateFrame();
+                drawWorld();
             }
             GameCanvas2.setClipRect(0, 0, 240, 304);
             if (player.isAlive()) {
@@ -2269,7 +2269,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             try {
                 Actor.beginFrame();
                 player.prepare();
-                setFadeLevel(48);
+                setCameraFlags(48);
                 backButton = player;
                 hudScreen = Actor.create(getSprite(0, 6), 3, player.x + 120, player.y, 2, 524288);
                 heroActor = Actor.create(getSprite(1, 6), 1, player.x - 120, player.y, 2, 524288);
@@ -2321,9 +2321,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void runResults(int n) {
         if (n == 0) {
             if (GameCanvas2.anyKeyDown()) {
-                GameCanvas2.setFlagBit(stageIndex + 1, currentStage);
+                GameCanvas2.setStageFlag(stageIndex + 1, currentStage);
                 GameCanvas2.setSlotLevel(stageIndex + 1, currentStage);
-                GameCanvas2.setState(currentStage);
+                GameCanvas2.setLastSlot(currentStage);
                 GameCanvas2.saveProgress();
                 GameCanvas2.writeSave();
                 GameCanvas2.resetStats();
@@ -2335,7 +2335,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
             } else if (cameraY2 < 6) {
                 if (slotOffsets[cameraY2] == cameraX2) {
-                    GameCanvas2.advanceStage();
+                    GameCanvas2.advanceResultsRow();
                 } else {
                     int[] arrn = slotOffsets;
                     int n2 = cameraY2;
@@ -2356,7 +2356,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 GameCanvas2.drawBox(0, 0, 240, 28, -13148160, -4466345);
                 sprite.setPalette(4);
                 sprite.drawString(graphics, getLevelBytes(39), 120, 14, 3);
-                GameCanvas2.drawHud2();
+                GameCanvas2.drawBottomBar();
             }
             if (cameraY2 == 5 || (5 <= cameraY2 && bossPhase == 1)) {
                 graphics.setClip(0, 0, 240, 304);
@@ -2383,16 +2383,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
             if (cameraY2 == 3 || (3 <= cameraY2 && bossPhase == 1)) {
                 int n5 = slotOffsets[10] / 12;
-                GameCanvas2.drawTimePanel(GameCanvas2.getSprite(1, 2), 18, 33, 169, n5, 300, 100, slotOffsets[3], true);
+                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 18, 33, 169, n5, 300, 100, slotOffsets[3], true);
             }
             if (cameraY2 == 0 || (0 <= cameraY2 && bossPhase == 1)) {
-                GameCanvas2.drawTimePanel(GameCanvas2.getSprite(2, 2), 0, 33, 40, slotOffsets[7], coins2, 100, slotOffsets[0], false);
+                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(2, 2), 0, 33, 40, slotOffsets[7], coins2, 100, slotOffsets[0], false);
             }
             if (cameraY2 == 1 || (1 <= cameraY2 && bossPhase == 1)) {
-                GameCanvas2.drawTimePanel(GameCanvas2.getSprite(11, 2), 0, 33, 83, slotOffsets[8], enemyCount, 300, slotOffsets[1], false);
+                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(11, 2), 0, 33, 83, slotOffsets[8], enemyCount, 300, slotOffsets[1], false);
             }
             if (cameraY2 == 2 || (2 <= cameraY2 && bossPhase == 1)) {
-                GameCanvas2.drawTimePanel(GameCanvas2.getSprite(1, 2), 11, 33, 126, slotOffsets[9], combo, 500, slotOffsets[2], false);
+                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 11, 33, 126, slotOffsets[9], combo, 500, slotOffsets[2], false);
             }
             if (cameraY2 == 6 || (6 <= cameraY2 && bossPhase == 1)) {
                 graphics.setClip(0, 264 - n4, 240, n3);
@@ -2417,7 +2417,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             bossPhase = 1;
             cursorCol = GameCanvas2.computeScore();
             cameraY2 = -1;
-            GameCanvas2.advanceStage();
+            GameCanvas2.advanceResultsRow();
             GameCanvas2.resetHud(-1, 17);
         } else if (n == 5) {
             bossPhase = 1;
@@ -2430,7 +2430,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void drawTimePanel(Sprite sprite, int n, int n2, int n3, int n4, int n5, int n6, int n7, boolean bl) {
+    public static final void drawResultsRow(Sprite sprite, int n, int n2, int n3, int n4, int n5, int n6, int n7, boolean bl) {
         GameCanvas2.computeBounds(sprite, 0, 0);
         int n8 = n2 + 0 - (boundsBuffer[0] + (boundsBuffer[2] >> 1));
         int n9 = n3 + 30 - (boundsBuffer[1] + boundsBuffer[3]);
@@ -2499,7 +2499,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void advanceStage() {
+    public static final void advanceResultsRow() {
         ++cameraY2;
         if (cameraY2 < 6) {
             cameraX2 = slotOffsets[cameraY2];
@@ -2508,7 +2508,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void onEvent(int n) {
+    public static final void countLevelObject(int n) {
         switch (n) {
             case 2: {
                 ++coins2;
@@ -2554,7 +2554,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void setFadeLevel(int n) {
+    public static final void setCameraFlags(int n) {
         cameraFlags = n;
     }
 
@@ -2585,7 +2585,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void setTarget(int x, int y) {
+    public static final void setPanSpeed(int x, int y) {
         clearLockTimer();
 
         loadProgress = x;
@@ -2766,13 +2766,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void resetSelection() {
+    private static void openPauseMenu() {
         commandCursor = 0;
         replaceState(1 << 4);
     }
 
 
-    private static void handleSceneEvent(int event) {
+    private static void handlePauseMenuEvent(int event) {
         switch (event) {
             case 0:
                 if (keyHoldTime > 0) {
@@ -2780,7 +2780,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     keyHoldTime--;
                 }
 
-                updateFrame2();
+                tickMenu();
                 processInput();
                 break;
 
@@ -2794,11 +2794,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     drawHud();
                     repaintRegion(getScreenX(0), getScreenY(0, true));
 
-                    updateFrame();
+                    drawWorld();
                     drawFade();
 
                     if (screenType != 3) {
-                        drawScreenHeader();
+                        drawTextWindow();
                     }
                 }
 
@@ -2810,16 +2810,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 keyHoldTime = 2;
 
                 setScreen(1);
-                lockInput();
+                pauseCinematics();
 
-                primeDefault(-1);
+                stopSounds(-1);
                 break;
 
             case 3:
                 resetKeys();
                 releaseActors();
 
-                unlockIfMode5();
+                resumeCinematicsIfDone();
                 resetTextScroll();
 
                 if (coins != -1) playEffect(coins);
@@ -2829,7 +2829,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case 5:
                 keyHoldTime = 2;
 
-                primeDefault(-1);
+                stopSounds(-1);
                 int item = commandCursor;
 
                 setScreen(1);
@@ -2863,15 +2863,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case 0: {
                 int mask = actionFlags;
 
-                updateFrame2();
+                tickMenu();
                 processInput();
 
                 if (actionFlags != mask && (actionFlags & (1 << 3)) != 0) {
                     actionFlags &= ~(1 << 3);
 
-                    int state = getState();
+                    int state = getLastSlot();
                     for (int ii = 0; ii < 8; ii++) {
-                        setFlagBit(ii, state);
+                        setStageFlag(ii, state);
                     }
 
                     setSlotLevel(7, state);
@@ -2883,7 +2883,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                     for (int i = 0; i < 8; i++) {
                         for (int j = 1; j <= 3; j++) {
-                            setFlagBit(i, j);
+                            setStageFlag(i, j);
                         }
                     }
 
@@ -2900,7 +2900,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 if (actionQueued) {
                     graphics.setClip(0, 0, 240, 304);
                     drawBackBuffer(graphics, 0, 0);
-                } else if (isMidletBusy()) {
+                } else if (isPromotionReady()) {
                     int y = 70 * 2;
 
                     if ((itemFlags[0] & (1 << 1)) != 0) {
@@ -2911,7 +2911,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     drawBackBuffer(graphics, 0, 0);
                 }
 
-                if (isMidletBusy() && pendingActor != null && counter2 == 6) {
+                if (isPromotionReady() && pendingActor != null && counter2 == 6) {
                     pendingActor.paint(false);
                 }
 
@@ -2926,7 +2926,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 sprites2[0].clear();
                 sprites2[0].lazyCache = true;
 
-                if (spriteData[138] == 0 && isMidletBusy()) {
+                if (spriteData[138] == 0 && isPromotionReady()) {
                     int y = 70 * 2;
                     if ((itemFlags[0] & (1 << 1)) != 0) {
                         y -= 19;
@@ -2938,10 +2938,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 3:
-                primeDefault(0);
+                stopSounds(0);
                 releaseActors();
 
-                if (pendingActor != null && isMidletBusy()) {
+                if (pendingActor != null && isPromotionReady()) {
                     pendingActor.release();
                     pendingActor = null;
                 }
@@ -2951,13 +2951,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void handleInputEvent(int event) {
+    public static final void handleOptionsEvent(int event) {
         switch (event) {
             case 0:
                 if (!dialogClosing && isKeyDown(1 << 18)) {
                     popState();
                 } else {
-                    updateFrame2();
+                    tickMenu();
                     processInput();
                 }
                 break;
@@ -2990,17 +2990,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                 storeOptions();
 
-                primeDefault(-1);
+                stopSounds(-1);
                 exitRequested = true;
                 break;
         }
     }
 
 
-    private static void handleOptionsEvent(int event) {
+    private static void handleStageSelectEvent(int event) {
         switch (event) {
             case 0:
-                updateFrame2();
+                tickMenu();
 
                 if (!dialogClosing && (isKeyDown((1 << 18) | (1 << 16) | (1 << 5)) || pendingCommand == ((1 << 18) | (1 << 16) | (1 << 5)))) {
                     if (tryCloseDialog()) {
@@ -3056,10 +3056,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void handleLevelEvent(int event) {
+    private static void handleSlotSelectEvent(int event) {
         switch (event) {
             case 0:
-                updateFrame2();
+                tickMenu();
 
                 if (!dialogClosing && isKeyDown(1 << 17)) {
                     popState();
@@ -3118,7 +3118,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 buffer.update();
 
                 if (lastSelected > 36) {
-                    setupMenu();
+                    queueStartupLoad();
                     replaceState(9);
                     break;
                 }
@@ -3179,7 +3179,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 buffer.update();
 
                 if (buffer.isAnimationOver()) {
-                    setupStage();
+                    queueCommonLoad();
                     replaceState(9);
                 }
                 break;
@@ -3275,7 +3275,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void updateFrame2() {
+    private static void tickMenu() {
         moveCursor();
 
         if (dialogOpen) {
@@ -3288,7 +3288,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void handleSoftKey(int key, int state) {
+    private static void setToggleText(int key, int state) {
         if (state == -1) {
             Sprite.setTextParam(isLoadingFile ? 11 : 12, 0);
         } else if (state == -2) {
@@ -3314,7 +3314,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                 byte[] levelBytes = getLevelBytes(commandTable[commandCursor]);
                 sampleBuffer = sprites2[0].charMap;
-                handleSoftKey(spriteIndex, commandTable[commandCursor]);
+                setToggleText(spriteIndex, commandTable[commandCursor]);
                 sprites2[spriteIndex].setPalette(commandStep);
                 sprites2[spriteIndex].drawString(graphics, levelBytes, baseX, baseY, 3);
 
@@ -3383,10 +3383,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
                             }
 
                             sampleBuffer = sprites2[0].charMap;
-                            handleSoftKey(spriteIndex, commandTable[i]);
+                            setToggleText(spriteIndex, commandTable[i]);
                             int rowY = baseY + 19 * (i - removed - windowStart);
                             if ((itemFlags[i] & 8) != 0 && commandCursor == i) {
-                                drawSpriteWithPopups(graphics, cmdBytes, sprites2[spriteIndex],
+                                drawTextWithArrows(graphics, cmdBytes, sprites2[spriteIndex],
                                     baseX, rowY, keyTimer, getSprite(0, 2), 0, 1);
                             } else {
                                 sprites2[spriteIndex].drawString(graphics, cmdBytes, baseX, rowY, keyTimer);
@@ -3421,7 +3421,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         Sprite.setNumberParam(cursorCol, 0);
                         sprites2[spriteIndex].drawString(graphics, coinBytes, 230, 264, 8);
                         sprites2[spriteIndex].setPalette(2);
-                        drawSpriteWithPopups(graphics, getLevelBytes(65551 + (currentStage - 1)),
+                        drawTextWithArrows(graphics, getLevelBytes(65551 + (currentStage - 1)),
                             sprites2[spriteIndex], 120, 37, 1, getSprite(0, 2), 0, 1);
                     }
                 } else if (inBattle) {
@@ -3438,7 +3438,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
 
-            drawHud2();
+            drawBottomBar();
             actionQueued = false;
             isBoss = false;
         }
@@ -3710,7 +3710,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 boxTop = 0;
                 clipWidth = 240;
                 boxHeight2 = 304;
-                commandCursor = getState() - 1;
+                commandCursor = getLastSlot() - 1;
                 hasArrows = false;
                 hideArrows = false;
                 showCursorBox = false;
@@ -3936,11 +3936,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 boxHeight = 30;
                 auxSpriteIndex = 0;
                 spriteIndex = 0;
-                if (findSetBitIndex() == -1) {
+                if (findLastOpenStage() == -1) {
                     itemFlags[0] |= 2;
                     commandCursor = 1;
                 }
-                if (!isMidletBusy()) {
+                if (!isPromotionReady()) {
                     for (int i = 0; i < commandTable.length; i++) {
                         if (commandTable[i] == 65547) {
                             itemFlags[i] |= 2;
@@ -4079,12 +4079,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     break;
 
                 case 65543:
-                    enterPauseMenu();
+                    showCredits();
                     break;
 
                 case -1:
                     actionQueued = true;
-                    togglePause();
+                    toggleSound();
                     break;
 
                 case 2:
@@ -4107,22 +4107,22 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                 case 65547:
                     pushState(8);
-                    primeDefault(-1);
+                    stopSounds(-1);
                     break;
 
                 case -2:
                     actionQueued = true;
-                    togglePaused();
+                    toggleHints();
                     break;
 
                 case 65538:
-                    currentStage = getState();
+                    currentStage = getLastSlot();
                     if (getSlotLevel(currentStage) >= 0)
                     {
                         startStage(getSlotLevel(currentStage));
                         break;
                     }
-                    startStage(findSetBitIndex());
+                    startStage(findLastOpenStage());
                     break;
 
                 default:
@@ -4149,12 +4149,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                 case -1:
                     actionQueued = true;
-                    togglePause();
+                    toggleSound();
                     break;
 
                 case -2:
                     actionQueued = true;
-                    togglePaused();
+                    toggleHints();
                     break;
             }
             pendingCommand = 0;
@@ -4201,10 +4201,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void drawMenuItem()
+    private static void paintPreviousState()
     {
         inMenuDraw = true;
-        doAction(lookup[delay], 1);
+        sendStateEvent(lookup[delay], 1);
         inMenuDraw = false;
     }
 
@@ -4251,7 +4251,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void enterPauseMenu() {
+    public static final void showCredits() {
         inBattle = true;
         bufferOffsetX = 65612;
         pushState(20);
@@ -4264,7 +4264,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void drawSpriteWithPopups(Graphics graphics, byte abyte0[], Sprite sprite, int i, int j, int k, Sprite sprite2, int frame, int frame2){
+    public static final void drawTextWithArrows(Graphics graphics, byte abyte0[], Sprite sprite, int i, int j, int k, Sprite sprite2, int frame, int frame2){
         int l = (sprite.getTextWidth(abyte0) >> 1) + 15;
         int y_pos = j;
         if((k & 2) != 0)
@@ -4294,7 +4294,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void onSoftKey(int i){
+    private static void handleHighScoresEvent(int i){
         if(i == 0){
             if(getPreviousState(counter2) == 14 && isKeyDown(327712) || getPreviousState(counter2) == 6 && isKeyDown(131072)){
                 popState();
@@ -4317,7 +4317,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     recalcTotalScore();
                     isBoss = true;
                 } else {
-                    updateFrame2();
+                    tickMenu();
                     return;
                 }
             }
@@ -4344,7 +4344,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void onMenuCommand(int commandA){
+    private static void handlePromotionEvent(int commandA){
         switch (commandA) {
         case 0:
             if (GameCanvas.isFinished()){
@@ -4360,7 +4360,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             GameCanvas.launchRunnable((MIDlet) midlet, (Runnable) gameCanvas);
             spriteData[138] = 1;
             writeSave();
-            if (pendingActor != null && isMidletBusy()){
+            if (pendingActor != null && isPromotionReady()){
                 pendingActor.release();
                 pendingActor = null;
             }
@@ -4372,7 +4372,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static boolean isMidletBusy(){
+    private static boolean isPromotionReady(){
         return GameCanvas.initialize(midlet);
     }
 
@@ -4386,14 +4386,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void updateSpriteState()
+    private static void startIntroAndCamera()
     {
         short word0 = player.getProperty(0);
         int i;
-        i = findSpriteIndex(word0);
+        i = findCinematic(word0);
         if (i != -1)
         {
-            activateSprite(i);
+            startCinematic(i);
             exitRequested2 = true;
         } else
         {
@@ -4406,7 +4406,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void releaseSceneData()
+    private static void updateObjectsAndPlayer()
     {
         Actor.prepareAll();
         updateVisibleActors();
@@ -4416,9 +4416,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void onAction(int i)
+    private static void handlePlayEvent(int i)
     {
-        boolean flag = hasActiveSprite();
+        boolean flag = isCinematicRunning();
         if (i == 0)
         {
             if (state > 0)
@@ -4427,7 +4427,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 if(isKeyDown(131072)){
                     isLocked = true;
                 } else if (isKeyDown(262144)){
-                    resetSelection();
+                    openPauseMenu();
                     return;
                 }
                 resetHud(15, -1);
@@ -4436,7 +4436,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 resetHud(-1, -1);
                 setBanner(-1, -1);
                 if(isKeyDown(262144)){
-                    resetSelection();
+                    openPauseMenu();
                     return;
                 }
             }
@@ -4447,13 +4447,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 updateCamera(false);
                 loaded = false;
             }
-            layoutTiles();
+            updateNearbyObjects();
             collectVisibleActors();
             if (isScreenChanging())
                 stepTransition();
-            if (updateScreenTransition())
+            if (updateText())
                 return;
-            if ((actionFlags & 4) != 0 && !hasActiveSprite()){
+            if ((actionFlags & 4) != 0 && !isCinematicRunning()){
                 chooseNextScreen();
                 actionFlags &= ~4;
                 return;
@@ -4467,15 +4467,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 if (isLocked)
                 {
                     while (isBusy()){
-                        updateScene();
+                        updateCinematics();
                     }
-                    if (!finishActive()){
+                    if (!startQueuedCinematic()){
                         isLocked = false;
                         closeText();
                     }
                 } else {
-                    updateScene();
-                    finishActive();
+                    updateCinematics();
+                    startQueuedCinematic();
                 }
             } else
             {
@@ -4495,7 +4495,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             if (dataBuffer == null || screenType != 3)
             {
                 Actor.tickAll();
-                releaseSceneData();
+                updateObjectsAndPlayer();
                 if (!loaded)
                     updateCamera(true);
             }
@@ -4511,10 +4511,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
             if (dataBuffer == null || screenType != 3)
             {
                 repaintRegion(getScreenX(0), getScreenY(0, true));
-                updateFrame();
+                drawWorld();
             }
             if (getSetting(2) > 0)
-                drawLabel();
+                drawEnergyBar();
             if (!hasPendingTransition() && focusActor != null && (isFlagSet(stageIndex) || (focusActor.flags & 0x20) != 0 && focusActor.action != 30) && counter2 == 10){
                 int y_offset = focusActor.params[2];
                 // health bar of the current target
@@ -4536,16 +4536,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
             hitCount = 0;
             dragX = 0;
             drawFade();
-            drawScreenHeader();
-            drawHud2();
+            drawTextWindow();
+            drawBottomBar();
             return;
         }
         else if (i == 4){
-            primeDefault(-1);
+            stopSounds(-1);
             processSoundQueue();
             return;
         } else if (i == 5){
-            resetSelection();
+            openPauseMenu();
             return;
         } else if (i == 2){
             setBanner(-1, -1);
@@ -4581,7 +4581,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final int pointX(int i){
+    static final int layerCameraX(int i){
         if (i >= 4 || i < 0){
             return cameraX;
         }
@@ -4589,7 +4589,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final int pointY(int i){
+    static final int layerCameraY(int i){
         if (i >= 4 || i < 0){
             return cameraY;
         }
@@ -4615,7 +4615,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 if ((dlg.flags & 0x20) != 0 && (dlg.priority <= 1 || (dlg.flags & 0x20010) != 0))
                     flag = true;
                 else
-                if (hasActiveSprite() && isActorReferenced(dlg))
+                if (isCinematicRunning() && isInCinematic(dlg))
                     flag = true;
             }
             if (flag)
@@ -4630,7 +4630,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final void tickActorFlags(int dialogType){
+    static final void drawActorGroup(int dialogType){
         for (int i = 0; i < dialogId; i++)
         {
             Actor dlg = effects2[i];
@@ -4640,7 +4640,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void onDialogCommand(int i){
+    private static void handleLifeLostEvent(int i){
         switch (i){
         case 0:
             if (!isScreenChanging()){
@@ -4672,8 +4672,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     {
         Actor.resetAll();
         lastKey = -1;
-        compressNibbles(saveData, saveData.length);
-        compressNibbles(flagBytes, flagBytes.length);
+        revertNibbles(saveData, saveData.length);
+        revertNibbles(flagBytes, flagBytes.length);
         saveStats();
         Actor.clearAll();
         Actor.activeCount = 0;
@@ -4717,7 +4717,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void drawScreenHeader()
+    private static void drawTextWindow()
     {
         if (dataBuffer == null)
             return;
@@ -4745,7 +4745,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static boolean updateScreenTransition()
+    private static boolean updateText()
     {
         if (dataBuffer == null)
             return false;
@@ -4955,7 +4955,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             return;
         if (bgCount == 1)
         {
-            drawFadeLevel(fadeStyle, 12, -16777216);
+            updateFadeBuffer(fadeStyle, 12, -16777216);
             fadeStyle++;
             if (fadeStyle > 12)
             {
@@ -5014,7 +5014,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final void drawFadeLevel(int step, int total, int color) {
+    static final void updateFadeBuffer(int step, int total, int color) {
 
         if (colorTable == null) {
             colorTable = new int[1140 << 1];
@@ -5080,16 +5080,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (currentSlot == -1) clearRegion(0, 0, 240, 43);
 
         updateSpawnPopup();
-        if (isDirty(0)) drawScore();
-        if (isDirty(3) || isDirty(7)) drawLives();
-        if (isDirty(5)) drawTime();
+        if (isDirty(0)) drawCoins();
+        if (isDirty(3) || isDirty(7)) drawHealth();
+        if (isDirty(5)) drawLives();
         if (isDirty(1)) drawItems();
 
         currentSlot = 0;
     }
 
 
-    private static void drawScore() {
+    private static void drawCoins() {
         int score = getSetting(0);
         clearRegion(196, 13, 34, 30);
         sprites2[1].drawString(graphics, getLevelBytes(29), 196, 18, 0);
@@ -5099,7 +5099,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void drawLives() {
+    private static void drawHealth() {
         int count = getSetting(7);
         clearRegion(57, 1, 78, 24);
         int index = 0;
@@ -5137,7 +5137,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void drawTime() {
+    private static void drawLives() {
         clearRegion(68, 26, 13, 12);
         sprites2[1].drawString(graphics, getLevelBytes(29), 68, 28, 0);
         Sprite.setNumberParam(getSetting(5), 0);
@@ -5211,19 +5211,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
         if ((popup = effects[3]) != null) {
             if (popup.isAnimationOver() || (popup.flags & 0x1000) != 0) {
-                drawEffect(popup);
+                clearBehindActor(popup);
                 currentSlot = currentSlot | (1 << 3);
                 effects[3].release();
                 effects[3] = null;
             } else {
                 currentSlot = currentSlot | (1 << 3);
-                drawEffect(popup);
+                clearBehindActor(popup);
             }
         }
     }
 
 
-    private static void drawEffect(Actor actor) {
+    private static void clearBehindActor(Actor actor) {
         computeBounds(actor.sprite, actor.animation, actor.offsetY);
         clearRegion(actor.x - (boundsBuffer[2] >> 1),
                 actor.y - boundsBuffer[3], boundsBuffer[2], boundsBuffer[3]);
@@ -5237,7 +5237,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void drawLabel() {
+    private static void drawEnergyBar() {
         drawProgressBar(60, 45, 120, 11, getSetting(2), Actor.font, -16711936, -1);
     }
 
@@ -5245,7 +5245,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void applyLevelSettings() {
         setSetting(7, getSlotHealth(currentStage), false);
         setSetting(5, getSlotLives(currentStage), false);
-        setSetting(1, getStageValue(stageIndex, currentStage), false);
+        setSetting(1, getStagePieces(stageIndex, currentStage), false);
         setSetting(3, getSetting(7), false);
         setSetting(0, getSlotCoins(currentStage), false);
         flags = 0;
@@ -5334,11 +5334,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void updateGame(int mode) {
+    private static void handleHeartContainerEvent(int mode) {
         switch (mode) {
             case 0:
                 if (isKeyDown(262144)) {
-                    resetSelection();
+                    openPauseMenu();
                     return;
                 }
 
@@ -5385,9 +5385,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 1:
                 clearRegion(0, 0, 240, 43);
-                drawScore();
+                drawCoins();
+                drawHealth();
                 drawLives();
-                drawTime();
                 if (effects[2] == null) {
                     drawItems();
                 }
@@ -5418,13 +5418,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 return;
 
             case 5:
-                resetSelection();
+                openPauseMenu();
                 return;
         }
     }
 
 
-    private static void updateMenu(int mode) {
+    private static void handleGameOverEvent(int mode) {
         switch (mode) {
             case 0:
                 if (!isSwapping) {
@@ -5442,7 +5442,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     } else {
                         commandCursor = 0;
                         resetAll();
-                        beginScene();
+                        enterMainMenu();
                     }
                 }
                 return;
@@ -5477,7 +5477,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void setScene(int scene) {
+    public static final void handleHardUnlockedEvent(int scene) {
         switch (scene) {
             case 0:
                 if (GameCanvas2.anyKeyDown()) {
@@ -5497,7 +5497,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 sprites2[0].drawTextWrapped(graphics, getLevelBytes(44), 120, 147, 16777219, 230, 0, -1);
                 sprites2[0].setPalette(8);
                 sprites2[0].drawTextWrapped(graphics, getLevelBytes(43), 120, 187, 16777219, 230, 0, -1);
-                GameCanvas2.drawAnimated(6, 120, 299, 33, 0, 0, 3);
+                GameCanvas2.drawBlinkingText(6, 120, 299, 33, 0, 0, 3);
                 return;
             case 2:
                 try {
@@ -5508,9 +5508,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 } catch (Exception exception) {
                     // empty catch block
                 }
-                GameCanvas2.setFlagBit(0, 3);
+                GameCanvas2.setStageFlag(0, 3);
                 if (GameCanvas2.paused) {
-                    GameCanvas2.togglePaused();
+                    GameCanvas2.toggleHints();
                     GameCanvas2.storeOptions();
                     return;
                 }
@@ -5522,7 +5522,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void updateIntro(int mode) {
+    public static final void handleEndingEvent(int mode) {
         timer++;
         switch (mode) {
             case 0:
@@ -5530,7 +5530,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     case 0:
                         if (anyKeyDown() && timer > 24 || timer > 60) {
                             cameraTargetX += 1;
-                            if (GameCanvas2.getState() != 2 || GameCanvas2.isStageFlagSet(0, 3)) {
+                            if (GameCanvas2.getLastSlot() != 2 || GameCanvas2.isStageFlagSet(0, 3)) {
                                 cameraTargetX+=1;
                                 break;
                             }
@@ -5552,14 +5552,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     case 4:
                         sprites2[0].lazyCache = true;
                         cameraTargetX += 1;
-                        enterPauseMenu();
+                        showCredits();
                         break;
                     case 5:
                         cameraTargetX += 1;
                         break;
                     case 6:
                         resetHud(-1,  17);
-                        if (isMidletBusy()) {
+                        if (isPromotionReady()) {
                             if (anyKeyDown()) {
                                 pushState(8);
                                 cameraTargetX += 1;
@@ -5569,7 +5569,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         }
                         break;
                     case 7:
-                        beginScene();
+                        enterMainMenu();
                         break;
                 }
 
@@ -5585,40 +5585,40 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         background2.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
                         return;
                     case 6:
-                        if (!GameCanvas2.isMidletBusy()) return;
+                        if (!GameCanvas2.isPromotionReady()) return;
                         background2.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
                         sprites2[0].setPalette(2);
                         sprites2[0].drawTextWrapped(graphics, GameCanvas2.getLevelBytes(65631), 120, 152, 16777219, 240, 0, -1);
-                        GameCanvas2.drawHud2();
+                        GameCanvas2.drawBottomBar();
                         return;
 
                 }
                 return;
             case 2:
-                primeDefault(-1);
+                stopSounds(-1);
                 loadLevelSounds(bitFor(stageIndex + 1));
                 playEffect(0);
                 cameraTargetX = 0;
                 timer = 0;
-                setUnlocked(getState());
+                setUnlocked(getLastSlot());
         }
     }
 
 
-    private static void updateStage(int mode) {
+    private static void handleQuestionEvent(int mode) {
         switch (mode) {
             case 0:
                 if (isKeyDown(327712)) {
                     bonusCount = commandCursor;
                     popState();
-                    resumeAfterPause();
+                    applyAnswer();
                     return;
                 }
-                updateFrame2();
+                tickMenu();
                 return;
             case 1:
                 if (actionQueued) {
-                    drawMenuItem();
+                    paintPreviousState();
                 }
                 paintScreen();
                 return;
@@ -5636,7 +5636,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void resumeAfterPause() {
+    private static void applyAnswer() {
         if (bonusCount != 0) {
             lastSelected = 0;
 
@@ -5648,7 +5648,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 case 6:
                     commandCursor = 0;
                     resetAll();
-                    beginScene();
+                    enterMainMenu();
                     break;
                 case 7:
                     clearSlot(currentStage);
@@ -5678,11 +5678,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void refreshStage(int mode) {
+    public static final void handleTitleEvent(int mode) {
         switch (mode) {
             case 0:
                 if (anyKeyDown()) {
-                    beginScene();
+                    enterMainMenu();
                     return;
                 }
                 break;
@@ -5698,7 +5698,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                             menuRanges[difficulty << 1],
                             menuRanges[(difficulty << 1) + 1], 0, 0, 0);
                 }
-                drawAnimated(6, 120, 214, 3, 0, 0, 3);
+                drawBlinkingText(6, 120, 214, 3, 0, 0, 3);
                 return;
             case 2:
                 timer = 0;
@@ -5709,7 +5709,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void updateExit(int mode) {
+    private static void handleSoundQuestionEvent(int mode) {
         switch (mode) {
             case 0:
                 if (!isSwapping) {
@@ -5718,9 +5718,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 } else {
                     isSwapping = false;
                     if (bonusCount == 0) {
-                        enterPause();
+                        enableSound();
                     } else {
-                        resumeGame();
+                        disableSound();
                     }
                     replaceState(3);
                     return;
@@ -5736,28 +5736,28 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void enterPause() {
+    private static void enableSound() {
         isLoadingFile = true;
         playEffect(8);
     }
 
 
-    private static void resumeGame() {
-        primeDefault(-1);
+    private static void disableSound() {
+        stopSounds(-1);
         isLoadingFile = false;
     }
 
 
-    private static void togglePause() {
+    private static void toggleSound() {
         if (isLoadingFile) {
-            resumeGame();
+            disableSound();
         } else {
-            enterPause();
+            enableSound();
         }
     }
 
 
-    private static void togglePaused() {
+    private static void toggleHints() {
         paused = !paused;
     }
 
@@ -5860,7 +5860,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         Sprite.setNumberParam(commandCursor + 1, 0);
         Sprite.setNumberParam(itemCount, 1);
         sprites2[spriteIndex].setPalette(2);
-        drawSpriteWithPopups(graphics, getLevelBytes(65611),
+        drawTextWithArrows(graphics, getLevelBytes(65611),
                 sprites2[spriteIndex], 120, 261, 3, getSprite(0, 2),
                 0, 1);
     }
@@ -5897,7 +5897,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	private static void setHudValue(int slot, int value) {
+	private static void setSoftKeyLabel(int slot, int value) {
 		int index = slot == 0 ? 1 : 0;
 		if (highScores[index] != value) {
 			highScores[index] = value;
@@ -5907,8 +5907,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	private static void resetHud(int first, int second) {
-		setHudValue(0, first);
-		setHudValue(1, second);
+		setSoftKeyLabel(0, first);
+		setSoftKeyLabel(1, second);
 		hudVisible = false;
 		bannerColor = 0xFF376000;
 		bannerAlpha = 0;
@@ -5921,7 +5921,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	private static void drawHud2() {
+	private static void drawBottomBar() {
 		int lineHeight;
 		int top = (lineHeight = sprites2[0].lineHeight) + 5 + 5;
 		int y = SCREEN_HEIGHT - top;
@@ -6047,7 +6047,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 	static final void drawLayers(int first, int last) {
 		setClipForMap(graphics);
-		tickActorFlags(0);
+		drawActorGroup(0);
 		for (int id = first; id <= last; id++) {
 			int flag = 0;
 			if (animData[id] != null) {
@@ -6080,12 +6080,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 				}
 			}
 			Actor.drawLayer(id);
-			tickActorFlags(id);
+			drawActorGroup(id);
 		}
 		Actor.drawLayer(10);
-		tickActorFlags(10);
+		drawActorGroup(10);
 		Actor.drawLayer(13);
-		if (Actor.hasEnemies() && !isActorReferenced(player)) {
+		if (Actor.hasEnemies() && !isInCinematic(player)) {
 			int phase;
 			if ((phase = player.kind == 0 ? player.phaseTimer : getSetting(6)) % 3 < 2) {
 				player.drawInWorld();
@@ -6093,17 +6093,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		} else {
 			player.drawInWorld();
 		}
-		tickActorFlags(11);
+		drawActorGroup(11);
 		Actor.drawLayer(11);
 		drawFrontObjects();
-		tickActorFlags(12);
+		drawActorGroup(12);
 		Actor.drawLayer(12);
 	}
 
 
-	static final void updateFrame() {
-		clearLevelFlags();
-		drawBackObjects();
+	static final void drawWorld() {
+		clearCoveredTiles();
+		markCoveredTiles();
 		int unused = 0;
 		drawLayers(1, 2);
 		if (level > 0) {
@@ -6114,12 +6114,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	static final int getScreenX(int index) {
-		return pointX(index) - (SCREEN_WIDTH >> 1);
+		return layerCameraX(index) - (SCREEN_WIDTH >> 1);
 	}
 
 
 	static final int getScreenY(int index, boolean clampIt) {
-		int y = pointY(index) - 130;
+		int y = layerCameraY(index) - 130;
 		int blocked = 0;
 		if (index < 2) {
 			int b = stageIndex * 8 + index * 4;
@@ -6169,14 +6169,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	private static void clearLevelFlags() {
+	private static void clearCoveredTiles() {
 		for (int i = 0; i < 32; i++) {
 			keyStates[i] = 0;
 		}
 	}
 
 
-	private static void setFlag2(int bit, int row) {
+	private static void setCoveredBit(int bit, int row) {
 		if (bit >= 32 || row >= 32 || bit < 0 || row < 0) {
 			return;
 		}
@@ -6240,7 +6240,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 				if (dx <= SCREEN_WIDTH && dx + 24 >= 0) {
 					for (int row = rt; row <= rb; row++) {
 						if (pass == 0) {
-							setFlag2(col - tileLeft, row - tileTop);
+							setCoveredBit(col - tileLeft, row - tileTop);
 						} else {
 							short cell = cells[rowOff + ((row - oy) % ch) * cw];
 							drawTileFrame(graphics, sprite, dx + 0, yy, cell & 0x3FFF, cell & 0x8000);
@@ -6254,7 +6254,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	private static void drawBackObjects() {
+	private static void markCoveredTiles() {
 		drawObjects(0);
 	}
 
@@ -6338,7 +6338,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i] == actor) {
-				setPaletteNibble(actors[i].gridIndex, 1, actors[i].tileIndex());
+				setStateNibble(actors[i].gridIndex, 1, actors[i].tileIndex());
 				if (actor.isSolid()) {
 					focusActor = null;
 				}
@@ -6408,7 +6408,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	private static void loadLevelEvents() {
+	private static void markObjectSheets() {
 		byte size;
 		for (int i = 0; i < levelData2.length; i += size * 2) {
 			size = levelData2[i++];
@@ -6460,7 +6460,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 				i2++;
 				i3 += size;
 				i1 += (size - 1) << 1;
-				onEvent(c2);
+				countLevelObject(c2);
 				int type;
 				if ((type = Actor.readField(c2, 5)) == 14) {
 					i4++;
@@ -6527,7 +6527,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	public static final boolean checkTile(byte[] data, int index, int flags) {
+	public static final boolean isObjectPresent(byte[] data, int index, int flags) {
 		if (flags >= 0 && (flags & 1 << currentStage - 1) == 0) {
 			return false;
 		}
@@ -6557,12 +6557,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	public static final void restoreStats() {
 		System.arraycopy(defaultStats, 0, keyStates2, 0, keyStates2.length);
 		System.arraycopy(slotOffsets, 0, slotCounts, 0, slotCounts.length);
-		expandNibbles(saveData, saveData.length);
-		expandNibbles(flagBytes, flagBytes.length);
+		commitNibbles(saveData, saveData.length);
+		commitNibbles(flagBytes, flagBytes.length);
 	}
 
 
-	public static final void clearTileMap() {
+	public static final void clearStateNibbles() {
 		saveData = null;
 		for (int i = 0; i < flagBytes.length; i++) {
 			flagBytes[i] = 0;
@@ -6571,7 +6571,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	// copies the low nibble into the high nibble
-	public static final void expandNibbles(byte[] data, int count) {
+	public static final void commitNibbles(byte[] data, int count) {
 		for (int i = 0; i < count; i++) {
 			int v = data[i] & 0xF;
 			data[i] = (byte) (v << 4 | v);
@@ -6580,7 +6580,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	// copies the high nibble into the low nibble
-	public static final void compressNibbles(byte[] data, int count) {
+	public static final void revertNibbles(byte[] data, int count) {
 		for (int i = 0; i < count; i++) {
 			int unused = 0;
 			int v = (data[i] & 0xF0) >> 4;
@@ -6589,7 +6589,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	public static final int readPixelNibble(int value, int mask) {
+	public static final int readStateNibble(int value, int mask) {
 		int index = value & 0xFFFFFF;
 		int pixel;
 		if ((value & 0x1000000) != 0) {
@@ -6606,7 +6606,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     // Writes the low nibble of a flag byte, and the high nibble too when set is true.
     // Bit 24 of the index selects the save data instead of the flag bytes.
-    public static final void setPaletteNibble(int index, int value, boolean set) {
+    public static final void setStateNibble(int index, int value, boolean set) {
         if (index == 0) {
             return;
         }
@@ -6703,7 +6703,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             if (!loadedFlags[i] && sprites[i] != null) {
                 sprites[i].freeData();
                 sprites[i] = null;
-                clearFlag(i, 128);
+                clearSheetFlags(i, 128);
             }
         }
         System.gc();
@@ -6735,11 +6735,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         sprites[index].load(spriteBytes, 0);
 
                         int flags;
-                        if ((flags = getFlag(index)) != 0 && (flags & 128) == 0) {
+                        if ((flags = getSheetFlags(index)) != 0 && (flags & 128) == 0) {
                             for (int bit = 0; bit < 4; bit++) {
                                 if ((flags & 1 << bit) != 0) {
                                     sprites[index].buildCache(bit, 0, -1, -1);
-                                    setFlag(index, 128);
+                                    setSheetFlags(index, 128);
                                 }
                             }
 
@@ -6757,16 +6757,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 } else if (!loadedFlags[index] && sprites[index] != null) {
                     sprites[index].freeData();
                     sprites[index] = null;
-                    clearFlag(index, 128);
+                    clearSheetFlags(index, 128);
                 }
             }
 
-            flushPending();
+            closePack();
         }
     }
 
 
-    public static final void showHud() {
+    public static final void precacheModule() {
         if (loadedFlags[mapIndex(2, 4)]) {
             getSprite(10, 2).setModule(0, 8);
         }
@@ -6797,7 +6797,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void flushPending() {
+    public static final void closePack() {
         try {
             closeArchive();
         } catch (Exception e) {
@@ -6810,24 +6810,24 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final int getFlag(int index) {
+    public static final int getSheetFlags(int index) {
         return flags2[index];
     }
 
 
-    public static final void setFlag(int index, int bits) {
+    public static final void setSheetFlags(int index, int bits) {
         flags2[index] |= bits;
     }
 
 
-    public static final void clearFlag(int index, int bits) {
+    public static final void clearSheetFlags(int index, int bits) {
         flags2[index] &= ~bits;
     }
 
 
     private static void loadLevelData(int index) {
         int slot = 2 + index;
-        levelData[slot] = readSpriteSet(slot, difficulty);
+        levelData[slot] = readTextSet(slot, difficulty);
     }
 
 
@@ -6837,13 +6837,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 2; i++) {
-            levelData[i] = readSpriteSet(i, difficulty);
+            levelData[i] = readTextSet(i, difficulty);
         }
     }
 
 
     // Splits a file into chunks: a little-endian count, then the end offset of each chunk, then the data.
-    static final byte[][] readSpriteSet(int index, int set) {
+    static final byte[][] readTextSet(int index, int set) {
         byte[][] result = null;
         try {
             loadFileById(fileIds[set]);
@@ -6861,7 +6861,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 System.arraycopy(data, pos, result[i], 0, result[i].length);
                 pos += result[i].length;
             }
-            flushPending();
+            closePack();
         } catch (Exception e) {
         }
         return result;
@@ -6882,7 +6882,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void parseLevel(byte[] data) {
+    public static final void parseCinematics(byte[] data) {
         bonusZ = 0;
         activeSprite = -1;
         int pos = 0;
@@ -6975,11 +6975,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
         itemTypes = new short[count];
-        resetSpriteOffsets();
+        resetCinematics();
     }
 
 
-    public static final void refreshOffsets(int index) {
+    public static final void rewindCinematic(int index) {
         byte[][] segments = levels[index];
         for (int j = 0; j < segments.length; j++) {
             byte[] seg = segments[j];
@@ -6988,7 +6988,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void resetSpriteOffsets() {
+    public static final void resetCinematics() {
         inputLocked = false;
         for (int i = 0; i < itemTypes.length; i++) {
             itemTypes[i] = -1;
@@ -7003,7 +7003,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void clearLevelData() {
+    public static final void clearCinematics() {
         levels = null;
         enemyTypes = null;
         itemTypes = null;
@@ -7012,15 +7012,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void activateSprite(int index) {
+    public static final void startCinematic(int index) {
         itemTypes[index] = 0;
     }
 
 
-    public static final boolean finishActive() {
-        if (!hasActiveSprite() && activeSprite >= 0) {
-            refreshOffsets(activeSprite);
-            activateSprite(activeSprite);
+    public static final boolean startQueuedCinematic() {
+        if (!isCinematicRunning() && activeSprite >= 0) {
+            rewindCinematic(activeSprite);
+            startCinematic(activeSprite);
             activeSprite = -1;
             return true;
         }
@@ -7028,7 +7028,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void stopSprite(int index) {
+    public static final void stopCinematic(int index) {
         itemTypes[index] = -2;
         if (activeSprite == -1) {
             if ((bonusZ & 1) != 0) {
@@ -7052,19 +7052,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void lockInput() {
+    public static final void pauseCinematics() {
         inputLocked = true;
     }
 
 
-    public static final void unlockIfMode5() {
+    public static final void resumeCinematicsIfDone() {
         if (bonusX == 5) {
             inputLocked = false;
         }
     }
 
 
-    public static final int findSpriteIndex(int id) {
+    public static final int findCinematic(int id) {
         for (int i = 0; i < enemyTypes.length; i++) {
             if (enemyTypes[i] == id) {
                 return i;
@@ -7074,7 +7074,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final int firstActiveSprite() {
+    public static final int runningCinematicTick() {
         if (itemTypes != null) {
             for (int i = 0; i < itemTypes.length; i++) {
                 if (itemTypes[i] >= 0) {
@@ -7086,7 +7086,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final boolean hasActiveSprite() {
+    public static final boolean isCinematicRunning() {
         if (itemTypes != null) {
             for (int i = 0; i < itemTypes.length; i++) {
                 if (itemTypes[i] >= 0) {
@@ -7099,11 +7099,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final boolean isBusy() {
-        return inputLocked ? false : hasActiveSprite();
+        return inputLocked ? false : isCinematicRunning();
     }
 
 
-    public static final boolean hasSpriteRef(int id) {
+    public static final boolean isCinematicActor(int id) {
         for (int i = 0; i < enemyTypes.length; i++) {
             if (itemTypes[i] >= 0) {
                 for (int j = 0; j < levels[i].length; j++) {
@@ -7117,31 +7117,31 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final boolean isActorReferenced(Actor actor) {
-        return hasSpriteRef(actor.id);
+    public static final boolean isInCinematic(Actor actor) {
+        return isCinematicActor(actor.id);
     }
 
 
-    public static final void setModeDone() {
+    public static final void finishWait() {
         bonusX = 5;
-        unlockIfMode5();
+        resumeCinematicsIfDone();
     }
 
 
-    public static final void stopAllSprites() {
+    public static final void stopAllCinematics() {
         if (levels == null) {
             return;
         }
 
         for (int i = 0; i < enemyTypes.length; i++) {
             if (itemTypes[i] >= 0) {
-                stopSprite(i);
+                stopCinematic(i);
             }
         }
     }
 
 
-    public static final void updateScene() {
+    public static final void updateCinematics() {
         if ((bonusZ & 2) != 0) {
             boolean savedSound = soundOn;
             soundOn = false;
@@ -7152,21 +7152,21 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (bonusX != 5) {
             if (bonusX == 0) {
                 if (!isTextShown()) {
-                    setModeDone();
+                    finishWait();
                 }
             } else if (bonusX == 1) {
                 if (!isScreenChanging()) {
-                    setModeDone();
+                    finishWait();
                 }
             } else if (bonusX == 2) {
                 if (!isCameraMoving()) {
-                    setModeDone();
+                    finishWait();
                     bonusZ &= ~2;
                 }
             } else if (bonusX == 3) {
                 player.motion[2] = player.motion[2] / 2;
                 if (player.isSettled()) {
-                    setModeDone();
+                    finishWait();
                 } else {
                     soundOn = false;
                 }
@@ -7381,7 +7381,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
 
                 if (stillRunning != 0) {
-                    stopSprite(i);
+                    stopCinematic(i);
                 }
             }
         }
@@ -7389,8 +7389,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
   static final void enterDefaultMode() {
-    setTarget(0, 0);
-    setFadeLevel(9);
+    setPanSpeed(0, 0);
+    setCameraFlags(9);
     player.flags &= ~0x200;
   }
 
@@ -7410,7 +7410,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     } else if (Actor.moveState != 2 && Actor.moveState != 3) {
       player.setAction(0);
     }
-    requestState(3);
+    waitFor(3);
     player.stop();
     bonusZ |= 1;
   }
@@ -7495,19 +7495,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
     if (category == 3) {
       switch (id) {
         case 0:
-          setTarget((short) value, (short) extra);
-          setFadeLevel(74);
+          setPanSpeed((short) value, (short) extra);
+          setCameraFlags(74);
           player.flags |= 0x200;
           return;
         case 1:
           Actor.scripted = true;
           Actor.prepareCutscene();
-          setTarget(8, 0);
-          setFadeLevel(74);
+          setPanSpeed(8, 0);
+          setCameraFlags(74);
           player.flags |= 0x200;
           return;
         case 2:
-          lastAction = findSpriteIndex(value);
+          lastAction = findCinematic(value);
           break;
         default:
           break;
@@ -7518,15 +7518,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
   static final void startPendingScript() {
     if (lastAction != -1) {
-      primeDefault(-1);
+      stopSounds(-1);
       coins = -1;
-      activateSprite(lastAction);
+      startCinematic(lastAction);
     }
   }
 
 
-  static final void requestState(int state) {
-    lockInput();
+  static final void waitFor(int state) {
+    pauseCinematics();
     bonusX = state;
   }
 
@@ -7585,7 +7585,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         {
           int targetId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           pos += 2;
-          startAction(targetId, (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+          scheduleAction(targetId, (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
           break;
         }
       case 105:
@@ -7611,7 +7611,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
       case 107:
         {
           int focus;
-          activeSprite = findSpriteIndex(focus = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+          activeSprite = findCinematic(focus = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
           break;
         }
       case 108:
@@ -7621,7 +7621,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
           break;
         }
       case 109:
-        primeDefault(-1);
+        stopSounds(-1);
         coins = -1;
         break;
       case 110:
@@ -7684,7 +7684,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         {
           int state = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           int unusedValue = 0;
-          requestState(state);
+          waitFor(state);
           break;
         }
       case 117:
@@ -7706,7 +7706,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
           }
           bonusZ |= 2;
           if (mode == 2) {
-            requestState(2);
+            waitFor(2);
           }
           break;
         }
@@ -8050,7 +8050,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     spriteData[1] = 1;
     spriteData[137] = 0;
     for (int slot = 1; slot <= 2; slot++) {
-      setFlagBit(0, slot);
+      setStageFlag(0, slot);
     }
   }
 
@@ -8072,13 +8072,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
     for (int stage = 0; stage < 8; stage++) {
       clearStageFlag(stage, slot);
     }
-    setFlagBit(0, slot);
+    setStageFlag(0, slot);
     resetSlotProgress(slot);
   }
 
 
   public static final void resetLives() {
-    setSlotLives(2, getState());
+    setSlotLives(2, getLastSlot());
   }
 
 
@@ -8089,7 +8089,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
       setSlotHealth(getSetting(7), currentStage);
       setSlotLives(getSetting(5), currentStage);
     }
-    setStageValue(getSetting(1), stageIndex, currentStage);
+    setStagePieces(getSetting(1), stageIndex, currentStage);
     int score;
     if ((score = computeScore()) > getStageScore(stageIndex, currentStage)) {
       setStageScore(stageIndex, currentStage, score);
@@ -8134,12 +8134,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
   }
 
 
-  public static final int getStageValue(int stage, int slot) {
+  public static final int getStagePieces(int stage, int slot) {
     return spriteData[7 + stage * 5 + 0 + slotOffset(slot)];
   }
 
 
-  public static final void setStageValue(int value, int stage, int slot) {
+  public static final void setStagePieces(int value, int stage, int slot) {
     spriteData[7 + stage * 5 + 0 + slotOffset(slot)] = (byte) value;
   }
 
@@ -8199,7 +8199,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
   }
 
 
-    public static final int findSetBitIndex() {
+    public static final int findLastOpenStage() {
         byte b0 = GameCanvas2.spriteData[136];
 
         for (int i = 7; i > 0; --i) {
@@ -8215,17 +8215,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void setFlagBit(int i, int j) {
+    public static final void setStageFlag(int i, int j) {
         GameCanvas2.spriteData[139 + i] |= 1 << j;
     }
 
 
-    public static final void setState(int i) {
+    public static final void setLastSlot(int i) {
         GameCanvas2.spriteData[136] = (byte) i;
     }
 
 
-    public static final int getState() {
+    public static final int getLastSlot() {
         return GameCanvas2.spriteData[136];
     }
 
@@ -8494,7 +8494,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final void startAction(int state, int delay) {
+    static final void scheduleAction(int state, int delay) {
         lastState = state;
         lastKey = delay * 12;
     }
@@ -8514,7 +8514,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final String lookupString(byte magic) throws Exception {
+    static final String getMimeType(byte magic) throws Exception {
         int i;
 
         for (i = 0; i < GameCanvas2.magicBytes.length && GameCanvas2.magicBytes[i] != magic; ++i) {
@@ -8617,7 +8617,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final void primeSound(int n) throws Exception {
+    static final void stopSoundRequest(int n) throws Exception {
         GameCanvas2.noteOffsets[n] = 16;
         GameCanvas2.noteDurations[n] = 3;
     }
@@ -8652,7 +8652,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             return;
         }
         int slot = GameCanvas2.noteVolumes[channel];
-        GameCanvas2.musicPlayers[channel] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas2.fileChunks[slot]), lookupString(GameCanvas2.fileChunks[slot][0]));
+        GameCanvas2.musicPlayers[channel] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas2.fileChunks[slot]), getMimeType(GameCanvas2.fileChunks[slot][0]));
 
         if (GameCanvas2.musicPlayers[channel] == null) {
             return;
@@ -8836,15 +8836,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final void stopAllSounds() {
+    static final void resumeSounds() {
         resumeSoundRequest(0);
         processSoundQueue();
     }
 
 
-    static final void primeDefault(int n) {
+    static final void stopSounds(int n) {
         try {
-            primeSound(0);
+            stopSoundRequest(0);
         } catch (Exception exception) {
         }
     }

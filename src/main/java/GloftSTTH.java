@@ -13,7 +13,7 @@ public class GloftSTTH extends MIDlet {
   public final void startApp() {
 
     if (GameCanvas2.gameCanvas != null) {
-      GameCanvas2.gameCanvas.redraw();
+      GameCanvas2.gameCanvas.resume();
     }
 
   }
@@ -21,7 +21,7 @@ public class GloftSTTH extends MIDlet {
   public final void pauseApp() {
     
     if (GameCanvas2.gameCanvas != null) {
-      GameCanvas2.gameCanvas.resume();
+      GameCanvas2.gameCanvas.pause();
     }
 
     notifyPaused();
@@ -31,7 +31,7 @@ public class GloftSTTH extends MIDlet {
   public final void destroyApp(boolean unconditional) {
 
     if (GameCanvas2.gameCanvas != null) {
-      GameCanvas2.gameCanvas.reset();
+      GameCanvas2.gameCanvas.stopPlayback();
     }
 
     notifyDestroyed();
