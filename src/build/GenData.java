@@ -504,7 +504,7 @@ public class GenData {
       pack.add(new byte[w * h]);
    }
 
-   // Argument bytes of script commands 100..118 (GameCanvas2.keyMap).
+   // Argument bytes of script commands 100..118 (GameCanvas2.commandSizes).
    static final int[] COMMAND_BYTES = {4, 4, 4, 4, 4, 2, 2, 2, 2, 0, 2, 2, 4, 4, 6, 6, 4, 4, 2};
 
    // One cinematic op v[0] with its arguments v[1..], sized as parseCinematics skips them.

@@ -83,7 +83,7 @@ final class Actor {
    int group;
 
    // Level objects
-   short[] data;                  // the stage's records (GameCanvas2.effectIds)
+   short[] data;                  // the stage's records (GameCanvas2.objectRecords)
    int start, length;             // this object's record in data
    short[] params;                // a copy of the class parameters, words [7..]; enemies count hit points down in [2]
    int type, id, index;           // class, level id, slot in GameCanvas2.actors
@@ -98,7 +98,7 @@ final class Actor {
    short[] baseData = new short[4];   // world box: left, top, right, bottom
    int[] motion = new int[4];     // sub-pixel x, y, then speed x, y
    boolean facingLeft, onGround, driven;
-   int jumpStep = 7;              // index into GameCanvas2.frameDelays2 (0..6 rising, 7 apex, on: falling)
+   int jumpStep = 7;              // index into GameCanvas2.jumpSpeeds (0..6 rising, 7 apex, on: falling)
    int spawnX, spawnY;            // where reset() puts it (the player: the last checkpoint)
    int phaseTimer;                // ticks of invulnerability (the player blinks) or of an enemy's flinch
    int attackTimer;
@@ -376,7 +376,7 @@ final class Actor {
 
    /** Level start: lists the stage's checkpoints (behaviour class 14) in levelRefs, none reached yet. */
    static void startLevel() {
-      short[] data = GameCanvas2.effectIds;
+      short[] data = GameCanvas2.objectRecords;
       short[] starts = GameCanvas2.levelStarts;
       for (int i = 0; i + 1 < starts.length; i++) {
          if (readField(data[starts[i]], 5) == REFERENCED) {
@@ -441,9 +441,9 @@ final class Actor {
       return GameCanvas2.enemyCount > 0;
    }
 
-   /** The running cinematic may be skipped (its event 4 set GameCanvas2.canceled): a confirm key turns its dialogue pages. */
+   /** The running cinematic may be skipped (its event 4 set GameCanvas2.cinematicSkippable): a confirm key turns its dialogue pages. */
    static boolean isSkippable() {
-      return GameCanvas2.canceled;
+      return GameCanvas2.cinematicSkippable;
    }
 
    /** Every gameplay tick: a zone trigger whose zone holds the player starts its cinematic once it has held him long enough. */
@@ -724,13 +724,13 @@ final class Actor {
       return false;
    }
 
-   /** Gravity: in the air the vertical speed follows the jump table GameCanvas2.frameDelays2. */
+   /** Gravity: in the air the vertical speed follows the jump table GameCanvas2.jumpSpeeds. */
    private void fall() {
       if (onGround && !blocked(x, y + 1)) {
          onGround = false;
          jumpStep = 7;
       }
-      motion[3] = onGround ? 0 : GameCanvas2.frameDelays2[Math.min(jumpStep++, 14)];
+      motion[3] = onGround ? 0 : GameCanvas2.jumpSpeeds[Math.min(jumpStep++, 14)];
    }
 
    /** Moves by the speed, a pixel at a time, stopping at solid tiles (landing, or bumping the head). */

@@ -17,289 +17,289 @@ final class GameCanvas2 extends Canvas implements Runnable {
    static GloftSTTH midlet;
    static GameCanvas2 gameCanvas;
    private static Sprite[] sprites2;
-   private static Actor buffer = new Actor();
+   private static Actor splashActor = new Actor();
    static Sprite[] animations = new Sprite[4];
    public static Sprite[] sprites = new Sprite[56];
-   private static Sprite background;
-   private static Sprite lastSprite;
-   private static Sprite cursorSprite;
-   private static Sprite background2;
+   private static Sprite titleBackground;
+   private static Sprite titleLayer1;
+   private static Sprite titleLayer2;
+   private static Sprite menuBackground;
    static int state;
-   private static Sprite buttonSprite;
+   private static Sprite badgeSprite;
    private static Actor pendingActor;
    public static Actor player;
    public static Actor focusActor;
    public static Actor[] actors;
    public static int actorCount;
-   public static byte[] saveData;
+   public static byte[] objectStates;
    public static byte[] flagBytes = new byte[64];
-   public static int[] keyStates2 = new int[8];
-   public static int[] slotCounts = new int[12];
+   public static int[] savedSettings = new int[8];
+   public static int[] savedLevelStats = new int[12];
    private static int[] defaultStats = new int[8];
-   public static int currentSlot;
+   public static int hudDirtyMask;
    public static int flags = 0;
    static byte[][][] levelData;
-   static byte[] animFrames = new byte[64];
-   static int[] frameDelays = new int[64];
+   static byte[] queueCommands = new byte[64];
+   static int[] queueArguments = new int[64];
    static byte mapLevel;
    static byte baseOffset;
-   static int dataLength;
-   private static int lastState;
-   private static int lastKey = -1;
-   private static byte[] keyBuffer;
-   private static short[][] mapTiles;
-   private static short[][] collisionMap;
+   static int loadingFlags;
+   private static int scheduledAction;
+   private static int scheduledActionTimer = -1;
+   private static byte[] frontStates;
+   private static short[][] frontGridSizes;
+   private static short[][] frontTiles;
    private static short[][] collisionGrid;
-   private static int[] keyStates = new int[32];
+   private static int[] coveredTiles = new int[32];
    private static int lastAction = -1;
-   static int scrollBase;
-   static int scrollY;
+   static int shakeOffsetY;
+   static int shakeTimer;
    static int timer;
-   static int level;
+   static int bannerFrames;
    static int[] indexTable;
    static Actor[] effects = new Actor[4];
    static int ammo;
-   static boolean paused;
+   static boolean hintsOn;
    static int coins2;
    static int enemyCount;
    static int combo;
    static int cursorCol;
    static int[] slotOffsets = new int[12];
-   static int cameraX2;
-   static int cameraY2;
+   static int resultsTarget;
+   static int resultsRow;
    static int difficulty = 0;
    static int lastDirection = 0;
    static int stepCount = 0;
-   static boolean loaded = false;
-   public static boolean active;
-   public static boolean soundEnabled;
-   public static boolean vibrationOn;
-   static long randomSeed;
+   static boolean snapCamera = false;
+   public static boolean paused;
+   public static boolean resumePending;
+   public static boolean displaySet;
+   static long lastLoopTime;
    static long lastTime;
-   static int dropCount;
-   static int comboCount2;
+   static int walkerStep;
+   static int walkerProgress;
    static int lastValue;
-   static int lastScreen;
-   static boolean dirty;
+   static int loadingSceneIndex;
+   static boolean loadingSceneShown;
    static boolean canMove;
    private static byte[] levelData2;
    static short[] rectBuffer;
-   static short[] shortTable;
-   private static int[] lookup;
-   private static int[] colOffsets;
-   private static int[] menuCodes;
-   private static int delay;
-   static int counter2;
-   static int lastSelected;
-   public static boolean fullscreen;
-   public static int heldKey;
+   static short[] viewRect;
+   private static int[] stateStack;
+   private static int[] screenStack;
+   private static int[] cursorStack;
+   private static int stackTop;
+   static int currentState;
+   static int stateTicks;
+   public static boolean releasePending;
+   public static int pendingReleaseKey;
    static Graphics graphics;
    public static Sprite hudSprite;
    public static Sprite cancelSprite;
-   public static Actor hudScreen;
-   public static Actor heroActor;
-   public static int cameraTargetX;
-   public static int cameraTargetY;
-   static int bossPhase;
+   public static Actor stageClearRight;
+   public static Actor stageClearLeft;
+   public static int scenePhase;
+   public static int irisRadius;
+   static int resultsRedrawAll;
    public static int cameraX;
    public static int cameraY;
    public static int cameraOffsetX;
    public static int cameraOffsetY;
-   public static int hitCount;
-   public static int dragX;
-   public static int comboCount;
-   public static int loadProgress;
-   public static int stage;
-   public static int[] cameraBuffer;
-   public static int minX;
-   public static int liftOffset;
-   public static Actor backButton;
-   public static boolean soundOn;
+   public static int cameraSpeedX;
+   public static int cameraSpeedY;
+   public static int lockTimer;
+   public static int panSpeedX;
+   public static int panSpeedY;
+   public static int[] cameraBounds;
+   public static int lookAheadX;
+   public static int lookAheadY;
+   public static Actor cameraSecondFocus;
+   public static boolean cameraHeld;
    public static int cameraFlags;
-   public static int clipX;
-   public static int clipY;
-   public static int dragY;
+   public static int followDivisorY;
+   public static int forcedLookAheadX;
+   public static int forcedLookAheadY;
    public static int cameraMode;
-   private static int[] cameraSaved;
-   private static int animTimer;
-   private static int keyRepeatDelay;
-   private static int keyHoldTime;
+   private static int[] savedCameraBounds;
+   private static int savedCameraX;
+   private static int savedCameraY;
+   private static int forcedRepaints;
    private static int bannerId;
-   private static int heldKeys;
-   private static int iconPosX;
-   private static int keyLatch;
+   private static int titleY;
+   private static int titleWrapWidth;
+   private static int menuX;
    private static int endY;
-   private static int keyTimer;
-   private static int clipX3;
+   private static int itemAnchor;
+   private static int menuBoxX;
    private static int boxTop;
-   private static int clipWidth;
-   private static int boxHeight2;
+   private static int menuBoxWidth;
+   private static int menuBoxHeight;
    private static int extraColumns;
    private static int extraRows;
    private static boolean needsInit;
-   private static boolean showCursorBox;
-   private static boolean clipEnabled;
-   private static boolean hasMusic;
-   private static int boxX;
-   private static int boxY;
-   private static int blinkTimer;
-   private static int boxHeight;
-   private static int auxSpriteIndex;
-   private static int spriteIndex;
+   private static boolean showBoxFrame;
+   private static boolean showMenuBox;
+   private static boolean showTitleBar;
+   private static int titleBarX;
+   private static int titleBarY;
+   private static int titleBarWidth;
+   private static int titleBarHeight;
+   private static int titleFont;
+   private static int itemFont;
    private static int[] commandTable;
-   private static int ammoLeft;
+   private static int menuScreen;
    private static int commandCursor;
-   private static int bonusTimer;
+   private static int menuOrientation;
    private static int itemCount;
-   private static int commandCount;
-   private static int commandRepeat;
-   private static int commandStep;
-   private static int attackCount;
+   private static int visibleRows;
+   private static int selectedPalette;
+   private static int itemPalette;
+   private static int titlePalette;
    private static int bgColor;
    private static int[] itemFlags;
-   private static Sprite[] enemies;
+   private static Sprite[] itemIcons;
    private static int[] itemIconFrames;
-   private static boolean isBoss;
+   private static boolean rowsDirty;
    private static boolean actionQueued;
    private static boolean inMenuDraw;
    private static boolean hasArrows;
-   private static boolean hideArrows;
-   private static Actor curTarget;
-   private static int helpPage;
-   private static int hudTimer;
-   private static Actor hudRightActor;
-   private static int optionIndex;
-   private static int fadeSteps;
-   private static Actor loadingScreen;
-   private static Actor creditsScreen;
-   private static int creditsScroll;
-   private static Actor centerButton;
-   private static boolean dialogOpen;
-   private static boolean dialogClosing;
+   private static boolean arrowXPreset;
+   private static Actor prevArrow;
+   private static int prevArrowX;
+   private static int prevArrowY;
+   private static Actor nextArrow;
+   private static int nextArrowX;
+   private static int nextArrowY;
+   private static Actor textLeftArrow;
+   private static Actor textRightArrow;
+   private static int loadingRedrawMask;
+   private static Actor menuCursor;
+   private static boolean showMenuCursor;
+   private static boolean cursorConfirming;
    private static int pendingCommand;
    public static int stageIndex;
-   private static int actionPhase;
+   private static int requestedStage;
    public static int currentStage;
-   static Actor[] effects2;
-   static int dialogId;
+   static Actor[] visibleActors;
+   static int visibleCount;
    public static boolean hasSave;
-   static int[][] actorPoints;
+   static int[][] layerCameraPos;
    private static byte[] dataBuffer;
-   private static int mapColumn;
-   private static int livesOffset;
-   private static int lineWidth;
-   private static int itemOffset;
-   private static int screenType;
-   private static int charCount;
-   private static int bgX;
-   private static int bgY;
-   private static boolean isTransition;
-   private static int[][] buttonLayout;
-   static int lives;
-   private static int currentScreen;
-   private static int bgCount;
-   private static int fadeStyle;
+   private static int textScriptPos;
+   private static int textScriptId;
+   private static int pageTimer;
+   private static int pageDelay;
+   private static int textBoxType;
+   private static int textFirstLine;
+   private static int textLineCount;
+   private static int textLinesShown;
+   private static boolean textDirty;
+   private static int[][] textBoxLayouts;
+   static int letterboxTarget;
+   private static int letterboxHeight;
+   private static int letterboxMode;
+   private static int fadeFrame;
    static int[] colorTable;
-   private static int spawnCounter;
-   private static int bonusTimer2;
-   private static int bonusCount;
-   private static boolean isSwapping;
-   private static int actionCode;
-   static final int[][] cheatCodes;
-   private static boolean inBattle;
+   private static int refillStep;
+   private static int refillDelay;
+   private static int questionAnswer;
+   private static boolean questionAnswered;
+   private static int questionId;
+   static final int[][] helpPages;
+   private static boolean creditsRolling;
    private static int bgScroll;
-   private static int bufferOffsetX;
-   private static int cheatLevel;
-   private static int[] highScores;
-   private static int dirtyMask;
+   private static int scrollTextId;
+   private static int lastTextLines;
+   private static int[] softKeyLabels;
+   private static int softKeyDirty;
    private static int bannerColor;
-   private static int bannerAlpha;
+   private static int bannerEndColor;
    private static boolean hudVisible;
    public static Image backImage;
    public static Graphics backBuffer;
-   private static boolean exitRequested;
+   private static boolean redrawAllTiles;
    private static int cachedLeft;
    private static int cachedTop;
    private static int cachedRight;
    private static int cachedBottom;
-   static final int[] defaultValues;
-   static boolean isDemo;
+   static final int[] backBufferLayers;
+   static boolean playerMissing;
    static short[] levelStarts;
-   static short[] effectIds;
+   static short[] objectRecords;
    static byte[] dirtyFlags;
-   static short[] keyTable;
-   static long[] levelFlags;
-   static short[] channelVolumes;
+   static short[] objectIds;
+   static long[] objectCellMasks;
+   static short[] eventRecord;
    static byte[] decodeTable;
-   static byte[] sampleBuffer;
+   static byte[] savedCharMap;
    static boolean[] loadedFlags;
-   static short[] flags2;
-   public static byte[][][] levels;
-   public static short[] enemyTypes;
-   public static short[] itemTypes;
-   public static int[][] pathTable;
-   public static boolean inputLocked;
-   public static boolean isLocked;
-   public static boolean canceled;
-   public static boolean inputConsumed;
-   public static int bonusX;
-   public static int[][] spawnPoints;
-   public static int activeSprite;
-   public static int bonusZ;
-   public static boolean exitRequested2;
-   static int[] keyMap;
-   private static String label;
+   static short[] spriteFlags;
+   public static byte[][][] cinematicTracks;
+   public static short[] cinematicIds;
+   public static short[] cinematicTicks;
+   public static int[][] trackPositions;
+   public static boolean cinematicsPaused;
+   public static boolean skippingCinematic;
+   public static boolean cinematicSkippable;
+   public static boolean cameraReleased;
+   public static int cinematicWait;
+   public static int[][] trackActorIds;
+   public static int queuedCinematic;
+   public static int cinematicFlags;
+   public static boolean playerCinematicActive;
+   static int[] commandSizes;
+   private static String archiveName;
    private static InputStream resourceStream;
-   private static int bufferPos;
-   private static short fadeStep;
-   private static int[] frameIndices;
-   private static short volume;
-   private static short[] waveData;
-   private static int comboIndex;
-   private static byte[] lookupTable;
+   private static int streamPos;
+   private static short entryCount;
+   private static int[] entryOffsets;
+   private static short partCount;
+   private static short[] partStarts;
+   private static int currentPart;
+   private static byte[] skipBuffer;
    static short[][] animData;
-   static short[][] pathData;
-   static int boundsW;
+   static short[][] layerSizes;
+   static int mapWidth;
    static int mapHeight;
    static int clipX2;
    static int clipY2;
    static short[] actionTable;
-   static boolean checkpointReached;
-   static byte[] spriteData;
-   private static int gridX;
-   private static int gridY;
-   private static int gridWidth;
-   private static int gridHeight;
-   private static int cellX;
-   private static int cellY;
-   private static int cellSize;
-   private static int[][] cellTable;
+   static boolean lastTileFlagged;
+   static byte[] saveRecord;
+   private static int rngState;
+   private static int keysPressed;
+   private static int keysDown;
+   private static int keysDownFrame;
+   private static int holdFrames;
+   private static int keysReleased;
+   private static int idleFrames;
+   private static int[][] cheatSequences;
    static int actionFlags;
    private static int comboStep;
    private static int comboGroup;
    static byte[] magicBytes;
    static String[] mimeTypes;
-   static boolean isLoadingFile;
-   static int fileSize;
-   static int ammoCount;
-   private static byte[][] fileChunks;
-   private static int[] bitmasks;
+   static boolean soundOn;
+   static int masterVolume;
+   static int soundSlotCount;
+   private static byte[][] soundData;
+   private static int[] soundSlotIds;
    private static Hashtable cache;
    private static Player[] musicPlayers;
-   private static int[] noteDurations;
-   private static int[] noteVolumes;
-   private static int[] noteOffsets;
-   private static int[] notePitches;
-   private static int[] noteTicks;
-   private static int[] noteChannels;
+   private static int[] channelRequests;
+   private static int[] channelSlots;
+   private static int[] channelPriorities;
+   private static int[] channelStates;
+   private static int[] channelVolumes;
+   private static int[] channelLoopCounts;
    private static int[] levelSoundMap;
-   static int coins;
+   static int loopingEffect;
    static int[] boundsBuffer;
-   public static final int[] animationDurations;
-   public static final int[][] animationSequences;
-   static final int[] frameDelays2;
-   static final int[] directionOffsets;
-   static final int[] difficultyTable;
+   public static final int[] portraits;
+   public static final int[][] textScripts;
+   static final int[] jumpSpeeds;
+   static final int[] shakeOffsets;
+   static final int[] settingLimits;
    static byte[][] patternData;
    static byte[] patternSpeed;
    static byte[] patternLengths;
@@ -307,27 +307,27 @@ final class GameCanvas2 extends Canvas implements Runnable {
    static short[][] waveSchedule;
    static short[] jumpOffsets;
    static short[] fallOffsets;
-   static final int[] cellX2;
-   static final int[] speedTable;
-   static final int[] channelIds;
-   static final int[] trackIds;
-   static final int[] loopIds;
+   static final int[] damageScale;
+   static final int[] healthStep;
+   static final int[] titleBackgroundIds;
+   static final int[] titleLayer2Ids;
+   static final int[] titleLayer1Ids;
    static final short[] fileIds;
-   static final int[] menuRanges;
-   static final int[] menuOffsets;
-   static final int[] menuHeights;
-   static final int[] menuPairs;
-   static final int[] menuWidths;
+   static final int[] titleLayer2Pos;
+   static final int[] titleLayer1Pos;
+   static final int[] spriteGroupStarts;
+   static final int[] stageTilesets;
+   static final int[] objectTilesetSlot;
    static final int[] flagTable;
    static final int[] cameraScale;
-   static int[] keyCodes;
-   static int[] keyMasks;
-   static int[] menuItemsLong;
-   static int[] digitKeyCodes;
-   static int[] directionKeys;
-   static int[] actionKeys;
-   static int[] mappingIds;
-   static int[] menuItemsShort;
+   static int[] mainMenuItems;
+   static int[] pauseMenuItems;
+   static int[] stageNameItems;
+   static int[] stageNumberItems;
+   static int[] helpMenuItems;
+   static int[] optionsMenuItems;
+   static int[] yesNoItems;
+   static int[] difficultyItems;
    static final int[][] spriteFrames;
    static final int[][] frameSpecs;
    static final int[] permutation;
@@ -383,43 +383,43 @@ final class GameCanvas2 extends Canvas implements Runnable {
          false,
          false
       };
-      randomSeed = 0L;
-      lastScreen = -1;
+      lastLoopTime = 0L;
+      loadingSceneIndex = -1;
       rectBuffer = new short[4];
-      shortTable = new short[4];
-      lookup = new int[8];
-      colOffsets = new int[8];
-      menuCodes = new int[8];
-      delay = -1;
-      counter2 = -1;
-      fullscreen = false;
-      heldKey = -1;
-      bossPhase = 0;
-      comboCount = -1;
-      cameraBuffer = new int[]{120, 130, 120, 130};
+      viewRect = new short[4];
+      stateStack = new int[8];
+      screenStack = new int[8];
+      cursorStack = new int[8];
+      stackTop = -1;
+      currentState = -1;
+      releasePending = false;
+      pendingReleaseKey = -1;
+      resultsRedrawAll = 0;
+      lockTimer = -1;
+      cameraBounds = new int[]{120, 130, 120, 130};
       cameraFlags = 9;
-      clipX = 0;
-      clipY = 60001;
-      dragY = 60001;
+      followDivisorY = 0;
+      forcedLookAheadX = 60001;
+      forcedLookAheadY = 60001;
       cameraMode = 99;
-      cameraSaved = new int[4];
+      savedCameraBounds = new int[4];
       itemFlags = new int[15];
-      enemies = new Sprite[15];
+      itemIcons = new Sprite[15];
       itemIconFrames = new int[15];
-      actorPoints = new int[4][2];
-      buttonLayout = new int[][]{{0, 0, 120, 287, 220, 31, 2, 16777219}, {0, 0, 120, 22, 220, 31, 3, 16777219}, {0, 8, 145, 33, 182, 52, 3, 16777219}, {0, 8, 120, 269, 220, 31, 4, 16777233}};
-      fadeStyle = 0;
-      spawnCounter = 0;
-      cheatCodes = new int[][]{{65604, -1, -1, -1}, {65605, -1, -1, -1}, {65606, 2, 2, 0, 65607, 1, 2, 22}, {65608, 11, 2, 0, 65609, 12, 2, 1}, {65610, -1, -1, -1}};
-      highScores = new int[2];
+      layerCameraPos = new int[4][2];
+      textBoxLayouts = new int[][]{{0, 0, 120, 287, 220, 31, 2, 16777219}, {0, 0, 120, 22, 220, 31, 3, 16777219}, {0, 8, 145, 33, 182, 52, 3, 16777219}, {0, 8, 120, 269, 220, 31, 4, 16777233}};
+      fadeFrame = 0;
+      refillStep = 0;
+      helpPages = new int[][]{{65604, -1, -1, -1}, {65605, -1, -1, -1}, {65606, 2, 2, 0, 65607, 1, 2, 22}, {65608, 11, 2, 0, 65609, 12, 2, 1}, {65610, -1, -1, -1}};
+      softKeyLabels = new int[2];
       bannerColor = -1;
-      bannerAlpha = -1;
+      bannerEndColor = -1;
       hudVisible = false;
-      defaultValues = new int[]{0};
-      isDemo = false;
-      channelVolumes = new short[24];
+      backBufferLayers = new int[]{0};
+      playerMissing = false;
+      eventRecord = new short[24];
       loadedFlags = new boolean[56];
-      flags2 = new short[]{
+      spriteFlags = new short[]{
          0,
          0,
          17,
@@ -477,12 +477,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
          17,
          17
       };
-      bonusX = 5;
-      activeSprite = -1;
-      keyMap = new int[]{4, 4, 4, 4, 4, 2, 2, 2, 2, 0, 2, 2, 4, 4, 6, 6, 4, 4, 2};
-      lookupTable = new byte[256];
+      cinematicWait = 5;
+      queuedCinematic = -1;
+      commandSizes = new int[]{4, 4, 4, 4, 4, 2, 2, 2, 2, 0, 2, 2, 4, 4, 6, 6, 4, 4, 2};
+      skipBuffer = new byte[256];
       animData = new short[4][];
-      pathData = new short[4][2];
+      layerSizes = new short[4][2];
       int[] table = new int[]{
          0,
          286,
@@ -576,7 +576,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
          16382,
          16384
       };
-      cellTable = new int[][]{{512, 128, 2, 8}, {16, 16, 64, 64}, {1, 1, 1, 4}, {2, 2, 2, 8}, {8, 8, 8, 2}};
+      cheatSequences = new int[][]{{512, 128, 2, 8}, {16, 16, 64, 64}, {1, 1, 1, 4}, {2, 2, 2, 8}, {8, 8, 8, 2}};
       comboStep = 0;
       comboGroup = -1;
       magicBytes = new byte[]{77, 82};
@@ -607,13 +607,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
          -1,
          268435735
       };
-      coins = -1;
+      loopingEffect = -1;
       boundsBuffer = new int[4];
       short[] thresholds = new short[]{
          219, 190, 175, 150, 130, 110, 90, 80, 70, 60, 50, 40, 30, 20, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0
       };
-      animationDurations = new int[]{2, 1, 1, 2, 1, 2, 2, 1, 3, 2, 1, 11, 4, 13, 12, 4, 16, 13, 2, 1, 10, 2, 1, 9, 2, 1, 1};
-      animationSequences = new int[][]{
+      portraits = new int[]{2, 1, 1, 2, 1, 2, 2, 1, 3, 2, 1, 11, 4, 13, 12, 4, 16, 13, 2, 1, 10, 2, 1, 9, 2, 1, 1};
+      textScripts = new int[][]{
          {131072, 1, -1, -1},
          {131073, 1, -1, -1},
          {131075, 1, -1, -1},
@@ -681,9 +681,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
          {-1, -1, -1, -1},
          {-1, -1, -1, -1, -1, -1}
       };
-      frameDelays2 = new int[]{-6912, -4608, -3072, -2048, -1280, -768, -256, 0, 256, 768, 1280, 2048, 3072, 4608, 6912};
-      directionOffsets = new int[]{-3, 3, -3, 3, -2, 2, 0};
-      difficultyTable = new int[]{0, 99, 0, 7, -10000, 10000, 0, 6, 0, 0, 0, 99, -10000, 10000, 0, 18};
+      jumpSpeeds = new int[]{-6912, -4608, -3072, -2048, -1280, -768, -256, 0, 256, 768, 1280, 2048, 3072, 4608, 6912};
+      shakeOffsets = new int[]{-3, 3, -3, 3, -2, 2, 0};
+      settingLimits = new int[]{0, 99, 0, 7, -10000, 10000, 0, 6, 0, 0, 0, 99, -10000, 10000, 0, 18};
       byte[][] patternsA = new byte[][]{{1, 2, 3, 4, 5}, {1, 2, 3, 4, 5}, {1, 6, 7, 8, 9}};
       patternData = new byte[][]{{3, 0, 1, 2, 3, 4}, {3, 0, 1, 2, 3, 4}, {3, 5, 6, 7, 8, 9}};
       byte[] patternsB = new byte[]{0, 0, 1};
@@ -707,17 +707,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
       };
       jumpOffsets = new short[]{0, 0, 11, -8, -5, -41, -6, -3, 0, 4, 0, -2};
       fallOffsets = new short[]{0, 0, 6, -8, 3, -31, -6, -3, -3, 4, 0, -2};
-      cellX2 = new int[]{1, 2, 4};
-      speedTable = new int[]{2, 2, 2};
+      damageScale = new int[]{1, 2, 4};
+      healthStep = new int[]{2, 2, 2};
       (new int[1])[0] = 52;
-      channelIds = new int[]{4};
-      trackIds = new int[]{6};
-      loopIds = new int[]{7};
+      titleBackgroundIds = new int[]{4};
+      titleLayer2Ids = new int[]{6};
+      titleLayer1Ids = new int[]{7};
       fileIds = new short[]{18};
-      menuRanges = new int[]{100, 250};
-      menuOffsets = new int[]{102, 302};
-      menuHeights = new int[]{0, 15, 16, 46, 52};
-      menuPairs = new int[]{
+      titleLayer2Pos = new int[]{100, 250};
+      titleLayer1Pos = new int[]{102, 302};
+      spriteGroupStarts = new int[]{0, 15, 16, 46, 52};
+      stageTilesets = new int[]{
          4,
          0,
          5,
@@ -767,7 +767,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
          8,
          0
       };
-      menuWidths = new int[]{1, 1, 1, 2, 2, 2, 1, 1};
+      objectTilesetSlot = new int[]{1, 1, 1, 2, 2, 2, 1, 1};
       flagTable = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
       cameraScale = new int[]{
          1,
@@ -835,14 +835,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
          1,
          1
       };
-      keyCodes = new int[]{65538, 65537, 65539, 65547, 65540, 65541, 65542, 65543, 65544};
-      keyMasks = new int[]{2, 3, 65540, 65542, 65536, 65544};
-      menuItemsLong = new int[]{65565, 65566, 65567, 65569, 65570, 65571, 65573, 65574};
-      digitKeyCodes = new int[]{65554, 65555, 65556, 65557, 65558, 65559, 65560, 65561};
-      directionKeys = new int[]{0, 1, 2, 3, 4};
-      actionKeys = new int[]{9, -1, 27, 8, -2, 27};
-      mappingIds = new int[]{13, 16};
-      menuItemsShort = new int[]{65551, 65552, 65553};
+      mainMenuItems = new int[]{65538, 65537, 65539, 65547, 65540, 65541, 65542, 65543, 65544};
+      pauseMenuItems = new int[]{2, 3, 65540, 65542, 65536, 65544};
+      stageNameItems = new int[]{65565, 65566, 65567, 65569, 65570, 65571, 65573, 65574};
+      stageNumberItems = new int[]{65554, 65555, 65556, 65557, 65558, 65559, 65560, 65561};
+      helpMenuItems = new int[]{0, 1, 2, 3, 4};
+      optionsMenuItems = new int[]{9, -1, 27, 8, -2, 27};
+      yesNoItems = new int[]{13, 16};
+      difficultyItems = new int[]{65551, 65552, 65553};
       spriteFrames = new int[][]{
          {
             0,
@@ -891,7 +891,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    GameCanvas2() {
       gameCanvas = this;
-      active = true;
+      paused = true;
       this.setFullScreenMode(true);
       this.replaceState(1);
       (new Thread(this)).start();
@@ -903,11 +903,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
    }
 
    public final void pause() {
-      if(!active) {
-         active = true;
+      if(!paused) {
+         paused = true;
          pauseSoundRequest(0);
          processSoundQueue();
-         sendStateEvent(counter2, 4);
+         sendStateEvent(currentState, 4);
       }
 
    }
@@ -925,7 +925,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
          gameCanvas.pause();
       }
 
-      active = true;
+      paused = true;
    }
 
    protected final void showNotify() {
@@ -937,24 +937,24 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
    private void unpause() {
-      randomSeed = System.currentTimeMillis();
-      if (active) {
-         active = false;
-         currentSlot = -1;
-         if (!vibrationOn) {
+      lastLoopTime = System.currentTimeMillis();
+      if (paused) {
+         paused = false;
+         hudDirtyMask = -1;
+         if (!displaySet) {
             Display.getDisplay(midlet).setCurrent(this);
          }
 
-         vibrationOn = true;
+         displaySet = true;
          resetTextScroll();
          actionQueued = true;
-         creditsScroll = 3;
-         if (counter2 == 19 || counter2 == 16 || counter2 == 25) {
-            setScreen(ammoLeft);
+         loadingRedrawMask = 3;
+         if (currentState == 19 || currentState == 16 || currentState == 25) {
+            setScreen(menuScreen);
          }
 
          resumeSounds();
-         sendStateEvent(counter2, 5);
+         sendStateEvent(currentState, 5);
       }
 
       resetKeys();
@@ -962,33 +962,33 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
    public final void run() {
-      randomSeed = System.currentTimeMillis();
+      lastLoopTime = System.currentTimeMillis();
 
-      while (counter2 != 12) {
+      while (currentState != 12) {
          Thread.yield();
-         if (active) {
+         if (paused) {
             continue;
          }
 
-         if (soundEnabled) {
+         if (resumePending) {
             resetTextScroll();
             resumeSounds();
-            sendStateEvent(counter2, 5);
-            soundEnabled = false;
+            sendStateEvent(currentState, 5);
+            resumePending = false;
          }
 
          long now = System.currentTimeMillis();
-         long elapsedTicks = Math.min(4L, now / 83L - randomSeed / 83L);
+         long elapsedTicks = Math.min(4L, now / 83L - lastLoopTime / 83L);
          long steps = Math.min(elapsedTicks, 1L);
          if (this.getWidth() == 240) {
             this.getHeight();
          }
 
-         randomSeed = now;
+         lastLoopTime = now;
 
          for (int step = 0; step < steps; ++step) {
-            sendStateEvent(counter2, 0);
-            ++lastSelected;
+            sendStateEvent(currentState, 0);
+            ++stateTicks;
          }
 
          if (steps > 0L) {
@@ -1021,14 +1021,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    // Appends a loading command and its argument to the queue.
    static final void queueLoad(int command, int argument) {
-      animFrames[mapLevel] = (byte) command;
-      frameDelays[mapLevel] = argument;
+      queueCommands[mapLevel] = (byte) command;
+      queueArguments[mapLevel] = argument;
       ++mapLevel;
    }
 
 
    static final boolean isWaitingForKey() {
-      if ((dataLength & 512) != 0 && baseOffset + 1 == mapLevel) {
+      if ((loadingFlags & 512) != 0 && baseOffset + 1 == mapLevel) {
          return true;
       } else {
          return false;
@@ -1048,18 +1048,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
             System.gc();
          }
 
-         byte command = animFrames[baseOffset];
-         int argument = frameDelays[baseOffset];
-         creditsScroll |= 2;
-         if ((dataLength & 65536) != 0) {
-            int previousStep = comboCount2 >> 8;
-            comboCount2 += dropCount;
+         byte command = queueCommands[baseOffset];
+         int argument = queueArguments[baseOffset];
+         loadingRedrawMask |= 2;
+         if ((loadingFlags & 65536) != 0) {
+            int previousStep = walkerProgress >> 8;
+            walkerProgress += walkerStep;
 
-            for (int remaining = (comboCount2 >> 8) - previousStep; remaining > 0; --remaining) {
-               buffer.advanceFrame();
+            for (int remaining = (walkerProgress >> 8) - previousStep; remaining > 0; --remaining) {
+               splashActor.advanceFrame();
             }
 
-            if (dirty) {
+            if (loadingSceneShown) {
                Actor.updateAll();
             }
          }
@@ -1091,7 +1091,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                spawnPlayer();
                break;
             case 6:
-               gridX = (int) lastTime;
+               rngState = (int) lastTime;
                initObjects();
                break;
             case 7:
@@ -1102,15 +1102,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
                break;
             case 9:
                resetCamera();
-               scrollY = 0;
+               shakeTimer = 0;
                enterDefaultMode();
                updateCamera(false);
                saveCamera();
                resetHud(-1, -1);
-               currentScreen = 152;
-               lives = 0;
+               letterboxHeight = 152;
+               letterboxTarget = 0;
                resetState();
-               exitRequested = true;
+               redrawAllTiles = true;
                restoreStats();
                Actor.prepareLevel();
                startIntroAndCamera();
@@ -1163,7 +1163,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                break;
             case 20:
                stopSounds(-1);
-               coins = -1;
+               loopingEffect = -1;
                playEffect(0);
                break;
             case 21:
@@ -1189,25 +1189,25 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
          ++baseOffset;
          if (isWaitingForKey()) {
-            creditsScroll = 3;
+            loadingRedrawMask = 3;
          }
       } else if (phase == 1) {
          canMove = true;
          graphics.setClip(0, 0, 240, 304);
-         if ((dataLength & 1) != 0) {
-            if ((creditsScroll & 1) != 0) {
+         if ((loadingFlags & 1) != 0) {
+            if ((loadingRedrawMask & 1) != 0) {
                fillRectColor(0, 0, 0, 240, 232);
             }
 
-            if ((creditsScroll & 2) != 0) {
+            if ((loadingRedrawMask & 2) != 0) {
                fillRectColor(0, 0, 232, 240, 72);
             }
-         } else if ((dataLength & 2) != 0 && (dataLength & 1) != 0) {
+         } else if ((loadingFlags & 2) != 0 && (loadingFlags & 1) != 0) {
             drawGradient(graphics, 0, 0, 240, 304, -16777216, -16777216, false, false);
          }
 
          graphics.setClip(0, 0, 240, 304);
-         if ((dataLength & 256) != 0 && (creditsScroll & 1) != 0) {
+         if ((loadingFlags & 256) != 0 && (loadingRedrawMask & 1) != 0) {
             int stage = stageIndex;
             drawBox(0, 0, 240, 30, -13148160, -4466345);
             int stageTextId = 65554 + stage;
@@ -1216,76 +1216,76 @@ final class GameCanvas2 extends Canvas implements Runnable {
             Sprite.setTextParam(nameTextId, 1);
             sprites2[0].setPalette(4);
             sprites2[0].drawTextWrapped(graphics, getLevelBytes(26), 120, 15, 16777219, 240, 0, -1);
-            if (dirty) {
+            if (loadingSceneShown) {
                drawTipCard();
             }
          }
 
-         if ((creditsScroll & 2) != 0) {
+         if ((loadingRedrawMask & 2) != 0) {
             if (isWaitingForKey()) {
                drawBlinkingText(6, 120, 284, 3, 0, 0, 3);
-            } else if ((dataLength & 65536) != 0) {
-               buffer.paint(false);
-               computeBounds(buffer.sprite, 1, 0);
+            } else if ((loadingFlags & 65536) != 0) {
+               splashActor.paint(false);
+               computeBounds(splashActor.sprite, 1, 0);
                int topHeight = boundsBuffer[3];
-               computeBounds(buffer.sprite, 0, 0);
-               int frameX = buffer.x + boundsBuffer[2] + 7;
-               computeBounds(buffer.sprite, 2, 0);
+               computeBounds(splashActor.sprite, 0, 0);
+               int frameX = splashActor.x + boundsBuffer[2] + 7;
+               computeBounds(splashActor.sprite, 2, 0);
                int frameY = 299 - boundsBuffer[3];
-               buffer.sprite.drawAnimFrame(graphics, 1, 0, frameX, frameY - topHeight, 0, 0, 0);
-               buffer.sprite.drawAnimFrame(graphics, 2, 0, frameX, frameY, 0, 0, 0);
+               splashActor.sprite.drawAnimFrame(graphics, 1, 0, frameX, frameY - topHeight, 0, 0, 0);
+               splashActor.sprite.drawAnimFrame(graphics, 2, 0, frameX, frameY, 0, 0, 0);
                int textX = frameX + (boundsBuffer[2] >> 1);
                int textY = frameY + (boundsBuffer[3] >> 1);
                sprites2[0].setPalette(6);
                sprites2[0].drawTextWrapped(graphics, getLevelBytes(65625), textX, textY, 16777219, boundsBuffer[2] - 14, 0, -1);
-            } else if (dataLength != 4) {
+            } else if (loadingFlags != 4) {
                drawProgressBar(20, 289, 200, 5, mapLevel - 1, baseOffset, 16711680, 16777215);
             }
          }
 
-         creditsScroll = 0;
+         loadingRedrawMask = 0;
       } else if (phase == 2) {
          canMove = false;
          Actor.clearAll();
          baseOffset = 0;
-         if ((dataLength & 65536) != 0) {
+         if ((loadingFlags & 65536) != 0) {
             try {
                openArchive("/1");
-               buffer.sprite = loadSprite(3, true, false, 0);
+               splashActor.sprite = loadSprite(3, true, false, 0);
                closeArchive();
             } catch (Exception ex) {
                ex.printStackTrace();
             }
 
-            buffer.setAnimation(0);
-            buffer.setPosition(5, 309);
-            int frameCount = buffer.sprite.getFrameCount(buffer.animation);
-            dropCount = (frameCount << 8) / mapLevel;
-            comboCount2 = 0;
+            splashActor.setAnimation(0);
+            splashActor.setPosition(5, 309);
+            int frameCount = splashActor.sprite.getFrameCount(splashActor.animation);
+            walkerStep = (frameCount << 8) / mapLevel;
+            walkerProgress = 0;
          }
 
          lastValue = (int) lastTime;
          lastValue = Math.abs(lastValue);
-         creditsScroll = 3;
-         dirty = false;
-         if ((dataLength & 256) != 0) {
-            dirty = true;
+         loadingRedrawMask = 3;
+         loadingSceneShown = false;
+         if ((loadingFlags & 256) != 0) {
+            loadingSceneShown = true;
             createTipCard();
          }
       } else if (phase == 3) {
          Actor.clearAll();
          mapLevel = 0;
-         if ((dataLength & 0x10000) != 0) {
-            buffer.reset();
+         if ((loadingFlags & 0x10000) != 0) {
+            splashActor.reset();
          }
 
-         creditsScroll = 0;
+         loadingRedrawMask = 0;
       } else if (phase == 5) {
-         if ((dataLength & 4) != 0) {
-            dataLength |= 1;
+         if ((loadingFlags & 4) != 0) {
+            loadingFlags |= 1;
          }
 
-         creditsScroll = 3;
+         loadingRedrawMask = 3;
       }
 
    }
@@ -1298,31 +1298,31 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
    static final void loadCoreSprites() {
-      if (background == null) {
-         background = loadSprite(channelIds[difficulty], true, false, 0);
+      if (titleBackground == null) {
+         titleBackground = loadSprite(titleBackgroundIds[difficulty], true, false, 0);
       }
 
-      if (loopIds[difficulty] != -1 && lastSprite == null) {
-         lastSprite = loadSprite(loopIds[difficulty], true, false, 0);
+      if (titleLayer1Ids[difficulty] != -1 && titleLayer1 == null) {
+         titleLayer1 = loadSprite(titleLayer1Ids[difficulty], true, false, 0);
       }
 
-      if (trackIds[difficulty] != -1 && cursorSprite == null) {
-         cursorSprite = loadSprite(trackIds[difficulty], true, false, 0);
+      if (titleLayer2Ids[difficulty] != -1 && titleLayer2 == null) {
+         titleLayer2 = loadSprite(titleLayer2Ids[difficulty], true, false, 0);
       }
 
-      if (background2 == null) {
-         background2 = loadSprite(12, false, true, 0);
+      if (menuBackground == null) {
+         menuBackground = loadSprite(12, false, true, 0);
       }
 
-      if (buttonSprite == null) {
-         buttonSprite = loadSprite(13, true, false, 0);
+      if (badgeSprite == null) {
+         badgeSprite = loadSprite(13, true, false, 0);
       }
 
    }
 
 
    static final void drawBlinkingText(int blinkPeriod, int x, int y, int anchor, int textId, int fontIndex, int palette) {
-      if (lastSelected % (blinkPeriod << 1) < blinkPeriod) {
+      if (stateTicks % (blinkPeriod << 1) < blinkPeriod) {
          sprites2[fontIndex].setPalette(palette);
          sprites2[fontIndex].drawString(graphics, getLevelBytes(textId), x, y, anchor);
       }
@@ -1414,11 +1414,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
    static final void createTipCard() {
       int frameSet;
       if (sentinels[stageIndex] == -1) {
-         if (++lastScreen >= permutation.length) {
-            lastScreen = 0;
+         if (++loadingSceneIndex >= permutation.length) {
+            loadingSceneIndex = 0;
          }
 
-         frameSet = permutation[lastScreen];
+         frameSet = permutation[loadingSceneIndex];
       } else {
          frameSet = sentinels[stageIndex];
       }
@@ -1435,7 +1435,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    static final void drawTipCard() {
       Actor.drawLayer(2);
-      int frameSet = sentinels[stageIndex] == -1 ? permutation[lastScreen] : sentinels[stageIndex];
+      int frameSet = sentinels[stageIndex] == -1 ? permutation[loadingSceneIndex] : sentinels[stageIndex];
       int[] specs = frameSpecs[frameSet];
       int length = specs.length;
 
@@ -1460,7 +1460,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
    static final void enterMainMenu() {
-      dataLength = 131076;
+      loadingFlags = 131076;
       if (queueMenuArtIfMissing()) {
          queueLoad(20, -1);
          queueLoad(24, 6);
@@ -1473,7 +1473,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
    static final boolean queueMenuArtIfMissing() {
-      if (background == null) {
+      if (titleBackground == null) {
          queueLoad(1, 1);
          queueLoad(15, -1);
          queueLoad(25, -1);
@@ -1487,7 +1487,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    static final void queueCommonLoad() {
       loadCommonSprites();
-      dataLength = 131076;
+      loadingFlags = 131076;
       queueLoad(22, -1);
       queueLoad(13, 4096);
       queueLoad(0, -1);
@@ -1495,13 +1495,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
       queueLoad(7, -1);
       queueLoad(6, -1);
       queueMenuArtIfMissing();
-      actionCode = 5;
+      questionId = 5;
       queueLoad(24, 4);
    }
 
 
    static final void queueStartupLoad() {
-      dataLength = 4;
+      loadingFlags = 4;
       queueLoad(23, -1);
       queueLoad(4, -1);
       markLoaded(0, 2);
@@ -1526,7 +1526,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
       loadCommonSprites();
       markLoaded(10, 2);
       markLoaded(14, 2);
-      dataLength = 66305;
+      loadingFlags = 66305;
       queueLoad(1, 7 + stage);
       queueLoad(16, -1);
       queueLoad(10, -1);
@@ -1537,8 +1537,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
       int pairIndex = stage * 6;
 
       for (int slot = 0; slot < 3; ++slot) {
-         int resourceId = menuPairs[pairIndex + 0];
-         int palette = menuPairs[pairIndex + 1];
+         int resourceId = stageTilesets[pairIndex + 0];
+         int palette = stageTilesets[pairIndex + 1];
          pairIndex += 2;
          if (resourceId >= 0) {
             queueLoad(17, slot << 24 | (palette & 255) << 16 | resourceId & 0xffff);
@@ -1549,8 +1549,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
       int animIndex = stage * 6;
 
       for (int slot = 0; slot < 3; ++slot) {
-         int resourceId = menuPairs[animIndex + 0];
-         int palette = menuPairs[animIndex + 1];
+         int resourceId = stageTilesets[animIndex + 0];
+         int palette = stageTilesets[animIndex + 1];
          animIndex += 2;
          if (resourceId >= 0) {
             queueLoad(3, slot << 24 | (palette & 255) << 16 | resourceId & 0xffff);
@@ -1562,7 +1562,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
       queueLoad(8, -1);
       queueLoad(5, -1);
       queueLoad(9, -1);
-      ammoLeft = -1;
+      menuScreen = -1;
       queueLoad(24, 10);
    }
 
@@ -1578,10 +1578,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
    private static void resetLevelArrays() {
-      keyBuffer = null;
+      frontStates = null;
       collisionGrid = (short[][]) null;
-      mapTiles = (short[][]) null;
-      collisionMap = (short[][]) null;
+      frontGridSizes = (short[][]) null;
+      frontTiles = (short[][]) null;
    }
 
 
@@ -1590,13 +1590,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
    private static void parseLevelTables(byte[] data) throws Exception {
       int offset = 1;
       byte count = data[0];
-      keyBuffer = new byte[count];
+      frontStates = new byte[count];
       collisionGrid = new short[count][4];
-      mapTiles = new short[count][2];
-      collisionMap = new short[count][];
+      frontGridSizes = new short[count][2];
+      frontTiles = new short[count][];
 
       for (int entry = 0; entry < count; ++entry) {
-         keyBuffer[entry] = 0;
+         frontStates[entry] = 0;
          int tileX = readShort(data, offset);
          int tileY = readShort(data, offset + 2);
          collisionGrid[entry][0] = (short) (tileX * 24);
@@ -1607,16 +1607,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
          int columns = readByte(data, offset);
          int rows = readByte(data, offset + 1);
          offset += 2;
-         mapTiles[entry][0] = (short) columns;
-         mapTiles[entry][1] = (short) rows;
-         collisionMap[entry] = new short[columns * rows];
+         frontGridSizes[entry][0] = (short) columns;
+         frontGridSizes[entry][1] = (short) rows;
+         frontTiles[entry] = new short[columns * rows];
          int cell = 0;
 
          for (int row = 0; row < rows; ++row) {
             for (int column = 0; column < columns; ++column) {
                int tile = readShort(data, offset);
                offset += 2;
-               collisionMap[entry][cell++] = (short) (tile & 0xffff);
+               frontTiles[entry][cell++] = (short) (tile & 0xffff);
             }
          }
       }
@@ -1666,7 +1666,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    private static void resetGameState() {
       setSetting(2, 0, false);
-      coins = -1;
+      loopingEffect = -1;
       closeText();
       stopAllCinematics();
       stopSounds(-1);
@@ -1674,13 +1674,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
       clearActors(true);
       dirtyFlags = null;
       levelStarts = null;
-      effectIds = null;
+      objectRecords = null;
       Actor.activeList = null;
       Actor.spawnTable = null;
       Actor.spawnCount = 0;
-      keyTable = null;
-      levelFlags = null;
-      backButton = null;
+      objectIds = null;
+      objectCellMasks = null;
+      cameraSecondFocus = null;
       clearCinematics();
       freeMap();
       collectGarbage();
@@ -1694,17 +1694,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
    private static void startStage(int stage) {
-      if (background != null) {
+      if (titleBackground != null) {
          unloadByMask(8192);
-         background = null;
-         lastSprite = null;
-         cursorSprite = null;
+         titleBackground = null;
+         titleLayer1 = null;
+         titleLayer2 = null;
          System.gc();
       }
 
-      actionPhase = stage;
+      requestedStage = stage;
       resetAll();
-      exitRequested = true;
+      redrawAllTiles = true;
       stageIndex = stage;
       setupLevel(stageIndex);
       replaceState(9);
@@ -1782,7 +1782,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int activeSpriteFlag = GameCanvas2.runningCinematicTick();
         for (int i = 0; i < tileCount; ++i) {
             int i2 = levelStarts[i];
-            short n = effectIds[i2 + 1];
+            short n = objectRecords[i2 + 1];
             boolean layoutVisible = true;
             int objectId;
             Actor actor = GameCanvas2.findActorById(n);
@@ -1792,12 +1792,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 stateFlags = actor.flags;
                 extraData = actor.extraData;
             } else {
-                if (levelFlags[i] != -1L && (screenMask & levelFlags[i]) == 0L && activeSpriteFlag != 0) continue;
-                objectId = effectIds[i2 + 0];
-                short spriteId = effectIds[i2 + 5];
+                if (objectCellMasks[i] != -1L && (screenMask & objectCellMasks[i]) == 0L && activeSpriteFlag != 0) continue;
+                objectId = objectRecords[i2 + 0];
+                short spriteId = objectRecords[i2 + 5];
                 if (objectId != 0) {
-                    short spriteReference = effectIds[i2 + 4];
-                    layoutVisible = GameCanvas2.isObjectPresent(saveData, i, spriteReference);
+                    short spriteReference = objectRecords[i2 + 4];
+                    layoutVisible = GameCanvas2.isObjectPresent(objectStates, i, spriteReference);
                     if (layoutVisible) {
                         int n2 = Actor.readField(objectId, 6);
                         int n3 = Actor.readField(objectId, 7);
@@ -1807,34 +1807,34 @@ final class GameCanvas2 extends Canvas implements Runnable {
                             n2 = boundsBuffer[2];
                             n3 = boundsBuffer[3];
                         }
-                        int n4 = effectIds[i2 + 2];
-                        int n5 = effectIds[i2 + 3];
+                        int n4 = objectRecords[i2 + 2];
+                        int n5 = objectRecords[i2 + 3];
                         GameCanvas2.rectBuffer[0] = (short)(n4 - (n2 >> 1));
                         GameCanvas2.rectBuffer[1] = (short)(n5 - n3);
                         GameCanvas2.rectBuffer[2] = (short)(n4 + (n2 >> 1));
                         GameCanvas2.rectBuffer[3] = (short)n5;
                         int n6 = Actor.readField(objectId, 5);
                         if (n6 == 10) {
-                            int n7 = effectIds[i2 + 7 + 0];
-                            int n8 = effectIds[i2 + 7 + 1];
+                            int n7 = objectRecords[i2 + 7 + 0];
+                            int n8 = objectRecords[i2 + 7 + 1];
                             GameCanvas2.rectBuffer[0] = (short)n4;
                             GameCanvas2.rectBuffer[1] = (short)n5;
                             GameCanvas2.rectBuffer[2] = (short)(n4 + n7);
                             GameCanvas2.rectBuffer[3] = (short)(n5 + n8);
                         } else if (n6 == 6) {
                             if (objectId != 11) {
-                                int n9 = effectIds[i2 + 7 + 3];
-                                int n10 = effectIds[i2 + 7 + 4];
-                                int n11 = effectIds[i2 + 7 + 1];
-                                int n12 = effectIds[i2 + 7 + 2];
+                                int n9 = objectRecords[i2 + 7 + 3];
+                                int n10 = objectRecords[i2 + 7 + 4];
+                                int n11 = objectRecords[i2 + 7 + 1];
+                                int n12 = objectRecords[i2 + 7 + 2];
                                 GameCanvas2.rectBuffer[0] = (short)(n4 + n9);
                                 GameCanvas2.rectBuffer[1] = (short)(n5 + n10);
                                 GameCanvas2.rectBuffer[2] = (short)(GameCanvas2.rectBuffer[0] + n11);
                                 GameCanvas2.rectBuffer[3] = (short)(GameCanvas2.rectBuffer[1] + n12);
                             }
                         } else if (n6 == 4) {
-                            int n14 = effectIds[i2 + 7 + 3];
-                            int n15 = effectIds[i2 + 7 + 4];
+                            int n14 = objectRecords[i2 + 7 + 3];
+                            int n15 = objectRecords[i2 + 7 + 4];
                             int n16 = n14 * n2;
                             int n17 = n15 * n3;
                             int n20 = n4 / n2 * n2;
@@ -1846,14 +1846,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
                             GameCanvas2.rectBuffer[2] = (short)(n22 + (n16 >> 1));
                             GameCanvas2.rectBuffer[3] = (short)n23;
                         }
-                        int actorType = effectIds[i2 + 6] & 0xFFFF;
+                        int actorType = objectRecords[i2 + 6] & 0xFFFF;
                         actorType = GameCanvas2.combineFlags(i, actorType | Actor.readField(objectId, 8));
                         stateFlags = actorType;
                         extraData = Actor.readField(objectId, 9);
                     }
                 }
-                if (levelFlags[i] == -1L) {
-                    levelFlags[i] = GameCanvas2.buildMask(GameCanvas2.rectBuffer);
+                if (objectCellMasks[i] == -1L) {
+                    objectCellMasks[i] = GameCanvas2.buildMask(GameCanvas2.rectBuffer);
                 }
             }
             if (objectId != 0 && layoutVisible) {
@@ -1911,14 +1911,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int n = levelStarts.length - 1;
         for (int i = 0; i < n; ++i) {
             int n2 = levelStarts[i] + 6;
-            effectIds[n2] = (short)(GameCanvas2.combineFlags(i, effectIds[n2]) & 0xFFFF);
+            objectRecords[n2] = (short)(GameCanvas2.combineFlags(i, objectRecords[n2]) & 0xFFFF);
             dirtyFlags[i] = 0;
         }
     }
 
 
     private static Actor addObject(int n, int n2, int n3) {
-        return GameCanvas2.addObjectData(effectIds, n3, n2, n);
+        return GameCanvas2.addObjectData(objectRecords, n3, n2, n);
     }
 
 
@@ -1949,8 +1949,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static int findRecordIndex(int n) {
         int n2 = -1;
         int n3 = 0;
-        for (int i = 0; i < keyTable.length; ++i) {
-            if (keyTable[i] == n) {
+        for (int i = 0; i < objectIds.length; ++i) {
+            if (objectIds[i] == n) {
                 n2 = i;
                 break;
             }
@@ -1971,11 +1971,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     static final long getViewMask() {
-        shortTable[0] = (short)(cameraX - 360);
-        shortTable[1] = (short)(cameraY - 261);
-        shortTable[2] = (short)(cameraX + 360);
-        shortTable[3] = (short)(cameraY + 261);
-        return GameCanvas2.buildMask(shortTable);
+        viewRect[0] = (short)(cameraX - 360);
+        viewRect[1] = (short)(cameraY - 261);
+        viewRect[2] = (short)(cameraX + 360);
+        viewRect[3] = (short)(cameraY + 261);
+        return GameCanvas2.buildMask(viewRect);
     }
 
 
@@ -1990,14 +1990,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (arrs[1] < 0) {
             arrs[1] = 0;
         }
-        if (arrs[2] > boundsW) {
-            arrs[2] = (short)boundsW;
+        if (arrs[2] > mapWidth) {
+            arrs[2] = (short)mapWidth;
         }
         if (arrs[3] > mapHeight) {
             arrs[3] = (short)mapHeight;
         }
         long l = 0L;
-        int n4 = (boundsW - 1) / 480;
+        int n4 = (mapWidth - 1) / 480;
         int n5 = 0;
         n3 = arrs[2] / 480;
         n2 = arrs[0] / 480;
@@ -2131,59 +2131,59 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final int getPreviousState(int n) {
-        if (counter2 == n) {
-            return lookup[delay];
+        if (currentState == n) {
+            return stateStack[stackTop];
         }
-        for (int i = 1; i <= delay; ++i) {
-            if (lookup[i] != n) continue;
-            return lookup[i - 1];
+        for (int i = 1; i <= stackTop; ++i) {
+            if (stateStack[i] != n) continue;
+            return stateStack[i - 1];
         }
         return -1;
     }
 
 
     public static final void pushState(int n) {
-        ++delay;
-        lookup[delay] = counter2;
-        colOffsets[delay] = ammoLeft;
-        menuCodes[delay] = commandCursor;
-        counter2 = n;
-        lastSelected = 0;
-        GameCanvas2.sendStateEvent(counter2, 2);
+        ++stackTop;
+        stateStack[stackTop] = currentState;
+        screenStack[stackTop] = menuScreen;
+        cursorStack[stackTop] = commandCursor;
+        currentState = n;
+        stateTicks = 0;
+        GameCanvas2.sendStateEvent(currentState, 2);
     }
 
 
     public static final void popState() {
-        GameCanvas2.sendStateEvent(counter2, 3);
-        counter2 = lookup[delay];
-        ammoLeft = colOffsets[delay];
-        int n = menuCodes[delay];
-        --delay;
-        lastSelected = 0;
-        GameCanvas2.setScreen(ammoLeft);
+        GameCanvas2.sendStateEvent(currentState, 3);
+        currentState = stateStack[stackTop];
+        menuScreen = screenStack[stackTop];
+        int n = cursorStack[stackTop];
+        --stackTop;
+        stateTicks = 0;
+        GameCanvas2.setScreen(menuScreen);
         commandCursor = n;
         actionQueued = true;
     }
 
 
     public static final void replaceState(int n) {
-        if (counter2 >= 0) {
-            GameCanvas2.sendStateEvent(counter2, 3);
+        if (currentState >= 0) {
+            GameCanvas2.sendStateEvent(currentState, 3);
         }
-        counter2 = n;
-        lastSelected = 0;
-        GameCanvas2.sendStateEvent(counter2, 2);
+        currentState = n;
+        stateTicks = 0;
+        GameCanvas2.sendStateEvent(currentState, 2);
     }
 
 
     public final void paint(Graphics g) {
         graphics = g;
         Actor.screenGraphics = g;
-        GameCanvas2.sendStateEvent(counter2, 1);
+        GameCanvas2.sendStateEvent(currentState, 1);
         graphics = null;
         Actor.screenGraphics = null;
-        if (fullscreen) {
-            releaseKey(heldKey);
+        if (releasePending) {
+            releaseKey(pendingReleaseKey);
         }
     }
 
@@ -2224,15 +2224,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 player.tick();
                 return;
             }
-            switch (cameraTargetX) {
+            switch (scenePhase) {
                 case 0: {
-                    if (cameraTargetY == -1 && timer > 0) {
+                    if (irisRadius == -1 && timer > 0) {
                         --timer;
                     } else {
-                        cameraTargetY -= 10;
-                        if (cameraTargetY <= 0) {
+                        irisRadius -= 10;
+                        if (irisRadius <= 0) {
                             timer = 0;
-                            cameraTargetX = 1;
+                            scenePhase = 1;
                         }
                     }
                     break;
@@ -2248,19 +2248,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
         } else if (n == 1) {
             clampCamera();
             GameCanvas2.repaintRegion(GameCanvas2.getScreenX(0), GameCanvas2.getScreenY(0, true));
-            if (cameraTargetX != 1) {
+            if (scenePhase != 1) {
                 GameCanvas2.drawHud();
                 drawWorld();
             }
             GameCanvas2.setClipRect(0, 0, 240, 304);
             if (player.isAlive()) {
-                GameCanvas2.drawRoundFrame(graphics, player.x + 10 - (cameraX - 120), player.y - 40 - (cameraY - 130), cameraTargetY, 0, null);
+                GameCanvas2.drawRoundFrame(graphics, player.x + 10 - (cameraX - 120), player.y - 40 - (cameraY - 130), irisRadius, 0, null);
             }
             Actor.setMode(2);
             player.priority = 0;
             player.flags |= 0x80;
             player.drawInWorld();
-            if (cameraTargetX == 1) {
+            if (scenePhase == 1) {
                 sprites2[0].setPalette(0);
                 sprites2[0].drawString(graphics, getLevelBytes(39), 120, 25, 17);
                 sprites2[0].drawString(graphics, getLevelBytes(40), 120, 255, 17);
@@ -2270,26 +2270,26 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 Actor.beginFrame();
                 player.prepare();
                 setCameraFlags(48);
-                backButton = player;
-                hudScreen = Actor.create(getSprite(0, 6), 3, player.x + 120, player.y, 2, 524288);
-                heroActor = Actor.create(getSprite(1, 6), 1, player.x - 120, player.y, 2, 524288);
+                cameraSecondFocus = player;
+                stageClearRight = Actor.create(getSprite(0, 6), 3, player.x + 120, player.y, 2, 524288);
+                stageClearLeft = Actor.create(getSprite(1, 6), 1, player.x - 120, player.y, 2, 524288);
                 Actor.setLimit(Integer.MAX_VALUE);
                 player.setPhase(0);
                 player.setAnimation(41);
                 player.attach(30, 2, 24576);
                 playEffect(7);
-                cameraTargetY = 240;
+                irisRadius = 240;
                 timer = 0;
-                cameraTargetX = 0;
+                scenePhase = 0;
             }
             catch (Exception exception) {}
         } else if (n == 3) {
             Actor.lockAll();
             Actor.beginFrame();
-            hudScreen.release();
-            hudScreen = null;
-            heroActor.release();
-            heroActor = null;
+            stageClearRight.release();
+            stageClearRight = null;
+            stageClearLeft.release();
+            stageClearLeft = null;
             Actor.resetLimit(Integer.MAX_VALUE);
         }
     }
@@ -2333,15 +2333,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     commandCursor = 0;
                     GameCanvas2.popState();
                 }
-            } else if (cameraY2 < 6) {
-                if (slotOffsets[cameraY2] == cameraX2) {
+            } else if (resultsRow < 6) {
+                if (slotOffsets[resultsRow] == resultsTarget) {
                     GameCanvas2.advanceResultsRow();
                 } else {
                     int[] arrn = slotOffsets;
-                    int n2 = cameraY2;
+                    int n2 = resultsRow;
                     arrn[n2] = arrn[n2] + 1000;
-                    if (slotOffsets[cameraY2] >= cameraX2) {
-                        slotOffsets[cameraY2] = cameraX2;
+                    if (slotOffsets[resultsRow] >= resultsTarget) {
+                        slotOffsets[resultsRow] = resultsTarget;
                     }
                 }
             }
@@ -2350,7 +2350,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             sprite.setPalette(3);
             int n3 = sprite.lineHeight;
             int n4 = sprite.lineHeight - sprite.getHeight();
-            if (bossPhase == 1) {
+            if (resultsRedrawAll == 1) {
                 graphics.setClip(0, 0, 240, 304);
                 GameCanvas2.drawBackground();
                 GameCanvas2.drawBox(0, 0, 240, 28, -13148160, -4466345);
@@ -2358,7 +2358,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 sprite.drawString(graphics, getLevelBytes(39), 120, 14, 3);
                 GameCanvas2.drawBottomBar();
             }
-            if (cameraY2 == 5 || (5 <= cameraY2 && bossPhase == 1)) {
+            if (resultsRow == 5 || (5 <= resultsRow && resultsRedrawAll == 1)) {
                 graphics.setClip(0, 0, 240, 304);
                 graphics.setColor(-131166);
                 graphics.fillRect(25, 238, 192, 4);
@@ -2371,7 +2371,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 Sprite.setNumberParam(slotOffsets[5], 0);
                 sprite.drawString(graphics, getLevelBytes(32), 231, 250, 24);
             }
-            if (cameraY2 == 4 || (4 <= cameraY2 && bossPhase == 1)) {
+            if (resultsRow == 4 || (4 <= resultsRow && resultsRedrawAll == 1)) {
                 graphics.setClip(0, 0, 240, 304);
                 sprite.setPalette(2);
                 sprite.drawString(graphics, getLevelBytes(34), 26, 222, 20);
@@ -2381,26 +2381,26 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 Sprite.setNumberParam(slotOffsets[4], 0);
                 sprite.drawString(graphics, getLevelBytes(36), 231, 222, 24);
             }
-            if (cameraY2 == 3 || (3 <= cameraY2 && bossPhase == 1)) {
+            if (resultsRow == 3 || (3 <= resultsRow && resultsRedrawAll == 1)) {
                 int n5 = slotOffsets[10] / 12;
                 GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 18, 33, 169, n5, 300, 100, slotOffsets[3], true);
             }
-            if (cameraY2 == 0 || (0 <= cameraY2 && bossPhase == 1)) {
+            if (resultsRow == 0 || (0 <= resultsRow && resultsRedrawAll == 1)) {
                 GameCanvas2.drawResultsRow(GameCanvas2.getSprite(2, 2), 0, 33, 40, slotOffsets[7], coins2, 100, slotOffsets[0], false);
             }
-            if (cameraY2 == 1 || (1 <= cameraY2 && bossPhase == 1)) {
+            if (resultsRow == 1 || (1 <= resultsRow && resultsRedrawAll == 1)) {
                 GameCanvas2.drawResultsRow(GameCanvas2.getSprite(11, 2), 0, 33, 83, slotOffsets[8], enemyCount, 300, slotOffsets[1], false);
             }
-            if (cameraY2 == 2 || (2 <= cameraY2 && bossPhase == 1)) {
+            if (resultsRow == 2 || (2 <= resultsRow && resultsRedrawAll == 1)) {
                 GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 11, 33, 126, slotOffsets[9], combo, 500, slotOffsets[2], false);
             }
-            if (cameraY2 == 6 || (6 <= cameraY2 && bossPhase == 1)) {
+            if (resultsRow == 6 || (6 <= resultsRow && resultsRedrawAll == 1)) {
                 graphics.setClip(0, 264 - n4, 240, n3);
                 GameCanvas2.drawBackground();
                 sprite.setPalette(2);
                 sprite.drawString(graphics, getLevelBytes(38), 26, 264, 20);
                 int n6 = GameCanvas2.getStageScore(stageIndex, currentStage);
-                if (cameraY2 != 6 || n6 >= slotOffsets[5]) {
+                if (resultsRow != 6 || n6 >= slotOffsets[5]) {
                     slotOffsets[6] = n6;
                 } else {
                     slotOffsets[6] = slotOffsets[6] + 1000;
@@ -2411,22 +2411,22 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 Sprite.setNumberParam(slotOffsets[6], 0);
                 sprite.drawString(graphics, getLevelBytes(32), 231, 264, 24);
             }
-            bossPhase = 0;
+            resultsRedrawAll = 0;
         } else if (n == 2) {
             GameCanvas2.resetKeys();
-            bossPhase = 1;
+            resultsRedrawAll = 1;
             cursorCol = GameCanvas2.computeScore();
-            cameraY2 = -1;
+            resultsRow = -1;
             GameCanvas2.advanceResultsRow();
             GameCanvas2.resetHud(-1, 17);
         } else if (n == 5) {
-            bossPhase = 1;
+            resultsRedrawAll = 1;
         }
     }
 
 
     public static final void drawBackground() {
-        background2.drawFrame(graphics, 0, 124, 146, 0, 0, 0);
+        menuBackground.drawFrame(graphics, 0, 124, 146, 0, 0, 0);
     }
 
 
@@ -2500,10 +2500,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void advanceResultsRow() {
-        ++cameraY2;
-        if (cameraY2 < 6) {
-            cameraX2 = slotOffsets[cameraY2];
-            slotOffsets[cameraY2] = 0;
+        ++resultsRow;
+        if (resultsRow < 6) {
+            resultsTarget = slotOffsets[resultsRow];
+            slotOffsets[resultsRow] = 0;
         }
     }
 
@@ -2527,16 +2527,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void saveCamera() {
-        System.arraycopy(cameraBuffer, 0, cameraSaved, 0, 4);
-        animTimer = cameraX;
-        keyRepeatDelay = cameraY;
+        System.arraycopy(cameraBounds, 0, savedCameraBounds, 0, 4);
+        savedCameraX = cameraX;
+        savedCameraY = cameraY;
     }
 
 
     public static final void restoreCamera() {
-        System.arraycopy(cameraSaved, 0, cameraBuffer, 0, 4);
-        cameraX = animTimer;
-        cameraY = keyRepeatDelay;
+        System.arraycopy(savedCameraBounds, 0, cameraBounds, 0, 4);
+        cameraX = savedCameraX;
+        cameraY = savedCameraY;
         if (!GameCanvas2.isFlagSet(stageIndex)) {
             updateCamera(false);
         }
@@ -2546,10 +2546,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
     // 60000 leaves the corresponding value unchanged.
     public static final void setScrollTarget(int n, int n2) {
         if (n != 60000) {
-            clipY = n;
+            forcedLookAheadX = n;
         }
         if (n2 != 60000) {
-            dragY = n2;
+            forcedLookAheadY = n2;
         }
     }
 
@@ -2565,46 +2565,46 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void setCameraBounds(int left, int top, int right, int bottom) {
-        cameraBuffer[0] = left;
-        cameraBuffer[1] = top;
-        cameraBuffer[2] = right;
-        cameraBuffer[3] = bottom;
+        cameraBounds[0] = left;
+        cameraBounds[1] = top;
+        cameraBounds[2] = right;
+        cameraBounds[3] = bottom;
     }
 
 
     private static void resetCamera() {
-        cameraX = cameraY = hitCount = dragX = minX = liftOffset = 0;
-        soundOn = false;
+        cameraX = cameraY = cameraSpeedX = cameraSpeedY = lookAheadX = lookAheadY = 0;
+        cameraHeld = false;
         updateCamera(false);
         cameraMode = 99;
 
         // 60001 marks an unset override
         setScrollTarget(60001, 60001);
 
-        setCameraBounds(0, 0, boundsW, mapHeight);
+        setCameraBounds(0, 0, mapWidth, mapHeight);
     }
 
 
     public static final void setPanSpeed(int x, int y) {
         clearLockTimer();
 
-        loadProgress = x;
-        stage = y;
+        panSpeedX = x;
+        panSpeedY = y;
     }
 
 
     public static final boolean isCameraMoving() {
-        return hitCount != 0 || dragX != 0;
+        return cameraSpeedX != 0 || cameraSpeedY != 0;
     }
 
 
     public static final boolean isLockedOnTarget() {
-        return (cameraFlags & 0x40) != 0 && comboCount == -1;
+        return (cameraFlags & 0x40) != 0 && lockTimer == -1;
     }
 
 
     public static final void clearLockTimer() {
-        comboCount = -1;
+        lockTimer = -1;
     }
 
 
@@ -2612,16 +2612,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int dx = 0;
         int dy = 0;
 
-        hitCount = dragX = 0;
+        cameraSpeedX = cameraSpeedY = 0;
         int initCx = cameraX;
         int initCy = cameraY;
 
-        if (!soundOn) {
-            if (backButton != null && backButton.priority <= 1 && (backButton.flags & 0x20) != 0) {
-                cameraOffsetX = (backButton.x - player.x) / 2;
+        if (!cameraHeld) {
+            if (cameraSecondFocus != null && cameraSecondFocus.priority <= 1 && (cameraSecondFocus.flags & 0x20) != 0) {
+                cameraOffsetX = (cameraSecondFocus.x - player.x) / 2;
                 cameraOffsetX = clamp(cameraOffsetX, -109, 109);
 
-                cameraOffsetY = (backButton.y - player.y) / 2;
+                cameraOffsetY = (cameraSecondFocus.y - player.y) / 2;
                 cameraOffsetY = clamp(cameraOffsetY, -151, 151);
             } else {
                 int speedX = player.motion[2];
@@ -2646,59 +2646,59 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     right = cameraMode == 1;
                 }
 
-                boolean v = !onGround && wasKeyPressed(16388) && speedY < 0 && cellX > 0;
+                boolean v = !onGround && wasKeyPressed(16388) && speedY < 0 && holdFrames > 0;
                 boolean z = !onGround && speedY > 0;
                 zero = (cameraFlags & 0x8) != 0 ? (speedX == 0 && speedY == 0 || onGround) : ((speedX != 0 && speedY == 0) || onGround);
 
-                if (left || right || center || clipY != 60001) {
+                if (left || right || center || forcedLookAheadX != 60001) {
                     int targetX = 0;
 
                     boolean fast = Math.abs(speedX) > 4096;
-                    if (clipY != 60001) {
+                    if (forcedLookAheadX != 60001) {
                         boolean flip = cameraMode == 99 ? player.facingLeft : (cameraMode == -1);
-                        targetX = flip ? -clipY : clipY;
+                        targetX = flip ? -forcedLookAheadX : forcedLookAheadX;
                     } else {
                         if (right) targetX = fast ? 31 + 20 : 31;
                         else if (left) targetX = fast ? -31 - 20 : -31;
                         else if (center) targetX = 0;
                     }
 
-                    int tmp = (targetX - minX) / 2;
+                    int tmp = (targetX - lookAheadX) / 2;
                     if (Math.abs(tmp) < 12) {
-                        minX = targetX;
+                        lookAheadX = targetX;
                     } else {
                         tmp = clamp(tmp, -12, 12);
-                        minX += tmp;
+                        lookAheadX += tmp;
                     }
                 }
 
                 boolean flag = player.shouldLookDown(cameraY);
-                if (v || z || zero || flag || dragY != 60001) {
+                if (v || z || zero || flag || forcedLookAheadY != 60001) {
                     int targetY = 0;
 
-                    if (dragY != 60001)       targetY = dragY;
+                    if (forcedLookAheadY != 60001)       targetY = forcedLookAheadY;
                     else if (flag)                 targetY = 50;
                     else if (v)                    targetY = 0;
                     else if (z)                    targetY = 0;
                     else if (zero)                 targetY = 0;
 
-                    int tmp = (targetY - liftOffset) / 2;
+                    int tmp = (targetY - lookAheadY) / 2;
                     if (Math.abs(tmp) < 12) {
-                        liftOffset = targetY;
+                        lookAheadY = targetY;
                     } else {
                         tmp = clamp(tmp, -12, 12);
-                        liftOffset += tmp;
+                        lookAheadY += tmp;
                     }
                 }
 
-                cameraOffsetX = minX;
-                cameraOffsetY = liftOffset;
+                cameraOffsetX = lookAheadX;
+                cameraOffsetY = lookAheadY;
                 dx = player.x - cameraX;
                 dy = player.getFocusY() - cameraY;
 
                 int absDy = Math.abs(dy);
-                if (dy != 0 && absDy < 130 && clipX != 0) {
-                    dy = (dy << 8) / clipX;
+                if (dy != 0 && absDy < 130 && followDivisorY != 0) {
+                    dy = (dy << 8) / followDivisorY;
                     dy >>= 8;
                 }
             }
@@ -2717,30 +2717,30 @@ final class GameCanvas2 extends Canvas implements Runnable {
             if (!smooth) {
                 cameraX = targetX;
                 cameraY = targetY;
-                hitCount = dragX = 0;
+                cameraSpeedX = cameraSpeedY = 0;
             } else {
-                hitCount = clampVelocity(targetX - cameraX);
-                dragX = clampVelocity(targetY - cameraY);
+                cameraSpeedX = clampVelocity(targetX - cameraX);
+                cameraSpeedY = clampVelocity(targetY - cameraY);
 
-                cameraX += hitCount;
-                cameraY += dragX;
+                cameraX += cameraSpeedX;
+                cameraY += cameraSpeedY;
 
                 if ((cameraFlags & 0x40) != 0) {
-                    if (comboCount > 0) {
-                        comboCount--;
-                        if (comboCount == 0) comboCount = -1;
+                    if (lockTimer > 0) {
+                        lockTimer--;
+                        if (lockTimer == 0) lockTimer = -1;
                     }
 
-                    if (comboCount < 0) {
-                        cameraX += loadProgress - (cameraX - initCx);
-                        cameraY += stage - (cameraY - initCy);
+                    if (lockTimer < 0) {
+                        cameraX += panSpeedX - (cameraX - initCx);
+                        cameraY += panSpeedY - (cameraY - initCy);
 
-                        hitCount = loadProgress;
-                        dragX = stage;
+                        cameraSpeedX = panSpeedX;
+                        cameraSpeedY = panSpeedY;
                     } else {
                         cameraX = initCx;
                         cameraY = initCy;
-                        hitCount = dragX = 0;
+                        cameraSpeedX = cameraSpeedY = 0;
                     }
                 }
             }
@@ -2748,16 +2748,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
             cameraOffsetY = cameraOffsetX = 0;
         }
 
-        cameraX = clamp(cameraX, cameraBuffer[0] + 120, cameraBuffer[2] - 120);
-        cameraY = clamp(cameraY, cameraBuffer[1] + 130, cameraBuffer[3] - 130);
+        cameraX = clamp(cameraX, cameraBounds[0] + 120, cameraBounds[2] - 120);
+        cameraY = clamp(cameraY, cameraBounds[1] + 130, cameraBounds[3] - 130);
 
-        if (hitCount == 0 && cameraMode == 66) cameraMode = 99;
+        if (cameraSpeedX == 0 && cameraMode == 66) cameraMode = 99;
     }
 
 
     private static void setCameraClamped(int x, int y) {
-        cameraX = clamp(x, cameraBuffer[0] + 120, cameraBuffer[2] - 120);
-        cameraY = clamp(y, cameraBuffer[1] + 130, cameraBuffer[3] - 130);
+        cameraX = clamp(x, cameraBounds[0] + 120, cameraBounds[2] - 120);
+        cameraY = clamp(y, cameraBounds[1] + 130, cameraBounds[3] - 130);
     }
 
 
@@ -2775,9 +2775,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void handlePauseMenuEvent(int event) {
         switch (event) {
             case 0:
-                if (keyHoldTime > 0) {
+                if (forcedRepaints > 0) {
                     actionQueued = true;
-                    keyHoldTime--;
+                    forcedRepaints--;
                 }
 
                 tickMenu();
@@ -2789,7 +2789,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                 if (firstPaint) {
                     graphics.setClip(0, 0, 240, 304);
-                    currentSlot = -1;
+                    hudDirtyMask = -1;
 
                     drawHud();
                     repaintRegion(getScreenX(0), getScreenY(0, true));
@@ -2797,7 +2797,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     drawWorld();
                     drawFade();
 
-                    if (screenType != 3) {
+                    if (textBoxType != 3) {
                         drawTextWindow();
                     }
                 }
@@ -2807,7 +2807,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
 
             case 2:
-                keyHoldTime = 2;
+                forcedRepaints = 2;
 
                 setScreen(1);
                 pauseCinematics();
@@ -2822,12 +2822,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 resumeCinematicsIfDone();
                 resetTextScroll();
 
-                if (coins != -1) playEffect(coins);
+                if (loopingEffect != -1) playEffect(loopingEffect);
 
                 break;
 
             case 5:
-                keyHoldTime = 2;
+                forcedRepaints = 2;
 
                 stopSounds(-1);
                 int item = commandCursor;
@@ -2841,20 +2841,20 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void layoutMenu() {
         int y2 = 0;
-        keyLatch = 120;
-        iconPosX = 150;
+        menuX = 120;
+        titleWrapWidth = 150;
 
         if (bannerId != -1) {
             byte[] bytes = getLevelBytes(bannerId);
-            y2 = sprites2[0].wrapText(bytes, 0, sprites2[0].getTextLength(bytes) - 1, iconPosX, Sprite.lineBreaks);
+            y2 = sprites2[0].wrapText(bytes, 0, sprites2[0].getTextLength(bytes) - 1, titleWrapWidth, Sprite.lineBreaks);
         }
 
         int itemHalfH = (19 * y2) >> 1;
 
-        boxHeight2 = (itemCount + y2) * 19 + 5 + 32;
-        boxTop = (304 >> 1) - (boxHeight2 >> 1);
-        heldKeys = boxTop + itemHalfH + 16;
-        endY = heldKeys + itemHalfH + 5;
+        menuBoxHeight = (itemCount + y2) * 19 + 5 + 32;
+        boxTop = (304 >> 1) - (menuBoxHeight >> 1);
+        titleY = boxTop + itemHalfH + 16;
+        endY = titleY + itemHalfH + 5;
     }
 
 
@@ -2911,7 +2911,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     drawBackBuffer(graphics, 0, 0);
                 }
 
-                if (isPromotionReady() && pendingActor != null && counter2 == 6) {
+                if (isPromotionReady() && pendingActor != null && currentState == 6) {
                     pendingActor.paint(false);
                 }
 
@@ -2919,20 +2919,20 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 2:
-                drawSprite(background2, 0, 124, 118);
+                drawSprite(menuBackground, 0, 124, 118);
 
                 resetKeys();
                 setScreen(0);
                 sprites2[0].clear();
                 sprites2[0].lazyCache = true;
 
-                if (spriteData[138] == 0 && isPromotionReady()) {
+                if (saveRecord[138] == 0 && isPromotionReady()) {
                     int y = 70 * 2;
                     if ((itemFlags[0] & (1 << 1)) != 0) {
                         y -= 19;
                     }
 
-                    pendingActor = Actor.create(buttonSprite, 0, 226, y, 2);
+                    pendingActor = Actor.create(badgeSprite, 0, 226, y, 2);
                 }
 
                 break;
@@ -2954,7 +2954,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     public static final void handleOptionsEvent(int event) {
         switch (event) {
             case 0:
-                if (!dialogClosing && isKeyDown(1 << 18)) {
+                if (!cursorConfirming && isKeyDown(1 << 18)) {
                     popState();
                 } else {
                     tickMenu();
@@ -2963,8 +2963,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if (actionQueued || isBoss || inBattle) {
-                    if (counter2 == 6) {
+                if (actionQueued || rowsDirty || creditsRolling) {
+                    if (currentState == 6) {
                         drawBackBuffer(graphics, 0, 0);
                     } else {
                         drawBackBuffer(graphics, 0, 0);
@@ -2979,11 +2979,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 2:
                 setScreen(3);
-                drawSprite(background2, 0, 124, 118);
+                drawSprite(menuBackground, 0, 124, 118);
                 break;
 
             case 3:
-                currentSlot = -1;
+                hudDirtyMask = -1;
 
                 releaseActors();
                 resetTextScroll();
@@ -2991,7 +2991,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 storeOptions();
 
                 stopSounds(-1);
-                exitRequested = true;
+                redrawAllTiles = true;
                 break;
         }
     }
@@ -3002,28 +3002,28 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case 0:
                 tickMenu();
 
-                if (!dialogClosing && (isKeyDown((1 << 18) | (1 << 16) | (1 << 5)) || pendingCommand == ((1 << 18) | (1 << 16) | (1 << 5)))) {
+                if (!cursorConfirming && (isKeyDown((1 << 18) | (1 << 16) | (1 << 5)) || pendingCommand == ((1 << 18) | (1 << 16) | (1 << 5)))) {
                     if (tryCloseDialog()) {
                         pendingCommand = ((1 << 18) | (1 << 16) | (1 << 5));
                         break;
                     }
 
                     pendingCommand = 0;
-                    if (dialogOpen) centerButton.setAnimation(4);
+                    if (showMenuCursor) menuCursor.setAnimation(4);
 
                     stageIndex = commandCursor;
 
                     popState();
                     startStage(stageIndex);
-                } else if (!dialogClosing && (isKeyDown(1 << 17))) {
+                } else if (!cursorConfirming && (isKeyDown(1 << 17))) {
                     replaceState(22);
                 }
 
                 break;
 
             case 1:
-                if (actionQueued || isBoss || inBattle) {
-                    background2.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
+                if (actionQueued || rowsDirty || creditsRolling) {
+                    menuBackground.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
                 }
 
                 paintScreen();
@@ -3061,20 +3061,20 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case 0:
                 tickMenu();
 
-                if (!dialogClosing && isKeyDown(1 << 17)) {
+                if (!cursorConfirming && isKeyDown(1 << 17)) {
                     popState();
-                } else if (!dialogClosing && (isKeyDown((1 << 18) | (1 << 16) | (1 << 5)) || pendingCommand == ((1 << 18) | (1 << 16) | (1 << 5)))) {
+                } else if (!cursorConfirming && (isKeyDown((1 << 18) | (1 << 16) | (1 << 5)) || pendingCommand == ((1 << 18) | (1 << 16) | (1 << 5)))) {
                     if (tryCloseDialog()) {
                         pendingCommand = ((1 << 18) | (1 << 16) | (1 << 5));
                         break;
                     }
 
                     pendingCommand = 0;
-                    if (dialogOpen) centerButton.setAnimation(4);
+                    if (showMenuCursor) menuCursor.setAnimation(4);
 
-                    boolean jumpDirect = keyCodes[menuCodes[delay]] == 65539;
+                    boolean jumpDirect = mainMenuItems[cursorStack[stackTop]] == 65539;
                     currentStage = commandCursor + 1;
-                    delay = 0;
+                    stackTop = 0;
 
                     if (jumpDirect) {
                         replaceState(21);
@@ -3083,7 +3083,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                     int id = getSlotLevel(currentStage);
                     if (id != -1) {
-                        actionCode = 7;
+                        questionId = 7;
                         pushState(19);
                     } else {
                         restartGame();
@@ -3093,7 +3093,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 1:
                 if (actionQueued) {
-                    background2.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
+                    menuBackground.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
                 }
 
                 paintScreen();
@@ -3114,10 +3114,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void handleLoadingEvent(int event) {
         switch (event) {
             case 0:
-                buffer.x += 8;
-                buffer.update();
+                splashActor.x += 8;
+                splashActor.update();
 
-                if (lastSelected > 36) {
+                if (stateTicks > 36) {
                     queueStartupLoad();
                     replaceState(9);
                     break;
@@ -3126,18 +3126,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 1:
                 fillScreen(0);
-                graphics.setClip(0, 0, buffer.x, 304);
+                graphics.setClip(0, 0, splashActor.x, 304);
                 sprites[0].drawAnimFrame(graphics, 0, 0, 120, 152, 0, 0, 0);
                 graphics.setClip(0, 0, 240, 304);
 
-                buffer.drawAt(buffer.x, buffer.y, 0);
+                splashActor.drawAt(splashActor.x, splashActor.y, 0);
                 break;
 
             case 2:
-                indexTable = new int[frameDelays2.length * 1];
+                indexTable = new int[jumpSpeeds.length * 1];
                 for (int i = 0; i < indexTable.length; i++) {
                     int col = i / 1;
-                    int value = frameDelays2[col];
+                    int value = jumpSpeeds[col];
 
                     indexTable[i] = (value / 1);
                 }
@@ -3150,24 +3150,24 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                     openArchive("/" + (3));
 
-                    buffer.sprite = loadSprite(0, true, false, 0);
+                    splashActor.sprite = loadSprite(0, true, false, 0);
                     closeArchive();
 
-                    buffer.sprite.buildCache(0, 2);
-                    buffer.sprite.prepare();
+                    splashActor.sprite.buildCache(0, 2);
+                    splashActor.sprite.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                buffer.setAnimation(2);
-                computeBounds(buffer.sprite, 2, 0);
-                buffer.x = (boundsBuffer[2 + 0] - 0) >> 1;
-                buffer.y = 152 + ((boundsBuffer[3 + 0] - 0) >> 1);
+                splashActor.setAnimation(2);
+                computeBounds(splashActor.sprite, 2, 0);
+                splashActor.x = (boundsBuffer[2 + 0] - 0) >> 1;
+                splashActor.y = 152 + ((boundsBuffer[3 + 0] - 0) >> 1);
                 break;
 
             case 3:
                 sprites[0] = null;
-                buffer.release();
+                splashActor.release();
                 break;
         }
     }
@@ -3176,9 +3176,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void handleIntroEvent(int event) {
         switch (event) {
             case 0:
-                buffer.update();
+                splashActor.update();
 
-                if (buffer.isAnimationOver()) {
+                if (splashActor.isAnimationOver()) {
                     queueCommonLoad();
                     replaceState(9);
                 }
@@ -3186,25 +3186,25 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 1:
                 fillScreen(32 << 16 | 24 << 8 | 24);
-                buffer.paint(false);
+                splashActor.paint(false);
                 break;
 
             case 2:
                 try {
                     openArchive("/" + (1));
 
-                    buffer.sprite = loadSprite(1, true, false, 0);
+                    splashActor.sprite = loadSprite(1, true, false, 0);
                     closeArchive();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                buffer.setAnimation(0);
-                buffer.setPosition(120, 152);
+                splashActor.setAnimation(0);
+                splashActor.setPosition(120, 152);
                 break;
 
             case 3:
-                buffer.release();
+                splashActor.release();
                 break;
         }
     }
@@ -3213,7 +3213,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void handleSplashEvent(int event) {
         switch (event) {
             case 0:
-                buffer.update();
+                splashActor.update();
 
                 if (--timer < 0) {
                     replaceState(0);
@@ -3226,25 +3226,25 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 sprites2[0].setPalette(8);
                 sprites2[0].drawTextWrapped(graphics, getLevelBytes(65630), 120, 25, 16777233, 220, 0, -1);
 
-                buffer.paint(false);
+                splashActor.paint(false);
                 break;
 
             case 2:
                 try {
                     openArchive("/" + (1));
 
-                    buffer.sprite = loadSprite(2, true, false, 0);
+                    splashActor.sprite = loadSprite(2, true, false, 0);
                     closeArchive();
                 } catch (Exception e) {}
 
-                buffer.setAnimation(0);
-                buffer.setPosition(120, 304 - 30);
+                splashActor.setAnimation(0);
+                splashActor.setPosition(120, 304 - 30);
 
                 timer = 30;
                 break;
 
             case 3:
-                buffer.release();
+                splashActor.release();
                 break;
         }
     }
@@ -3278,9 +3278,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void tickMenu() {
         moveCursor();
 
-        if (dialogOpen) {
-            if (centerButton != null && centerButton.animation == 5 && centerButton.isAnimationOver()) {
-                dialogClosing = false;
+        if (showMenuCursor) {
+            if (menuCursor != null && menuCursor.animation == 5 && menuCursor.isAnimationOver()) {
+                cursorConfirming = false;
             }
         }
 
@@ -3290,9 +3290,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void setToggleText(int key, int state) {
         if (state == -1) {
-            Sprite.setTextParam(isLoadingFile ? 11 : 12, 0);
+            Sprite.setTextParam(soundOn ? 11 : 12, 0);
         } else if (state == -2) {
-            Sprite.setTextParam(paused ? 11 : 12, 0);
+            Sprite.setTextParam(hintsOn ? 11 : 12, 0);
         }
     }
 
@@ -3300,11 +3300,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void paintScreen() {
         paintOverlay();
 
-        if ((isBoss || actionQueued || inBattle) && !inMenuDraw) {
-            int baseX = keyLatch;
+        if ((rowsDirty || actionQueued || creditsRolling) && !inMenuDraw) {
+            int baseX = menuX;
             int baseY = endY;
 
-            if (bonusTimer == 1) { // horizontal selector: only the current item
+            if (menuOrientation == 1) { // horizontal selector: only the current item
                 if ((itemFlags[commandCursor] & 2) != 0
                  || (itemFlags[commandCursor] & 1) != 0
                  || (itemFlags[commandCursor] & 4) != 0) {
@@ -3313,47 +3313,47 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
 
                 byte[] levelBytes = getLevelBytes(commandTable[commandCursor]);
-                sampleBuffer = sprites2[0].charMap;
-                setToggleText(spriteIndex, commandTable[commandCursor]);
-                sprites2[spriteIndex].setPalette(commandStep);
-                sprites2[spriteIndex].drawString(graphics, levelBytes, baseX, baseY, 3);
+                savedCharMap = sprites2[0].charMap;
+                setToggleText(itemFont, commandTable[commandCursor]);
+                sprites2[itemFont].setPalette(itemPalette);
+                sprites2[itemFont].drawString(graphics, levelBytes, baseX, baseY, 3);
 
                 if (bannerId != -1) {
-                    if (hasMusic) {
+                    if (showTitleBar) {
                         graphics.setColor(-13148160);
-                        graphics.fillRect(boxX, boxY, blinkTimer, boxHeight);
+                        graphics.fillRect(titleBarX, titleBarY, titleBarWidth, titleBarHeight);
                         graphics.setColor(-4466345);
-                        graphics.drawLine(boxX, boxY - 1, boxX + blinkTimer, boxY - 1);
-                        graphics.drawLine(boxX, boxY + boxHeight, boxX + blinkTimer, boxY + boxHeight);
+                        graphics.drawLine(titleBarX, titleBarY - 1, titleBarX + titleBarWidth, titleBarY - 1);
+                        graphics.drawLine(titleBarX, titleBarY + titleBarHeight, titleBarX + titleBarWidth, titleBarY + titleBarHeight);
                     }
 
-                    sprites2[auxSpriteIndex].setPalette(attackCount);
-                    sprites2[auxSpriteIndex].drawTextWrapped(graphics, getLevelBytes(bannerId),
-                        120, heldKeys, 16777219, iconPosX, 0, -1);
+                    sprites2[titleFont].setPalette(titlePalette);
+                    sprites2[titleFont].drawTextWrapped(graphics, getLevelBytes(bannerId),
+                        120, titleY, 16777219, titleWrapWidth, 0, -1);
                 }
 
-                sprites2[0].charMap = sampleBuffer;
+                sprites2[0].charMap = savedCharMap;
             } else { // vertical list
-                graphics.setClip(clipX3, boxTop, clipWidth, boxHeight2);
+                graphics.setClip(menuBoxX, boxTop, menuBoxWidth, menuBoxHeight);
 
                 if (bannerId != -1) {
-                    if (hasMusic) {
+                    if (showTitleBar) {
                         graphics.setColor(-13148160);
-                        graphics.fillRect(boxX, boxY, blinkTimer, boxHeight);
+                        graphics.fillRect(titleBarX, titleBarY, titleBarWidth, titleBarHeight);
                         graphics.setColor(-4466345);
-                        graphics.drawLine(boxX, boxY - 1, boxX + blinkTimer, boxY - 1);
-                        graphics.drawLine(boxX, boxY + boxHeight, boxX + blinkTimer, boxY + boxHeight);
+                        graphics.drawLine(titleBarX, titleBarY - 1, titleBarX + titleBarWidth, titleBarY - 1);
+                        graphics.drawLine(titleBarX, titleBarY + titleBarHeight, titleBarX + titleBarWidth, titleBarY + titleBarHeight);
                     }
 
-                    sprites2[auxSpriteIndex].setPalette(attackCount);
-                    sprites2[auxSpriteIndex].drawTextWrapped(graphics, getLevelBytes(bannerId),
-                        120, heldKeys, 16777219, iconPosX, 0, -1);
+                    sprites2[titleFont].setPalette(titlePalette);
+                    sprites2[titleFont].drawTextWrapped(graphics, getLevelBytes(bannerId),
+                        120, titleY, 16777219, titleWrapWidth, 0, -1);
                 }
 
-                if (ammoLeft != 5) {
+                if (menuScreen != 5) {
                     int removed = 0;
-                    int windowStart = clamp(commandCursor + 1 - commandCount, 0, itemCount);
-                    int windowEnd = clamp(windowStart + commandCount, 0, itemCount);
+                    int windowStart = clamp(commandCursor + 1 - visibleRows, 0, itemCount);
+                    int windowEnd = clamp(windowStart + visibleRows, 0, itemCount);
                     int i = windowStart;
 
                     while (i < windowEnd) {
@@ -3361,18 +3361,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
                             removed++;
                         } else {
                             if ((itemFlags[i] & 1) != 0) {
-                                sprites2[spriteIndex].setPalette(7);
+                                sprites2[itemFont].setPalette(7);
                             } else if ((itemFlags[i] & 4) != 0) {
-                                sprites2[spriteIndex].setPalette(5);
+                                sprites2[itemFont].setPalette(5);
                             } else if (commandCursor == i) {
-                                sprites2[spriteIndex].setPalette(commandRepeat);
-                                if (centerButton != null) {
-                                    centerButton.setPosition(19, 5 + 19 * (i - removed - windowStart) + baseY);
+                                sprites2[itemFont].setPalette(selectedPalette);
+                                if (menuCursor != null) {
+                                    menuCursor.setPosition(19, 5 + 19 * (i - removed - windowStart) + baseY);
                                 }
-                            } else if (ammoLeft == 0 && commandTable[i] == 65547) {
-                                sprites2[spriteIndex].setPalette(6);
+                            } else if (menuScreen == 0 && commandTable[i] == 65547) {
+                                sprites2[itemFont].setPalette(6);
                             } else {
-                                sprites2[spriteIndex].setPalette(commandStep);
+                                sprites2[itemFont].setPalette(itemPalette);
                             }
 
                             byte[] cmdBytes;
@@ -3382,56 +3382,56 @@ final class GameCanvas2 extends Canvas implements Runnable {
                                 cmdBytes = getLevelBytes(28);
                             }
 
-                            sampleBuffer = sprites2[0].charMap;
-                            setToggleText(spriteIndex, commandTable[i]);
+                            savedCharMap = sprites2[0].charMap;
+                            setToggleText(itemFont, commandTable[i]);
                             int rowY = baseY + 19 * (i - removed - windowStart);
                             if ((itemFlags[i] & 8) != 0 && commandCursor == i) {
-                                drawTextWithArrows(graphics, cmdBytes, sprites2[spriteIndex],
-                                    baseX, rowY, keyTimer, getSprite(0, 2), 0, 1);
+                                drawTextWithArrows(graphics, cmdBytes, sprites2[itemFont],
+                                    baseX, rowY, itemAnchor, getSprite(0, 2), 0, 1);
                             } else {
-                                sprites2[spriteIndex].drawString(graphics, cmdBytes, baseX, rowY, keyTimer);
+                                sprites2[itemFont].drawString(graphics, cmdBytes, baseX, rowY, itemAnchor);
                             }
 
-                            if (enemies[i] != null) {
-                                enemies[i].drawAnimFrame(graphics, itemIconFrames[i], 0, baseX + 40, rowY, 0, 0, 0);
+                            if (itemIcons[i] != null) {
+                                itemIcons[i].drawAnimFrame(graphics, itemIconFrames[i], 0, baseX + 40, rowY, 0, 0, 0);
                             }
 
-                            if (ammoLeft == 7) {
+                            if (menuScreen == 7) {
                                 byte[] coinBytes = getLevelBytes(22);
                                 int value = getStageScore(i, currentStage);
-                                sprites2[spriteIndex].setPalette(3);
+                                sprites2[itemFont].setPalette(3);
                                 Sprite.setNumberParam(value, 0);
-                                sprites2[spriteIndex].drawString(graphics, coinBytes,
+                                sprites2[itemFont].drawString(graphics, coinBytes,
                                     230, 19 * (i - removed - windowStart) + baseY, 8);
-                                sprites2[spriteIndex].setPalette(2);
+                                sprites2[itemFont].setPalette(2);
                             }
 
-                            sprites2[0].charMap = sampleBuffer;
+                            sprites2[0].charMap = savedCharMap;
                         }
                         i++;
                     }
 
-                    if (ammoLeft == 7) {
+                    if (menuScreen == 7) {
                         graphics.setColor(-16720384);
                         graphics.drawLine(0, 259, 240, 259);
-                        sprites2[spriteIndex].setPalette(2);
+                        sprites2[itemFont].setPalette(2);
                         byte[] coinBytes = getLevelBytes(22);
-                        sprites2[spriteIndex].drawString(graphics, getLevelBytes(37), baseX, 264, 0);
-                        sprites2[spriteIndex].setPalette(3);
+                        sprites2[itemFont].drawString(graphics, getLevelBytes(37), baseX, 264, 0);
+                        sprites2[itemFont].setPalette(3);
                         Sprite.setNumberParam(cursorCol, 0);
-                        sprites2[spriteIndex].drawString(graphics, coinBytes, 230, 264, 8);
-                        sprites2[spriteIndex].setPalette(2);
+                        sprites2[itemFont].drawString(graphics, coinBytes, 230, 264, 8);
+                        sprites2[itemFont].setPalette(2);
                         drawTextWithArrows(graphics, getLevelBytes(65551 + (currentStage - 1)),
-                            sprites2[spriteIndex], 120, 37, 1, getSprite(0, 2), 0, 1);
+                            sprites2[itemFont], 120, 37, 1, getSprite(0, 2), 0, 1);
                     }
-                } else if (inBattle) {
-                    byte[] battleBytes = getLevelBytes(bufferOffsetX);
-                    if (bufferOffsetX == 65612) {
+                } else if (creditsRolling) {
+                    byte[] battleBytes = getLevelBytes(scrollTextId);
+                    if (scrollTextId == 65612) {
                         Sprite.setTextParam(-1, 0);
                     }
 
-                    sprites2[spriteIndex].setPalette(commandStep);
-                    cheatLevel = sprites2[spriteIndex].drawTextWrapped(graphics, battleBytes,
+                    sprites2[itemFont].setPalette(itemPalette);
+                    lastTextLines = sprites2[itemFont].drawTextWrapped(graphics, battleBytes,
                         120, bgScroll + endY, 16777233, 214, 0, -1);
                 } else {
                     drawMenuRows(commandTable[commandCursor]);
@@ -3440,52 +3440,52 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             drawBottomBar();
             actionQueued = false;
-            isBoss = false;
+            rowsDirty = false;
         }
 
         if (hasArrows) {
             graphics.setClip(0, 0, 240, 304);
-            curTarget.paint(false);
-            hudRightActor.paint(false);
+            prevArrow.paint(false);
+            nextArrow.paint(false);
         }
 
-        if (loadingScreen != null) {
-            graphics.setClip(loadingScreen.x - 12 + 5, loadingScreen.y, 12, 12);
-            loadingScreen.paint(false);
+        if (textLeftArrow != null) {
+            graphics.setClip(textLeftArrow.x - 12 + 5, textLeftArrow.y, 12, 12);
+            textLeftArrow.paint(false);
         }
 
-        if (creditsScreen != null) {
-            graphics.setClip(creditsScreen.x, creditsScreen.y, 12, 12);
-            creditsScreen.paint(false);
+        if (textRightArrow != null) {
+            graphics.setClip(textRightArrow.x, textRightArrow.y, 12, 12);
+            textRightArrow.paint(false);
         }
 
-        if (dialogOpen) {
+        if (showMenuCursor) {
             graphics.setClip(0, 0, 240, 304);
-            centerButton.paint(false);
+            menuCursor.paint(false);
         }
     }
 
 
     private static void paintOverlay() {
-        if (clipEnabled) {
-            if (clipWidth == 0 || boxHeight2 == 0) {
+        if (showMenuBox) {
+            if (menuBoxWidth == 0 || menuBoxHeight == 0) {
                 return;
             }
 
             if (actionQueued) {
                 graphics.setClip(0, 0, 240, 304);
 
-                if (showCursorBox) {
+                if (showBoxFrame) {
                     if (needsInit) {
                         needsInit = false;
                         layoutViewport();
                     }
 
                     Sprite layer = getSprite(0, 2);
-                    int left = clipX3 - 16;
+                    int left = menuBoxX - 16;
                     int top = boxTop - 16;
-                    int width = clipWidth;
-                    int height = boxHeight2;
+                    int width = menuBoxWidth;
+                    int height = menuBoxHeight;
                     int right = left + width + 16;
                     int bottom = top + height + 16;
 
@@ -3510,50 +3510,50 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
 
-            if (actionQueued || isBoss || inBattle) {
-                drawBox(clipX3, boxTop, clipWidth, boxHeight2, -13148160, -4466345);
+            if (actionQueued || rowsDirty || creditsRolling) {
+                drawBox(menuBoxX, boxTop, menuBoxWidth, menuBoxHeight, -13148160, -4466345);
             }
         }
 
         if (hasArrows) {
-            if (!isBoss && !actionQueued) {
-                if (bonusTimer == 1) {
+            if (!rowsDirty && !actionQueued) {
+                if (menuOrientation == 1) {
                     graphics.setColor(bgColor);
-                    graphics.setClip(helpPage - 12 + 1, hudTimer, 12, 12);
-                    graphics.fillRect(helpPage - 12 + 1, hudTimer, 12, 12);
-                    graphics.setClip(optionIndex, fadeSteps, 12, 12);
-                    graphics.fillRect(optionIndex, fadeSteps, 12, 12);
+                    graphics.setClip(prevArrowX - 12 + 1, prevArrowY, 12, 12);
+                    graphics.fillRect(prevArrowX - 12 + 1, prevArrowY, 12, 12);
+                    graphics.setClip(nextArrowX, nextArrowY, 12, 12);
+                    graphics.fillRect(nextArrowX, nextArrowY, 12, 12);
                 } else {
-                    graphics.setClip(helpPage, hudTimer, 12, 12);
+                    graphics.setClip(prevArrowX, prevArrowY, 12, 12);
                     drawBackBuffer(graphics, 0, 0);
-                    graphics.setClip(optionIndex, fadeSteps, 12, 12);
+                    graphics.setClip(nextArrowX, nextArrowY, 12, 12);
                     drawBackBuffer(graphics, 0, 0);
                 }
             }
         }
 
-        if (loadingScreen != null && !isBoss && !actionQueued) {
+        if (textLeftArrow != null && !rowsDirty && !actionQueued) {
             int pad = 0;
             graphics.setColor(bgColor);
-            graphics.setClip(loadingScreen.x - 12 + 5, loadingScreen.y, 12, 12);
+            graphics.setClip(textLeftArrow.x - 12 + 5, textLeftArrow.y, 12, 12);
             drawBackBuffer(graphics, 0, 0);
         }
 
-        if (creditsScreen != null && !isBoss && !actionQueued) {
+        if (textRightArrow != null && !rowsDirty && !actionQueued) {
             int pad = 0;
             graphics.setColor(bgColor);
-            graphics.setClip(creditsScreen.x, creditsScreen.y, 12, 12);
+            graphics.setClip(textRightArrow.x, textRightArrow.y, 12, 12);
             drawBackBuffer(graphics, 0, 0);
         }
 
-        if (dialogOpen) {
-            if (centerButton.animation == 4) {
-                setClipRect(centerButton.x - 20, centerButton.y - 14, 40, 28);
+        if (showMenuCursor) {
+            if (menuCursor.animation == 4) {
+                setClipRect(menuCursor.x - 20, menuCursor.y - 14, 40, 28);
                 drawBackBuffer(graphics, 0, 0);
             } else {
-                setClipRect(centerButton.x - 20, centerButton.y - 14, 40, 28);
+                setClipRect(menuCursor.x - 20, menuCursor.y - 14, 40, 28);
                 drawBackBuffer(graphics, 0, 0);
-                setClipRect(centerButton.x + 20, centerButton.y - 11, 240, 22);
+                setClipRect(menuCursor.x + 20, menuCursor.y - 11, 240, 22);
                 drawBackBuffer(graphics, 0, 0);
                 actionQueued = true;
             }
@@ -3573,7 +3573,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void moveCursor() {
-        if (dialogClosing) {
+        if (cursorConfirming) {
             return;
         }
 
@@ -3584,7 +3584,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
         int upKey;
         int downKey;
-        if (bonusTimer == 0) {
+        if (menuOrientation == 0) {
             upKey = 16388;
             downKey = 33024;
         } else {
@@ -3594,32 +3594,32 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
         int backward = 0;
         if (isKeyDown(upKey)) {
-            if (ammoLeft == 7) {
-                if (commandCursor == commandCount - 1) {
+            if (menuScreen == 7) {
+                if (commandCursor == visibleRows - 1) {
                     commandCursor = itemCount - 1;
-                } else if (commandCursor - commandCount > commandCount - 1) {
-                    commandCursor -= commandCount;
+                } else if (commandCursor - visibleRows > visibleRows - 1) {
+                    commandCursor -= visibleRows;
                 } else {
-                    commandCursor = commandCount - 1;
+                    commandCursor = visibleRows - 1;
                 }
             } else {
                 commandCursor += count - 1;
             }
             backward = 1;
-            isBoss = true;
+            rowsDirty = true;
         } else if (isKeyDown(downKey)) {
-            if (ammoLeft == 7) {
+            if (menuScreen == 7) {
                 if (commandCursor == itemCount - 1) {
-                    commandCursor = commandCount - 1;
-                } else if (commandCursor + commandCount >= itemCount) {
+                    commandCursor = visibleRows - 1;
+                } else if (commandCursor + visibleRows >= itemCount) {
                     commandCursor = itemCount - 1;
                 } else {
-                    commandCursor += commandCount;
+                    commandCursor += visibleRows;
                 }
             } else {
                 commandCursor++;
             }
-            isBoss = true;
+            rowsDirty = true;
         }
 
         commandCursor %= count;
@@ -3655,74 +3655,74 @@ final class GameCanvas2 extends Canvas implements Runnable {
             itemFlags[i] = 0;
         }
 
-        for (int i = 0; i < enemies.length; i++) {
-            enemies[i] = null;
+        for (int i = 0; i < itemIcons.length; i++) {
+            itemIcons[i] = null;
             itemIconFrames[i] = -1;
         }
 
-        commandCount = -1;
+        visibleRows = -1;
         Sprite layer;
         switch (screen) {
             case 4:
-                bannerId = actionCode;
-                bonusTimer = 0;
-                commandStep = 2;
-                commandRepeat = 3;
-                attackCount = 2;
+                bannerId = questionId;
+                menuOrientation = 0;
+                itemPalette = 2;
+                selectedPalette = 3;
+                titlePalette = 2;
                 bgColor = -13148160;
                 hudTop = -1;
                 hudBottom = 17;
                 hasArrows = false;
-                hideArrows = false;
-                showCursorBox = false;
-                clipEnabled = true;
-                keyTimer = 17;
-                clipX3 = 0;
-                clipWidth = 240;
+                arrowXPreset = false;
+                showBoxFrame = false;
+                showMenuBox = true;
+                itemAnchor = 17;
+                menuBoxX = 0;
+                menuBoxWidth = 240;
                 commandCursor = 1;
-                commandTable = mappingIds;
+                commandTable = yesNoItems;
                 itemCount = commandTable.length;
                 layoutText();
-                hasMusic = true;
-                boxX = 0;
-                boxY = 0;
-                blinkTimer = 240;
-                boxHeight = 30;
-                auxSpriteIndex = 0;
-                spriteIndex = 0;
-                dialogOpen = false;
+                showTitleBar = true;
+                titleBarX = 0;
+                titleBarY = 0;
+                titleBarWidth = 240;
+                titleBarHeight = 30;
+                titleFont = 0;
+                itemFont = 0;
+                showMenuCursor = false;
                 break;
             case 6:
-                commandTable = menuItemsShort;
+                commandTable = difficultyItems;
                 bannerId = 65550;
-                bonusTimer = 0;
-                commandStep = 2;
-                commandRepeat = 3;
-                attackCount = 4;
+                menuOrientation = 0;
+                itemPalette = 2;
+                selectedPalette = 3;
+                titlePalette = 4;
                 bgColor = -13148160;
                 hudTop = 18;
                 hudBottom = 17;
-                heldKeys = 15;
-                keyLatch = 120;
+                titleY = 15;
+                menuX = 120;
                 endY = 95;
-                keyTimer = 17;
-                clipX3 = 0;
+                itemAnchor = 17;
+                menuBoxX = 0;
                 boxTop = 0;
-                clipWidth = 240;
-                boxHeight2 = 304;
+                menuBoxWidth = 240;
+                menuBoxHeight = 304;
                 commandCursor = getLastSlot() - 1;
                 hasArrows = false;
-                hideArrows = false;
-                showCursorBox = false;
-                clipEnabled = false;
-                hasMusic = true;
-                boxX = 0;
-                boxY = 0;
-                blinkTimer = 240;
-                boxHeight = 30;
-                auxSpriteIndex = 0;
-                spriteIndex = 0;
-                dialogOpen = true;
+                arrowXPreset = false;
+                showBoxFrame = false;
+                showMenuBox = false;
+                showTitleBar = true;
+                titleBarX = 0;
+                titleBarY = 0;
+                titleBarWidth = 240;
+                titleBarHeight = 30;
+                titleFont = 0;
+                itemFont = 0;
+                showMenuCursor = true;
                 if (!isStageFlagSet(0, 3)) {
                     itemFlags[2] |= 2;
                 }
@@ -3735,36 +3735,36 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                commandTable = actionKeys;
+                commandTable = optionsMenuItems;
                 bannerId = 65540;
-                bonusTimer = 0;
-                commandStep = 2;
-                commandRepeat = 3;
-                attackCount = 4;
+                menuOrientation = 0;
+                itemPalette = 2;
+                selectedPalette = 3;
+                titlePalette = 4;
                 bgColor = -13148160;
                 hudTop = -1;
                 hudBottom = 17;
-                heldKeys = 15;
-                keyLatch = 120;
+                titleY = 15;
+                menuX = 120;
                 endY = 75;
-                keyTimer = 17;
-                clipX3 = 0;
+                itemAnchor = 17;
+                menuBoxX = 0;
                 boxTop = 0;
-                clipWidth = 240;
-                boxHeight2 = 304;
+                menuBoxWidth = 240;
+                menuBoxHeight = 304;
                 hasArrows = false;
-                hideArrows = false;
-                commandCount = 5;
-                showCursorBox = false;
-                clipEnabled = false;
-                hasMusic = true;
-                boxX = 0;
-                boxY = 0;
-                blinkTimer = 240;
-                boxHeight = 30;
+                arrowXPreset = false;
+                visibleRows = 5;
+                showBoxFrame = false;
+                showMenuBox = false;
+                showTitleBar = true;
+                titleBarX = 0;
+                titleBarY = 0;
+                titleBarWidth = 240;
+                titleBarHeight = 30;
                 actionQueued = true;
-                auxSpriteIndex = 0;
-                spriteIndex = 0;
+                titleFont = 0;
+                itemFont = 0;
                 commandCursor = 1;
                 for (int i = 0; i < commandTable.length; i++) {
                     if (commandTable[i] == 9
@@ -3775,116 +3775,116 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         itemFlags[i + 1] |= 8;
                     }
                 }
-                dialogOpen = true;
+                showMenuCursor = true;
                 break;
             case 2:
                 if (difficulty == -1) {
-                    commandTable = digitKeyCodes;
+                    commandTable = stageNumberItems;
                 } else {
-                    commandTable = menuItemsLong;
+                    commandTable = stageNameItems;
                 }
                 bannerId = 65545;
-                bonusTimer = 0;
-                commandStep = 2;
-                commandRepeat = 3;
-                attackCount = 4;
+                menuOrientation = 0;
+                itemPalette = 2;
+                selectedPalette = 3;
+                titlePalette = 4;
                 bgColor = -13148160;
                 hudTop = 18;
                 hudBottom = 17;
-                heldKeys = 15;
-                keyLatch = 120;
+                titleY = 15;
+                menuX = 120;
                 endY = 65;
-                keyTimer = 17;
-                clipX3 = 0;
+                itemAnchor = 17;
+                menuBoxX = 0;
                 boxTop = 0;
-                clipWidth = 240;
-                boxHeight2 = 304;
+                menuBoxWidth = 240;
+                menuBoxHeight = 304;
                 hasArrows = false;
-                hideArrows = false;
-                commandCount = 11;
-                showCursorBox = false;
-                clipEnabled = false;
-                hasMusic = true;
-                boxX = 0;
-                boxY = 0;
-                blinkTimer = 240;
-                boxHeight = 30;
+                arrowXPreset = false;
+                visibleRows = 11;
+                showBoxFrame = false;
+                showMenuBox = false;
+                showTitleBar = true;
+                titleBarX = 0;
+                titleBarY = 0;
+                titleBarWidth = 240;
+                titleBarHeight = 30;
                 actionQueued = true;
-                auxSpriteIndex = 0;
-                spriteIndex = 0;
-                dialogOpen = true;
+                titleFont = 0;
+                itemFont = 0;
+                showMenuCursor = true;
                 break;
             case 7:
                 hudTop = -1;
                 hudBottom = -1;
                 if (difficulty == -1) {
-                    commandTable = digitKeyCodes;
+                    commandTable = stageNumberItems;
                 } else {
-                    commandTable = menuItemsLong;
+                    commandTable = stageNameItems;
                 }
                 bannerId = 65541;
-                bonusTimer = 0;
-                commandStep = 2;
-                commandRepeat = 2;
-                attackCount = 4;
+                menuOrientation = 0;
+                itemPalette = 2;
+                selectedPalette = 2;
+                titlePalette = 4;
                 bgColor = -13148160;
-                if (getPreviousState(counter2) == 14) {
+                if (getPreviousState(currentState) == 14) {
                     hudBottom = 19;
                 } else {
                     hudTop = 18;
                 }
-                heldKeys = 15;
-                keyLatch = 10;
+                titleY = 15;
+                menuX = 10;
                 endY = 75;
-                keyTimer = 20;
-                clipX3 = 0;
+                itemAnchor = 20;
+                menuBoxX = 0;
                 boxTop = 0;
-                clipWidth = 240;
-                boxHeight2 = 304;
+                menuBoxWidth = 240;
+                menuBoxHeight = 304;
                 hasArrows = false;
-                hideArrows = true;
-                commandCount = 8;
-                showCursorBox = false;
-                clipEnabled = false;
-                helpPage = 114;
-                optionIndex = 114;
-                commandCursor = commandCount - 1;
-                hasMusic = true;
-                boxX = 0;
-                boxY = 0;
-                blinkTimer = 240;
-                boxHeight = 30;
-                auxSpriteIndex = 0;
-                spriteIndex = 0;
-                dialogOpen = false;
+                arrowXPreset = true;
+                visibleRows = 8;
+                showBoxFrame = false;
+                showMenuBox = false;
+                prevArrowX = 114;
+                nextArrowX = 114;
+                commandCursor = visibleRows - 1;
+                showTitleBar = true;
+                titleBarX = 0;
+                titleBarY = 0;
+                titleBarWidth = 240;
+                titleBarHeight = 30;
+                titleFont = 0;
+                itemFont = 0;
+                showMenuCursor = false;
                 break;
             case 5:
-                bonusTimer = 0;
-                clipX3 = 0;
+                menuOrientation = 0;
+                menuBoxX = 0;
                 boxTop = 0;
-                clipWidth = 240;
-                boxHeight2 = 304;
+                menuBoxWidth = 240;
+                menuBoxHeight = 304;
                 hasArrows = false;
-                hideArrows = false;
-                showCursorBox = false;
-                clipEnabled = false;
-                keyTimer = 17;
-                if (!inBattle) {
+                arrowXPreset = false;
+                showBoxFrame = false;
+                showMenuBox = false;
+                itemAnchor = 17;
+                if (!creditsRolling) {
                     commandCursor = 0;
                     hudTop = 18;
                     endY = 65;
-                    heldKeys = 15;
-                    hasMusic = true;
-                    commandStep = 2;
+                    titleY = 15;
+                    showTitleBar = true;
+                    itemPalette = 2;
                 } else {
                     hudBottom = -1;
                     hudTop = -1;
                     endY = 288;
-                    hasMusic = false;
+                    showTitleBar = false;
                     bannerId = -1;
-                    commandStep = 8;
-                    if (bufferOffsetX == 65612) {
-                        if (getPreviousState(counter2) == 14) {
+                    itemPalette = 8;
+                    if (scrollTextId == 65612) {
+                        if (getPreviousState(currentState) == 14) {
                             hudBottom = 19;
                         } else {
                             hudTop = 18;
@@ -3894,48 +3894,48 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
 
-                boxX = 0;
-                boxY = 0;
-                blinkTimer = 240;
-                boxHeight = 30;
-                commandRepeat = 3;
-                attackCount = 4;
+                titleBarX = 0;
+                titleBarY = 0;
+                titleBarWidth = 240;
+                titleBarHeight = 30;
+                selectedPalette = 3;
+                titlePalette = 4;
                 bgColor = -13148160;
-                auxSpriteIndex = 0;
-                spriteIndex = 0;
-                dialogOpen = false;
+                titleFont = 0;
+                itemFont = 0;
+                showMenuCursor = false;
                 break;
             case 0:
-                commandTable = keyCodes;
+                commandTable = mainMenuItems;
                 bannerId = 65536;
-                bonusTimer = 0;
-                commandStep = 2;
-                commandRepeat = 3;
-                attackCount = 4;
+                menuOrientation = 0;
+                itemPalette = 2;
+                selectedPalette = 3;
+                titlePalette = 4;
                 bgColor = -13148160;
                 hudTop = -1;
                 hudBottom = 17;
-                heldKeys = 15;
-                keyLatch = 120;
+                titleY = 15;
+                menuX = 120;
                 endY = 75;
-                keyTimer = 17;
-                clipX3 = 0;
+                itemAnchor = 17;
+                menuBoxX = 0;
                 boxTop = 0;
-                clipWidth = 240;
-                boxHeight2 = 304;
+                menuBoxWidth = 240;
+                menuBoxHeight = 304;
                 hasArrows = false;
-                hideArrows = false;
-                showCursorBox = false;
-                clipEnabled = false;
-                commandCount = 11;
+                arrowXPreset = false;
+                showBoxFrame = false;
+                showMenuBox = false;
+                visibleRows = 11;
                 commandCursor = 0;
-                hasMusic = true;
-                boxX = 0;
-                boxY = 0;
-                blinkTimer = 240;
-                boxHeight = 30;
-                auxSpriteIndex = 0;
-                spriteIndex = 0;
+                showTitleBar = true;
+                titleBarX = 0;
+                titleBarY = 0;
+                titleBarWidth = 240;
+                titleBarHeight = 30;
+                titleFont = 0;
+                itemFont = 0;
                 if (findLastOpenStage() == -1) {
                     itemFlags[0] |= 2;
                     commandCursor = 1;
@@ -3947,44 +3947,44 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         }
                     }
                 }
-                dialogOpen = true;
+                showMenuCursor = true;
                 break;
             case 1:
-                commandTable = keyMasks;
+                commandTable = pauseMenuItems;
                 itemCount = commandTable.length;
                 bannerId = -1;
-                bonusTimer = 0;
-                commandStep = 2;
-                commandRepeat = 3;
-                attackCount = 4;
+                menuOrientation = 0;
+                itemPalette = 2;
+                selectedPalette = 3;
+                titlePalette = 4;
                 bgColor = -13148160;
                 hudTop = -1;
                 hudBottom = 17;
-                keyLatch = 120;
-                clipX3 = 40;
-                clipWidth = 160;
+                menuX = 120;
+                menuBoxX = 40;
+                menuBoxWidth = 160;
                 hasArrows = false;
-                hideArrows = false;
-                showCursorBox = false;
-                clipEnabled = true;
-                hasMusic = false;
-                boxX = 0;
-                boxY = 0;
-                blinkTimer = 240;
-                boxHeight = 30;
-                auxSpriteIndex = 0;
-                spriteIndex = 0;
+                arrowXPreset = false;
+                showBoxFrame = false;
+                showMenuBox = true;
+                showTitleBar = false;
+                titleBarX = 0;
+                titleBarY = 0;
+                titleBarWidth = 240;
+                titleBarHeight = 30;
+                titleFont = 0;
+                itemFont = 0;
                 commandCursor = 0;
-                dialogOpen = false;
+                showMenuCursor = false;
                 layoutMenu();
                 break;
         }
 
-        ammoLeft = screen;
+        menuScreen = screen;
         itemCount = commandTable.length;
 
-        if (commandCount == -1) {
-            commandCount = itemCount;
+        if (visibleRows == -1) {
+            visibleRows = itemCount;
         }
 
         needsInit = true;
@@ -3993,37 +3993,37 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (hasArrows) {
             int iconA;
             int iconB;
-            if (bonusTimer == 0) {
+            if (menuOrientation == 0) {
                 iconA = 2;
                 iconB = 3;
-                if (!hideArrows) {
-                    helpPage = keyLatch - 6;
-                    optionIndex = helpPage;
+                if (!arrowXPreset) {
+                    prevArrowX = menuX - 6;
+                    nextArrowX = prevArrowX;
                 }
-                hudTimer = endY - 5 - 9;
-                fadeSteps = endY + commandCount * 19 + 5 - 9;
+                prevArrowY = endY - 5 - 9;
+                nextArrowY = endY + visibleRows * 19 + 5 - 9;
             } else {
                 iconA = 0;
                 iconB = 1;
-                helpPage = keyLatch - 45;
-                hudTimer = endY - 6;
-                optionIndex = keyLatch + 45;
-                fadeSteps = hudTimer;
+                prevArrowX = menuX - 45;
+                prevArrowY = endY - 6;
+                nextArrowX = menuX + 45;
+                nextArrowY = prevArrowY;
             }
 
             releaseActors();
             layer = getSprite(0, 2);
-            curTarget = Actor.create(layer, iconA, helpPage, hudTimer, 0);
-            hudRightActor = Actor.create(layer, iconB, optionIndex, fadeSteps, 0);
+            prevArrow = Actor.create(layer, iconA, prevArrowX, prevArrowY, 0);
+            nextArrow = Actor.create(layer, iconB, nextArrowX, nextArrowY, 0);
         }
 
-        if (dialogOpen) {
-            if (centerButton != null) {
-                centerButton.release();
-                centerButton = null;
+        if (showMenuCursor) {
+            if (menuCursor != null) {
+                menuCursor.release();
+                menuCursor = null;
             }
 
-            centerButton = Actor.create(getSprite(2, 5), 4, 0, 0, 0);
+            menuCursor = Actor.create(getSprite(2, 5), 4, 0, 0, 0);
         }
     }
 
@@ -4031,7 +4031,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void processInput()
     {
         updateComboInput();
-        if (dialogClosing)
+        if (cursorConfirming)
             return;
         if (isKeyDown(327712) || pendingCommand == 327712)
         {
@@ -4044,12 +4044,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 pendingCommand = 327712;
                 return;
             }
-            if (dialogOpen)
-                centerButton.setAnimation(4);
+            if (showMenuCursor)
+                menuCursor.setAnimation(4);
             switch (commandTable[commandCursor])
             {
                 case 65536:
-                    actionCode = 6;
+                    questionId = 6;
                     pushState(19);
                     break;
 
@@ -4058,23 +4058,23 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     break;
 
                 case 65540:
-                    commandTable = actionKeys;
+                    commandTable = optionsMenuItems;
                     pushState(25);
                     break;
 
                 case 65541:
                     bannerId = 65541;
                     if (difficulty == -1)
-                        commandTable = digitKeyCodes;
+                        commandTable = stageNumberItems;
                     else
-                        commandTable = menuItemsLong;
+                        commandTable = stageNameItems;
                     currentStage = 1;
                     pushState(7);
                     break;
 
                 case 65542:
                     bannerId = 65599;
-                    commandTable = directionKeys;
+                    commandTable = helpMenuItems;
                     pushState(20);
                     break;
 
@@ -4092,12 +4092,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     break;
 
                 case 3:
-                    actionCode = 21;
+                    questionId = 21;
                     pushState(19);
                     break;
 
                 case 65544:
-                    actionCode = 4;
+                    questionId = 4;
                     pushState(19);
                     break;
 
@@ -4140,8 +4140,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     pendingCommand = 8768;
                 return;
             }
-            if (dialogOpen)
-                centerButton.setAnimation(4);
+            if (showMenuCursor)
+                menuCursor.setAnimation(4);
             switch (commandTable[commandCursor])
             {
                 default:
@@ -4166,100 +4166,100 @@ final class GameCanvas2 extends Canvas implements Runnable {
     {
         int i;
         int k;
-        if (boxHeight2 == 304)
+        if (menuBoxHeight == 304)
         {
             int j = sprites2[0].getHeight();
             k = j + 5 + 5;
             boxTop += 16;
-            clipX3 += 16;
-            clipWidth -= 32;
-            boxHeight2 -= 16;
-            boxHeight2 -= k;
+            menuBoxX += 16;
+            menuBoxWidth -= 32;
+            menuBoxHeight -= 16;
+            menuBoxHeight -= k;
             i = (304 - k) % 16;
             if (i != 0)
-                boxHeight2 -= i;
+                menuBoxHeight -= i;
         } else
         {
             // snap the box to whole 16 pixel cells, keeping it centred
-            k = 16 - clipWidth % 16;
-            i = 16 - boxHeight2 % 16;
+            k = 16 - menuBoxWidth % 16;
+            i = 16 - menuBoxHeight % 16;
             if (k != 16)
             {
                 k -= 16;
-                clipWidth += k;
-                clipX3 -= k >> 1;
+                menuBoxWidth += k;
+                menuBoxX -= k >> 1;
             }
             if (i != 16)
             {
                 i -= 16;
-                boxHeight2 += i;
+                menuBoxHeight += i;
                 boxTop -= i >> 1;
             }
         }
-        extraColumns = clipWidth / 16;
-        extraRows = boxHeight2 / 16;
+        extraColumns = menuBoxWidth / 16;
+        extraRows = menuBoxHeight / 16;
     }
 
 
     private static void paintPreviousState()
     {
         inMenuDraw = true;
-        sendStateEvent(lookup[delay], 1);
+        sendStateEvent(stateStack[stackTop], 1);
         inMenuDraw = false;
     }
 
 
     private static void releaseActors()
     {
-        if (curTarget != null)
+        if (prevArrow != null)
         {
-            curTarget.release();
-            curTarget = null;
-            hudRightActor.release();
-            hudRightActor = null;
+            prevArrow.release();
+            prevArrow = null;
+            nextArrow.release();
+            nextArrow = null;
         }
-        if (loadingScreen != null)
+        if (textLeftArrow != null)
         {
-            loadingScreen.release();
-            loadingScreen = null;
+            textLeftArrow.release();
+            textLeftArrow = null;
         }
-        if (creditsScreen != null)
+        if (textRightArrow != null)
         {
-            creditsScreen.release();
-            creditsScreen = null;
+            textRightArrow.release();
+            textRightArrow = null;
         }
-        if (centerButton != null)
+        if (menuCursor != null)
         {
-            centerButton.release();
-            centerButton = null;
+            menuCursor.release();
+            menuCursor = null;
         }
     }
 
 
     public static final boolean tryCloseDialog() {
-        if(dialogOpen) {
-            if(centerButton.animation != 5) {
-                centerButton.setAnimation(5);
-                dialogClosing = true;
+        if(showMenuCursor) {
+            if(menuCursor.animation != 5) {
+                menuCursor.setAnimation(5);
+                cursorConfirming = true;
                 return true;
             } else {
                 // closing animation already playing
                 return false;
             }
         }
-        return dialogOpen;
+        return showMenuCursor;
     }
 
 
     public static final void showCredits() {
-        inBattle = true;
-        bufferOffsetX = 65612;
+        creditsRolling = true;
+        scrollTextId = 65612;
         pushState(20);
     }
 
 
     public static final void setMenuSheet(int i, Sprite sprite, int j) {
-        enemies[i] = sprite;
+        itemIcons[i] = sprite;
         itemIconFrames[i] = j;
     }
 
@@ -4270,24 +4270,24 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if((k & 2) != 0)
             y_pos -= sprite.getHeight() >> 1;
         // arrows on both sides of the text are recreated only when they move or change
-        if(loadingScreen == null || loadingScreen.sprite != sprite2 || loadingScreen.animation != frame || loadingScreen.x != i - l || loadingScreen.y != y_pos)
+        if(textLeftArrow == null || textLeftArrow.sprite != sprite2 || textLeftArrow.animation != frame || textLeftArrow.x != i - l || textLeftArrow.y != y_pos)
         {
-            if(loadingScreen != null)
+            if(textLeftArrow != null)
             {
-                loadingScreen.release();
-                loadingScreen = null;
+                textLeftArrow.release();
+                textLeftArrow = null;
             }
-            if(loadingScreen == null){
-                loadingScreen = Actor.create(sprite2, frame, i - l, y_pos, 2, 0);
+            if(textLeftArrow == null){
+                textLeftArrow = Actor.create(sprite2, frame, i - l, y_pos, 2, 0);
             }
         }
-        if(creditsScreen == null || creditsScreen.sprite != sprite2 || creditsScreen.animation != frame2 || creditsScreen.x != i + l || creditsScreen.y != y_pos){
-            if(creditsScreen != null){
-                creditsScreen.release();
-                creditsScreen = null;
+        if(textRightArrow == null || textRightArrow.sprite != sprite2 || textRightArrow.animation != frame2 || textRightArrow.x != i + l || textRightArrow.y != y_pos){
+            if(textRightArrow != null){
+                textRightArrow.release();
+                textRightArrow = null;
             }
-            if(creditsScreen == null){
-                creditsScreen = Actor.create(sprite2, frame2, i + l, y_pos, 2, 0);
+            if(textRightArrow == null){
+                textRightArrow = Actor.create(sprite2, frame2, i + l, y_pos, 2, 0);
             }
         }
         sprite.drawString(graphics, abyte0, i, j, k);
@@ -4296,7 +4296,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void handleHighScoresEvent(int i){
         if(i == 0){
-            if(getPreviousState(counter2) == 14 && isKeyDown(327712) || getPreviousState(counter2) == 6 && isKeyDown(131072)){
+            if(getPreviousState(currentState) == 14 && isKeyDown(327712) || getPreviousState(currentState) == 6 && isKeyDown(131072)){
                 popState();
                 return;
             } else {
@@ -4307,7 +4307,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         currentStage = 1;
                     }
                     recalcTotalScore();
-                    isBoss = true;
+                    rowsDirty = true;
                 } else if(isKeyDown(4240)) {
                     if (currentStage > 1){
                         currentStage--;
@@ -4315,23 +4315,23 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         currentStage = 3;
                     }
                     recalcTotalScore();
-                    isBoss = true;
+                    rowsDirty = true;
                 } else {
                     tickMenu();
                     return;
                 }
             }
         } else if (i == 1) {
-            if (actionQueued || isBoss)
+            if (actionQueued || rowsDirty)
                 drawBackBuffer(graphics, 0, 0);
             paintScreen();
         } else if (i == 2) {
             setScreen(7);
             recalcTotalScore();
-            drawSprite(background2, 0, 124, 118);
+            drawSprite(menuBackground, 0, 124, 118);
         } else if (i == 3) {
             releaseActors();
-            exitRequested = true;
+            redrawAllTiles = true;
         }
     }
 
@@ -4358,7 +4358,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         case 2:
             GameCanvas.loadingText = "Loading...";
             GameCanvas.launchRunnable((MIDlet) midlet, (Runnable) gameCanvas);
-            spriteData[138] = 1;
+            saveRecord[138] = 1;
             writeSave();
             if (pendingActor != null && isPromotionReady()){
                 pendingActor.release();
@@ -4379,10 +4379,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void resetState()
     {
-        currentSlot = -1;
+        hudDirtyMask = -1;
         resetStats();
         applyLevelSettings();
-        lastKey = -1;
+        scheduledActionTimer = -1;
     }
 
 
@@ -4394,7 +4394,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (i != -1)
         {
             startCinematic(i);
-            exitRequested2 = true;
+            playerCinematicActive = true;
         } else
         {
             player.resetProperty();
@@ -4423,9 +4423,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
         {
             if (state > 0)
                 state--;
-            if(canceled && !isLocked) {
+            if(cinematicSkippable && !skippingCinematic) {
                 if(isKeyDown(131072)){
-                    isLocked = true;
+                    skippingCinematic = true;
                 } else if (isKeyDown(262144)){
                     openPauseMenu();
                     return;
@@ -4442,10 +4442,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
             hudVisible = true;
             clampCamera();
-            if (loaded)
+            if (snapCamera)
             {
                 updateCamera(false);
-                loaded = false;
+                snapCamera = false;
             }
             updateNearbyObjects();
             collectVisibleActors();
@@ -4464,13 +4464,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
             if (flag)
             {
-                if (isLocked)
+                if (skippingCinematic)
                 {
                     while (isBusy()){
                         updateCinematics();
                     }
                     if (!startQueuedCinematic()){
-                        isLocked = false;
+                        skippingCinematic = false;
                         closeText();
                     }
                 } else {
@@ -4483,39 +4483,39 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 slotOffsets[10]++;
             }
             int l;
-            if (scrollY > 0)
+            if (shakeTimer > 0)
             {
-                scrollY--;
-                l = directionOffsets[scrollY % directionOffsets.length];
-                scrollBase = l;
+                shakeTimer--;
+                l = shakeOffsets[shakeTimer % shakeOffsets.length];
+                shakeOffsetY = l;
             } else
             {
-                scrollBase = 0;
+                shakeOffsetY = 0;
             }
-            if (dataBuffer == null || screenType != 3)
+            if (dataBuffer == null || textBoxType != 3)
             {
                 Actor.tickAll();
                 updateObjectsAndPlayer();
-                if (!loaded)
+                if (!snapCamera)
                     updateCamera(true);
             }
-            if (actionPhase != stageIndex)
+            if (requestedStage != stageIndex)
             {
-                startStage(actionPhase);
+                startStage(requestedStage);
                 return;
             }
         }
         else if (i == 1){
             clampCamera();
             drawHud();
-            if (dataBuffer == null || screenType != 3)
+            if (dataBuffer == null || textBoxType != 3)
             {
                 repaintRegion(getScreenX(0), getScreenY(0, true));
                 drawWorld();
             }
             if (getSetting(2) > 0)
                 drawEnergyBar();
-            if (!hasPendingTransition() && focusActor != null && (isFlagSet(stageIndex) || (focusActor.flags & 0x20) != 0 && focusActor.action != 30) && counter2 == 10){
+            if (!hasPendingTransition() && focusActor != null && (isFlagSet(stageIndex) || (focusActor.flags & 0x20) != 0 && focusActor.action != 30) && currentState == 10){
                 int y_offset = focusActor.params[2];
                 // health bar of the current target
                 drawMeter(79, 280, 158, 12, focusActor.getHealth(), y_offset);
@@ -4533,8 +4533,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 sprite.drawAnimFrame(graphics, frame, 0, 20, 292, 0, 0, 0);
             }
-            hitCount = 0;
-            dragX = 0;
+            cameraSpeedX = 0;
+            cameraSpeedY = 0;
             drawFade();
             drawTextWindow();
             drawBottomBar();
@@ -4554,7 +4554,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     static final void clampCamera(){
-        cameraX = clamp(cameraX, 120, boundsW - 120);
+        cameraX = clamp(cameraX, 120, mapWidth - 120);
         cameraY = clamp(cameraY, 130, mapHeight - 130);
         // the first two layers scroll with their own parallax factors
         for (int i = 0; i < 4; i++)
@@ -4566,7 +4566,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 int j1 = cameraScale[k + 0];
                 int k1 = cameraScale[k + 1];
                 l = 120 + ((cameraX - 120) * j1) / k1;
-                l = clamp(l, 120, boundsW - 120);
+                l = clamp(l, 120, mapWidth - 120);
             }
             if (i < 2){
                 int l1 = stageIndex * 8 + (i << 2);
@@ -4575,8 +4575,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 i1 = 130 + ((cameraY - 130) * i2) / j2;
                 i1 = clamp(i1, 130, mapHeight - 130);
             }
-            actorPoints[i][0] = l;
-            actorPoints[i][1] = i1;
+            layerCameraPos[i][0] = l;
+            layerCameraPos[i][1] = i1;
         }
     }
 
@@ -4585,7 +4585,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (i >= 4 || i < 0){
             return cameraX;
         }
-        return actorPoints[i][0];
+        return layerCameraPos[i][0];
     }
 
 
@@ -4593,14 +4593,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (i >= 4 || i < 0){
             return cameraY;
         }
-        return actorPoints[i][1];
+        return layerCameraPos[i][1];
     }
 
 
     static final void collectVisibleActors(){
-        if (effects2 == null)
-            effects2 = new Actor[64];
-        dialogId = 0;
+        if (visibleActors == null)
+            visibleActors = new Actor[64];
+        visibleCount = 0;
         for (int i = 0; i < actorCount; i++)
         {
             boolean flag = false;
@@ -4619,23 +4619,23 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     flag = true;
             }
             if (flag)
-                effects2[dialogId++] = dlg;
+                visibleActors[visibleCount++] = dlg;
         }
     }
 
 
     static final void updateVisibleActors(){
-        for (int i = 0; i < dialogId; i++)
-            effects2[i].lateUpdate();
+        for (int i = 0; i < visibleCount; i++)
+            visibleActors[i].lateUpdate();
     }
 
 
     static final void drawActorGroup(int dialogType){
-        for (int i = 0; i < dialogId; i++)
+        for (int i = 0; i < visibleCount; i++)
         {
-            Actor dlg = effects2[i];
+            Actor dlg = visibleActors[i];
             if ((dlg.flags & 0x80) != 0 && (dialogType < 0 || dialogType == dlg.group))
-                effects2[i].drawInWorld();
+                visibleActors[i].drawInWorld();
         }
     }
 
@@ -4657,7 +4657,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             drawFade();
             return;
         case 2:
-            lives = 152;
+            letterboxTarget = 152;
             return;
         case 3:
             resetKeys();
@@ -4671,39 +4671,39 @@ final class GameCanvas2 extends Canvas implements Runnable {
     public static final void resetGame()
     {
         Actor.resetAll();
-        lastKey = -1;
-        revertNibbles(saveData, saveData.length);
+        scheduledActionTimer = -1;
+        revertNibbles(objectStates, objectStates.length);
         revertNibbles(flagBytes, flagBytes.length);
         saveStats();
         Actor.clearAll();
         Actor.activeCount = 0;
         clearDirtyFlags();
-        if (keyBuffer != null)
+        if (frontStates != null)
         {
-            for (int i = 0; i < keyBuffer.length; i++)
-                keyBuffer[i] = 0;
+            for (int i = 0; i < frontStates.length; i++)
+                frontStates[i] = 0;
         }
         restoreCamera();
         player.reset();
         clearAll();
-        lives = 0;
+        letterboxTarget = 0;
         resetHud(-1, -1);
     }
 
 
     private static void drawTextBox()
     {
-        int layout[] = buttonLayout[screenType];
+        int layout[] = textBoxLayouts[textBoxType];
         Sprite font = sprites2[layout[0]];
         int lines;
         int y;
-        if (screenType == 3)
+        if (textBoxType == 3)
         {
-            lines = bgX;
+            lines = textLineCount;
             y = endY + bgScroll;
         } else
         {
-            int remaining = bgX - charCount;
+            int remaining = textLineCount - textFirstLine;
             lines = layout[6] < remaining ? layout[6] : remaining;
             if (remaining - lines == 1)
                 lines--;
@@ -4711,9 +4711,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
         font.setPalette(layout[1]);
         int x = layout[2];
-        if (screenType == 3)
+        if (textBoxType == 3)
             graphics.setClip(0, 35, 240, 234);
-        bgY = font.drawTextWrapped(graphics, dataBuffer, x, y, layout[7], layout[4], charCount, lines);
+        textLinesShown = font.drawTextWrapped(graphics, dataBuffer, x, y, layout[7], layout[4], textFirstLine, lines);
     }
 
 
@@ -4721,10 +4721,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
     {
         if (dataBuffer == null)
             return;
-        if (!isTransition && screenType == 2)
+        if (!textDirty && textBoxType == 2)
             return;
-        isTransition = false;
-        if (screenType == 2)
+        textDirty = false;
+        if (textBoxType == 2)
         {
             graphics.setClip(0, 0, 240, 64);
             drawGradient(graphics, 0, 0, 240, 64, 0, 0, false, false);
@@ -4733,10 +4733,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
             graphics.setColor(9291327);
             graphics.drawLine(0, 61, 240, 61);
             // each portrait entry holds sheet, animation and frame
-            int entry = animationSequences[livesOffset][mapColumn + 1] * 3;
-            int sheet = animationDurations[entry + 0];
-            int anim = animationDurations[entry + 1];
-            int frame = animationDurations[entry + 2];
+            int entry = textScripts[textScriptId][textScriptPos + 1] * 3;
+            int sheet = portraits[entry + 0];
+            int anim = portraits[entry + 1];
+            int frame = portraits[entry + 2];
             Sprite portrait;
             if (sheet >= 0 && anim >= 0 && frame >= 0 && (portrait = getSprite(anim, sheet)) != null)
                 portrait.drawAnimFrame(graphics, frame, 0, 27, 60, 0, 0, 0);
@@ -4752,34 +4752,34 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (isKeyDown(327712) && Actor.isSkippable())
         {
             nextTextPage();
-            lineWidth = itemOffset;
+            pageTimer = pageDelay;
             resetKeys();
         }
-        if (screenType == 3)
+        if (textBoxType == 3)
         {
             bgScroll -= 4;
-            int lineH = sprites2[buttonLayout[3][0]].lineHeight;
-            if (endY + bgScroll <= bgY * -lineH + 35)
+            int lineH = sprites2[textBoxLayouts[3][0]].lineHeight;
+            if (endY + bgScroll <= textLinesShown * -lineH + 35)
             {
                 nextTextPage();
-                lineWidth = itemOffset;
+                pageTimer = pageDelay;
             }
-        } else if (lineWidth > 0)
+        } else if (pageTimer > 0)
         {
-            lineWidth--;
-            if (lineWidth == 0)
+            pageTimer--;
+            if (pageTimer == 0)
             {
                 nextTextPage();
-                lineWidth = itemOffset;
+                pageTimer = pageDelay;
             }
         } else if (isKeyDown(327712))
         {
             nextTextPage();
             resetKeys();
         }
-        if (animationSequences[livesOffset][mapColumn] <= -1 || dataBuffer == null)
+        if (textScripts[textScriptId][textScriptPos] <= -1 || dataBuffer == null)
             closeText();
-        if (dataBuffer != null && lineWidth <= 0)
+        if (dataBuffer != null && pageTimer <= 0)
             return true;
         return false;
     }
@@ -4787,22 +4787,22 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     public static final void resetTextScroll()
     {
-        if (screenType == 3)
+        if (textBoxType == 3)
             endY = 269;
-        isTransition = true;
+        textDirty = true;
     }
 
 
     public static final void showText(int script, int delay, int boxType)
     {
-        livesOffset = script;
-        lineWidth = delay;
-        itemOffset = delay;
-        screenType = boxType;
-        mapColumn = -2;
-        charCount = 0;
-        bgX = 0;
-        bgY = 0;
+        textScriptId = script;
+        pageTimer = delay;
+        pageDelay = delay;
+        textBoxType = boxType;
+        textScriptPos = -2;
+        textFirstLine = 0;
+        textLineCount = 0;
+        textLinesShown = 0;
         if (boxType == 3)
         {
             endY = 269;
@@ -4823,7 +4823,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     public static final boolean isTopTextShown()
     {
-        if (isTextShown() && screenType == 2)
+        if (isTextShown() && textBoxType == 2)
             return true;
         return false;
     }
@@ -4831,40 +4831,40 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     public static final void closeText()
     {
-        if (screenType == 2)
+        if (textBoxType == 2)
         {
-            currentSlot = -1;
-        } else if (screenType == 3)
+            hudDirtyMask = -1;
+        } else if (textBoxType == 3)
         {
-            if (livesOffset == 33)
-                bgCount = 1;
-            lives = 0;
+            if (textScriptId == 33)
+                letterboxMode = 1;
+            letterboxTarget = 0;
         }
         dataBuffer = null;
-        screenType = -1;
+        textBoxType = -1;
     }
 
 
     public static final void nextTextPage()
     {
-        isTransition = true;
-        if (charCount + bgY < bgX)
+        textDirty = true;
+        if (textFirstLine + textLinesShown < textLineCount)
         {
-            charCount += bgY;
+            textFirstLine += textLinesShown;
             return;
         }
         // script entries are pairs of text id and portrait id
-        mapColumn += 2;
+        textScriptPos += 2;
         dataBuffer = null;
-        if (animationSequences[livesOffset][mapColumn + 0] >= 0)
-            dataBuffer = getLevelBytes(animationSequences[livesOffset][mapColumn + 0]);
+        if (textScripts[textScriptId][textScriptPos + 0] >= 0)
+            dataBuffer = getLevelBytes(textScripts[textScriptId][textScriptPos + 0]);
         if (dataBuffer != null)
         {
-            int layout[] = buttonLayout[screenType];
+            int layout[] = textBoxLayouts[textBoxType];
             Sprite font = sprites2[layout[0]];
-            bgX = font.wrapText(dataBuffer, 0, font.getTextLength(dataBuffer) - 1, layout[4], Sprite.lineBreaks);
-            charCount = 0;
-            bgY = 0;
+            textLineCount = font.wrapText(dataBuffer, 0, font.getTextLength(dataBuffer) - 1, layout[4], Sprite.lineBreaks);
+            textFirstLine = 0;
+            textLinesShown = 0;
         }
     }
 
@@ -4928,7 +4928,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static boolean isScreenChanging()
     {
-        if (currentScreen != lives)
+        if (letterboxHeight != letterboxTarget)
             return true;
         return false;
     }
@@ -4936,14 +4936,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void setFade(int level)
     {
-        currentScreen = level;
-        lives = level;
+        letterboxHeight = level;
+        letterboxTarget = level;
     }
 
 
     public static final boolean hasPendingTransition()
     {
-        if (currentScreen != 0)
+        if (letterboxHeight != 0)
             return true;
         return false;
     }
@@ -4951,65 +4951,65 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void stepTransition()
     {
-        if (lives == currentScreen)
+        if (letterboxTarget == letterboxHeight)
             return;
-        if (bgCount == 1)
+        if (letterboxMode == 1)
         {
-            updateFadeBuffer(fadeStyle, 12, -16777216);
-            fadeStyle++;
-            if (fadeStyle > 12)
+            updateFadeBuffer(fadeFrame, 12, -16777216);
+            fadeFrame++;
+            if (fadeFrame > 12)
             {
-                bgCount = 0;
-                currentScreen = lives;
-                fadeStyle = 0;
+                letterboxMode = 0;
+                letterboxHeight = letterboxTarget;
+                fadeFrame = 0;
             }
-            if (lives <= 43)
+            if (letterboxTarget <= 43)
             {
-                currentSlot = -1;
+                hudDirtyMask = -1;
                 return;
             }
-        } else if (bgCount == 0)
+        } else if (letterboxMode == 0)
         {
             int diff;
-            if ((diff = lives - currentScreen) > -10 && diff < 10)
-                currentScreen = lives;
+            if ((diff = letterboxTarget - letterboxHeight) > -10 && diff < 10)
+                letterboxHeight = letterboxTarget;
             else
-                currentScreen += diff > 0 ? 10 : -10;
+                letterboxHeight += diff > 0 ? 10 : -10;
             if (diff < 0)
-                currentSlot = -1;
+                hudDirtyMask = -1;
         }
     }
 
 
 
     private static void drawFade() {
-        if (currentScreen <= 0) return;
+        if (letterboxHeight <= 0) return;
         graphics.setClip(0, 0, 240, 304);
-        if (bgCount == 1) {
-            if (fadeStyle == 0) {
+        if (letterboxMode == 1) {
+            if (fadeFrame == 0) {
                 graphics.setColor(0);
 
-                graphics.fillRect(0, 0, 240, currentScreen);
-                graphics.fillRect(0, 304 - currentScreen, 240, currentScreen);
+                graphics.fillRect(0, 0, 240, letterboxHeight);
+                graphics.fillRect(0, 304 - letterboxHeight, 240, letterboxHeight);
             }
-            int top = lives;
-            int topHeight = currentScreen;
-            int bottomY = 304 - currentScreen;
-            int bottomHeight = 304 - lives;
+            int top = letterboxTarget;
+            int topHeight = letterboxHeight;
+            int bottomY = 304 - letterboxHeight;
+            int bottomHeight = 304 - letterboxTarget;
             drawTiled(0, top, 240, topHeight - top);
             drawTiled(0, bottomY, 240, bottomHeight - bottomY);
 
-            if (lives != 0) {
+            if (letterboxTarget != 0) {
                 graphics.setClip(0, 0, 240, 304);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, lives);
-                graphics.fillRect(0, 304 - lives, 240, lives);
+                graphics.fillRect(0, 0, 240, letterboxTarget);
+                graphics.fillRect(0, 304 - letterboxTarget, 240, letterboxTarget);
             }
-        } else if (bgCount == 0) {
+        } else if (letterboxMode == 0) {
             graphics.setColor(0);
-            if (!isTopTextShown()) graphics.fillRect(0, 0, 240, currentScreen);
+            if (!isTopTextShown()) graphics.fillRect(0, 0, 240, letterboxHeight);
 
-            graphics.fillRect(0, 304 - currentScreen, 240, currentScreen);
+            graphics.fillRect(0, 304 - letterboxHeight, 240, letterboxHeight);
         }
     }
 
@@ -5077,7 +5077,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void drawHud() {
         if (isTopTextShown()) return;
         graphics.setClip(0, 0, 240, 43);
-        if (currentSlot == -1) clearRegion(0, 0, 240, 43);
+        if (hudDirtyMask == -1) clearRegion(0, 0, 240, 43);
 
         updateSpawnPopup();
         if (isDirty(0)) drawCoins();
@@ -5085,7 +5085,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (isDirty(5)) drawLives();
         if (isDirty(1)) drawItems();
 
-        currentSlot = 0;
+        hudDirtyMask = 0;
     }
 
 
@@ -5212,11 +5212,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if ((popup = effects[3]) != null) {
             if (popup.isAnimationOver() || (popup.flags & 0x1000) != 0) {
                 clearBehindActor(popup);
-                currentSlot = currentSlot | (1 << 3);
+                hudDirtyMask = hudDirtyMask | (1 << 3);
                 effects[3].release();
                 effects[3] = null;
             } else {
-                currentSlot = currentSlot | (1 << 3);
+                hudDirtyMask = hudDirtyMask | (1 << 3);
                 clearBehindActor(popup);
             }
         }
@@ -5291,18 +5291,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // clamp to the setting's min/max pair
-        int clamped = clamp(value, difficultyTable[pair++],
-                difficultyTable[pair]);
+        int clamped = clamp(value, settingLimits[pair++],
+                settingLimits[pair]);
         if (id == 7) {
-            difficultyTable[7] = clamped;
+            settingLimits[7] = clamped;
         }
         if (clamped != defaultStats[id]) {
-            currentSlot = currentSlot | (1 << id);
+            hudDirtyMask = hudDirtyMask | (1 << id);
             defaultStats[id] = clamped;
         }
         if (flag && id == 1 && clamped == 7) {
             applyPowerUp(2);
-            ammoLeft = -1;
+            menuScreen = -1;
             pushState(23);
         }
     }
@@ -5314,7 +5314,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     static final boolean isDirty(int index) {
-        return (currentSlot & (1 << index)) != 0;
+        return (hudDirtyMask & (1 << index)) != 0;
     }
 
 
@@ -5327,9 +5327,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     static final int scaleBy(int value, boolean flag) {
         if (flag) {
-            return value * cellX2[currentStage - 1];
+            return value * damageScale[currentStage - 1];
         } else {
-            return value * speedTable[currentStage - 1];
+            return value * healthStep[currentStage - 1];
         }
     }
 
@@ -5343,8 +5343,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
 
                 Actor.tick(14);
-                if (--bonusTimer2 <= 0) {
-                    if (++spawnCounter >= getSetting(7) / 2) {
+                if (--refillDelay <= 0) {
+                    if (++refillStep >= getSetting(7) / 2) {
                         if (effects[3] != null &&
                                 (effects[3].isAnimationOver() ||
                                         (effects[3].flags & 0x1000) != 0)) {
@@ -5353,22 +5353,22 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         }
                     } else {
                         int x, y;
-                        if (spawnCounter < 6) {
-                            x = 57 + (spawnCounter * 13) + 6;
+                        if (refillStep < 6) {
+                            x = 57 + (refillStep * 13) + 6;
                             y = 14;
                         } else {
-                            x = 63 + ((spawnCounter - 6) * 13) + 6;
+                            x = 63 + ((refillStep - 6) * 13) + 6;
                             y = 26;
                         }
 
                         effects[3] = Actor.create(getSprite(10, 2), 19, x, y, 14,
                                 401408);
 
-                        if (getSetting(3) <= spawnCounter * 2) {
-                            setSetting(3, spawnCounter * 2 + scaleBy(1, false),
+                        if (getSetting(3) <= refillStep * 2) {
+                            setSetting(3, refillStep * 2 + scaleBy(1, false),
                                     false);
                         }
-                        bonusTimer2 = 3;
+                        refillDelay = 3;
                     }
                 }
 
@@ -5395,17 +5395,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 return;
 
             case 2:
-                spawnCounter = 0;
+                refillStep = 0;
                 effects[2] = Actor.create(getSprite(1, 2), 0, 148, 38,
                         14, 401408);
                 int index = 0;
                 effects[3] = Actor.create(getSprite(10, 2), 19, 63, 14,
                         14, 401408);
-                bonusTimer2 = 3;
+                refillDelay = 3;
                 return;
 
             case 3:
-                currentSlot = -1;
+                hudDirtyMask = -1;
                 if (effects[3] != null) {
                     effects[3].release();
                     effects[3] = null;
@@ -5427,8 +5427,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void handleGameOverEvent(int mode) {
         switch (mode) {
             case 0:
-                if (!isSwapping) {
-                    if (lastSelected >= 60 || anyKeyDown()) {
+                if (!questionAnswered) {
+                    if (stateTicks >= 60 || anyKeyDown()) {
                         Actor.stopAll();
                         actionQueued = true;
                         pushState(19);
@@ -5436,8 +5436,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     Actor.tick(11);
 
                 } else {
-                    isSwapping = false;
-                    if (bonusCount == 0) {
+                    questionAnswered = false;
+                    if (questionAnswer == 0) {
                         reloadStage();
                     } else {
                         commandCursor = 0;
@@ -5449,7 +5449,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 1:
                 fillScreen(0);
-                if (!inMenuDraw && !isSwapping) {
+                if (!inMenuDraw && !questionAnswered) {
                     byte[] bytes = getLevelBytes(65626);
                     sprites2[0].setPalette(3);
                     sprites2[0].drawString(graphics, bytes, 120, 76, 17);
@@ -5465,8 +5465,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             case 2:
                 resetLives();
-                actionCode = 21;
-                isSwapping = false;
+                questionId = 21;
+                questionAnswered = false;
                 if (player.kind == 0) {
                     Sprite icons = getSprite(10, 2);
                     int spare = 0;
@@ -5509,7 +5509,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     // empty catch block
                 }
                 GameCanvas2.setStageFlag(0, 3);
-                if (GameCanvas2.paused) {
+                if (GameCanvas2.hintsOn) {
                     GameCanvas2.toggleHints();
                     GameCanvas2.storeOptions();
                     return;
@@ -5526,12 +5526,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
         timer++;
         switch (mode) {
             case 0:
-                switch (cameraTargetX) {
+                switch (scenePhase) {
                     case 0:
                         if (anyKeyDown() && timer > 24 || timer > 60) {
-                            cameraTargetX += 1;
+                            scenePhase += 1;
                             if (GameCanvas2.getLastSlot() != 2 || GameCanvas2.isStageFlagSet(0, 3)) {
-                                cameraTargetX+=1;
+                                scenePhase+=1;
                                 break;
                             }
                             GameCanvas2.pushState(13);
@@ -5539,33 +5539,33 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         }
                         break;
                     case 1:
-                        cameraTargetX += 1;
+                        scenePhase += 1;
                         break;
                     case 2:
-                        cameraTargetX += 1;
+                        scenePhase += 1;
                         pushState(24);
                         break;
                     case 3:
-                        cameraTargetX += 1;
+                        scenePhase += 1;
                         pushState(7);
                         break;
                     case 4:
                         sprites2[0].lazyCache = true;
-                        cameraTargetX += 1;
+                        scenePhase += 1;
                         showCredits();
                         break;
                     case 5:
-                        cameraTargetX += 1;
+                        scenePhase += 1;
                         break;
                     case 6:
                         resetHud(-1,  17);
                         if (isPromotionReady()) {
                             if (anyKeyDown()) {
                                 pushState(8);
-                                cameraTargetX += 1;
+                                scenePhase += 1;
                             }
                         } else {
-                            cameraTargetX += 1;
+                            scenePhase += 1;
                         }
                         break;
                     case 7:
@@ -5575,18 +5575,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                 return;
             case 1:
-                switch (cameraTargetX) {
+                switch (scenePhase) {
                     case 0:
                         fillScreen(0);
                         sprites2[0].setPalette(8);
                         sprites2[0].drawString(graphics, GameCanvas2.getLevelBytes(41), 120, 152, 3);
                         return;
                     case 5:
-                        background2.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
+                        menuBackground.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
                         return;
                     case 6:
                         if (!GameCanvas2.isPromotionReady()) return;
-                        background2.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
+                        menuBackground.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
                         sprites2[0].setPalette(2);
                         sprites2[0].drawTextWrapped(graphics, GameCanvas2.getLevelBytes(65631), 120, 152, 16777219, 240, 0, -1);
                         GameCanvas2.drawBottomBar();
@@ -5598,7 +5598,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 stopSounds(-1);
                 loadLevelSounds(bitFor(stageIndex + 1));
                 playEffect(0);
-                cameraTargetX = 0;
+                scenePhase = 0;
                 timer = 0;
                 setUnlocked(getLastSlot());
         }
@@ -5609,7 +5609,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         switch (mode) {
             case 0:
                 if (isKeyDown(327712)) {
-                    bonusCount = commandCursor;
+                    questionAnswer = commandCursor;
                     popState();
                     applyAnswer();
                     return;
@@ -5626,7 +5626,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 setScreen(4);
                 return;
             case 3:
-                isSwapping = true;
+                questionAnswered = true;
                 releaseActors();
                 return;
             case 5:
@@ -5637,11 +5637,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void applyAnswer() {
-        if (bonusCount != 0) {
-            lastSelected = 0;
+        if (questionAnswer != 0) {
+            stateTicks = 0;
 
         } else {
-            switch (actionCode) {
+            switch (questionId) {
                 case 4:
                     replaceState(12);
                     break;
@@ -5664,17 +5664,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void layoutText() {
-        keyLatch = 120;
-        iconPosX = 230;
+        menuX = 120;
+        titleWrapWidth = 230;
         byte[] bytes = getLevelBytes(bannerId);
         int lines = sprites2[0].wrapText(bytes, 0,
                 sprites2[0].getTextLength(bytes) - 1,
-                iconPosX, Sprite.lineBreaks);
+                titleWrapWidth, Sprite.lineBreaks);
         int halfHeight = 19 * lines >> 1;
-        boxHeight2 = (0 + itemCount + lines) * 19 + 0 + 10 + 32;
-        boxTop = 152 - (boxHeight2 >> 1) + 0;
-        heldKeys = boxTop + 0 + halfHeight + 16;
-        endY = heldKeys + halfHeight + 10;
+        menuBoxHeight = (0 + itemCount + lines) * 19 + 0 + 10 + 32;
+        boxTop = 152 - (menuBoxHeight >> 1) + 0;
+        titleY = boxTop + 0 + halfHeight + 16;
+        endY = titleY + halfHeight + 10;
     }
 
 
@@ -5687,16 +5687,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                background.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
-                if (lastSprite != null) {
-                    lastSprite.drawFrame(graphics, 0,
-                            menuOffsets[difficulty << 1],
-                            menuOffsets[(difficulty << 1) + 1], 0, 0, 0);
+                titleBackground.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
+                if (titleLayer1 != null) {
+                    titleLayer1.drawFrame(graphics, 0,
+                            titleLayer1Pos[difficulty << 1],
+                            titleLayer1Pos[(difficulty << 1) + 1], 0, 0, 0);
                 }
-                if (cursorSprite != null) {
-                    cursorSprite.drawFrame(graphics, 0,
-                            menuRanges[difficulty << 1],
-                            menuRanges[(difficulty << 1) + 1], 0, 0, 0);
+                if (titleLayer2 != null) {
+                    titleLayer2.drawFrame(graphics, 0,
+                            titleLayer2Pos[difficulty << 1],
+                            titleLayer2Pos[(difficulty << 1) + 1], 0, 0, 0);
                 }
                 drawBlinkingText(6, 120, 214, 3, 0, 0, 3);
                 return;
@@ -5712,12 +5712,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void handleSoundQuestionEvent(int mode) {
         switch (mode) {
             case 0:
-                if (!isSwapping) {
+                if (!questionAnswered) {
                     pushState(19);
                     return;
                 } else {
-                    isSwapping = false;
-                    if (bonusCount == 0) {
+                    questionAnswered = false;
+                    if (questionAnswer == 0) {
                         enableSound();
                     } else {
                         disableSound();
@@ -5737,19 +5737,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void enableSound() {
-        isLoadingFile = true;
+        soundOn = true;
         playEffect(8);
     }
 
 
     private static void disableSound() {
         stopSounds(-1);
-        isLoadingFile = false;
+        soundOn = false;
     }
 
 
     private static void toggleSound() {
-        if (isLoadingFile) {
+        if (soundOn) {
             disableSound();
         } else {
             enableSound();
@@ -5758,19 +5758,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void toggleHints() {
-        paused = !paused;
+        hintsOn = !hintsOn;
     }
 
 
     private static void updateSelection(int mode) {
         switch (mode) {
             case 0:
-                if (inBattle) {
-                    int yOffset = sprites2[spriteIndex].lineHeight;
+                if (creditsRolling) {
+                    int yOffset = sprites2[itemFont].lineHeight;
 
-                    if ((getPreviousState(counter2) == 14 && isKeyDown(327712)) ||
-                            (getPreviousState(counter2) == 6 && isKeyDown(65536 * 2)) ||
-                            endY + bgScroll <= cheatLevel * -yOffset) {
+                    if ((getPreviousState(currentState) == 14 && isKeyDown(327712)) ||
+                            (getPreviousState(currentState) == 6 && isKeyDown(65536 * 2)) ||
+                            endY + bgScroll <= lastTextLines * -yOffset) {
                         popState();
                     }
                     bgScroll -= 4;
@@ -5818,23 +5818,23 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case 2:
                 setScreen(5);
                 bgScroll = 0;
-                drawSprite(background2, 0, 124, 118);
+                drawSprite(menuBackground, 0, 124, 118);
                 return;
 
             case 3:
-                inBattle = false;
+                creditsRolling = false;
                 resetTextScroll();
                 releaseActors();
-                exitRequested = true;
+                redrawAllTiles = true;
         }
     }
 
 
     public static final void drawMenuRows(int rowSet) {
-        int[] rows = cheatCodes[rowSet];
+        int[] rows = helpPages[rowSet];
         int offset = 0;
 
-        sprites2[spriteIndex].setPalette(commandStep);
+        sprites2[itemFont].setPalette(itemPalette);
         for (int idx = 0; idx < rows.length; idx += 1 << 2) {
             Sprite icons;
             int x, frame, color;
@@ -5859,9 +5859,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
         Sprite.setNumberParam(commandCursor + 1, 0);
         Sprite.setNumberParam(itemCount, 1);
-        sprites2[spriteIndex].setPalette(2);
+        sprites2[itemFont].setPalette(2);
         drawTextWithArrows(graphics, getLevelBytes(65611),
-                sprites2[spriteIndex], 120, 261, 3, getSprite(0, 2),
+                sprites2[itemFont], 120, 261, 3, getSprite(0, 2),
                 0, 1);
     }
 
@@ -5877,10 +5877,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	public static final void drawText(byte[] text, Sprite sprite, int frame, int x, int y, int anchor) {
-		cheatLevel = sprites2[spriteIndex].drawTextWrapped(graphics, text, x, (y + bgScroll), 0x1000000 | anchor, (sprite != null ? 240 - x : 240) - 3, 0, -1);
+		lastTextLines = sprites2[itemFont].drawTextWrapped(graphics, text, x, (y + bgScroll), 0x1000000 | anchor, (sprite != null ? 240 - x : 240) - 3, 0, -1);
 		if (sprite != null) {
 			x -= 27;
-			centerSprite(sprite, -1, frame, x, y + ((cheatLevel * sprites2[spriteIndex].lineHeight) >> 1));
+			centerSprite(sprite, -1, frame, x, y + ((lastTextLines * sprites2[itemFont].lineHeight) >> 1));
 			sprite.drawFrame(graphics, frame, boundsBuffer[0], boundsBuffer[1], 0, 0, 0);
 		}
 	}
@@ -5899,9 +5899,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void setSoftKeyLabel(int slot, int value) {
 		int index = slot == 0 ? 1 : 0;
-		if (highScores[index] != value) {
-			highScores[index] = value;
-			dirtyMask |= 1 << index;
+		if (softKeyLabels[index] != value) {
+			softKeyLabels[index] = value;
+			softKeyDirty |= 1 << index;
 		}
 	}
 
@@ -5911,13 +5911,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		setSoftKeyLabel(1, second);
 		hudVisible = false;
 		bannerColor = 0xFF376000;
-		bannerAlpha = 0;
+		bannerEndColor = 0;
 	}
 
 
 	private static void setBanner(int color, int alpha) {
 		bannerColor = color;
-		bannerAlpha = alpha;
+		bannerEndColor = alpha;
 	}
 
 
@@ -5927,19 +5927,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		int y = SCREEN_HEIGHT - top;
 		graphics.setClip(0, y, SCREEN_WIDTH, top);
 		if (bannerColor != 0xFFFFFFFF && bannerColor != -1) {
-			drawGradient(graphics, 0, y, SCREEN_WIDTH, top, bannerColor, bannerAlpha, false, false);
+			drawGradient(graphics, 0, y, SCREEN_WIDTH, top, bannerColor, bannerEndColor, false, false);
 		}
 		if (hudVisible) {
 			Sprite sprite;
 			(sprite = getSprite(1, 2)).drawAnimFrame(graphics, 7, 0, 15, 304, 0, 0, 0);
 		}
 		sprites2[0].setPalette(0);
-		if (highScores[0] > 0) {
-			byte[] text = getLevelBytes(highScores[0]);
+		if (softKeyLabels[0] > 0) {
+			byte[] text = getLevelBytes(softKeyLabels[0]);
 			sprites2[0].drawString(graphics, text, 2, 299, 36);
 		}
-		if (highScores[1] > 0) {
-			byte[] text = getLevelBytes(highScores[1]);
+		if (softKeyLabels[1] > 0) {
+			byte[] text = getLevelBytes(softKeyLabels[1]);
 			sprites2[0].drawString(graphics, text, SCREEN_WIDTH - 2, 299, 40);
 		}
 	}
@@ -5952,7 +5952,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		if (backBuffer == null) {
 			backBuffer = backImage.getGraphics();
 		}
-		exitRequested = true;
+		redrawAllTiles = true;
 	}
 
 
@@ -5967,7 +5967,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	private static void repaintRegion(int x, int y) {
-		repaintRects(defaultValues, x, y);
+		repaintRects(backBufferLayers, x, y);
 	}
 
 
@@ -5982,7 +5982,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		int tileBottom = (startY + 261 - 1) / 24;
 		for (int n = 0; n < ids.length; n++) {
 			int id = ids[n];
-			if (!exitRequested && (tileLeft != cachedLeft || tileRight != cachedRight)) {
+			if (!redrawAllTiles && (tileLeft != cachedLeft || tileRight != cachedRight)) {
 				if (tileRight >= cachedLeft && tileLeft <= cachedRight) {
 					if (tileLeft < cachedLeft) {
 						leftTile = cachedLeft;
@@ -5992,10 +5992,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
 						drawTileRect(id, cachedRight + 1, tileTop, tileRight, tileBottom);
 					}
 				} else {
-					exitRequested = true;
+					redrawAllTiles = true;
 				}
 			}
-			if (!exitRequested && (tileTop != cachedTop || tileBottom != cachedBottom)) {
+			if (!redrawAllTiles && (tileTop != cachedTop || tileBottom != cachedBottom)) {
 				if (tileBottom >= cachedTop && tileTop <= cachedBottom) {
 					if (tileTop < cachedTop) {
 						drawTileRect(id, leftTile, tileTop, rightTile, cachedTop - 1);
@@ -6003,14 +6003,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
 						drawTileRect(id, leftTile, cachedBottom + 1, rightTile, tileBottom);
 					}
 				} else {
-					exitRequested = true;
+					redrawAllTiles = true;
 				}
 			}
-			if (exitRequested) {
+			if (redrawAllTiles) {
 				drawTileRect(id, tileLeft, tileTop, tileRight, tileBottom);
 			}
 		}
-		exitRequested = false;
+		redrawAllTiles = false;
 		cachedLeft = tileLeft;
 		cachedTop = tileTop;
 		cachedRight = tileRight;
@@ -6025,8 +6025,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 			return;
 		}
 		Sprite sprite = animations[id];
-		short w = pathData[id][0];
-		short h = pathData[id][1];
+		short w = layerSizes[id][0];
+		short h = layerSizes[id][1];
 		int flip = right < w && bottom < h ? 0 : 1;
 		int index = left + top * w;
 		int skip = w - (right - left);
@@ -6058,7 +6058,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 				int top = scrollYPos / 24;
 				int right = (scrollX + SCREEN_WIDTH - 1) / 24;
 				int bottom = (scrollYPos + SCREEN_HEIGHT - 43 - 1) / 24;
-				short w = pathData[id][0];
+				short w = layerSizes[id][0];
 				short[] tiles = animData[id];
 				Sprite sprite = animations[id];
 				int index = left + top * w;
@@ -6069,7 +6069,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 					int px = py;
 					for (int col = left; col <= right; col++) {
 						// tiles covered by front objects are skipped on layer 2
-						if (hideFlag == 0 || (keyStates[row - top] & (1 << (col - left))) == 0) {
+						if (hideFlag == 0 || (coveredTiles[row - top] & (1 << (col - left))) == 0) {
 							drawTileFrame(graphics, sprite, px + 0, (pyOff + 43), tiles[index] == -1 ? -1 : (tiles[index] & 0x3FFF), (tiles[index] & 0x8000));
 						}
 						px += 24;
@@ -6106,9 +6106,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		markCoveredTiles();
 		int unused = 0;
 		drawLayers(1, 2);
-		if (level > 0) {
+		if (bannerFrames > 0) {
 			drawBanner();
-			level--;
+			bannerFrames--;
 		}
 	}
 
@@ -6131,7 +6131,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		if (clampIt && blocked == 0) {
 			int offset;
-			y = clamp((offset = y - scrollBase), 0, mapHeight - SCREEN_HEIGHT + 43);
+			y = clamp((offset = y - shakeOffsetY), 0, mapHeight - SCREEN_HEIGHT + 43);
 		}
 		return y;
 	}
@@ -6171,7 +6171,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void clearCoveredTiles() {
 		for (int i = 0; i < 32; i++) {
-			keyStates[i] = 0;
+			coveredTiles[i] = 0;
 		}
 	}
 
@@ -6180,7 +6180,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		if (bit >= 32 || row >= 32 || bit < 0 || row < 0) {
 			return;
 		}
-		keyStates[row] |= 1 << bit;
+		coveredTiles[row] |= 1 << bit;
 	}
 
 
@@ -6188,7 +6188,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		int count = collisionGrid.length;
 		for (int i = 0; i < count; i++) {
 			if (Actor.rectsOverlap(rect, collisionGrid[i])) {
-				keyBuffer[i] = (byte) id;
+				frontStates[i] = (byte) id;
 			}
 		}
 	}
@@ -6210,12 +6210,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		int tileBottom = (top + SCREEN_HEIGHT - 43 - 1) / 24;
 		int count = collisionGrid.length;
 		int unused = 0;
-		int spriteNo = menuWidths[stageIndex];
+		int spriteNo = objectTilesetSlot[stageIndex];
 		Sprite sprite = animations[spriteNo];
 		setClipForMap(graphics);
 		for (int n = 0; n < count; n++) {
 			short[] rect = collisionGrid[n];
-			if (keyBuffer[n] == 1) {
+			if (frontStates[n] == 1) {
 				continue;
 			}
 			int rl = rect[0] / 24;
@@ -6227,11 +6227,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 			}
 			int dx = rect[0] - left + 0;
 			int dy = rect[1] - top + 43;
-			short cw = mapTiles[n][0];
-			short ch = mapTiles[n][1];
+			short cw = frontGridSizes[n][0];
+			short ch = frontGridSizes[n][1];
 			int ox = rl % cw;
 			int oy = rt % ch;
-			short[] cells = collisionMap[n];
+			short[] cells = frontTiles[n];
 			int cx = 0;
 			int cy = 0;
 			for (int col = rl; col <= rr; col++) {
@@ -6269,7 +6269,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		int top = (rect[1] + 12) / 24;
 		int right = (rect[2] + 12) / 24;
 		int bottom = (rect[3] + 12) / 24;
-		short w = pathData[id][0];
+		short w = layerSizes[id][0];
 		for (int row = top; row < bottom; row++) {
 			for (int col = left; col < right; col++) {
 				setTile(id, value, col + row * w);
@@ -6360,9 +6360,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	public static final boolean hasActorOfKind(short[] params) {
-		for (int i = 0; i < dialogId; i++) {
+		for (int i = 0; i < visibleCount; i++) {
 			Actor actor;
-			if ((actor = effects2[i]) != null && actor.kind == 8 && (actor.flags & 0x20) != 0 && Actor.rectsOverlap(actor.params, params)) {
+			if ((actor = visibleActors[i]) != null && actor.kind == 8 && (actor.flags & 0x20) != 0 && Actor.rectsOverlap(actor.params, params)) {
 				return true;
 			}
 		}
@@ -6393,18 +6393,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
 			player = null;
 		}
 		actorCount = 0;
-		if (effects2 != null) {
-			for (int i = 0; i < effects2.length; i++) {
-				effects2[i] = null;
+		if (visibleActors != null) {
+			for (int i = 0; i < visibleActors.length; i++) {
+				visibleActors[i] = null;
 			}
 		}
-		dialogId = 0;
+		visibleCount = 0;
 		focusActor = null;
 	}
 
 
 	public static final Sprite getSprite(int index, int group) {
-		return sprites[index + menuHeights[group - 2]];
+		return sprites[index + spriteGroupStarts[group - 2]];
 	}
 
 
@@ -6437,22 +6437,22 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		// first pass: handle event records and count object records
 		while (i1 < levelData2.length) {
 			byte size = levelData2[i1++];
-			short[] record = channelVolumes;
+			short[] record = eventRecord;
 			short code = (short) ((levelData2[i1++] & 0xFF) + (levelData2[i1++] << 8));
 			record[0] = code;
 			short c2 = code;
 			if (code == 2001 || c2 == 2000 || c2 == 2002) {
 				for (int k = 1; k < size; k++) {
-					channelVolumes[k] = (short) ((levelData2[i1++] & 0xFF) + (levelData2[i1++] << 8));
+					eventRecord[k] = (short) ((levelData2[i1++] & 0xFF) + (levelData2[i1++] << 8));
 				}
 				if (c2 == 2001) {
-					Actor.addTimedEvent(channelVolumes[2], channelVolumes[3], channelVolumes[4], channelVolumes[5], channelVolumes[6], channelVolumes[1]);
+					Actor.addTimedEvent(eventRecord[2], eventRecord[3], eventRecord[4], eventRecord[5], eventRecord[6], eventRecord[1]);
 				} else {
 					if (c2 == 2000) {
-						Actor.addGoal(channelVolumes[2], channelVolumes[3], channelVolumes[4], channelVolumes[5], channelVolumes[1]);
+						Actor.addGoal(eventRecord[2], eventRecord[3], eventRecord[4], eventRecord[5], eventRecord[1]);
 					} else {
 						if (c2 == 2002) {
-							Actor.addEvent(channelVolumes[2], channelVolumes[3], channelVolumes[4], channelVolumes[5], channelVolumes[1]);
+							Actor.addEvent(eventRecord[2], eventRecord[3], eventRecord[4], eventRecord[5], eventRecord[1]);
 						}
 					}
 				}
@@ -6473,12 +6473,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		dirtyFlags = new byte[i2];
 		levelStarts = new short[i2 + 1];
-		effectIds = new short[i3];
-		saveData = new byte[i2];
-		keyTable = new short[i2];
-		levelFlags = new long[i2];
+		objectRecords = new short[i3];
+		objectStates = new byte[i2];
+		objectIds = new short[i2];
+		objectCellMasks = new long[i2];
 		for (int k = 0; k < i2; k++) {
-			levelFlags[k] = 0xFFFFFFFFFFFFFFFFL;
+			objectCellMasks[k] = 0xFFFFFFFFFFFFFFFFL;
 		}
 		int i5 = 0;
 		int i6 = 0;
@@ -6491,11 +6491,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 				i5 += (size - 1) << 1;
 			} else {
 				levelStarts[i6] = (short) i7;
-				effectIds[i7++] = (short) code;
+				objectRecords[i7++] = (short) code;
 				for (int k = 1; k < size; k++) {
-					effectIds[i7++] = (short) ((levelData2[i5++] & 0xFF) + (levelData2[i5++] << 8));
+					objectRecords[i7++] = (short) ((levelData2[i5++] & 0xFF) + (levelData2[i5++] << 8));
 				}
-				keyTable[i6] = effectIds[levelStarts[i6] + 1];
+				objectIds[i6] = objectRecords[levelStarts[i6] + 1];
 				i6++;
 			}
 		}
@@ -6513,15 +6513,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		resetActorState();
 		Actor.focusKind = -1;
 		Actor.focusLocked = false;
-		isDemo = player == null;
+		playerMissing = player == null;
 		int i1 = 0;
 		int count = levelStarts.length - 1;
 		for (int i = 0; i < count; i++) {
 			short start = levelStarts[i];
 			int size = levelStarts[i + 1] - levelStarts[i];
 			short kind;
-			if ((kind = effectIds[start + 0]) == 0 && isDemo) {
-				player = new Actor(effectIds, size, start);
+			if ((kind = objectRecords[start + 0]) == 0 && playerMissing) {
+				player = new Actor(objectRecords, size, start);
 			}
 		}
 	}
@@ -6545,25 +6545,25 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	public static final void saveStats() {
-		setSetting(7, keyStates2[7], false);
-		setSetting(1, keyStates2[1], false);
+		setSetting(7, savedSettings[7], false);
+		setSetting(1, savedSettings[1], false);
 		setSetting(3, getSetting(7), false);
 		flags = 0;
-		slotCounts[11]++;
-		System.arraycopy(slotCounts, 0, slotOffsets, 0, slotCounts.length);
+		savedLevelStats[11]++;
+		System.arraycopy(savedLevelStats, 0, slotOffsets, 0, savedLevelStats.length);
 	}
 
 
 	public static final void restoreStats() {
-		System.arraycopy(defaultStats, 0, keyStates2, 0, keyStates2.length);
-		System.arraycopy(slotOffsets, 0, slotCounts, 0, slotCounts.length);
-		commitNibbles(saveData, saveData.length);
+		System.arraycopy(defaultStats, 0, savedSettings, 0, savedSettings.length);
+		System.arraycopy(slotOffsets, 0, savedLevelStats, 0, savedLevelStats.length);
+		commitNibbles(objectStates, objectStates.length);
 		commitNibbles(flagBytes, flagBytes.length);
 	}
 
 
 	public static final void clearStateNibbles() {
-		saveData = null;
+		objectStates = null;
 		for (int i = 0; i < flagBytes.length; i++) {
 			flagBytes[i] = 0;
 		}
@@ -6593,7 +6593,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		int index = value & 0xFFFFFF;
 		int pixel;
 		if ((value & 0x1000000) != 0) {
-			pixel = saveData[index] & mask;
+			pixel = objectStates[index] & mask;
 		} else {
 			pixel = flagBytes[index] & mask;
 		}
@@ -6611,7 +6611,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             return;
         }
         int offset = index & 0xFFFFFF;
-        byte[] target = (index & 0x1000000) != 0 ? saveData : flagBytes;
+        byte[] target = (index & 0x1000000) != 0 ? objectStates : flagBytes;
         target[offset] = (byte)((set ? (value << 4) & 0xF0 : target[offset] & 0xF0) | (value & 0xF));
     }
 
@@ -6713,11 +6713,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
     public static final void loadPendingSprites() {
         int index = 0;
 
-        for (int group = 0; group < menuHeights.length; group++) {
+        for (int group = 0; group < spriteGroupStarts.length; group++) {
             int groupLoaded = 0;
             int groupEnd;
-            if (group < menuHeights.length - 1) {
-                groupEnd = menuHeights[group + 1];
+            if (group < spriteGroupStarts.length - 1) {
+                groupEnd = spriteGroupStarts[group + 1];
             } else {
                 groupEnd = 56;
             }
@@ -6730,7 +6730,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                             groupLoaded = 1;
                         }
 
-                        byte[] spriteBytes = readEntry(index - menuHeights[group]);
+                        byte[] spriteBytes = readEntry(index - spriteGroupStarts[group]);
                         sprites[index] = new Sprite();
                         sprites[index].load(spriteBytes, 0);
 
@@ -6806,22 +6806,22 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final int mapIndex(int index, int slot) {
-        return index + menuHeights[slot - 2];
+        return index + spriteGroupStarts[slot - 2];
     }
 
 
     public static final int getSheetFlags(int index) {
-        return flags2[index];
+        return spriteFlags[index];
     }
 
 
     public static final void setSheetFlags(int index, int bits) {
-        flags2[index] |= bits;
+        spriteFlags[index] |= bits;
     }
 
 
     public static final void clearSheetFlags(int index, int bits) {
-        flags2[index] &= ~bits;
+        spriteFlags[index] &= ~bits;
     }
 
 
@@ -6883,30 +6883,30 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void parseCinematics(byte[] data) {
-        bonusZ = 0;
-        activeSprite = -1;
+        cinematicFlags = 0;
+        queuedCinematic = -1;
         int pos = 0;
         pos++;
         short count;
-        levels = new byte[count = (short) data[0]][][];
-        enemyTypes = new short[count];
-        pathTable = new int[count][];
-        spawnPoints = new int[count][];
+        cinematicTracks = new byte[count = (short) data[0]][][];
+        cinematicIds = new short[count];
+        trackPositions = new int[count][];
+        trackActorIds = new int[count][];
         for (int i = 0; i < count; ++i) {
-            enemyTypes[i] = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+            cinematicIds[i] = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
             pos += 2;
             byte segCount = data[pos++];
             pos += 2;
-            levels[i] = new byte[segCount][];
-            pathTable[i] = new int[segCount];
-            spawnPoints[i] = new int[segCount];
+            cinematicTracks[i] = new byte[segCount][];
+            trackPositions[i] = new int[segCount];
+            trackActorIds[i] = new int[segCount];
             for (int j = 0; j < segCount; ++j) {
                 int start = pos;
                 byte head = data[pos++];
                 pos++;
                 switch (head) {
                     case 2:
-                        spawnPoints[i][j] = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
+                        trackActorIds[i][j] = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8);
                         pos += 2;
                         break;
                     default:
@@ -6966,62 +6966,62 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
                 int length = pos - start;
-                levels[i][j] = new byte[length + 2];
-                pathTable[i][j] = opsStart - start;
-                System.arraycopy(data, start, levels[i][j], 0, length);
+                cinematicTracks[i][j] = new byte[length + 2];
+                trackPositions[i][j] = opsStart - start;
+                System.arraycopy(data, start, cinematicTracks[i][j], 0, length);
                 // The start offset of the ops is kept in the last two bytes.
-                levels[i][j][length] = (byte)(pathTable[i][j] & 0xFF);
-                levels[i][j][length + 1] = (byte)(pathTable[i][j] >> 8 & 0xFF);
+                cinematicTracks[i][j][length] = (byte)(trackPositions[i][j] & 0xFF);
+                cinematicTracks[i][j][length + 1] = (byte)(trackPositions[i][j] >> 8 & 0xFF);
             }
         }
-        itemTypes = new short[count];
+        cinematicTicks = new short[count];
         resetCinematics();
     }
 
 
     public static final void rewindCinematic(int index) {
-        byte[][] segments = levels[index];
+        byte[][] segments = cinematicTracks[index];
         for (int j = 0; j < segments.length; j++) {
             byte[] seg = segments[j];
-            pathTable[index][j] = (seg[seg.length - 2] & 0xFF) + (seg[seg.length - 1] << 8 & 0xFF);
+            trackPositions[index][j] = (seg[seg.length - 2] & 0xFF) + (seg[seg.length - 1] << 8 & 0xFF);
         }
     }
 
 
     public static final void resetCinematics() {
-        inputLocked = false;
-        for (int i = 0; i < itemTypes.length; i++) {
-            itemTypes[i] = -1;
+        cinematicsPaused = false;
+        for (int i = 0; i < cinematicTicks.length; i++) {
+            cinematicTicks[i] = -1;
         }
-        for (int i = 0; i < enemyTypes.length; i++) {
-            byte[][] segments = levels[i];
+        for (int i = 0; i < cinematicIds.length; i++) {
+            byte[][] segments = cinematicTracks[i];
             for (int j = 0; j < segments.length; j++) {
                 byte[] seg = segments[j];
-                pathTable[i][j] = (seg[seg.length - 2] & 0xFF) + (seg[seg.length - 1] << 8 & 0xFF);
+                trackPositions[i][j] = (seg[seg.length - 2] & 0xFF) + (seg[seg.length - 1] << 8 & 0xFF);
             }
         }
     }
 
 
     public static final void clearCinematics() {
-        levels = null;
-        enemyTypes = null;
-        itemTypes = null;
-        pathTable = null;
-        spawnPoints = null;
+        cinematicTracks = null;
+        cinematicIds = null;
+        cinematicTicks = null;
+        trackPositions = null;
+        trackActorIds = null;
     }
 
 
     public static final void startCinematic(int index) {
-        itemTypes[index] = 0;
+        cinematicTicks[index] = 0;
     }
 
 
     public static final boolean startQueuedCinematic() {
-        if (!isCinematicRunning() && activeSprite >= 0) {
-            rewindCinematic(activeSprite);
-            startCinematic(activeSprite);
-            activeSprite = -1;
+        if (!isCinematicRunning() && queuedCinematic >= 0) {
+            rewindCinematic(queuedCinematic);
+            startCinematic(queuedCinematic);
+            queuedCinematic = -1;
             return true;
         }
         return false;
@@ -7029,44 +7029,44 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void stopCinematic(int index) {
-        itemTypes[index] = -2;
-        if (activeSprite == -1) {
-            if ((bonusZ & 1) != 0) {
+        cinematicTicks[index] = -2;
+        if (queuedCinematic == -1) {
+            if ((cinematicFlags & 1) != 0) {
                 endSequence();
             }
-            if (soundOn && !inputConsumed) {
+            if (cameraHeld && !cameraReleased) {
                 updateCamera(false);
             }
-            soundOn = false;
-            inputConsumed = false;
+            cameraHeld = false;
+            cameraReleased = false;
             if (isFlagSet(stageIndex)) {
-                currentSlot = -1;
+                hudDirtyMask = -1;
             }
-            canceled = false;
-            bonusZ = 0;
-            if (exitRequested2) {
+            cinematicSkippable = false;
+            cinematicFlags = 0;
+            if (playerCinematicActive) {
                 player.restore();
-                exitRequested2 = false;
+                playerCinematicActive = false;
             }
         }
     }
 
 
     public static final void pauseCinematics() {
-        inputLocked = true;
+        cinematicsPaused = true;
     }
 
 
     public static final void resumeCinematicsIfDone() {
-        if (bonusX == 5) {
-            inputLocked = false;
+        if (cinematicWait == 5) {
+            cinematicsPaused = false;
         }
     }
 
 
     public static final int findCinematic(int id) {
-        for (int i = 0; i < enemyTypes.length; i++) {
-            if (enemyTypes[i] == id) {
+        for (int i = 0; i < cinematicIds.length; i++) {
+            if (cinematicIds[i] == id) {
                 return i;
             }
         }
@@ -7075,10 +7075,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final int runningCinematicTick() {
-        if (itemTypes != null) {
-            for (int i = 0; i < itemTypes.length; i++) {
-                if (itemTypes[i] >= 0) {
-                    return itemTypes[i];
+        if (cinematicTicks != null) {
+            for (int i = 0; i < cinematicTicks.length; i++) {
+                if (cinematicTicks[i] >= 0) {
+                    return cinematicTicks[i];
                 }
             }
         }
@@ -7087,9 +7087,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final boolean isCinematicRunning() {
-        if (itemTypes != null) {
-            for (int i = 0; i < itemTypes.length; i++) {
-                if (itemTypes[i] >= 0) {
+        if (cinematicTicks != null) {
+            for (int i = 0; i < cinematicTicks.length; i++) {
+                if (cinematicTicks[i] >= 0) {
                     return true;
                 }
             }
@@ -7099,15 +7099,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final boolean isBusy() {
-        return inputLocked ? false : isCinematicRunning();
+        return cinematicsPaused ? false : isCinematicRunning();
     }
 
 
     public static final boolean isCinematicActor(int id) {
-        for (int i = 0; i < enemyTypes.length; i++) {
-            if (itemTypes[i] >= 0) {
-                for (int j = 0; j < levels[i].length; j++) {
-                    if (spawnPoints[i][j] == id) {
+        for (int i = 0; i < cinematicIds.length; i++) {
+            if (cinematicTicks[i] >= 0) {
+                for (int j = 0; j < cinematicTracks[i].length; j++) {
+                    if (trackActorIds[i][j] == id) {
                         return true;
                     }
                 }
@@ -7123,18 +7123,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void finishWait() {
-        bonusX = 5;
+        cinematicWait = 5;
         resumeCinematicsIfDone();
     }
 
 
     public static final void stopAllCinematics() {
-        if (levels == null) {
+        if (cinematicTracks == null) {
             return;
         }
 
-        for (int i = 0; i < enemyTypes.length; i++) {
-            if (itemTypes[i] >= 0) {
+        for (int i = 0; i < cinematicIds.length; i++) {
+            if (cinematicTicks[i] >= 0) {
                 stopCinematic(i);
             }
         }
@@ -7142,67 +7142,67 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void updateCinematics() {
-        if ((bonusZ & 2) != 0) {
-            boolean savedSound = soundOn;
-            soundOn = false;
+        if ((cinematicFlags & 2) != 0) {
+            boolean savedSound = cameraHeld;
+            cameraHeld = false;
             updateCamera(true);
-            soundOn = savedSound;
+            cameraHeld = savedSound;
         }
 
-        if (bonusX != 5) {
-            if (bonusX == 0) {
+        if (cinematicWait != 5) {
+            if (cinematicWait == 0) {
                 if (!isTextShown()) {
                     finishWait();
                 }
-            } else if (bonusX == 1) {
+            } else if (cinematicWait == 1) {
                 if (!isScreenChanging()) {
                     finishWait();
                 }
-            } else if (bonusX == 2) {
+            } else if (cinematicWait == 2) {
                 if (!isCameraMoving()) {
                     finishWait();
-                    bonusZ &= ~2;
+                    cinematicFlags &= ~2;
                 }
-            } else if (bonusX == 3) {
+            } else if (cinematicWait == 3) {
                 player.motion[2] = player.motion[2] / 2;
                 if (player.isSettled()) {
                     finishWait();
                 } else {
-                    soundOn = false;
+                    cameraHeld = false;
                 }
             }
         }
 
-        if (inputLocked) {
+        if (cinematicsPaused) {
             return;
         }
 
         Actor target = null;
         int anyActive = 0;
 
-        for (int i = 0; i < enemyTypes.length; i++) {
-            if (itemTypes[i] >= 0) {
+        for (int i = 0; i < cinematicIds.length; i++) {
+            if (cinematicTicks[i] >= 0) {
                 int stillRunning = 1;
-                byte[][] segments = levels[i];
-                short now = itemTypes[i]++;
+                byte[][] segments = cinematicTracks[i];
+                short now = cinematicTicks[i]++;
 
                 for (int j = 0; j < segments.length; j++) {
                     Actor segActor = null;
                     int segDone = 0;
                     byte[] seg = segments[j];
-                    if (pathTable[i][j] < seg.length - 2) {
+                    if (trackPositions[i][j] < seg.length - 2) {
                         byte head = seg[0];
                         int headDone = 0;
                         switch (head) {
                             case 1:
-                                soundOn = true;
+                                cameraHeld = true;
                                 break;
                             case 2:
-                                segActor = findActorById(spawnPoints[i][j]);
+                                segActor = findActorById(trackActorIds[i][j]);
                                 break;
                         }
 
-                        int pathPos = pathTable[i][j];
+                        int pathPos = trackPositions[i][j];
                         int tx = 0;
                         int ty = 0;
                         short lastFrame = -1;
@@ -7262,7 +7262,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                                     pathPos += 2;
                                     if (now <= frameAt) {
                                         Actor other;
-                                        int otherX = (other = findActorById(spawnPoints[i][idx])).x;
+                                        int otherX = (other = findActorById(trackActorIds[i][idx])).x;
                                         int otherY = other.y;
                                         tx = otherX + dx;
                                         ty = otherY + dy;
@@ -7343,25 +7343,25 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         }
 
                         if (frameAt == now) {
-                            pathTable[i][j] = pathPos;
+                            trackPositions[i][j] = pathPos;
                         } else if (frameAt < now) {
-                            pathTable[i][j] = pathPos;
+                            trackPositions[i][j] = pathPos;
                         }
 
-                        if (pathTable[i][j] < seg.length - 2) {
+                        if (trackPositions[i][j] < seg.length - 2) {
                             stillRunning = 0;
                         }
 
                         if (lastFrame >= 0) {
-                            if (head == 1 && (bonusZ & 2) == 0) {
+                            if (head == 1 && (cinematicFlags & 2) == 0) {
                                 if (lastOp == 13) {
-                                    cameraX = clamp(tx, 120, boundsW - 120);
+                                    cameraX = clamp(tx, 120, mapWidth - 120);
                                     cameraY = clamp(ty, 130, mapHeight - 130);
                                 } else {
                                     // Move the camera a share of the remaining distance each frame.
                                     int stepX = (tx - cameraX) / (lastFrame - now + 1);
                                     int stepY = (ty - cameraY) / (lastFrame - now + 1);
-                                    cameraX = clamp(cameraX + stepX, 120, boundsW - 120);
+                                    cameraX = clamp(cameraX + stepX, 120, mapWidth - 120);
                                     cameraY = clamp(cameraY + stepY, 130, mapHeight - 130);
                                 }
                             } else if (segActor != null) {
@@ -7412,12 +7412,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
     waitFor(3);
     player.stop();
-    bonusZ |= 1;
+    cinematicFlags |= 1;
   }
 
 
   static final void endSequence() {
-    bonusZ &= ~1;
+    cinematicFlags &= ~1;
   }
 
 
@@ -7428,21 +7428,21 @@ final class GameCanvas2 extends Canvas implements Runnable {
           startPendingScript();
           break;
         case 1:
-          lives = 50;
+          letterboxTarget = 50;
           break;
         case 2:
-          canceled = false;
-          lives = 0;
+          cinematicSkippable = false;
+          letterboxTarget = 0;
           break;
         case 3:
           enterDefaultMode();
-          inputConsumed = true;
+          cameraReleased = true;
           break;
         case 4:
-          canceled = true;
+          cinematicSkippable = true;
           break;
         case 5:
-          canceled = false;
+          cinematicSkippable = false;
           break;
         case 6:
           Actor.restoreHealth(Integer.MAX_VALUE);
@@ -7455,10 +7455,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
           break;
         case 9:
           {
-            boolean savedSuppress = soundOn;
-            soundOn = false;
+            boolean savedSuppress = cameraHeld;
+            cameraHeld = false;
             updateCamera(false);
-            soundOn = savedSuppress;
+            cameraHeld = savedSuppress;
             break;
           }
         case 10:
@@ -7475,15 +7475,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
     if (category == 2) {
       switch (id) {
         case 0:
-          lives = 152;
+          letterboxTarget = 152;
           break;
         case 1:
           closeText();
-          lives = 0;
+          letterboxTarget = 0;
           break;
         case 2:
           if (value >= 0 && value < 8) {
-            actionPhase = value;
+            requestedStage = value;
             break;
           }
           return;
@@ -7519,7 +7519,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
   static final void startPendingScript() {
     if (lastAction != -1) {
       stopSounds(-1);
-      coins = -1;
+      loopingEffect = -1;
       startCinematic(lastAction);
     }
   }
@@ -7527,12 +7527,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
   static final void waitFor(int state) {
     pauseCinematics();
-    bonusX = state;
+    cinematicWait = state;
   }
 
 
   static final int getCommandSize(int command) {
-    return keyMap[command - 100];
+    return commandSizes[command - 100];
   }
 
 
@@ -7569,7 +7569,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
           int soundId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           pos += 2;
           int duration = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-          if (!isLocked) {
+          if (!skippingCinematic) {
             showText(soundId, (duration * 12 + 500) / 1000, 2);
           }
           break;
@@ -7611,7 +7611,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
       case 107:
         {
           int focus;
-          activeSprite = findCinematic(focus = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+          queuedCinematic = findCinematic(focus = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
           break;
         }
       case 108:
@@ -7622,7 +7622,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
       case 109:
         stopSounds(-1);
-        coins = -1;
+        loopingEffect = -1;
         break;
       case 110:
         {
@@ -7642,7 +7642,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             setCameraBounds(Actor.rect[0], Actor.rect[1], Actor.rect[2], Actor.rect[3]);
             break;
           }
-          setCameraBounds(0, 0, boundsW, mapHeight);
+          setCameraBounds(0, 0, mapWidth, mapHeight);
           break;
         }
       case 112:
@@ -7675,7 +7675,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
           int duration = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           pos += 2;
           int channel = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-          if (!isLocked) {
+          if (!skippingCinematic) {
             showText(soundId, (duration * 12 + 500) / 1000, channel);
           }
           break;
@@ -7698,13 +7698,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
         {
           int mode;
           if ((mode = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8)) == 0) {
-            boolean savedSuppress = soundOn;
-            soundOn = false;
+            boolean savedSuppress = cameraHeld;
+            cameraHeld = false;
             updateCamera(false);
-            soundOn = savedSuppress;
+            cameraHeld = savedSuppress;
             break;
           }
-          bonusZ |= 2;
+          cinematicFlags |= 2;
           if (mode == 2) {
             waitFor(2);
           }
@@ -7719,36 +7719,36 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
   // Opens a packed resource: header holds the entry count, the part count and each part's first entry.
   static final void openArchive(String name) throws Exception {
-    if (label != null && name.compareTo(label) == 0) {
+    if (archiveName != null && name.compareTo(archiveName) == 0) {
       return;
     }
     if (resourceStream != null) {
       closeArchive();
     }
-    label = name;
-    resourceStream = label.getClass().getResourceAsStream(label);
-    bufferPos = 0;
-    fadeStep = (short) readShort();
-    volume = (short) readShort();
-    waveData = new short[volume];
-    for (int part = 0; part < volume; part++) {
-      waveData[part] = (short) readShort();
+    archiveName = name;
+    resourceStream = archiveName.getClass().getResourceAsStream(archiveName);
+    streamPos = 0;
+    entryCount = (short) readShort();
+    partCount = (short) readShort();
+    partStarts = new short[partCount];
+    for (int part = 0; part < partCount; part++) {
+      partStarts[part] = (short) readShort();
     }
-    comboIndex = 0;
+    currentPart = 0;
     readPartIndex();
   }
 
 
   private static void readPartIndex() throws Exception {
     int count;
-    if (comboIndex == volume - 1) {
-      count = fadeStep - waveData[comboIndex];
+    if (currentPart == partCount - 1) {
+      count = entryCount - partStarts[currentPart];
     } else {
-      count = waveData[comboIndex + 1] - waveData[comboIndex];
+      count = partStarts[currentPart + 1] - partStarts[currentPart];
     }
-    frameIndices = new int[count + 1];
+    entryOffsets = new int[count + 1];
     for (int index = 0; index < count + 1; index++) {
-      frameIndices[index] = readInt();
+      entryOffsets[index] = readInt();
     }
   }
 
@@ -7758,36 +7758,36 @@ final class GameCanvas2 extends Canvas implements Runnable {
       resourceStream.close();
       resourceStream = null;
     }
-    bufferPos = 0;
+    streamPos = 0;
     System.gc();
   }
 
 
   static final int seekEntry(int entry) throws Exception {
     int part;
-    for (part = volume - 1; part >= 0 && waveData[part] > entry; part--) {}
-    if (comboIndex != part) {
-      comboIndex = part;
+    for (part = partCount - 1; part >= 0 && partStarts[part] > entry; part--) {}
+    if (currentPart != part) {
+      currentPart = part;
       closeArchive();
-      if (comboIndex == 0) {
-        resourceStream = label.getClass().getResourceAsStream(label);
-        seekTo(4 + (volume << 1));
+      if (currentPart == 0) {
+        resourceStream = archiveName.getClass().getResourceAsStream(archiveName);
+        seekTo(4 + (partCount << 1));
       } else {
-        resourceStream = label.getClass()
-            .getResourceAsStream(new StringBuffer().append(label).append(".").append(comboIndex).toString());
+        resourceStream = archiveName.getClass()
+            .getResourceAsStream(new StringBuffer().append(archiveName).append(".").append(currentPart).toString());
       }
       readPartIndex();
     } else if (resourceStream == null) {
-      if (comboIndex == 0) {
-        resourceStream = label.getClass().getResourceAsStream(label);
+      if (currentPart == 0) {
+        resourceStream = archiveName.getClass().getResourceAsStream(archiveName);
       } else {
-        resourceStream = label.getClass()
-            .getResourceAsStream(new StringBuffer().append(label).append(".").append(comboIndex).toString());
+        resourceStream = archiveName.getClass()
+            .getResourceAsStream(new StringBuffer().append(archiveName).append(".").append(currentPart).toString());
       }
     }
-    int local = entry - waveData[comboIndex];
-    int start = frameIndices[local];
-    int length = frameIndices[local + 1] - frameIndices[local] - 1;
+    int local = entry - partStarts[currentPart];
+    int start = entryOffsets[local];
+    int length = entryOffsets[local + 1] - entryOffsets[local] - 1;
     seekTo(start);
     readByte();
     return length;
@@ -7806,19 +7806,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
   static final void seekTo(int position) throws Exception {
-    if (bufferPos == position) {
+    if (streamPos == position) {
       return;
     }
-    if (bufferPos > position) {
+    if (streamPos > position) {
       closeArchive();
-      if (comboIndex == 0) {
-        resourceStream = label.getClass().getResourceAsStream(label);
+      if (currentPart == 0) {
+        resourceStream = archiveName.getClass().getResourceAsStream(archiveName);
       } else {
-        resourceStream = label.getClass()
-            .getResourceAsStream(new StringBuffer().append(label).append(".").append(comboIndex).toString());
+        resourceStream = archiveName.getClass()
+            .getResourceAsStream(new StringBuffer().append(archiveName).append(".").append(currentPart).toString());
       }
     } else {
-      position -= bufferPos;
+      position -= streamPos;
     }
     skipBytes(position);
   }
@@ -7828,14 +7828,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
     if (count == 0) {
       return;
     }
-    if (lookupTable == null) {
-      lookupTable = new byte[256];
+    if (skipBuffer == null) {
+      skipBuffer = new byte[256];
     }
     for (; count > 256; count -= 256) {
-      readFully(lookupTable, 0, 256);
+      readFully(skipBuffer, 0, 256);
     }
     if (count > 0) {
-      readFully(lookupTable, 0, count);
+      readFully(skipBuffer, 0, count);
     }
   }
 
@@ -7843,7 +7843,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
   static final int readByte() throws Exception {
     int read;
     if ((read = resourceStream.read()) >= 0) {
-      bufferPos++;
+      streamPos++;
     }
     return read;
   }
@@ -7868,23 +7868,23 @@ final class GameCanvas2 extends Canvas implements Runnable {
       remaining -= read;
       position += read;
     }
-    bufferPos += length;
+    streamPos += length;
     return length;
   }
 
 
   // A layer is stored as three entries: tile indices, size plus palette, and per-tile flags.
   private static void loadLayer(int entry, int layer) throws Exception {
-    pathData[layer][0] = 0;
-    pathData[layer][1] = 0;
+    layerSizes[layer][0] = 0;
+    layerSizes[layer][1] = 0;
     byte[] tileIndices;
     if ((tileIndices = readEntry(entry)) == null) {
       animData[layer] = null;
       return;
     }
     seekEntry(entry + 1);
-    short width = pathData[layer][0] = (short) readShort();
-    short height = pathData[layer][1] = (short) readShort();
+    short width = layerSizes[layer][0] = (short) readShort();
+    short height = layerSizes[layer][1] = (short) readShort();
     int paletteSize;
     byte[] palette;
     readFully(palette = new byte[(paletteSize = readByte()) * 2], 0, palette.length);
@@ -7902,16 +7902,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
   private static void loadMap(int stage) throws Exception {
     System.gc();
-    boundsW = 0;
+    mapWidth = 0;
     mapHeight = 0;
     int unusedIndex = 0;
     for (int layer = 0; layer < 4; layer++) {
       int entry;
       loadLayer(entry = 0 + layer * 3, layer);
-      int widthPixels = pathData[layer][0] * 24;
-      int heightPixels = pathData[layer][1] * 24;
-      if (boundsW < widthPixels) {
-        boundsW = widthPixels;
+      int widthPixels = layerSizes[layer][0] * 24;
+      int heightPixels = layerSizes[layer][1] * 24;
+      if (mapWidth < widthPixels) {
+        mapWidth = widthPixels;
       }
       if (mapHeight < heightPixels) {
         mapHeight = heightPixels;
@@ -7920,8 +7920,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
         animData[layer] = null;
       }
     }
-    clipX2 = pathData[3][0];
-    clipY2 = pathData[3][1];
+    clipX2 = layerSizes[3][0];
+    clipY2 = layerSizes[3][1];
     actionTable = animData[3];
   }
 
@@ -7955,7 +7955,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
         return -1;
       }
-      checkpointReached = (tile & 0x8000) != 0;
+      lastTileFlagged = (tile & 0x8000) != 0;
       return tile & 0x3fff;
     }
     return 6;
@@ -7978,9 +7978,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
     RecordStore store = null;
     try {
       if ((store = RecordStore.openRecordStore("Shrek3", true)).getNumRecords() <= 0) {
-        store.addRecord(spriteData, 0, 188);
+        store.addRecord(saveRecord, 0, 188);
       } else {
-        store.setRecord(1, spriteData, 0, 188);
+        store.setRecord(1, saveRecord, 0, 188);
       }
       store.closeRecordStore();
       System.gc();
@@ -8010,12 +8010,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
         return;
       }
-      spriteData = new byte[188];
-      store.getRecord(1, spriteData, 0);
+      saveRecord = new byte[188];
+      store.getRecord(1, saveRecord, 0);
       store.closeRecordStore();
       System.gc();
     } catch (Exception ignored) {
-      if (spriteData == null) {
+      if (saveRecord == null) {
         resetSave();
       }
     }
@@ -8024,31 +8024,31 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
   public static final void storeOptions() {
-    spriteData[0] = (byte) (isLoadingFile ? 1 : 0);
-    spriteData[1] = (byte) (paused ? 1 : 0);
-    spriteData[2] = (byte) difficulty;
+    saveRecord[0] = (byte) (soundOn ? 1 : 0);
+    saveRecord[1] = (byte) (hintsOn ? 1 : 0);
+    saveRecord[2] = (byte) difficulty;
     writeSave();
   }
 
 
   public static final void applyOptions() {
-    isLoadingFile = spriteData[0] != 0;
-    paused = spriteData[1] != 0;
-    difficulty = spriteData[2];
+    soundOn = saveRecord[0] != 0;
+    hintsOn = saveRecord[1] != 0;
+    difficulty = saveRecord[2];
   }
 
 
   public static final void resetSave() {
-    spriteData = new byte[188];
-    for (int index = 0; index < spriteData.length; index++) {
-      spriteData[index] = 0;
+    saveRecord = new byte[188];
+    for (int index = 0; index < saveRecord.length; index++) {
+      saveRecord[index] = 0;
     }
     for (int slot = 1; slot <= 3; slot++) {
       resetSlotProgress(slot);
     }
-    spriteData[136] = 2;
-    spriteData[1] = 1;
-    spriteData[137] = 0;
+    saveRecord[136] = 2;
+    saveRecord[1] = 1;
+    saveRecord[137] = 0;
     for (int slot = 1; slot <= 2; slot++) {
       setStageFlag(0, slot);
     }
@@ -8067,7 +8067,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     int start = 3 + slotOffset(slot);
     int end = 3 + slotOffset(slot) + 44;
     for (int index = start; index < end; index++) {
-      spriteData[index] = 0;
+      saveRecord[index] = 0;
     }
     for (int stage = 0; stage < 8; stage++) {
       clearStageFlag(stage, slot);
@@ -8105,42 +8105,42 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
   public static final int getSlotCoins(int slot) {
-    return spriteData[3 + slotOffset(slot)];
+    return saveRecord[3 + slotOffset(slot)];
   }
 
 
   public static final void setSlotCoins(int value, int slot) {
-    spriteData[3 + slotOffset(slot)] = (byte) value;
+    saveRecord[3 + slotOffset(slot)] = (byte) value;
   }
 
 
   public static final int getSlotHealth(int slot) {
-    return spriteData[4 + slotOffset(slot)];
+    return saveRecord[4 + slotOffset(slot)];
   }
 
 
   public static final void setSlotHealth(int value, int slot) {
-    spriteData[4 + slotOffset(slot)] = (byte) value;
+    saveRecord[4 + slotOffset(slot)] = (byte) value;
   }
 
 
   public static final int getSlotLives(int slot) {
-    return spriteData[5 + slotOffset(slot)];
+    return saveRecord[5 + slotOffset(slot)];
   }
 
 
   public static final void setSlotLives(int value, int slot) {
-    spriteData[5 + slotOffset(slot)] = (byte) value;
+    saveRecord[5 + slotOffset(slot)] = (byte) value;
   }
 
 
   public static final int getStagePieces(int stage, int slot) {
-    return spriteData[7 + stage * 5 + 0 + slotOffset(slot)];
+    return saveRecord[7 + stage * 5 + 0 + slotOffset(slot)];
   }
 
 
   public static final void setStagePieces(int value, int stage, int slot) {
-    spriteData[7 + stage * 5 + 0 + slotOffset(slot)] = (byte) value;
+    saveRecord[7 + stage * 5 + 0 + slotOffset(slot)] = (byte) value;
   }
 
 
@@ -8156,20 +8156,20 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
   public static final int readSaveInt(int index) {
-    return (spriteData[index] & 0xff) << 24 | (spriteData[index + 1] & 0xff) << 16 | (spriteData[index + 2] & 0xff) << 8 | spriteData[index + 3] & 0xff;
+    return (saveRecord[index] & 0xff) << 24 | (saveRecord[index + 1] & 0xff) << 16 | (saveRecord[index + 2] & 0xff) << 8 | saveRecord[index + 3] & 0xff;
   }
 
 
   public static final void writeSaveInt(int index, int value) {
-    spriteData[index] = (byte) ((value & ~0xffffff) >> 24);
-    spriteData[index + 1] = (byte) ((value & 0xff0000) >> 16);
-    spriteData[index + 2] = (byte) ((value & 0xff00) >> 8);
-    spriteData[index + 3] = (byte) (value & 0xff);
+    saveRecord[index] = (byte) ((value & ~0xffffff) >> 24);
+    saveRecord[index + 1] = (byte) ((value & 0xff0000) >> 16);
+    saveRecord[index + 2] = (byte) ((value & 0xff00) >> 8);
+    saveRecord[index + 3] = (byte) (value & 0xff);
   }
 
 
   public static final boolean isStageFlagSet(int stage, int bit) {
-    if ((spriteData[139 + stage] & 1 << bit) != 0) {
+    if ((saveRecord[139 + stage] & 1 << bit) != 0) {
       return true;
     }
     return false;
@@ -8177,17 +8177,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
   public static final void setUnlocked(int bit) {
-    spriteData[137] |= 1 << bit;
+    saveRecord[137] |= 1 << bit;
   }
 
 
   public static final void clearUnlocked(int bit) {
-    spriteData[137] &= ~(1 << bit);
+    saveRecord[137] &= ~(1 << bit);
   }
 
 
   public static final boolean isUnlocked(int bit) {
-    if ((spriteData[137] & 1 << bit) != 0) {
+    if ((saveRecord[137] & 1 << bit) != 0) {
       return true;
     }
     return false;
@@ -8195,12 +8195,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
   public static final void clearStageFlag(int stage, int bit) {
-    spriteData[139 + stage] &= ~(1 << bit);
+    saveRecord[139 + stage] &= ~(1 << bit);
   }
 
 
     public static final int findLastOpenStage() {
-        byte b0 = GameCanvas2.spriteData[136];
+        byte b0 = GameCanvas2.saveRecord[136];
 
         for (int i = 7; i > 0; --i) {
             if (GameCanvas2.isStageFlagSet(i, b0)) {
@@ -8216,22 +8216,22 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void setStageFlag(int i, int j) {
-        GameCanvas2.spriteData[139 + i] |= 1 << j;
+        GameCanvas2.saveRecord[139 + i] |= 1 << j;
     }
 
 
     public static final void setLastSlot(int i) {
-        GameCanvas2.spriteData[136] = (byte) i;
+        GameCanvas2.saveRecord[136] = (byte) i;
     }
 
 
     public static final int getLastSlot() {
-        return GameCanvas2.spriteData[136];
+        return GameCanvas2.saveRecord[136];
     }
 
 
     public static final int getSlotLevel(int slot) {
-        return GameCanvas2.spriteData[6 + slotOffset(slot)];
+        return GameCanvas2.saveRecord[6 + slotOffset(slot)];
     }
 
 
@@ -8240,7 +8240,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             level = 7;
         }
 
-        GameCanvas2.spriteData[6 + slotOffset(slot)] = (byte) level;
+        GameCanvas2.saveRecord[6 + slotOffset(slot)] = (byte) level;
     }
 
 
@@ -8265,8 +8265,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     // Linear congruential generator; returns a value in [0, i)
     public static final int nextRandom(int i) {
         if (i != 0) {
-            GameCanvas2.gridX = (GameCanvas2.gridX * 59051 + 177149) % 14348907;
-            i = GameCanvas2.gridX % i;
+            GameCanvas2.rngState = (GameCanvas2.rngState * 59051 + 177149) % 14348907;
+            i = GameCanvas2.rngState % i;
             if (i < 0) {
                 i = -i;
             }
@@ -8350,22 +8350,22 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
         if (anyKeyDown()) {
             if (GameCanvas2.comboGroup == -1) {
-                for (i = 0; i < GameCanvas2.cellTable.length; ++i) {
-                    if (isKeyDown(GameCanvas2.cellTable[i][0])) {
+                for (i = 0; i < GameCanvas2.cheatSequences.length; ++i) {
+                    if (isKeyDown(GameCanvas2.cheatSequences[i][0])) {
                         GameCanvas2.comboGroup = i;
                         ++GameCanvas2.comboStep;
                         break;
                     }
                 }
             } else {
-                if (!isKeyDown(GameCanvas2.cellTable[GameCanvas2.comboGroup][GameCanvas2.comboStep])) {
+                if (!isKeyDown(GameCanvas2.cheatSequences[GameCanvas2.comboGroup][GameCanvas2.comboStep])) {
                     GameCanvas2.comboStep = 0;
                     GameCanvas2.comboGroup = -1;
                     return;
                 }
 
                 ++GameCanvas2.comboStep;
-                if (GameCanvas2.cellTable[GameCanvas2.comboGroup].length == GameCanvas2.comboStep) {
+                if (GameCanvas2.cheatSequences[GameCanvas2.comboGroup].length == GameCanvas2.comboStep) {
                     completeCombo();
                 }
             }
@@ -8397,61 +8397,61 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void updateKeyState() {
-        if (GameCanvas2.gridY != 0) {
-            GameCanvas2.cellSize = 0;
+        if (GameCanvas2.keysPressed != 0) {
+            GameCanvas2.idleFrames = 0;
         }
 
-        ++GameCanvas2.cellSize;
-        if (GameCanvas2.gridHeight != GameCanvas2.gridWidth) {
-            GameCanvas2.cellX = -1;
+        ++GameCanvas2.idleFrames;
+        if (GameCanvas2.keysDownFrame != GameCanvas2.keysDown) {
+            GameCanvas2.holdFrames = -1;
         }
 
-        if (GameCanvas2.gridHeight != 0) {
-            ++GameCanvas2.cellX;
+        if (GameCanvas2.keysDownFrame != 0) {
+            ++GameCanvas2.holdFrames;
         }
 
-        GameCanvas2.gridHeight = GameCanvas2.gridWidth;
-        GameCanvas2.cellY = 0;
-        GameCanvas2.gridY = 0;
+        GameCanvas2.keysDownFrame = GameCanvas2.keysDown;
+        GameCanvas2.keysReleased = 0;
+        GameCanvas2.keysPressed = 0;
     }
 
 
     protected final void keyPressed(int i) {
-        GameCanvas2.gridY |= keyToMask(i);
-        GameCanvas2.gridHeight |= GameCanvas2.gridY;
-        GameCanvas2.gridWidth |= GameCanvas2.gridY;
+        GameCanvas2.keysPressed |= keyToMask(i);
+        GameCanvas2.keysDownFrame |= GameCanvas2.keysPressed;
+        GameCanvas2.keysDown |= GameCanvas2.keysPressed;
     }
 
 
     protected final void releaseKey(int i) {
-        GameCanvas2.fullscreen = false;
-        GameCanvas2.cellY |= keyToMask(i);
-        GameCanvas2.gridWidth &= ~GameCanvas2.cellY;
-        GameCanvas2.gridHeight &= ~GameCanvas2.cellY;
-        GameCanvas2.gridY &= ~GameCanvas2.cellY;
+        GameCanvas2.releasePending = false;
+        GameCanvas2.keysReleased |= keyToMask(i);
+        GameCanvas2.keysDown &= ~GameCanvas2.keysReleased;
+        GameCanvas2.keysDownFrame &= ~GameCanvas2.keysReleased;
+        GameCanvas2.keysPressed &= ~GameCanvas2.keysReleased;
     }
 
 
     // Direction keys are released only when the next direction key is released
     protected final void keyReleased(int i) {
         if (keyToMask(i) != 16384 && keyToMask(i) != 32768 && keyToMask(i) != 4096 && keyToMask(i) != 8192 && keyToMask(i) != 65536 && keyToMask(i) != 131072 && keyToMask(i) != 262144) {
-            GameCanvas2.cellY |= keyToMask(i);
-            GameCanvas2.gridWidth &= ~GameCanvas2.cellY;
-            GameCanvas2.gridHeight &= ~GameCanvas2.cellY;
-            GameCanvas2.gridY &= ~GameCanvas2.cellY;
+            GameCanvas2.keysReleased |= keyToMask(i);
+            GameCanvas2.keysDown &= ~GameCanvas2.keysReleased;
+            GameCanvas2.keysDownFrame &= ~GameCanvas2.keysReleased;
+            GameCanvas2.keysPressed &= ~GameCanvas2.keysReleased;
             return;
         }
-        if (GameCanvas2.fullscreen) {
-            this.releaseKey(GameCanvas2.heldKey);
+        if (GameCanvas2.releasePending) {
+            this.releaseKey(GameCanvas2.pendingReleaseKey);
         }
 
-        GameCanvas2.heldKey = i;
-        GameCanvas2.fullscreen = true;
+        GameCanvas2.pendingReleaseKey = i;
+        GameCanvas2.releasePending = true;
     }
 
 
     public static final boolean wasKeyPressed(int i) {
-        if ((GameCanvas2.gridHeight & i) != 0) {
+        if ((GameCanvas2.keysDownFrame & i) != 0) {
             return true;
         }
 
@@ -8460,7 +8460,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final boolean isKeyDown(int i) {
-        if ((GameCanvas2.gridY & i) != 0) {
+        if ((GameCanvas2.keysPressed & i) != 0) {
             return true;
         }
 
@@ -8469,7 +8469,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final boolean isKeyReleased(int i) {
-        if ((GameCanvas2.cellY & i) != 0) {
+        if ((GameCanvas2.keysReleased & i) != 0) {
             return true;
         }
 
@@ -8478,7 +8478,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final boolean anyKeyDown() {
-        if (GameCanvas2.gridY != 0) {
+        if (GameCanvas2.keysPressed != 0) {
             return true;
         }
 
@@ -8487,28 +8487,28 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void resetKeys() {
-        GameCanvas2.cellY = 0;
-        GameCanvas2.gridY = 0;
-        GameCanvas2.gridHeight = 0;
-        GameCanvas2.gridWidth = 0;
+        GameCanvas2.keysReleased = 0;
+        GameCanvas2.keysPressed = 0;
+        GameCanvas2.keysDownFrame = 0;
+        GameCanvas2.keysDown = 0;
     }
 
 
     static final void scheduleAction(int state, int delay) {
-        lastState = state;
-        lastKey = delay * 12;
+        scheduledAction = state;
+        scheduledActionTimer = delay * 12;
     }
 
 
     static final void updateAction() {
-        if (lastKey >= 0 && --lastKey < 0) {
-            switch (lastState) {
+        if (scheduledActionTimer >= 0 && --scheduledActionTimer < 0) {
+            switch (scheduledAction) {
                 case 0:
                     GameCanvas2.player.triggerScheduledAction();
                     break;
             }
 
-            lastKey = -1;
+            scheduledActionTimer = -1;
         }
 
     }
@@ -8531,18 +8531,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     static final void initSoundCache(int n) throws Exception {
         GameCanvas2.musicPlayers = new Player[1];
-        GameCanvas2.noteDurations = new int[1];
-        GameCanvas2.noteVolumes = new int[1];
-        GameCanvas2.noteOffsets = new int[1];
-        GameCanvas2.notePitches = new int[1];
-        GameCanvas2.noteTicks = new int[1];
-        GameCanvas2.noteChannels = new int[1];
-        GameCanvas2.ammoCount = n;
-        GameCanvas2.cache = new Hashtable(GameCanvas2.ammoCount);
-        GameCanvas2.fileChunks = new byte[GameCanvas2.ammoCount][];
-        GameCanvas2.bitmasks = new int[GameCanvas2.ammoCount];
-        GameCanvas2.fileSize = 100;
-        GameCanvas2.isLoadingFile = true;
+        GameCanvas2.channelRequests = new int[1];
+        GameCanvas2.channelSlots = new int[1];
+        GameCanvas2.channelPriorities = new int[1];
+        GameCanvas2.channelStates = new int[1];
+        GameCanvas2.channelVolumes = new int[1];
+        GameCanvas2.channelLoopCounts = new int[1];
+        GameCanvas2.soundSlotCount = n;
+        GameCanvas2.cache = new Hashtable(GameCanvas2.soundSlotCount);
+        GameCanvas2.soundData = new byte[GameCanvas2.soundSlotCount][];
+        GameCanvas2.soundSlotIds = new int[GameCanvas2.soundSlotCount];
+        GameCanvas2.masterVolume = 100;
+        GameCanvas2.soundOn = true;
     }
 
 
@@ -8554,12 +8554,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             int i;
 
-            for (i = 0; GameCanvas2.fileChunks[i] != null; ++i) {
+            for (i = 0; GameCanvas2.soundData[i] != null; ++i) {
                 ;
             }
 
-            GameCanvas2.fileChunks[i] = readEntry(index);
-            GameCanvas2.bitmasks[i] = index;
+            GameCanvas2.soundData[i] = readEntry(index);
+            GameCanvas2.soundSlotIds[i] = index;
             GameCanvas2.cache.put(new Integer(index), new Integer(i));
         }
     }
@@ -8572,12 +8572,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
         Integer key = new Integer(index);
         int slot = findCacheIndex(index);
         for (int ch = 0; ch < 1; ch++) {
-            if (GameCanvas2.noteVolumes[ch] == slot) {
-                GameCanvas2.noteVolumes[ch] = -1;
+            if (GameCanvas2.channelSlots[ch] == slot) {
+                GameCanvas2.channelSlots[ch] = -1;
             }
         }
         GameCanvas2.cache.remove(key);
-        GameCanvas2.fileChunks[slot] = null;
+        GameCanvas2.soundData[slot] = null;
         System.gc();
     }
 
@@ -8596,94 +8596,94 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         int slot = findCacheIndex(soundIndex);
-        boolean reuse = GameCanvas2.noteVolumes[channel] == slot && GameCanvas2.notePitches[channel] == 1;
+        boolean reuse = GameCanvas2.channelSlots[channel] == slot && GameCanvas2.channelStates[channel] == 1;
 
         if (!reuse) {
-            if ( GameCanvas2.notePitches[channel] == 2 && GameCanvas2.noteOffsets[channel] < priority) {
+            if ( GameCanvas2.channelStates[channel] == 2 && GameCanvas2.channelPriorities[channel] < priority) {
                 return;
             }
             releasePlayer(channel);
         }
 
-        GameCanvas2.noteDurations[channel] = 2;
-        GameCanvas2.noteVolumes[channel] = slot;
-        GameCanvas2.noteOffsets[channel] = priority;
-        GameCanvas2.noteChannels[channel] = loopCount;
-        GameCanvas2.noteTicks[channel] = volume;
+        GameCanvas2.channelRequests[channel] = 2;
+        GameCanvas2.channelSlots[channel] = slot;
+        GameCanvas2.channelPriorities[channel] = priority;
+        GameCanvas2.channelLoopCounts[channel] = loopCount;
+        GameCanvas2.channelVolumes[channel] = volume;
 
         if (!reuse) { 
-            GameCanvas2.notePitches[channel] = 0;
+            GameCanvas2.channelStates[channel] = 0;
         }
     }
 
 
     static final void stopSoundRequest(int n) throws Exception {
-        GameCanvas2.noteOffsets[n] = 16;
-        GameCanvas2.noteDurations[n] = 3;
+        GameCanvas2.channelPriorities[n] = 16;
+        GameCanvas2.channelRequests[n] = 3;
     }
 
 
     static final void pauseSoundRequest(int n) {
-        if (GameCanvas2.notePitches == null) {
+        if (GameCanvas2.channelStates == null) {
             return;
         }
-        if (GameCanvas2.notePitches[n] != 2 && GameCanvas2.notePitches[n] != 3) {
+        if (GameCanvas2.channelStates[n] != 2 && GameCanvas2.channelStates[n] != 3) {
             return;
         }
-        GameCanvas2.noteDurations[n] = 4;
+        GameCanvas2.channelRequests[n] = 4;
     }
 
 
     static final void resumeSoundRequest(int n) {
-        if (GameCanvas2.notePitches == null) {
+        if (GameCanvas2.channelStates == null) {
             return;
         }
-        if (GameCanvas2.notePitches[n] != 3) {
+        if (GameCanvas2.channelStates[n] != 3) {
             return;
         }
-        if (GameCanvas2.notePitches[n] == 3) {
-            GameCanvas2.noteDurations[n] = 5;
+        if (GameCanvas2.channelStates[n] == 3) {
+            GameCanvas2.channelRequests[n] = 5;
         }
     }
 
 
     private static void createPlayer(int channel) throws Exception {
-        if (!GameCanvas2.isLoadingFile) {
+        if (!GameCanvas2.soundOn) {
             return;
         }
-        int slot = GameCanvas2.noteVolumes[channel];
-        GameCanvas2.musicPlayers[channel] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas2.fileChunks[slot]), getMimeType(GameCanvas2.fileChunks[slot][0]));
+        int slot = GameCanvas2.channelSlots[channel];
+        GameCanvas2.musicPlayers[channel] = Manager.createPlayer(new ByteArrayInputStream(GameCanvas2.soundData[slot]), getMimeType(GameCanvas2.soundData[slot][0]));
 
         if (GameCanvas2.musicPlayers[channel] == null) {
             return;
         }
         GameCanvas2.musicPlayers[channel].realize();
         GameCanvas2.musicPlayers[channel].prefetch();
-        GameCanvas2.notePitches[channel] = 1;
+        GameCanvas2.channelStates[channel] = 1;
     }
 
 
     private static void playSound(int channel) throws Exception {
-        if (!GameCanvas2.isLoadingFile) {
+        if (!GameCanvas2.soundOn) {
             return;
         }
-        int slot = GameCanvas2.noteVolumes[channel];
-        boolean needInit = GameCanvas2.noteVolumes[channel] != slot || GameCanvas2.notePitches[channel] != 1;
+        int slot = GameCanvas2.channelSlots[channel];
+        boolean needInit = GameCanvas2.channelSlots[channel] != slot || GameCanvas2.channelStates[channel] != 1;
 
         if (needInit) {
             createPlayer(channel);
         }
-        if (GameCanvas2.notePitches[channel] != 1 || GameCanvas2.musicPlayers[channel] == null) {
+        if (GameCanvas2.channelStates[channel] != 1 || GameCanvas2.musicPlayers[channel] == null) {
             return;
         }
-        if (GameCanvas2.noteChannels[channel] == 0) {
+        if (GameCanvas2.channelLoopCounts[channel] == 0) {
             GameCanvas2.musicPlayers[channel].setLoopCount(-1);
         } else {
-            GameCanvas2.musicPlayers[channel].setLoopCount(GameCanvas2.noteChannels[channel]);
+            GameCanvas2.musicPlayers[channel].setLoopCount(GameCanvas2.channelLoopCounts[channel]);
         }
-        ((VolumeControl) ((Controllable) GameCanvas2.musicPlayers[channel]).getControl("VolumeControl")).setLevel(GameCanvas2.noteTicks[channel] * GameCanvas2.fileSize * 100 / 10000);
+        ((VolumeControl) ((Controllable) GameCanvas2.musicPlayers[channel]).getControl("VolumeControl")).setLevel(GameCanvas2.channelVolumes[channel] * GameCanvas2.masterVolume * 100 / 10000);
         GameCanvas2.musicPlayers[channel].start();
-        GameCanvas2.notePitches[channel] = 2;
+        GameCanvas2.channelStates[channel] = 2;
     }
 
 
@@ -8692,7 +8692,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             return;
         }
         GameCanvas2.musicPlayers[channel].stop();
-        GameCanvas2.notePitches[channel] = 1;
+        GameCanvas2.channelStates[channel] = 1;
     }
 
 
@@ -8701,7 +8701,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             return;
         }
         GameCanvas2.musicPlayers[channel].stop();
-        GameCanvas2.notePitches[channel] = 3;
+        GameCanvas2.channelStates[channel] = 3;
     }
 
 
@@ -8714,13 +8714,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     static final void processSoundQueue() {
-        if (GameCanvas2.noteDurations == null) {
+        if (GameCanvas2.channelRequests == null) {
             return;
         }
         for (int n = 0; n < 1; ++n) {
             try {
-                if (GameCanvas2.noteDurations[n] != 0) {
-                    switch (GameCanvas2.noteDurations[n]) {
+                if (GameCanvas2.channelRequests[n] != 0) {
+                    switch (GameCanvas2.channelRequests[n]) {
                         case 1:
                             createPlayer(n);
                             break;
@@ -8742,7 +8742,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                     }
 
-                    GameCanvas2.noteDurations[n] = 0;
+                    GameCanvas2.channelRequests[n] = 0;
                 }
             } catch (Exception exception) {
                 ;
@@ -8759,8 +8759,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
             GameCanvas2.musicPlayers[channel] = null;
             System.gc();
         }
-        GameCanvas2.notePitches[channel] = 0;
-        GameCanvas2.noteDurations[channel] = 0;
+        GameCanvas2.channelStates[channel] = 0;
+        GameCanvas2.channelRequests[channel] = 0;
     }
 
 
@@ -8798,8 +8798,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 int id = GameCanvas2.levelSoundMap[i] >> 0 & 255;
 
                 if ((m & flags) != 0) {
-                    if (GameCanvas2.coins == i) {
-                        GameCanvas2.coins = -1;
+                    if (GameCanvas2.loopingEffect == i) {
+                        GameCanvas2.loopingEffect = -1;
                     }
 
                     try {
@@ -8825,7 +8825,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
         try {
             if (loopCount == 0) {
-                GameCanvas2.coins = effect;
+                GameCanvas2.loopingEffect = effect;
             }
 
             startSound(0, soundIndex, loopCount, volume, priority);
@@ -8851,7 +8851,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     static final void setScrollY(int i) {
-        scrollY = i;
+        shakeTimer = i;
     }
 
 

@@ -3,7 +3,7 @@
  */
 final class Lookup {
 
-   /** Stage -> level-name index: the loading header shows text id 65565 + table[stage] (as menuItemsLong). */
+   /** Stage -> level-name index: the loading header shows text id 65565 + table[stage] (as stageNameItems). */
    static int[] table = {0, 1, 2, 4, 5, 6, 8, 9};
 
    /**

@@ -50,7 +50,7 @@ public class ActorTest {
    }
 
    private boolean cinematic() throws Exception {
-      for (short t : (short[]) h.get("GameCanvas2", "itemTypes")) {
+      for (short t : (short[]) h.get("GameCanvas2", "cinematicTicks")) {
          if (t >= 0) {
             return true;
          }
@@ -58,12 +58,12 @@ public class ActorTest {
       return false;
    }
 
-   /** Runs a step with the game loop held (GameCanvas2.active), between two ticks. */
+   /** Runs a step with the game loop held (GameCanvas2.paused), between two ticks. */
    private void frozen(Step step) throws Exception {
-      h.set("GameCanvas2", "active", true);
+      h.set("GameCanvas2", "paused", true);
       Thread.sleep(150);
       step.run();
-      h.set("GameCanvas2", "active", false);
+      h.set("GameCanvas2", "paused", false);
    }
 
    private void skipCinematics() throws Exception {

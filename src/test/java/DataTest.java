@@ -86,7 +86,7 @@ public class DataTest {
          assertEquals("solid collision tiles of stage " + stage, solid, sixes);
          assertEquals(map.get(0).length() * map.size(), ((short[][]) h.get("GameCanvas2", "animData"))[2].length);
          List<Short> ids = new ArrayList<>();
-         for (short id : (short[]) h.get("GameCanvas2", "enemyTypes")) {
+         for (short id : (short[]) h.get("GameCanvas2", "cinematicIds")) {
             ids.add(id);
          }
          assertEquals(cinematics, ids);

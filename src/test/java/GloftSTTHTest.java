@@ -15,7 +15,7 @@ public class GloftSTTHTest {
    }
 
    private int ticks() throws Exception {
-      return h.getInt("GameCanvas2", "lastSelected");
+      return h.getInt("GameCanvas2", "stateTicks");
    }
 
    @Test
@@ -25,7 +25,7 @@ public class GloftSTTHTest {
       assertEquals("GameCanvas2", h.current().getClass().getName());
 
       h.pause();
-      assertTrue((Boolean) h.get("GameCanvas2", "active"));
+      assertTrue((Boolean) h.get("GameCanvas2", "paused"));
       Thread.sleep(200);
       int paused = ticks();
       Thread.sleep(400);
@@ -33,6 +33,6 @@ public class GloftSTTHTest {
 
       h.resume();
       h.await("loop runs again", 5000, () -> ticks() > paused);
-      assertFalse((Boolean) h.get("GameCanvas2", "active"));
+      assertFalse((Boolean) h.get("GameCanvas2", "paused"));
    }
 }

@@ -95,9 +95,9 @@ public class MenuTest {
    public void soundAnswerDefaultsOptionsKeptAfterRestartAndExit() throws Exception {
       h = MidletHarness.start("GloftSTTH");
       menu(true);
-      assertTrue("Yes: sound on", b("isLoadingFile"));
+      assertTrue("Yes: sound on", b("soundOn"));
       byte[] s = save();
-      assertEquals("empty store created: second flag on", 1, s[1]);
+      assertEquals("empty store created: hints on", 1, s[1]);
       assertEquals("difficulty 2", 2, s[136]);
       assertEquals("stage 0 open on difficulties 1 and 2", 6, s[139]);
       assertEquals(0, s[140]);
@@ -112,11 +112,11 @@ public class MenuTest {
       await(25, 5000);
       assertEquals(-1, row());
       h.key(FIRE);
-      h.await("sound off", 2000, () -> !b("isLoadingFile"));
+      h.await("sound off", 2000, () -> !b("soundOn"));
       h.key(DOWN);
       assertEquals("DOWN skips the label rows", -2, row());
       h.key(RIGHT);
-      h.await("second flag off", 2000, () -> !b("paused"));
+      h.await("hints off", 2000, () -> !b("hintsOn"));
       h.key(LSOFT);
       await(6, 5000);
       assertEquals(0, save()[0]);
@@ -124,7 +124,7 @@ public class MenuTest {
 
       h = h.restart();
       menu(false);
-      assertFalse("second flag kept", b("paused"));
+      assertFalse("hints kept", b("hintsOn"));
       open(65544);
       await(19, 5000);
       h.key(FIRE);
@@ -156,7 +156,7 @@ public class MenuTest {
          }
          h = MidletHarness.start("GloftSTTH", rms);
          await(19, 60000); // the loading queue has run loadSave
-         assertTrue("defaults applied: second flag on", b("paused"));
+         assertTrue("defaults applied: hints on", b("hintsOn"));
       }
       assertEquals(0, noRoom.openRecordStore("Shrek3", false).getNumRecords());
    }
@@ -216,7 +216,7 @@ public class MenuTest {
       await(22, 5000);
       h.key(FIRE);
       await(19, 5000);
-      assertEquals("overwrite question", 7, i("actionCode"));
+      assertEquals("overwrite question", 7, i("questionId"));
       h.key(FIRE);
       await(22, 5000);
       h.key(FIRE);
@@ -250,10 +250,10 @@ public class MenuTest {
 
       h.pause();
       Thread.sleep(300);
-      assertTrue(b("active"));
+      assertTrue(b("paused"));
       h.resume();
       await(16, 5000);
-      assertFalse(b("active"));
+      assertFalse(b("paused"));
 
       int[] settings = (int[]) h.get("GameCanvas2", "defaultStats");
       int lives = settings[5];
@@ -280,7 +280,7 @@ public class MenuTest {
       for (int q = 0; q < questions.length; q += 2) {
          open(questions[q]);
          await(19, 5000);
-         assertEquals(questions[q + 1], i("actionCode"));
+         assertEquals(questions[q + 1], i("questionId"));
          h.key(FIRE);
          await(16, 5000);
       }
@@ -311,10 +311,10 @@ public class MenuTest {
       h.key(DOWN);
       h.key(FIRE);
       await(20, 5000);
-      assertTrue("credits", b("inBattle"));
+      assertTrue("credits", b("creditsRolling"));
       int scroll = i("bgScroll");
       h.await("scrolling", 2000, () -> i("bgScroll") < scroll - 20);
       await(6, 20000);
-      assertFalse(b("inBattle"));
+      assertFalse(b("creditsRolling"));
    }
 }

@@ -143,9 +143,9 @@ public final class MidletHarness {
     return ((Number) get(className, name)).intValue();
   }
 
-  /** The game's current state number (GameCanvas2.counter2). */
+  /** The game's current state number (GameCanvas2.currentState). */
   public int state() throws Exception {
-    return getInt("GameCanvas2", "counter2");
+    return getInt("GameCanvas2", "currentState");
   }
 
   public void set(String className, String name, Object value) throws Exception {
@@ -195,7 +195,7 @@ public final class MidletHarness {
       for (Thread t : Thread.getAllStackTraces().keySet()) {
         if (t instanceof MIDletThread) {
           while (t.isAlive() && System.currentTimeMillis() < end) {
-            set("GameCanvas2", "counter2", 12);
+            set("GameCanvas2", "currentState", 12);
             t.join(50);
           }
           if (t.isAlive()) {

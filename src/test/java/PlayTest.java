@@ -47,7 +47,7 @@ public class PlayTest {
       h.key(FIRE);
       awaitPlay();
       h.await("the opening dialogue, skippable", 5000,
-            () -> h.get("GameCanvas2", "dataBuffer") != null && (Boolean) h.get("GameCanvas2", "canceled"));
+            () -> h.get("GameCanvas2", "dataBuffer") != null && (Boolean) h.get("GameCanvas2", "cinematicSkippable"));
       int x = playerX();
       h.key(RIGHT);
       assertEquals("the scene holds the player", x, playerX());
@@ -62,11 +62,11 @@ public class PlayTest {
    public void theEndingOnNormalUnlocksHardThenResultsScoresCreditsAndMenu() throws Exception {
       h = MidletHarness.start("GloftSTTH");
       h.await("sound question", 60000, () -> h.state() == 19);
-      h.set("GameCanvas2", "active", true);
+      h.set("GameCanvas2", "paused", true);
       Thread.sleep(150);
       h.set("GameCanvas2", "currentStage", 2);
       h.call(h.current(), "startStage", 7);
-      h.set("GameCanvas2", "active", false);
+      h.set("GameCanvas2", "paused", false);
       awaitPlay();
       List<Integer> seen = new ArrayList<Integer>();
       Thread watch = new Thread(() -> {
@@ -86,13 +86,13 @@ public class PlayTest {
       h.await("stage 8's exit reached: the ending", 20000, () -> {
          if (h.state() == 10) {
             h.key(SKIP); // the opening dialogue
-            h.set("GameCanvas2", "active", true);
+            h.set("GameCanvas2", "paused", true);
             Thread.sleep(150);
             Object p = h.get("GameCanvas2", "player");
             java.lang.reflect.Field f = p.getClass().getDeclaredField("x");
             f.setAccessible(true);
             f.setInt(p, 58 * 24 + 12);
-            h.set("GameCanvas2", "active", false);
+            h.set("GameCanvas2", "paused", false);
          }
          return h.state() == 14;
       });
