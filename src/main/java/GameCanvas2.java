@@ -1777,114 +1777,114 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void updateNearbyObjects() {
         int stateFlags = 0;
         int extraData = 0;
-        int tileCount = levelStarts.length - 1;
+        int objectCount = levelStarts.length - 1;
         long screenMask = GameCanvas2.getViewMask();
         int activeSpriteFlag = GameCanvas2.runningCinematicTick();
-        for (int i = 0; i < tileCount; ++i) {
-            int i2 = levelStarts[i];
-            short n = objectRecords[i2 + 1];
+        for (int i = 0; i < objectCount; ++i) {
+            int start = levelStarts[i];
+            short id = objectRecords[start + 1];
             boolean layoutVisible = true;
-            int objectId;
-            Actor actor = GameCanvas2.findActorById(n);
+            int objectClass;
+            Actor actor = GameCanvas2.findActorById(id);
             if (actor != null) {
                 Actor.applyBounds(actor.type == 6 && actor.alternate != null ? actor.alternate : actor.baseData, rectBuffer);
-                objectId = actor.spriteId;
+                objectClass = actor.spriteId;
                 stateFlags = actor.flags;
                 extraData = actor.extraData;
             } else {
                 if (objectCellMasks[i] != -1L && (screenMask & objectCellMasks[i]) == 0L && activeSpriteFlag != 0) continue;
-                objectId = objectRecords[i2 + 0];
-                short spriteId = objectRecords[i2 + 5];
-                if (objectId != 0) {
-                    short spriteReference = objectRecords[i2 + 4];
-                    layoutVisible = GameCanvas2.isObjectPresent(objectStates, i, spriteReference);
+                objectClass = objectRecords[start + 0];
+                short animation = objectRecords[start + 5];
+                if (objectClass != 0) {
+                    short presenceMask = objectRecords[start + 4];
+                    layoutVisible = GameCanvas2.isObjectPresent(objectStates, i, presenceMask);
                     if (layoutVisible) {
-                        int n2 = Actor.readField(objectId, 6);
-                        int n3 = Actor.readField(objectId, 7);
-                        if (n2 < 0 || n3 < 0) {
-                            Sprite sprite = GameCanvas2.getSprite(Actor.readField(objectId, 2), Actor.readField(objectId, 3));
-                            GameCanvas2.computeBounds(sprite, spriteId, 0);
-                            n2 = boundsBuffer[2];
-                            n3 = boundsBuffer[3];
+                        int width = Actor.readField(objectClass, 6);
+                        int height = Actor.readField(objectClass, 7);
+                        if (width < 0 || height < 0) {
+                            Sprite sprite = GameCanvas2.getSprite(Actor.readField(objectClass, 2), Actor.readField(objectClass, 3));
+                            GameCanvas2.computeBounds(sprite, animation, 0);
+                            width = boundsBuffer[2];
+                            height = boundsBuffer[3];
                         }
-                        int n4 = objectRecords[i2 + 2];
-                        int n5 = objectRecords[i2 + 3];
-                        GameCanvas2.rectBuffer[0] = (short)(n4 - (n2 >> 1));
-                        GameCanvas2.rectBuffer[1] = (short)(n5 - n3);
-                        GameCanvas2.rectBuffer[2] = (short)(n4 + (n2 >> 1));
-                        GameCanvas2.rectBuffer[3] = (short)n5;
-                        int n6 = Actor.readField(objectId, 5);
-                        if (n6 == 10) {
-                            int n7 = objectRecords[i2 + 7 + 0];
-                            int n8 = objectRecords[i2 + 7 + 1];
-                            GameCanvas2.rectBuffer[0] = (short)n4;
-                            GameCanvas2.rectBuffer[1] = (short)n5;
-                            GameCanvas2.rectBuffer[2] = (short)(n4 + n7);
-                            GameCanvas2.rectBuffer[3] = (short)(n5 + n8);
-                        } else if (n6 == 6) {
-                            if (objectId != 11) {
-                                int n9 = objectRecords[i2 + 7 + 3];
-                                int n10 = objectRecords[i2 + 7 + 4];
-                                int n11 = objectRecords[i2 + 7 + 1];
-                                int n12 = objectRecords[i2 + 7 + 2];
-                                GameCanvas2.rectBuffer[0] = (short)(n4 + n9);
-                                GameCanvas2.rectBuffer[1] = (short)(n5 + n10);
-                                GameCanvas2.rectBuffer[2] = (short)(GameCanvas2.rectBuffer[0] + n11);
-                                GameCanvas2.rectBuffer[3] = (short)(GameCanvas2.rectBuffer[1] + n12);
+                        int x = objectRecords[start + 2];
+                        int y = objectRecords[start + 3];
+                        GameCanvas2.rectBuffer[0] = (short)(x - (width >> 1));
+                        GameCanvas2.rectBuffer[1] = (short)(y - height);
+                        GameCanvas2.rectBuffer[2] = (short)(x + (width >> 1));
+                        GameCanvas2.rectBuffer[3] = (short)y;
+                        int behaviour = Actor.readField(objectClass, 5);
+                        if (behaviour == 10) {
+                            int areaWidth = objectRecords[start + 7 + 0];
+                            int areaHeight = objectRecords[start + 7 + 1];
+                            GameCanvas2.rectBuffer[0] = (short)x;
+                            GameCanvas2.rectBuffer[1] = (short)y;
+                            GameCanvas2.rectBuffer[2] = (short)(x + areaWidth);
+                            GameCanvas2.rectBuffer[3] = (short)(y + areaHeight);
+                        } else if (behaviour == 6) {
+                            if (objectClass != 11) {
+                                int areaOffsetX = objectRecords[start + 7 + 3];
+                                int areaOffsetY = objectRecords[start + 7 + 4];
+                                int areaWidth = objectRecords[start + 7 + 1];
+                                int areaHeight = objectRecords[start + 7 + 2];
+                                GameCanvas2.rectBuffer[0] = (short)(x + areaOffsetX);
+                                GameCanvas2.rectBuffer[1] = (short)(y + areaOffsetY);
+                                GameCanvas2.rectBuffer[2] = (short)(GameCanvas2.rectBuffer[0] + areaWidth);
+                                GameCanvas2.rectBuffer[3] = (short)(GameCanvas2.rectBuffer[1] + areaHeight);
                             }
-                        } else if (n6 == 4) {
-                            int n14 = objectRecords[i2 + 7 + 3];
-                            int n15 = objectRecords[i2 + 7 + 4];
-                            int n16 = n14 * n2;
-                            int n17 = n15 * n3;
-                            int n20 = n4 / n2 * n2;
-                            int n21 = (n5 - (n3 >> 1)) / n3 * n3;
-                            int n22 = n20 + (n16 >> 1);
-                            int n23 = n21 + n17;
-                            GameCanvas2.rectBuffer[0] = (short)(n22 - (n16 >> 1));
-                            GameCanvas2.rectBuffer[1] = (short)(n23 - n17);
-                            GameCanvas2.rectBuffer[2] = (short)(n22 + (n16 >> 1));
-                            GameCanvas2.rectBuffer[3] = (short)n23;
+                        } else if (behaviour == 4) {
+                            int columns = objectRecords[start + 7 + 3];
+                            int rows = objectRecords[start + 7 + 4];
+                            int blockWidth = columns * width;
+                            int blockHeight = rows * height;
+                            int blockLeft = x / width * width;
+                            int blockTop = (y - (height >> 1)) / height * height;
+                            int blockCenterX = blockLeft + (blockWidth >> 1);
+                            int blockBottom = blockTop + blockHeight;
+                            GameCanvas2.rectBuffer[0] = (short)(blockCenterX - (blockWidth >> 1));
+                            GameCanvas2.rectBuffer[1] = (short)(blockBottom - blockHeight);
+                            GameCanvas2.rectBuffer[2] = (short)(blockCenterX + (blockWidth >> 1));
+                            GameCanvas2.rectBuffer[3] = (short)blockBottom;
                         }
-                        int actorType = objectRecords[i2 + 6] & 0xFFFF;
-                        actorType = GameCanvas2.combineFlags(i, actorType | Actor.readField(objectId, 8));
-                        stateFlags = actorType;
-                        extraData = Actor.readField(objectId, 9);
+                        int objectFlags = objectRecords[start + 6] & 0xFFFF;
+                        objectFlags = GameCanvas2.combineFlags(i, objectFlags | Actor.readField(objectClass, 8));
+                        stateFlags = objectFlags;
+                        extraData = Actor.readField(objectClass, 9);
                     }
                 }
                 if (objectCellMasks[i] == -1L) {
                     objectCellMasks[i] = GameCanvas2.buildMask(GameCanvas2.rectBuffer);
                 }
             }
-            if (objectId != 0 && layoutVisible) {
-                int n24 = 3;
+            if (objectClass != 0 && layoutVisible) {
+                int priority = 3;
                 if ((stateFlags & 0x20) != 0) {
-                    n24 = Actor.testBounds(objectId, GameCanvas2.rectBuffer, stateFlags, extraData);
-                    if (n24 >= 1 && (stateFlags & 0x20010) != 0) {
-                        n24 = 1;
+                    priority = Actor.testBounds(objectClass, GameCanvas2.rectBuffer, stateFlags, extraData);
+                    if (priority >= 1 && (stateFlags & 0x20010) != 0) {
+                        priority = 1;
                     }
                 }
-                if (n24 > 2) {
-                    if (GameCanvas2.isCinematicRunning() && GameCanvas2.isCinematicActor(n)) {
-                        n24 = Actor.testBounds(objectId, GameCanvas2.rectBuffer, stateFlags, extraData);
-                        if (n24 > 2) {
-                            n24 = 2;
+                if (priority > 2) {
+                    if (GameCanvas2.isCinematicRunning() && GameCanvas2.isCinematicActor(id)) {
+                        priority = Actor.testBounds(objectClass, GameCanvas2.rectBuffer, stateFlags, extraData);
+                        if (priority > 2) {
+                            priority = 2;
                         }
                     }
                 }
-                if (n24 <= 2) {
+                if (priority <= 2) {
                     if (actor == null) {
-                        actor = GameCanvas2.addObject(n, i2, levelStarts[i + 1] - levelStarts[i]);
+                        actor = GameCanvas2.addObject(id, start, levelStarts[i + 1] - levelStarts[i]);
                         actor.addFlag(0x1000000, i);
                         actor.flags = stateFlags;
                     }
-                    actor.priority = n24;
+                    actor.priority = priority;
                 } else if (actor != null) {
-                    int n25 = actor.index;
-                    if ((actors[n25].flags & 0x80000) == 0 && !actors[n25].isLocked()) {
-                        GameCanvas2.removeObject(n25);
+                    int index = actor.index;
+                    if ((actors[index].flags & 0x80000) == 0 && !actors[index].isLocked()) {
+                        GameCanvas2.removeObject(index);
                     } else {
-                        actor.priority = n24;
+                        actor.priority = priority;
                     }
                 }
             }
@@ -1893,38 +1893,38 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void clearDirtyFlags() {
-        int n = levelStarts.length - 1;
-        for (int i = 0; i < n; ++i) {
+        int objectCount = levelStarts.length - 1;
+        for (int i = 0; i < objectCount; ++i) {
             dirtyFlags[i] = 0;
         }
     }
 
 
-    private static int combineFlags(int objId, int n) {
-        int n2 = dirtyFlags[objId] & 0xF;
-        int n3 = dirtyFlags[objId] >> 4 & 0xF;
-        return (n |= n2 << 4) & ~(n3 << 4);
+    private static int combineFlags(int index, int objectFlags) {
+        int setBits = dirtyFlags[index] & 0xF;
+        int clearBits = dirtyFlags[index] >> 4 & 0xF;
+        return (objectFlags |= setBits << 4) & ~(clearBits << 4);
     }
 
 
     static final void applyDirtyFlags() {
         int n = levelStarts.length - 1;
         for (int i = 0; i < n; ++i) {
-            int n2 = levelStarts[i] + 6;
-            objectRecords[n2] = (short)(GameCanvas2.combineFlags(i, objectRecords[n2]) & 0xFFFF);
+            int flagsIndex = levelStarts[i] + 6;
+            objectRecords[flagsIndex] = (short)(GameCanvas2.combineFlags(i, objectRecords[flagsIndex]) & 0xFFFF);
             dirtyFlags[i] = 0;
         }
     }
 
 
-    private static Actor addObject(int n, int n2, int n3) {
-        return GameCanvas2.addObjectData(objectRecords, n3, n2, n);
+    private static Actor addObject(int id, int offset, int length) {
+        return GameCanvas2.addObjectData(objectRecords, length, offset, id);
     }
 
 
-    private static Actor addObjectData(short[] arrs, int n, int n2, int n3) {
+    private static Actor addObjectData(short[] data, int length, int offset, int id) {
         actors[actorCount].reset();
-        actors[actorCount].setData(arrs, n, n2);
+        actors[actorCount].setData(data, length, offset);
         actors[actorCount].finish();
         actors[actorCount].index = actorCount;
         ++actorCount;
@@ -1933,29 +1933,29 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     // Swaps the removed actor with the last active one and shrinks the active count.
-    private static void removeObject(int n) {
+    private static void removeObject(int index) {
         Actor actor = actors[actorCount - 1];
-        actors[actorCount - 1] = actors[n];
-        actors[n].flags &= 0xFFF7FFFF;
-        actors[n].clear();
-        actors[n].prepare();
-        actors[n].detach();
-        actors[n] = actor;
-        actors[n].index = n;
+        actors[actorCount - 1] = actors[index];
+        actors[index].flags &= 0xFFF7FFFF;
+        actors[index].clear();
+        actors[index].prepare();
+        actors[index].detach();
+        actors[index] = actor;
+        actors[index].index = index;
         --actorCount;
     }
 
 
-    private static int findRecordIndex(int n) {
-        int n2 = -1;
+    private static int findRecordIndex(int id) {
+        int index = -1;
         int n3 = 0;
         for (int i = 0; i < objectIds.length; ++i) {
-            if (objectIds[i] == n) {
-                n2 = i;
+            if (objectIds[i] == id) {
+                index = i;
                 break;
             }
         }
-        return n2;
+        return index;
     }
 
 
@@ -1980,88 +1980,88 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     // Clamps the rectangle to the map and returns a bit mask of the 480x391 cells it touches.
-    static final long buildMask(short[] arrs) {
-        int n;
-        int n2;
-        int n3;
-        if (arrs[0] < 0) {
-            arrs[0] = 0;
+    static final long buildMask(short[] rect) {
+        int row;
+        int firstColumn;
+        int lastColumn;
+        if (rect[0] < 0) {
+            rect[0] = 0;
         }
-        if (arrs[1] < 0) {
-            arrs[1] = 0;
+        if (rect[1] < 0) {
+            rect[1] = 0;
         }
-        if (arrs[2] > mapWidth) {
-            arrs[2] = (short)mapWidth;
+        if (rect[2] > mapWidth) {
+            rect[2] = (short)mapWidth;
         }
-        if (arrs[3] > mapHeight) {
-            arrs[3] = (short)mapHeight;
+        if (rect[3] > mapHeight) {
+            rect[3] = (short)mapHeight;
         }
-        long l = 0L;
+        long mask = 0L;
         int n4 = (mapWidth - 1) / 480;
         int n5 = 0;
-        n3 = arrs[2] / 480;
-        n2 = arrs[0] / 480;
-        n = 0;
-        int n6 = 0;
+        lastColumn = rect[2] / 480;
+        firstColumn = rect[0] / 480;
+        row = 0;
+        int lastRow = 0;
         if (!GameCanvas2.isFlagSet(stageIndex)) {
-            n = arrs[1] / 391;
-            n6 = arrs[3] / 391;
+            row = rect[1] / 391;
+            lastRow = rect[3] / 391;
         }
-        int n7 = n4 + 1;
-        long l2 = 1L << n * n7;
-        while (n <= n6) {
-            for (int i = n2; i <= n3; ++i) {
-                l |= l2 << i;
+        int columns = n4 + 1;
+        long rowBit = 1L << row * columns;
+        while (row <= lastRow) {
+            for (int i = firstColumn; i <= lastColumn; ++i) {
+                mask |= rowBit << i;
             }
-            l2 <<= n7;
-            ++n;
+            rowBit <<= columns;
+            ++row;
         }
-        return l;
+        return mask;
     }
 
 
-    public static final void sendStateEvent(int n, int n2) {
-        switch (n) {
+    public static final void sendStateEvent(int stateId, int event) {
+        switch (stateId) {
             case 0: {
-                GameCanvas2.handleSoundQuestionEvent(n2);
+                GameCanvas2.handleSoundQuestionEvent(event);
                 break;
             }
             case 1: {
-                GameCanvas2.handleLoadingEvent(n2);
+                GameCanvas2.handleLoadingEvent(event);
                 break;
             }
             case 2: {
-                GameCanvas2.handleIntroEvent(n2);
+                GameCanvas2.handleIntroEvent(event);
                 break;
             }
             case 3: {
-                GameCanvas2.handleTitleEvent(n2);
+                GameCanvas2.handleTitleEvent(event);
                 break;
             }
             case 4: {
-                GameCanvas2.handleErrorEvent(n2);
+                GameCanvas2.handleErrorEvent(event);
                 break;
             }
             case 5: {
-                GameCanvas2.handleSplashEvent(n2);
+                GameCanvas2.handleSplashEvent(event);
                 break;
             }
             case 6: {
-                GameCanvas2.handleMenuEvent(n2);
+                GameCanvas2.handleMenuEvent(event);
                 break;
             }
             case 7: {
-                GameCanvas2.handleHighScoresEvent(n2);
+                GameCanvas2.handleHighScoresEvent(event);
                 break;
             }
             case 8: {
                 System.out.println("STATE IGP");
-                GameCanvas2.handlePromotionEvent(n2);
+                GameCanvas2.handlePromotionEvent(event);
                 break;
             }
             case 9: {
                 try {
-                    GameCanvas2.runQueue(n2);
+                    GameCanvas2.runQueue(event);
                 }
                 catch (Exception exception) {
                     exception.printStackTrace();
@@ -2069,85 +2069,85 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                GameCanvas2.handlePlayEvent(n2);
+                GameCanvas2.handlePlayEvent(event);
                 break;
             }
             case 13: {
-                GameCanvas2.handleHardUnlockedEvent(n2);
+                GameCanvas2.handleHardUnlockedEvent(event);
                 break;
             }
             case 14: {
-                GameCanvas2.handleEndingEvent(n2);
+                GameCanvas2.handleEndingEvent(event);
                 break;
             }
             case 15: {
-                GameCanvas2.handleGameOverEvent(n2);
+                GameCanvas2.handleGameOverEvent(event);
                 break;
             }
             case 16: {
-                GameCanvas2.handlePauseMenuEvent(n2);
+                GameCanvas2.handlePauseMenuEvent(event);
                 break;
             }
             case 17: {
-                GameCanvas2.handleStageClearEvent(n2);
+                GameCanvas2.handleStageClearEvent(event);
                 break;
             }
             case 18: {
-                GameCanvas2.handleLifeLostEvent(n2);
+                GameCanvas2.handleLifeLostEvent(event);
                 break;
             }
             case 19: {
-                GameCanvas2.handleQuestionEvent(n2);
+                GameCanvas2.handleQuestionEvent(event);
                 break;
             }
             case 20: {
-                GameCanvas2.updateSelection(n2);
+                GameCanvas2.updateSelection(event);
                 break;
             }
             case 21: {
-                GameCanvas2.handleStageSelectEvent(n2);
+                GameCanvas2.handleStageSelectEvent(event);
                 break;
             }
             case 22: {
-                GameCanvas2.handleSlotSelectEvent(n2);
+                GameCanvas2.handleSlotSelectEvent(event);
                 break;
             }
             case 23: {
-                GameCanvas2.handleHeartContainerEvent(n2);
+                GameCanvas2.handleHeartContainerEvent(event);
                 break;
             }
             case 24: {
-                GameCanvas2.runResults(n2);
+                GameCanvas2.runResults(event);
                 break;
             }
             case 25: {
-                GameCanvas2.handleOptionsEvent(n2);
+                GameCanvas2.handleOptionsEvent(event);
             }
         }
-        if (n2 == 2) {
+        if (event == 2) {
             actionQueued = true;
         }
     }
 
 
-    public static final int getPreviousState(int n) {
-        if (currentState == n) {
+    public static final int getPreviousState(int stateId) {
+        if (currentState == stateId) {
             return stateStack[stackTop];
         }
         for (int i = 1; i <= stackTop; ++i) {
-            if (stateStack[i] != n) continue;
+            if (stateStack[i] != stateId) continue;
             return stateStack[i - 1];
         }
         return -1;
     }
 
 
-    public static final void pushState(int n) {
+    public static final void pushState(int stateId) {
         ++stackTop;
         stateStack[stackTop] = currentState;
         screenStack[stackTop] = menuScreen;
         cursorStack[stackTop] = commandCursor;
-        currentState = n;
+        currentState = stateId;
         stateTicks = 0;
         GameCanvas2.sendStateEvent(currentState, 2);
     }
@@ -2157,20 +2157,20 @@ final class GameCanvas2 extends Canvas implements Runnable {
         GameCanvas2.sendStateEvent(currentState, 3);
         currentState = stateStack[stackTop];
         menuScreen = screenStack[stackTop];
-        int n = cursorStack[stackTop];
+        int savedCursor = cursorStack[stackTop];
         --stackTop;
         stateTicks = 0;
         GameCanvas2.setScreen(menuScreen);
-        commandCursor = n;
+        commandCursor = savedCursor;
         actionQueued = true;
     }
 
 
-    public static final void replaceState(int n) {
+    public static final void replaceState(int stateId) {
         if (currentState >= 0) {
             GameCanvas2.sendStateEvent(currentState, 3);
         }
-        currentState = n;
+        currentState = stateId;
         stateTicks = 0;
         GameCanvas2.sendStateEvent(currentState, 2);
     }
@@ -2188,17 +2188,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void fillScreen(int n) {
-        graphics.setColor(n);
+    private static void fillScreen(int color) {
+        graphics.setColor(color);
         graphics.setClip(0, 0, 240, 304);
         graphics.fillRect(0, 0, 240, 304);
     }
 
 
-    private static void fillRectColor(int n, int n2, int n3, int n4, int n5) {
-        graphics.setColor(n);
-        graphics.setClip(n2, n3, n4, n5);
-        graphics.fillRect(n2, n3, n4, n5);
+    private static void fillRectColor(int color, int x, int y, int w, int h) {
+        graphics.setColor(color);
+        graphics.setClip(x, y, w, h);
+        graphics.fillRect(x, y, w, h);
     }
 
 
@@ -2215,8 +2215,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void handleStageClearEvent(int n) {
-        if (n == 0) {
+    private static void handleStageClearEvent(int event) {
+        if (event == 0) {
             setCameraFlags(48);
             updateCamera(false);
             Actor.clearAll();
@@ -2245,7 +2245,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     spawnParticles();
                 }
             }
-        } else if (n == 1) {
+        } else if (event == 1) {
             clampCamera();
             GameCanvas2.repaintRegion(GameCanvas2.getScreenX(0), GameCanvas2.getScreenY(0, true));
             if (scenePhase != 1) {
@@ -2265,7 +2265,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 sprites2[0].drawString(graphics, getLevelBytes(39), 120, 25, 17);
                 sprites2[0].drawString(graphics, getLevelBytes(40), 120, 255, 17);
             }
-        } else if (n == 2) {
+        } else if (event == 2) {
             try {
                 Actor.beginFrame();
                 player.prepare();
@@ -2283,7 +2283,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 scenePhase = 0;
             }
             catch (Exception exception) {}
-        } else if (n == 3) {
+        } else if (event == 3) {
             Actor.lockAll();
             Actor.beginFrame();
             stageClearRight.release();
@@ -2308,18 +2308,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     public static final void spawnParticles() {
         if (timer % 2 == 0) {
-            int n = GameCanvas2.nextRandom(4);
-            for (int i = 0; i < n; ++i) {
-                int n2 = GameCanvas2.nextRandom(240);
-                int n3 = GameCanvas2.nextRandom(304);
-                Actor.create(getSprite(10, 2), 35, n2, n3, 2, 139264);
+            int count = GameCanvas2.nextRandom(4);
+            for (int i = 0; i < count; ++i) {
+                int x = GameCanvas2.nextRandom(240);
+                int y = GameCanvas2.nextRandom(304);
+                Actor.create(getSprite(10, 2), 35, x, y, 2, 139264);
             }
         }
     }
 
 
-    private static void runResults(int n) {
-        if (n == 0) {
+    private static void runResults(int event) {
+        if (event == 0) {
             if (GameCanvas2.anyKeyDown()) {
                 GameCanvas2.setStageFlag(stageIndex + 1, currentStage);
                 GameCanvas2.setSlotLevel(stageIndex + 1, currentStage);
@@ -2345,10 +2345,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (n == 1) {
+        } else if (event == 1) {
             Sprite sprite = sprites2[0];
             sprite.setPalette(3);
-            int n3 = sprite.lineHeight;
+            int lineHeight = sprite.lineHeight;
             int n4 = sprite.lineHeight - sprite.getHeight();
             if (resultsRedrawAll == 1) {
                 graphics.setClip(0, 0, 240, 304);
@@ -2364,7 +2364,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 graphics.fillRect(25, 238, 192, 4);
                 graphics.setColor(-16721408);
                 graphics.drawLine(26, 239, 214, 239);
-                graphics.setClip(0, 250 - n4, 240, n3);
+                graphics.setClip(0, 250 - n4, 240, lineHeight);
                 GameCanvas2.drawBackground();
                 sprite.setPalette(3);
                 sprite.drawString(graphics, getLevelBytes(37), 26, 250, 20);
@@ -2382,8 +2382,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 sprite.drawString(graphics, getLevelBytes(36), 231, 222, 24);
             }
             if (resultsRow == 3 || (3 <= resultsRow && resultsRedrawAll == 1)) {
-                int n5 = slotOffsets[10] / 12;
-                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 18, 33, 169, n5, 300, 100, slotOffsets[3], true);
+                int seconds = slotOffsets[10] / 12;
+                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 18, 33, 169, seconds, 300, 100, slotOffsets[3], true);
             }
             if (resultsRow == 0 || (0 <= resultsRow && resultsRedrawAll == 1)) {
                 GameCanvas2.drawResultsRow(GameCanvas2.getSprite(2, 2), 0, 33, 40, slotOffsets[7], coins2, 100, slotOffsets[0], false);
@@ -2395,13 +2395,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 11, 33, 126, slotOffsets[9], combo, 500, slotOffsets[2], false);
             }
             if (resultsRow == 6 || (6 <= resultsRow && resultsRedrawAll == 1)) {
-                graphics.setClip(0, 264 - n4, 240, n3);
+                graphics.setClip(0, 264 - n4, 240, lineHeight);
                 GameCanvas2.drawBackground();
                 sprite.setPalette(2);
                 sprite.drawString(graphics, getLevelBytes(38), 26, 264, 20);
-                int n6 = GameCanvas2.getStageScore(stageIndex, currentStage);
-                if (resultsRow != 6 || n6 >= slotOffsets[5]) {
-                    slotOffsets[6] = n6;
+                int bestScore = GameCanvas2.getStageScore(stageIndex, currentStage);
+                if (resultsRow != 6 || bestScore >= slotOffsets[5]) {
+                    slotOffsets[6] = bestScore;
                 } else {
                     slotOffsets[6] = slotOffsets[6] + 1000;
                     if (slotOffsets[6] > slotOffsets[5]) {
@@ -2412,14 +2412,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 sprite.drawString(graphics, getLevelBytes(32), 231, 264, 24);
             }
             resultsRedrawAll = 0;
-        } else if (n == 2) {
+        } else if (event == 2) {
             GameCanvas2.resetKeys();
             resultsRedrawAll = 1;
             cursorCol = GameCanvas2.computeScore();
             resultsRow = -1;
             GameCanvas2.advanceResultsRow();
             GameCanvas2.resetHud(-1, 17);
-        } else if (n == 5) {
+        } else if (event == 5) {
             resultsRedrawAll = 1;
         }
     }
@@ -2430,45 +2430,45 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void drawResultsRow(Sprite sprite, int n, int n2, int n3, int n4, int n5, int n6, int n7, boolean bl) {
+    public static final void drawResultsRow(Sprite sprite, int frame, int x, int y, int value, int maxValue, int pointsEach, int points, boolean showAsTime) {
         GameCanvas2.computeBounds(sprite, 0, 0);
-        int n8 = n2 + 0 - (boundsBuffer[0] + (boundsBuffer[2] >> 1));
-        int n9 = n3 + 30 - (boundsBuffer[1] + boundsBuffer[3]);
-        int n10 = n9 - boundsBuffer[3];
-        n10 = n10 < n3 ? n10 : n3;
-        int n11 = boundsBuffer[3] > 43 ? boundsBuffer[3] : 43;
-        graphics.setClip(0, n10, 240, n11);
+        int iconX = x + 0 - (boundsBuffer[0] + (boundsBuffer[2] >> 1));
+        int iconY = y + 30 - (boundsBuffer[1] + boundsBuffer[3]);
+        int clipTop = iconY - boundsBuffer[3];
+        clipTop = clipTop < y ? clipTop : y;
+        int clipHeight = boundsBuffer[3] > 43 ? boundsBuffer[3] : 43;
+        graphics.setClip(0, clipTop, 240, clipHeight);
         GameCanvas2.drawBackground();
-        sprite.drawFrame(graphics, n, n8, n9, 0, 0, 0);
-        Sprite sprite2 = sprites2[0];
-        sprite2.setPalette(5);
-        if (bl) {
-            int n12 = n4 / 60;
-            int n13 = n4 % 60;
-            int n14 = n5 / 60;
-            int n15 = n5 % 60 / 10;
-            int n16 = n5 % 60 % 10;
-            int n17 = n12;
-            int n18 = n13 / 10;
-            int n19 = n13 % 10;
-            Sprite.setNumberParam(n14, 0);
-            Sprite.setNumberParam(n15, 1);
-            Sprite.setNumberParam(n16, 2);
+        sprite.drawFrame(graphics, frame, iconX, iconY, 0, 0, 0);
+        Sprite font = sprites2[0];
+        font.setPalette(5);
+        if (showAsTime) {
+            int minutes = value / 60;
+            int seconds = value % 60;
+            int limitMinutes = maxValue / 60;
+            int limitTens = maxValue % 60 / 10;
+            int limitOnes = maxValue % 60 % 10;
+            int n17 = minutes;
+            int secondsTens = seconds / 10;
+            int secondsOnes = seconds % 10;
+            Sprite.setNumberParam(limitMinutes, 0);
+            Sprite.setNumberParam(limitTens, 1);
+            Sprite.setNumberParam(limitOnes, 2);
             Sprite.setNumberParam(n17, 3);
-            Sprite.setNumberParam(n18, 4);
-            Sprite.setNumberParam(n19, 5);
-            sprite2.drawString(graphics, getLevelBytes(33), n2 + 24, n3 + 0, 20);
+            Sprite.setNumberParam(secondsTens, 4);
+            Sprite.setNumberParam(secondsOnes, 5);
+            font.drawString(graphics, getLevelBytes(33), x + 24, y + 0, 20);
         } else {
-            Sprite.setNumberParam(n4, 0);
-            Sprite.setNumberParam(n5, 1);
-            sprite2.drawString(graphics, getLevelBytes(30), n2 + 24, n3 + 0, 20);
+            Sprite.setNumberParam(value, 0);
+            Sprite.setNumberParam(maxValue, 1);
+            font.drawString(graphics, getLevelBytes(30), x + 24, y + 0, 20);
         }
-        Sprite.setNumberParam(n6, 0);
-        sprite2.setPalette(2);
-        sprite2.drawString(graphics, getLevelBytes(31), n2 + 24, n3 + 17, 20);
-        Sprite.setNumberParam(n7, 0);
-        sprite2.setPalette(3);
-        sprite2.drawString(graphics, getLevelBytes(32), n2 + 198, n3 + 17, 24);
+        Sprite.setNumberParam(pointsEach, 0);
+        font.setPalette(2);
+        font.drawString(graphics, getLevelBytes(31), x + 24, y + 17, 20);
+        Sprite.setNumberParam(points, 0);
+        font.setPalette(3);
+        font.drawString(graphics, getLevelBytes(32), x + 198, y + 17, 24);
     }
 
 
@@ -2508,8 +2508,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void countLevelObject(int n) {
-        switch (n) {
+    public static final void countLevelObject(int objectClass) {
+        switch (objectClass) {
             case 2: {
                 ++coins2;
                 break;
@@ -2544,12 +2544,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     // 60000 leaves the corresponding value unchanged.
-    public static final void setScrollTarget(int n, int n2) {
-        if (n != 60000) {
-            forcedLookAheadX = n;
+    public static final void setScrollTarget(int offsetX, int offsetY) {
+        if (offsetX != 60000) {
+            forcedLookAheadX = offsetX;
         }
-        if (n2 != 60000) {
-            forcedLookAheadY = n2;
+        if (offsetY != 60000) {
+            forcedLookAheadY = offsetY;
         }
     }
 
@@ -2646,8 +2646,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     right = cameraMode == 1;
                 }
 
-                boolean v = !onGround && wasKeyPressed(16388) && speedY < 0 && holdFrames > 0;
-                boolean z = !onGround && speedY > 0;
+                boolean jumpingUp = !onGround && wasKeyPressed(16388) && speedY < 0 && holdFrames > 0;
+                boolean falling = !onGround && speedY > 0;
                 zero = (cameraFlags & 0x8) != 0 ? (speedX == 0 && speedY == 0 || onGround) : ((speedX != 0 && speedY == 0) || onGround);
 
                 if (left || right || center || forcedLookAheadX != 60001) {
@@ -2672,14 +2672,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
 
-                boolean flag = player.shouldLookDown(cameraY);
-                if (v || z || zero || flag || forcedLookAheadY != 60001) {
+                boolean lookDown = player.shouldLookDown(cameraY);
+                if (jumpingUp || falling || zero || lookDown || forcedLookAheadY != 60001) {
                     int targetY = 0;
 
                     if (forcedLookAheadY != 60001)       targetY = forcedLookAheadY;
-                    else if (flag)                 targetY = 50;
-                    else if (v)                    targetY = 0;
-                    else if (z)                    targetY = 0;
+                    else if (lookDown)                 targetY = 50;
+                    else if (jumpingUp)                    targetY = 0;
+                    else if (falling)                    targetY = 0;
                     else if (zero)                 targetY = 0;
 
                     int tmp = (targetY - lookAheadY) / 2;
@@ -2830,31 +2830,31 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 forcedRepaints = 2;
 
                 stopSounds(-1);
-                int item = commandCursor;
+                int savedCursor = commandCursor;
 
                 setScreen(1);
-                commandCursor = item;
+                commandCursor = savedCursor;
                 break;
         }
     }
 
 
     private static void layoutMenu() {
-        int y2 = 0;
+        int bannerLines = 0;
         menuX = 120;
         titleWrapWidth = 150;
 
         if (bannerId != -1) {
             byte[] bytes = getLevelBytes(bannerId);
-            y2 = sprites2[0].wrapText(bytes, 0, sprites2[0].getTextLength(bytes) - 1, titleWrapWidth, Sprite.lineBreaks);
+            bannerLines = sprites2[0].wrapText(bytes, 0, sprites2[0].getTextLength(bytes) - 1, titleWrapWidth, Sprite.lineBreaks);
         }
 
-        int itemHalfH = (19 * y2) >> 1;
+        int bannerHalfHeight = (19 * bannerLines) >> 1;
 
-        menuBoxHeight = (itemCount + y2) * 19 + 5 + 32;
+        menuBoxHeight = (itemCount + bannerLines) * 19 + 5 + 32;
         boxTop = (304 >> 1) - (menuBoxHeight >> 1);
-        titleY = boxTop + itemHalfH + 16;
-        endY = titleY + itemHalfH + 5;
+        titleY = boxTop + bannerHalfHeight + 16;
+        endY = titleY + bannerHalfHeight + 5;
     }
 
 
@@ -2869,12 +2869,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 if (actionFlags != mask && (actionFlags & (1 << 3)) != 0) {
                     actionFlags &= ~(1 << 3);
 
-                    int state = getLastSlot();
+                    int slot = getLastSlot();
                     for (int ii = 0; ii < 8; ii++) {
-                        setStageFlag(ii, state);
+                        setStageFlag(ii, slot);
                     }
 
-                    setSlotLevel(7, state);
+                    setSlotLevel(7, slot);
                     writeSave();
                 }
 
@@ -3081,8 +3081,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                     }
 
-                    int id = getSlotLevel(currentStage);
-                    if (id != -1) {
+                    int savedStage = getSlotLevel(currentStage);
+                    if (savedStage != -1) {
                         questionId = 7;
                         pushState(19);
                     } else {
@@ -3288,10 +3288,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void setToggleText(int key, int state) {
-        if (state == -1) {
+    private static void setToggleText(int fontIndex, int command) {
+        if (command == -1) {
             Sprite.setTextParam(soundOn ? 11 : 12, 0);
-        } else if (state == -2) {
+        } else if (command == -2) {
             Sprite.setTextParam(hintsOn ? 11 : 12, 0);
         }
     }
@@ -3312,11 +3312,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     commandCursor = commandCursor + 1;
                 }
 
-                byte[] levelBytes = getLevelBytes(commandTable[commandCursor]);
+                byte[] itemText = getLevelBytes(commandTable[commandCursor]);
                 savedCharMap = sprites2[0].charMap;
                 setToggleText(itemFont, commandTable[commandCursor]);
                 sprites2[itemFont].setPalette(itemPalette);
-                sprites2[itemFont].drawString(graphics, levelBytes, baseX, baseY, 3);
+                sprites2[itemFont].drawString(graphics, itemText, baseX, baseY, 3);
 
                 if (bannerId != -1) {
                     if (showTitleBar) {
@@ -3397,11 +3397,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
                             }
 
                             if (menuScreen == 7) {
-                                byte[] coinBytes = getLevelBytes(22);
-                                int value = getStageScore(i, currentStage);
+                                byte[] numberText = getLevelBytes(22);
+                                int score = getStageScore(i, currentStage);
                                 sprites2[itemFont].setPalette(3);
-                                Sprite.setNumberParam(value, 0);
-                                sprites2[itemFont].drawString(graphics, coinBytes,
+                                Sprite.setNumberParam(score, 0);
+                                sprites2[itemFont].drawString(graphics, numberText,
                                     230, 19 * (i - removed - windowStart) + baseY, 8);
                                 sprites2[itemFont].setPalette(2);
                             }
@@ -3415,23 +3415,23 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         graphics.setColor(-16720384);
                         graphics.drawLine(0, 259, 240, 259);
                         sprites2[itemFont].setPalette(2);
-                        byte[] coinBytes = getLevelBytes(22);
+                        byte[] numberText = getLevelBytes(22);
                         sprites2[itemFont].drawString(graphics, getLevelBytes(37), baseX, 264, 0);
                         sprites2[itemFont].setPalette(3);
                         Sprite.setNumberParam(cursorCol, 0);
-                        sprites2[itemFont].drawString(graphics, coinBytes, 230, 264, 8);
+                        sprites2[itemFont].drawString(graphics, numberText, 230, 264, 8);
                         sprites2[itemFont].setPalette(2);
                         drawTextWithArrows(graphics, getLevelBytes(65551 + (currentStage - 1)),
                             sprites2[itemFont], 120, 37, 1, getSprite(0, 2), 0, 1);
                     }
                 } else if (creditsRolling) {
-                    byte[] battleBytes = getLevelBytes(scrollTextId);
+                    byte[] creditsText = getLevelBytes(scrollTextId);
                     if (scrollTextId == 65612) {
                         Sprite.setTextParam(-1, 0);
                     }
 
                     sprites2[itemFont].setPalette(itemPalette);
-                    lastTextLines = sprites2[itemFont].drawTextWrapped(graphics, battleBytes,
+                    lastTextLines = sprites2[itemFont].drawTextWrapped(graphics, creditsText,
                         120, bgScroll + endY, 16777233, 214, 0, -1);
                 } else {
                     drawMenuRows(commandTable[commandCursor]);
@@ -4258,19 +4258,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void setMenuSheet(int i, Sprite sprite, int j) {
-        itemIcons[i] = sprite;
-        itemIconFrames[i] = j;
+    public static final void setMenuSheet(int row, Sprite sprite, int frame) {
+        itemIcons[row] = sprite;
+        itemIconFrames[row] = frame;
     }
 
 
-    public static final void drawTextWithArrows(Graphics graphics, byte abyte0[], Sprite sprite, int i, int j, int k, Sprite sprite2, int frame, int frame2){
-        int l = (sprite.getTextWidth(abyte0) >> 1) + 15;
-        int y_pos = j;
-        if((k & 2) != 0)
-            y_pos -= sprite.getHeight() >> 1;
+    public static final void drawTextWithArrows(Graphics graphics, byte text[], Sprite sprite, int x, int y, int anchor, Sprite arrowSprite, int leftFrame, int rightFrame){
+        int arrowOffset = (sprite.getTextWidth(text) >> 1) + 15;
+        int arrowY = y;
+        if((anchor & 2) != 0)
+            arrowY -= sprite.getHeight() >> 1;
         // arrows on both sides of the text are recreated only when they move or change
-        if(textLeftArrow == null || textLeftArrow.sprite != sprite2 || textLeftArrow.animation != frame || textLeftArrow.x != i - l || textLeftArrow.y != y_pos)
+        if(textLeftArrow == null || textLeftArrow.sprite != arrowSprite || textLeftArrow.animation != leftFrame || textLeftArrow.x != x - arrowOffset || textLeftArrow.y != arrowY)
         {
             if(textLeftArrow != null)
             {
@@ -4278,24 +4278,24 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 textLeftArrow = null;
             }
             if(textLeftArrow == null){
-                textLeftArrow = Actor.create(sprite2, frame, i - l, y_pos, 2, 0);
+                textLeftArrow = Actor.create(arrowSprite, leftFrame, x - arrowOffset, arrowY, 2, 0);
             }
         }
-        if(textRightArrow == null || textRightArrow.sprite != sprite2 || textRightArrow.animation != frame2 || textRightArrow.x != i + l || textRightArrow.y != y_pos){
+        if(textRightArrow == null || textRightArrow.sprite != arrowSprite || textRightArrow.animation != rightFrame || textRightArrow.x != x + arrowOffset || textRightArrow.y != arrowY){
             if(textRightArrow != null){
                 textRightArrow.release();
                 textRightArrow = null;
             }
             if(textRightArrow == null){
-                textRightArrow = Actor.create(sprite2, frame2, i + l, y_pos, 2, 0);
+                textRightArrow = Actor.create(arrowSprite, rightFrame, x + arrowOffset, arrowY, 2, 0);
             }
         }
-        sprite.drawString(graphics, abyte0, i, j, k);
+        sprite.drawString(graphics, text, x, y, anchor);
     }
 
 
-    private static void handleHighScoresEvent(int i){
-        if(i == 0){
+    private static void handleHighScoresEvent(int event){
+        if(event == 0){
             if(getPreviousState(currentState) == 14 && isKeyDown(327712) || getPreviousState(currentState) == 6 && isKeyDown(131072)){
                 popState();
                 return;
@@ -4321,15 +4321,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     return;
                 }
             }
-        } else if (i == 1) {
+        } else if (event == 1) {
             if (actionQueued || rowsDirty)
                 drawBackBuffer(graphics, 0, 0);
             paintScreen();
-        } else if (i == 2) {
+        } else if (event == 2) {
             setScreen(7);
             recalcTotalScore();
             drawSprite(menuBackground, 0, 124, 118);
-        } else if (i == 3) {
+        } else if (event == 3) {
             releaseActors();
             redrawAllTiles = true;
         }
@@ -4344,8 +4344,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void handlePromotionEvent(int commandA){
-        switch (commandA) {
+    private static void handlePromotionEvent(int event){
+        switch (event) {
         case 0:
             if (GameCanvas.isFinished()){
                 if(GameCanvas.isLoaded()){
@@ -4388,21 +4388,21 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void startIntroAndCamera()
     {
-        short word0 = player.getProperty(0);
-        int i;
-        i = findCinematic(word0);
-        if (i != -1)
+        short introId = player.getProperty(0);
+        int script;
+        script = findCinematic(introId);
+        if (script != -1)
         {
-            startCinematic(i);
+            startCinematic(script);
             playerCinematicActive = true;
         } else
         {
             player.resetProperty();
         }
-        short word1 = player.getProperty(1);
-        short word2 = player.getProperty(2);
-        if (word1 != -1 && word2 != -1)
-            setCameraClamped(word1, word2);
+        short startX = player.getProperty(1);
+        short startY = player.getProperty(2);
+        if (startX != -1 && startY != -1)
+            setCameraClamped(startX, startY);
     }
 
 
@@ -4416,10 +4416,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void handlePlayEvent(int i)
+    private static void handlePlayEvent(int event)
     {
-        boolean flag = isCinematicRunning();
-        if (i == 0)
+        boolean cinematicRunning = isCinematicRunning();
+        if (event == 0)
         {
             if (state > 0)
                 state--;
@@ -4462,7 +4462,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 actionFlags &= ~2;
                 setSetting(5, getSetting(5) + 1, false);
             }
-            if (flag)
+            if (cinematicRunning)
             {
                 if (skippingCinematic)
                 {
@@ -4505,7 +4505,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             }
         }
-        else if (i == 1){
+        else if (event == 1){
             clampCamera();
             drawHud();
             if (dataBuffer == null || textBoxType != 3)
@@ -4516,9 +4516,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
             if (getSetting(2) > 0)
                 drawEnergyBar();
             if (!hasPendingTransition() && focusActor != null && (isFlagSet(stageIndex) || (focusActor.flags & 0x20) != 0 && focusActor.action != 30) && currentState == 10){
-                int y_offset = focusActor.params[2];
+                int health = focusActor.params[2];
                 // health bar of the current target
-                drawMeter(79, 280, 158, 12, focusActor.getHealth(), y_offset);
+                drawMeter(79, 280, 158, 12, focusActor.getHealth(), health);
                 setClipForMap(graphics);
                 Sprite sprite;
                 int frame;
@@ -4540,14 +4540,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
             drawBottomBar();
             return;
         }
-        else if (i == 4){
+        else if (event == 4){
             stopSounds(-1);
             processSoundQueue();
             return;
-        } else if (i == 5){
+        } else if (event == 5){
             openPauseMenu();
             return;
-        } else if (i == 2){
+        } else if (event == 2){
             setBanner(-1, -1);
         }
     }
@@ -4559,24 +4559,24 @@ final class GameCanvas2 extends Canvas implements Runnable {
         // the first two layers scroll with their own parallax factors
         for (int i = 0; i < 4; i++)
         {
-            int l = cameraX;
-            int i1 = cameraY;
+            int layerX = cameraX;
+            int layerY = cameraY;
             if (i < 2){
-                int k = stageIndex * 8 + (i << 2);
-                int j1 = cameraScale[k + 0];
-                int k1 = cameraScale[k + 1];
-                l = 120 + ((cameraX - 120) * j1) / k1;
-                l = clamp(l, 120, mapWidth - 120);
+                int base = stageIndex * 8 + (i << 2);
+                int numX = cameraScale[base + 0];
+                int denX = cameraScale[base + 1];
+                layerX = 120 + ((cameraX - 120) * numX) / denX;
+                layerX = clamp(layerX, 120, mapWidth - 120);
             }
             if (i < 2){
-                int l1 = stageIndex * 8 + (i << 2);
-                int i2 = cameraScale[l1 + 2];
-                int j2 = cameraScale[l1 + 3];
-                i1 = 130 + ((cameraY - 130) * i2) / j2;
-                i1 = clamp(i1, 130, mapHeight - 130);
+                int base = stageIndex * 8 + (i << 2);
+                int numY = cameraScale[base + 2];
+                int denY = cameraScale[base + 3];
+                layerY = 130 + ((cameraY - 130) * numY) / denY;
+                layerY = clamp(layerY, 130, mapHeight - 130);
             }
-            layerCameraPos[i][0] = l;
-            layerCameraPos[i][1] = i1;
+            layerCameraPos[i][0] = layerX;
+            layerCameraPos[i][1] = layerY;
         }
     }
 
@@ -4603,23 +4603,23 @@ final class GameCanvas2 extends Canvas implements Runnable {
         visibleCount = 0;
         for (int i = 0; i < actorCount; i++)
         {
-            boolean flag = false;
-            Actor dlg = actors[i];
-            dlg.update();
-            if (dlg.layer < 9999)
+            boolean visible = false;
+            Actor actor = actors[i];
+            actor.update();
+            if (actor.layer < 9999)
             {
-                flag = dlg.priority <= 1;
+                visible = actor.priority <= 1;
             } else
             {
-                dlg.updateAnimation();
-                if ((dlg.flags & 0x20) != 0 && (dlg.priority <= 1 || (dlg.flags & 0x20010) != 0))
-                    flag = true;
+                actor.updateAnimation();
+                if ((actor.flags & 0x20) != 0 && (actor.priority <= 1 || (actor.flags & 0x20010) != 0))
+                    visible = true;
                 else
-                if (isCinematicRunning() && isInCinematic(dlg))
-                    flag = true;
+                if (isCinematicRunning() && isInCinematic(actor))
+                    visible = true;
             }
-            if (flag)
-                visibleActors[visibleCount++] = dlg;
+            if (visible)
+                visibleActors[visibleCount++] = actor;
         }
     }
 
@@ -4630,18 +4630,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final void drawActorGroup(int dialogType){
+    static final void drawActorGroup(int group){
         for (int i = 0; i < visibleCount; i++)
         {
-            Actor dlg = visibleActors[i];
-            if ((dlg.flags & 0x80) != 0 && (dialogType < 0 || dialogType == dlg.group))
+            Actor actor = visibleActors[i];
+            if ((actor.flags & 0x80) != 0 && (group < 0 || group == actor.group))
                 visibleActors[i].drawInWorld();
         }
     }
 
 
-    private static void handleLifeLostEvent(int i){
-        switch (i){
+    private static void handleLifeLostEvent(int event){
+        switch (event){
         case 0:
             if (!isScreenChanging()){
                 if (player.getLives() > 0){
@@ -4732,14 +4732,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
             graphics.drawLine(0, 5, 240, 5);
             graphics.setColor(9291327);
             graphics.drawLine(0, 61, 240, 61);
-            // each portrait entry holds sheet, animation and frame
+            // each portrait entry holds sprite group, sprite index and animation
             int entry = textScripts[textScriptId][textScriptPos + 1] * 3;
             int sheet = portraits[entry + 0];
-            int anim = portraits[entry + 1];
-            int frame = portraits[entry + 2];
+            int index = portraits[entry + 1];
+            int anim = portraits[entry + 2];
             Sprite portrait;
-            if (sheet >= 0 && anim >= 0 && frame >= 0 && (portrait = getSprite(anim, sheet)) != null)
-                portrait.drawAnimFrame(graphics, frame, 0, 27, 60, 0, 0, 0);
+            if (sheet >= 0 && index >= 0 && anim >= 0 && (portrait = getSprite(index, sheet)) != null)
+                portrait.drawAnimFrame(graphics, anim, 0, 27, 60, 0, 0, 0);
         }
         drawTextBox();
     }
@@ -4993,11 +4993,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 graphics.fillRect(0, 304 - letterboxHeight, 240, letterboxHeight);
             }
             int top = letterboxTarget;
-            int topHeight = letterboxHeight;
+            int topEnd = letterboxHeight;
             int bottomY = 304 - letterboxHeight;
-            int bottomHeight = 304 - letterboxTarget;
-            drawTiled(0, top, 240, topHeight - top);
-            drawTiled(0, bottomY, 240, bottomHeight - bottomY);
+            int bottomEnd = 304 - letterboxTarget;
+            drawTiled(0, top, 240, topEnd - top);
+            drawTiled(0, bottomY, 240, bottomEnd - bottomY);
 
             if (letterboxTarget != 0) {
                 graphics.setClip(0, 0, 240, 304);
@@ -5035,14 +5035,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
         graphics.setClip(x, y, width, height);
 
         // the 60x38 buffer is stamped over the area
-        int col_x = x, curH, curW, sy, copyH, i = 0, j = 0;
+        int col_x = x, curH, curW, sy, copyW, i = 0, j = 0;
         for (curW = width; curW > 0; curW -= 60, col_x += 60) {
             curH = height;
             sy = y;
             while (curH > 0) {
-                copyH = curW < 60 ? curW : 60;
+                copyW = curW < 60 ? curW : 60;
                 int h = curH < 38 ? curH : 38;
-                graphics.drawRGB(colorTable, 0, 60, col_x, sy, copyH, h, true);
+                graphics.drawRGB(colorTable, 0, 60, col_x, sy, copyW, h, true);
                 curH -= 38;
                 sy += 38;
             }
@@ -5090,11 +5090,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void drawCoins() {
-        int score = getSetting(0);
+        int coinCount = getSetting(0);
         clearRegion(196, 13, 34, 30);
         sprites2[1].drawString(graphics, getLevelBytes(29), 196, 18, 0);
-        Sprite.setNumberParam(score / 10, 0);
-        Sprite.setNumberParam(score % 10, 1);
+        Sprite.setNumberParam(coinCount / 10, 0);
+        Sprite.setNumberParam(coinCount % 10, 1);
         sprites2[1].drawString(graphics, getLevelBytes(24), 207, 13, 0);
     }
 
@@ -5277,10 +5277,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final void setSetting(int id, int value, boolean flag) {
+    static final void setSetting(int id, int value, boolean fromPickup) {
         int pair = id << 1;
 
-        if (flag && id == 0 && value == 100) {
+        if (fromPickup && id == 0 && value == 100) {
             player.spawn(getSprite(2, 2), 1, 0, player.x, player.y, 2,
                     40960);
             player.effectSprite.play(31, player.x, player.y, 2,
@@ -5300,7 +5300,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             hudDirtyMask = hudDirtyMask | (1 << id);
             defaultStats[id] = clamped;
         }
-        if (flag && id == 1 && clamped == 7) {
+        if (fromPickup && id == 1 && clamped == 7) {
             applyPowerUp(2);
             menuScreen = -1;
             pushState(23);
@@ -5325,8 +5325,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final int scaleBy(int value, boolean flag) {
-        if (flag) {
+    static final int scaleBy(int value, boolean forDamage) {
+        if (forDamage) {
             return value * damageScale[currentStage - 1];
         } else {
             return value * healthStep[currentStage - 1];
@@ -5334,8 +5334,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void handleHeartContainerEvent(int mode) {
-        switch (mode) {
+    private static void handleHeartContainerEvent(int event) {
+        switch (event) {
             case 0:
                 if (isKeyDown(262144)) {
                     openPauseMenu();
@@ -5424,8 +5424,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void handleGameOverEvent(int mode) {
-        switch (mode) {
+    private static void handleGameOverEvent(int event) {
+        switch (event) {
             case 0:
                 if (!questionAnswered) {
                     if (stateTicks >= 60 || anyKeyDown()) {
@@ -5477,8 +5477,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void handleHardUnlockedEvent(int scene) {
-        switch (scene) {
+    public static final void handleHardUnlockedEvent(int event) {
+        switch (event) {
             case 0:
                 if (GameCanvas2.anyKeyDown()) {
                     GameCanvas2.popState();
@@ -5522,9 +5522,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void handleEndingEvent(int mode) {
+    public static final void handleEndingEvent(int event) {
         timer++;
-        switch (mode) {
+        switch (event) {
             case 0:
                 switch (scenePhase) {
                     case 0:
@@ -5605,8 +5605,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void handleQuestionEvent(int mode) {
-        switch (mode) {
+    private static void handleQuestionEvent(int event) {
+        switch (event) {
             case 0:
                 if (isKeyDown(327712)) {
                     questionAnswer = commandCursor;
@@ -5678,8 +5678,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void handleTitleEvent(int mode) {
-        switch (mode) {
+    public static final void handleTitleEvent(int event) {
+        switch (event) {
             case 0:
                 if (anyKeyDown()) {
                     enterMainMenu();
@@ -5709,8 +5709,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void handleSoundQuestionEvent(int mode) {
-        switch (mode) {
+    private static void handleSoundQuestionEvent(int event) {
+        switch (event) {
             case 0:
                 if (!questionAnswered) {
                     pushState(19);
@@ -5762,15 +5762,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void updateSelection(int mode) {
-        switch (mode) {
+    private static void updateSelection(int event) {
+        switch (event) {
             case 0:
                 if (creditsRolling) {
-                    int yOffset = sprites2[itemFont].lineHeight;
+                    int lineHeight = sprites2[itemFont].lineHeight;
 
                     if ((getPreviousState(currentState) == 14 && isKeyDown(327712)) ||
                             (getPreviousState(currentState) == 6 && isKeyDown(65536 * 2)) ||
-                            endY + bgScroll <= lastTextLines * -yOffset) {
+                            endY + bgScroll <= lastTextLines * -lineHeight) {
                         popState();
                     }
                     bgScroll -= 4;
@@ -5837,7 +5837,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         sprites2[itemFont].setPalette(itemPalette);
         for (int idx = 0; idx < rows.length; idx += 1 << 2) {
             Sprite icons;
-            int x, frame, color;
+            int x, frame, anchor;
 
             byte[] bytes = getLevelBytes(rows[0 + idx]);
             if (rows[1 + idx] != -1) {
@@ -5845,14 +5845,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 frame = rows[3 + idx];
                 x = 52;
                 int spare = 0;
-                color = 16777236;
+                anchor = 16777236;
             } else {
                 icons = null;
                 frame = -1;
                 x = 120;
-                color = 16777233;
+                anchor = 16777233;
             }
-            drawText(bytes, icons, frame, x, 65 + offset, color);
+            drawText(bytes, icons, frame, x, 65 + offset, anchor);
 
             offset += 65;
         }
@@ -5897,27 +5897,27 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	private static void setSoftKeyLabel(int slot, int value) {
+	private static void setSoftKeyLabel(int slot, int textId) {
 		int index = slot == 0 ? 1 : 0;
-		if (softKeyLabels[index] != value) {
-			softKeyLabels[index] = value;
+		if (softKeyLabels[index] != textId) {
+			softKeyLabels[index] = textId;
 			softKeyDirty |= 1 << index;
 		}
 	}
 
 
-	private static void resetHud(int first, int second) {
-		setSoftKeyLabel(0, first);
-		setSoftKeyLabel(1, second);
+	private static void resetHud(int rightLabel, int leftLabel) {
+		setSoftKeyLabel(0, rightLabel);
+		setSoftKeyLabel(1, leftLabel);
 		hudVisible = false;
 		bannerColor = 0xFF376000;
 		bannerEndColor = 0;
 	}
 
 
-	private static void setBanner(int color, int alpha) {
-		bannerColor = color;
-		bannerEndColor = alpha;
+	private static void setBanner(int fromColor, int toColor) {
+		bannerColor = fromColor;
+		bannerEndColor = toColor;
 	}
 
 
@@ -6027,14 +6027,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		Sprite sprite = animations[id];
 		short w = layerSizes[id][0];
 		short h = layerSizes[id][1];
-		int flip = right < w && bottom < h ? 0 : 1;
+		int wrap = right < w && bottom < h ? 0 : 1;
 		int index = left + top * w;
 		int skip = w - (right - left);
 		for (int row = top; row <= bottom; row++) {
 			int ty = row % 12;
 			for (int col = left; col <= right; col++) {
 				int tx = col % 11;
-				if (flip != 0) {
+				if (wrap != 0) {
 					index = col % w + (row % h) * w;
 				}
 				drawTileFrame(backBuffer, sprite, tx * 24, ty * 24, tiles[index] == -1 ? -1 : (tiles[index] & 0x3FFF), (tiles[index] & 0x8000));
@@ -6063,19 +6063,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
 				Sprite sprite = animations[id];
 				int index = left + top * w;
 				int skip = w - (right - left);
-				int py = left * 24 - scrollX;
-				int pyOff = top * 24 - scrollYPos;
+				int startX = left * 24 - scrollX;
+				int y = top * 24 - scrollYPos;
 				for (int row = top; row <= bottom; row++) {
-					int px = py;
+					int px = startX;
 					for (int col = left; col <= right; col++) {
 						// tiles covered by front objects are skipped on layer 2
 						if (hideFlag == 0 || (coveredTiles[row - top] & (1 << (col - left))) == 0) {
-							drawTileFrame(graphics, sprite, px + 0, (pyOff + 43), tiles[index] == -1 ? -1 : (tiles[index] & 0x3FFF), (tiles[index] & 0x8000));
+							drawTileFrame(graphics, sprite, px + 0, (y + 43), tiles[index] == -1 ? -1 : (tiles[index] & 0x3FFF), (tiles[index] & 0x8000));
 						}
 						px += 24;
 						index++;
 					}
-					pyOff += 24;
+					y += 24;
 					index += skip - 1;
 				}
 			}
@@ -6113,23 +6113,23 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	static final int getScreenX(int index) {
-		return layerCameraX(index) - (SCREEN_WIDTH >> 1);
+	static final int getScreenX(int layer) {
+		return layerCameraX(layer) - (SCREEN_WIDTH >> 1);
 	}
 
 
-	static final int getScreenY(int index, boolean clampIt) {
-		int y = layerCameraY(index) - 130;
-		int blocked = 0;
-		if (index < 2) {
-			int b = stageIndex * 8 + index * 4;
-			int a = cameraScale[b + 0];
-			int c = cameraScale[b + 1];
+	static final int getScreenY(int layer, boolean clampIt) {
+		int y = layerCameraY(layer) - 130;
+		int parallax = 0;
+		if (layer < 2) {
+			int b = stageIndex * 8 + layer * 4;
+			int xMul = cameraScale[b + 0];
+			int xDiv = cameraScale[b + 1];
 			int d = cameraScale[b + 0];
-			int e = cameraScale[b + 3];
-			blocked = (a == 1) && (d == 1) && (c == 1) && (e == 1) ? 0 : 1;
+			int yDiv = cameraScale[b + 3];
+			parallax = (xMul == 1) && (d == 1) && (xDiv == 1) && (yDiv == 1) ? 0 : 1;
 		}
-		if (clampIt && blocked == 0) {
+		if (clampIt && parallax == 0) {
 			int offset;
 			y = clamp((offset = y - shakeOffsetY), 0, mapHeight - SCREEN_HEIGHT + 43);
 		}
@@ -6184,11 +6184,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	private static void markRect(int id, short[] rect) {
+	private static void markRect(int patternState, short[] rect) {
 		int count = collisionGrid.length;
 		for (int i = 0; i < count; i++) {
 			if (Actor.rectsOverlap(rect, collisionGrid[i])) {
-				frontStates[i] = (byte) id;
+				frontStates[i] = (byte) patternState;
 			}
 		}
 	}
@@ -6236,13 +6236,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
 			int cy = 0;
 			for (int col = rl; col <= rr; col++) {
 				int yy = dy;
-				int rowOff = (col - ox) % cw;
+				int cellCol = (col - ox) % cw;
 				if (dx <= SCREEN_WIDTH && dx + 24 >= 0) {
 					for (int row = rt; row <= rb; row++) {
 						if (pass == 0) {
 							setCoveredBit(col - tileLeft, row - tileTop);
 						} else {
-							short cell = cells[rowOff + ((row - oy) % ch) * cw];
+							short cell = cells[cellCol + ((row - oy) % ch) * cw];
 							drawTileFrame(graphics, sprite, dx + 0, yy, cell & 0x3FFF, cell & 0x8000);
 							yy += 24;
 						}
@@ -6414,9 +6414,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 			size = levelData2[i++];
 			int j = i + 0;
 			short code;
-			int type;
-			if ((code = (short) ((levelData2[j] & 0xFF) + (levelData2[j + 1] << 8))) != 2001 && code != 2000 && code != 2002 && (type = Actor.readField(code, 2)) >= 0) {
-				markLoaded(type, Actor.readField(code, 3));
+			int sheet;
+			if ((code = (short) ((levelData2[j] & 0xFF) + (levelData2[j + 1] << 8))) != 2001 && code != 2000 && code != 2002 && (sheet = Actor.readField(code, 2)) >= 0) {
+				markLoaded(sheet, Actor.readField(code, 3));
 			}
 		}
 	}
@@ -6430,20 +6430,20 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		enemyCount = 0;
 		combo = 0;
 		cursorCol = 0;
-		int i1 = 0;
-		int i2 = 0;
-		int i3 = 0;
-		int i4 = 0;
+		int pos = 0;
+		int objectCount = 0;
+		int wordCount = 0;
+		int refCount = 0;
 		// first pass: handle event records and count object records
-		while (i1 < levelData2.length) {
-			byte size = levelData2[i1++];
+		while (pos < levelData2.length) {
+			byte size = levelData2[pos++];
 			short[] record = eventRecord;
-			short code = (short) ((levelData2[i1++] & 0xFF) + (levelData2[i1++] << 8));
+			short code = (short) ((levelData2[pos++] & 0xFF) + (levelData2[pos++] << 8));
 			record[0] = code;
 			short c2 = code;
 			if (code == 2001 || c2 == 2000 || c2 == 2002) {
 				for (int k = 1; k < size; k++) {
-					eventRecord[k] = (short) ((levelData2[i1++] & 0xFF) + (levelData2[i1++] << 8));
+					eventRecord[k] = (short) ((levelData2[pos++] & 0xFF) + (levelData2[pos++] << 8));
 				}
 				if (c2 == 2001) {
 					Actor.addTimedEvent(eventRecord[2], eventRecord[3], eventRecord[4], eventRecord[5], eventRecord[6], eventRecord[1]);
@@ -6457,49 +6457,49 @@ final class GameCanvas2 extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				i2++;
-				i3 += size;
-				i1 += (size - 1) << 1;
+				objectCount++;
+				wordCount += size;
+				pos += (size - 1) << 1;
 				countLevelObject(c2);
 				int type;
 				if ((type = Actor.readField(c2, 5)) == 14) {
-					i4++;
+					refCount++;
 				}
 			}
 		}
-		if (i4 > 0) {
-			Actor.levelRefs = new short[i4];
-			Actor.levelRefFlags = new byte[i4];
+		if (refCount > 0) {
+			Actor.levelRefs = new short[refCount];
+			Actor.levelRefFlags = new byte[refCount];
 		}
-		dirtyFlags = new byte[i2];
-		levelStarts = new short[i2 + 1];
-		objectRecords = new short[i3];
-		objectStates = new byte[i2];
-		objectIds = new short[i2];
-		objectCellMasks = new long[i2];
-		for (int k = 0; k < i2; k++) {
+		dirtyFlags = new byte[objectCount];
+		levelStarts = new short[objectCount + 1];
+		objectRecords = new short[wordCount];
+		objectStates = new byte[objectCount];
+		objectIds = new short[objectCount];
+		objectCellMasks = new long[objectCount];
+		for (int k = 0; k < objectCount; k++) {
 			objectCellMasks[k] = 0xFFFFFFFFFFFFFFFFL;
 		}
-		int i5 = 0;
-		int i6 = 0;
-		int i7 = 0;
+		int copyPos = 0;
+		int objectIndex = 0;
+		int wordIndex = 0;
 		// second pass: copy the object records
-		while (i5 < levelData2.length) {
-			byte size = levelData2[i5++];
+		while (copyPos < levelData2.length) {
+			byte size = levelData2[copyPos++];
 			short code;
-			if ((code = (short) ((levelData2[i5++] & 0xFF) + (levelData2[i5++] << 8))) == 2001 || code == 2000 || code == 2002) {
-				i5 += (size - 1) << 1;
+			if ((code = (short) ((levelData2[copyPos++] & 0xFF) + (levelData2[copyPos++] << 8))) == 2001 || code == 2000 || code == 2002) {
+				copyPos += (size - 1) << 1;
 			} else {
-				levelStarts[i6] = (short) i7;
-				objectRecords[i7++] = (short) code;
+				levelStarts[objectIndex] = (short) wordIndex;
+				objectRecords[wordIndex++] = (short) code;
 				for (int k = 1; k < size; k++) {
-					objectRecords[i7++] = (short) ((levelData2[i5++] & 0xFF) + (levelData2[i5++] << 8));
+					objectRecords[wordIndex++] = (short) ((levelData2[copyPos++] & 0xFF) + (levelData2[copyPos++] << 8));
 				}
-				objectIds[i6] = objectRecords[levelStarts[i6] + 1];
-				i6++;
+				objectIds[objectIndex] = objectRecords[levelStarts[objectIndex] + 1];
+				objectIndex++;
 			}
 		}
-		levelStarts[i6] = (short) i7;
+		levelStarts[objectIndex] = (short) wordIndex;
 	}
 
 
@@ -6668,12 +6668,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static Sprite loadSprite(int index, boolean withFrames, boolean keep, int extra) {
+    private static Sprite loadSprite(int index, boolean withFrames, boolean keep, int palette) {
         try {
             Sprite sprite = new Sprite();
-            sprite.load(readEntry(index), 0, extra);
+            sprite.load(readEntry(index), 0, palette);
             if (withFrames) {
-                sprite.buildCache(extra, 0, -1, -1);
+                sprite.buildCache(palette, 0, -1, -1);
                 if (!keep) {
                     sprite.freeData();
                 }
@@ -6686,8 +6686,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final void markLoaded(int index, int slot) {
-        loadedFlags[mapIndex(index, slot)] = true;
+    public static final void markLoaded(int index, int group) {
+        loadedFlags[mapIndex(index, group)] = true;
     }
 
 
@@ -6805,8 +6805,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final int mapIndex(int index, int slot) {
-        return index + spriteGroupStarts[slot - 2];
+    public static final int mapIndex(int index, int group) {
+        return index + spriteGroupStarts[group - 2];
     }
 
 
@@ -6912,10 +6912,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                short frames = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+                short keyCount = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
                 pos += 2;
                 int opsStart = pos;
-                for (int k = 0; k < frames; ++k) {
+                for (int k = 0; k < keyCount; ++k) {
                     pos += 2;
                     byte opCount = data[pos++];
                     for (int l = 0; l < opCount; ++l) {
@@ -7182,7 +7182,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
         for (int i = 0; i < cinematicIds.length; i++) {
             if (cinematicTicks[i] >= 0) {
-                int stillRunning = 1;
+                int allDone = 1;
                 byte[][] segments = cinematicTracks[i];
                 short now = cinematicTicks[i]++;
 
@@ -7349,7 +7349,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         }
 
                         if (trackPositions[i][j] < seg.length - 2) {
-                            stillRunning = 0;
+                            allDone = 0;
                         }
 
                         if (lastFrame >= 0) {
@@ -7380,7 +7380,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     }
                 }
 
-                if (stillRunning != 0) {
+                if (allDone != 0) {
                     stopCinematic(i);
                 }
             }
@@ -7547,13 +7547,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
         {
           int rectId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           pos += 2;
-          int target = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          int layer = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           int rectIndex;
           if ((rectIndex = Actor.findRectIndex(rectId)) != -1) {
             Actor.loadRect(rectIndex);
             Actor.rect[2] = (short) (Actor.rect[0] + Actor.rect[2]);
             Actor.rect[3] = (short) (Actor.rect[1] + Actor.rect[3]);
-            fillTiles(target, target == 3 ? -1 : -1, Actor.rect);
+            fillTiles(layer, layer == 3 ? -1 : -1, Actor.rect);
           }
           break;
         }
@@ -7566,26 +7566,26 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
       case 102:
         {
-          int soundId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          int scriptId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           pos += 2;
           int duration = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           if (!skippingCinematic) {
-            showText(soundId, (duration * 12 + 500) / 1000, 2);
+            showText(scriptId, (duration * 12 + 500) / 1000, 2);
           }
           break;
         }
       case 103:
         {
-          int varId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          int actorId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           pos += 2;
-          clearLevelFlag(varId, (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+          clearLevelFlag(actorId, (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
           break;
         }
       case 104:
         {
-          int targetId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          int action = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           pos += 2;
-          scheduleAction(targetId, (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+          scheduleAction(action, (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
           break;
         }
       case 105:
@@ -7649,12 +7649,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
         {
           int rectId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           pos += 2;
-          int target = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          int layer = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           int rectIndex;
           Actor.loadRect(rectIndex = Actor.findRectIndex(rectId));
           Actor.rect[2] = (short) (Actor.rect[0] + Actor.rect[2]);
           Actor.rect[3] = (short) (Actor.rect[1] + Actor.rect[3]);
-          markRect(target, Actor.rect);
+          markRect(layer, Actor.rect);
           break;
         }
       case 113:
@@ -7670,13 +7670,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
       case 115:
         {
-          int soundId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          int scriptId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           pos += 2;
           int duration = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           pos += 2;
-          int channel = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+          int boxType = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           if (!skippingCinematic) {
-            showText(soundId, (duration * 12 + 500) / 1000, channel);
+            showText(scriptId, (duration * 12 + 500) / 1000, boxType);
           }
           break;
         }
@@ -8168,42 +8168,42 @@ final class GameCanvas2 extends Canvas implements Runnable {
   }
 
 
-  public static final boolean isStageFlagSet(int stage, int bit) {
-    if ((saveRecord[139 + stage] & 1 << bit) != 0) {
+  public static final boolean isStageFlagSet(int stage, int slot) {
+    if ((saveRecord[139 + stage] & 1 << slot) != 0) {
       return true;
     }
     return false;
   }
 
 
-  public static final void setUnlocked(int bit) {
-    saveRecord[137] |= 1 << bit;
+  public static final void setUnlocked(int slot) {
+    saveRecord[137] |= 1 << slot;
   }
 
 
-  public static final void clearUnlocked(int bit) {
-    saveRecord[137] &= ~(1 << bit);
+  public static final void clearUnlocked(int slot) {
+    saveRecord[137] &= ~(1 << slot);
   }
 
 
-  public static final boolean isUnlocked(int bit) {
-    if ((saveRecord[137] & 1 << bit) != 0) {
+  public static final boolean isUnlocked(int slot) {
+    if ((saveRecord[137] & 1 << slot) != 0) {
       return true;
     }
     return false;
   }
 
 
-  public static final void clearStageFlag(int stage, int bit) {
-    saveRecord[139 + stage] &= ~(1 << bit);
+  public static final void clearStageFlag(int stage, int slot) {
+    saveRecord[139 + stage] &= ~(1 << slot);
   }
 
 
     public static final int findLastOpenStage() {
-        byte b0 = GameCanvas2.saveRecord[136];
+        byte slot = GameCanvas2.saveRecord[136];
 
         for (int i = 7; i > 0; --i) {
-            if (GameCanvas2.isStageFlagSet(i, b0)) {
+            if (GameCanvas2.isStageFlagSet(i, slot)) {
                 if (i == 7) {
                     return i;
                 }
@@ -8244,21 +8244,21 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final int isqrt(int i) {
-        int j = 0;
+    static final int isqrt(int value) {
+        int root = 0;
 
 
-        for (int k = 268435456; k != 0; k >>= 2) {
-            int j2 = j + k;
+        for (int bit = 268435456; bit != 0; bit >>= 2) {
+            int trial = root + bit;
 
-            j >>= 1;
-            if (j2 <= i) {
-                i -= j2;
-                j += k;
+            root >>= 1;
+            if (trial <= value) {
+                value -= trial;
+                root += bit;
             }
         }
 
-        return j;
+        return root;
     }
 
 
@@ -8375,9 +8375,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void completeCombo() {
-        int i = GameCanvas2.comboGroup;
+        int code = GameCanvas2.comboGroup;
 
-        switch (i) {
+        switch (code) {
             case 0:
                 GameCanvas2.actionFlags ^= 1;
                 if ((GameCanvas2.actionFlags & 1) != 0) {
@@ -8388,7 +8388,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             default:
-                GameCanvas2.actionFlags |= 1 << i;
+                GameCanvas2.actionFlags |= 1 << code;
         }
 
         GameCanvas2.comboStep = 0;
@@ -8416,16 +8416,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    protected final void keyPressed(int i) {
-        GameCanvas2.keysPressed |= keyToMask(i);
+    protected final void keyPressed(int keyCode) {
+        GameCanvas2.keysPressed |= keyToMask(keyCode);
         GameCanvas2.keysDownFrame |= GameCanvas2.keysPressed;
         GameCanvas2.keysDown |= GameCanvas2.keysPressed;
     }
 
 
-    protected final void releaseKey(int i) {
+    protected final void releaseKey(int keyCode) {
         GameCanvas2.releasePending = false;
-        GameCanvas2.keysReleased |= keyToMask(i);
+        GameCanvas2.keysReleased |= keyToMask(keyCode);
         GameCanvas2.keysDown &= ~GameCanvas2.keysReleased;
         GameCanvas2.keysDownFrame &= ~GameCanvas2.keysReleased;
         GameCanvas2.keysPressed &= ~GameCanvas2.keysReleased;
@@ -8433,9 +8433,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     // Direction keys are released only when the next direction key is released
-    protected final void keyReleased(int i) {
-        if (keyToMask(i) != 16384 && keyToMask(i) != 32768 && keyToMask(i) != 4096 && keyToMask(i) != 8192 && keyToMask(i) != 65536 && keyToMask(i) != 131072 && keyToMask(i) != 262144) {
-            GameCanvas2.keysReleased |= keyToMask(i);
+    protected final void keyReleased(int keyCode) {
+        if (keyToMask(keyCode) != 16384 && keyToMask(keyCode) != 32768 && keyToMask(keyCode) != 4096 && keyToMask(keyCode) != 8192 && keyToMask(keyCode) != 65536 && keyToMask(keyCode) != 131072 && keyToMask(keyCode) != 262144) {
+            GameCanvas2.keysReleased |= keyToMask(keyCode);
             GameCanvas2.keysDown &= ~GameCanvas2.keysReleased;
             GameCanvas2.keysDownFrame &= ~GameCanvas2.keysReleased;
             GameCanvas2.keysPressed &= ~GameCanvas2.keysReleased;
@@ -8445,13 +8445,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
             this.releaseKey(GameCanvas2.pendingReleaseKey);
         }
 
-        GameCanvas2.pendingReleaseKey = i;
+        GameCanvas2.pendingReleaseKey = keyCode;
         GameCanvas2.releasePending = true;
     }
 
 
-    public static final boolean wasKeyPressed(int i) {
-        if ((GameCanvas2.keysDownFrame & i) != 0) {
+    public static final boolean wasKeyPressed(int mask) {
+        if ((GameCanvas2.keysDownFrame & mask) != 0) {
             return true;
         }
 
@@ -8459,8 +8459,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final boolean isKeyDown(int i) {
-        if ((GameCanvas2.keysPressed & i) != 0) {
+    public static final boolean isKeyDown(int mask) {
+        if ((GameCanvas2.keysPressed & mask) != 0) {
             return true;
         }
 
@@ -8468,8 +8468,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final boolean isKeyReleased(int i) {
-        if ((GameCanvas2.keysReleased & i) != 0) {
+    public static final boolean isKeyReleased(int mask) {
+        if ((GameCanvas2.keysReleased & mask) != 0) {
             return true;
         }
 
@@ -8494,8 +8494,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final void scheduleAction(int state, int delay) {
-        scheduledAction = state;
+    static final void scheduleAction(int action, int delay) {
+        scheduledAction = action;
         scheduledActionTimer = delay * 12;
     }
 
@@ -8529,7 +8529,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final void initSoundCache(int n) throws Exception {
+    static final void initSoundCache(int maxSounds) throws Exception {
         GameCanvas2.musicPlayers = new Player[1];
         GameCanvas2.channelRequests = new int[1];
         GameCanvas2.channelSlots = new int[1];
@@ -8537,7 +8537,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         GameCanvas2.channelStates = new int[1];
         GameCanvas2.channelVolumes = new int[1];
         GameCanvas2.channelLoopCounts = new int[1];
-        GameCanvas2.soundSlotCount = n;
+        GameCanvas2.soundSlotCount = maxSounds;
         GameCanvas2.cache = new Hashtable(GameCanvas2.soundSlotCount);
         GameCanvas2.soundData = new byte[GameCanvas2.soundSlotCount][];
         GameCanvas2.soundSlotIds = new int[GameCanvas2.soundSlotCount];
@@ -8617,32 +8617,32 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final void stopSoundRequest(int n) throws Exception {
-        GameCanvas2.channelPriorities[n] = 16;
-        GameCanvas2.channelRequests[n] = 3;
+    static final void stopSoundRequest(int channel) throws Exception {
+        GameCanvas2.channelPriorities[channel] = 16;
+        GameCanvas2.channelRequests[channel] = 3;
     }
 
 
-    static final void pauseSoundRequest(int n) {
+    static final void pauseSoundRequest(int channel) {
         if (GameCanvas2.channelStates == null) {
             return;
         }
-        if (GameCanvas2.channelStates[n] != 2 && GameCanvas2.channelStates[n] != 3) {
+        if (GameCanvas2.channelStates[channel] != 2 && GameCanvas2.channelStates[channel] != 3) {
             return;
         }
-        GameCanvas2.channelRequests[n] = 4;
+        GameCanvas2.channelRequests[channel] = 4;
     }
 
 
-    static final void resumeSoundRequest(int n) {
+    static final void resumeSoundRequest(int channel) {
         if (GameCanvas2.channelStates == null) {
             return;
         }
-        if (GameCanvas2.channelStates[n] != 3) {
+        if (GameCanvas2.channelStates[channel] != 3) {
             return;
         }
-        if (GameCanvas2.channelStates[n] == 3) {
-            GameCanvas2.channelRequests[n] = 5;
+        if (GameCanvas2.channelStates[channel] == 3) {
+            GameCanvas2.channelRequests[channel] = 5;
         }
     }
 
@@ -8764,8 +8764,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final int bitFor(int bit) {
-        return 1 << bit + 1;
+    static final int bitFor(int stage) {
+        return 1 << stage + 1;
     }
 
 
@@ -8774,10 +8774,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
             openArchive("/27");
             for (int i = 0; i < GameCanvas2.levelSoundMap.length; ++i) {
                 if (GameCanvas2.levelSoundMap[i] != -1) {
-                    int m = GameCanvas2.levelSoundMap[i] >> 16 & '\uffff';
+                    int stageMask = GameCanvas2.levelSoundMap[i] >> 16 & '\uffff';
                     int id = GameCanvas2.levelSoundMap[i] >> 0 & 255;
 
-                    if ((m & flags) != 0) {
+                    if ((stageMask & flags) != 0) {
                         cacheSound(id);
                     }
                 }
@@ -8794,10 +8794,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
         for (int i = 0; i < GameCanvas2.levelSoundMap.length; ++i) {
 
             if (GameCanvas2.levelSoundMap[i] != -1 && (i != 0 || flags != 512)) {
-                int m = GameCanvas2.levelSoundMap[i] >> 16 & '\uffff';
+                int stageMask = GameCanvas2.levelSoundMap[i] >> 16 & '\uffff';
                 int id = GameCanvas2.levelSoundMap[i] >> 0 & 255;
 
-                if ((m & flags) != 0) {
+                if ((stageMask & flags) != 0) {
                     if (GameCanvas2.loopingEffect == i) {
                         GameCanvas2.loopingEffect = -1;
                     }
@@ -8864,11 +8864,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final void computeBounds(Sprite sprite, int poseIndex, int slot) {
-        if (poseIndex >= 0) {
-            sprite.getAnimFrameRect(boundsBuffer, poseIndex, slot, 0, 0, 0, 0, 0);
+    static final void computeBounds(Sprite sprite, int anim, int frame) {
+        if (anim >= 0) {
+            sprite.getAnimFrameRect(boundsBuffer, anim, frame, 0, 0, 0, 0, 0);
         } else {
-            sprite.getFrameRect(boundsBuffer, slot, 0, 0, 0, 0, 0);
+            sprite.getFrameRect(boundsBuffer, frame, 0, 0, 0, 0, 0);
         }
 
         for (int i = 0; i < 4; ++i) {
