@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas
         case 11: { currentInput = 11; } break;
         default: {
           if (keyAction >= 1 && keyAction <= 10) {  
-            currentInput = (keyAction - 1) + 1;
+            currentInput = keyAction;
           }
         } break;
         }

@@ -5,11 +5,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameCanvas2 extends Canvas implements Runnable {
@@ -334,55 +332,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
    static final int[] sentinels;
 
    static {
-      boolean[] boolsA = new boolean[]{false, false, true, false, false};
-      boolean[] boolsB = new boolean[]{
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false,
-         false
-      };
       lastLoopTime = 0L;
       loadingSceneIndex = -1;
       rectBuffer = new short[4];
@@ -483,99 +432,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
       skipBuffer = new byte[256];
       animData = new short[4][];
       layerSizes = new short[4][2];
-      int[] table = new int[]{
-         0,
-         286,
-         572,
-         857,
-         1143,
-         1428,
-         1713,
-         1997,
-         2280,
-         2563,
-         2845,
-         3126,
-         3406,
-         3686,
-         3964,
-         4240,
-         4516,
-         4790,
-         5063,
-         5334,
-         5604,
-         5872,
-         6138,
-         6402,
-         6664,
-         6924,
-         7182,
-         7438,
-         7692,
-         7943,
-         8192,
-         8438,
-         8682,
-         8923,
-         9162,
-         9397,
-         9630,
-         9860,
-         10087,
-         10311,
-         10531,
-         10749,
-         10963,
-         11174,
-         11381,
-         11585,
-         11786,
-         11982,
-         12176,
-         12365,
-         12551,
-         12733,
-         12911,
-         13085,
-         13255,
-         13421,
-         13583,
-         13741,
-         13894,
-         14044,
-         14189,
-         14330,
-         14466,
-         14598,
-         14726,
-         14849,
-         14968,
-         15082,
-         15191,
-         15296,
-         15396,
-         15491,
-         15582,
-         15668,
-         15749,
-         15826,
-         15897,
-         15964,
-         16026,
-         16083,
-         16135,
-         16182,
-         16225,
-         16262,
-         16294,
-         16322,
-         16344,
-         16362,
-         16374,
-         16382,
-         16384
-      };
       cheatSequences = new int[][]{{512, 128, 2, 8}, {16, 16, 64, 64}, {1, 1, 1, 4}, {2, 2, 2, 8}, {8, 8, 8, 2}};
       comboStep = 0;
       comboGroup = -1;
@@ -609,9 +465,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
       };
       loopingEffect = -1;
       boundsBuffer = new int[4];
-      short[] thresholds = new short[]{
-         219, 190, 175, 150, 130, 110, 90, 80, 70, 60, 50, 40, 30, 20, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0
-      };
       portraits = new int[]{2, 1, 1, 2, 1, 2, 2, 1, 3, 2, 1, 11, 4, 13, 12, 4, 16, 13, 2, 1, 10, 2, 1, 9, 2, 1, 1};
       textScripts = new int[][]{
          {131072, 1, -1, -1},
@@ -684,9 +537,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
       jumpSpeeds = new int[]{-6912, -4608, -3072, -2048, -1280, -768, -256, 0, 256, 768, 1280, 2048, 3072, 4608, 6912};
       shakeOffsets = new int[]{-3, 3, -3, 3, -2, 2, 0};
       settingLimits = new int[]{0, 99, 0, 7, -10000, 10000, 0, 6, 0, 0, 0, 99, -10000, 10000, 0, 18};
-      byte[][] patternsA = new byte[][]{{1, 2, 3, 4, 5}, {1, 2, 3, 4, 5}, {1, 6, 7, 8, 9}};
       patternData = new byte[][]{{3, 0, 1, 2, 3, 4}, {3, 0, 1, 2, 3, 4}, {3, 5, 6, 7, 8, 9}};
-      byte[] patternsB = new byte[]{0, 0, 1};
       patternSpeed = new byte[]{50, 50, 25};
       patternLengths = new byte[]{3, 4, 4};
       spawnSchedule = new short[][]{
@@ -709,7 +560,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
       fallOffsets = new short[]{0, 0, 6, -8, 3, -31, -6, -3, -3, 4, 0, -2};
       damageScale = new int[]{1, 2, 4};
       healthStep = new int[]{2, 2, 2};
-      (new int[1])[0] = 52;
       titleBackgroundIds = new int[]{4};
       titleLayer2Ids = new int[]{6};
       titleLayer1Ids = new int[]{7};
@@ -980,10 +830,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
          long now = System.currentTimeMillis();
          long elapsedTicks = Math.min(4L, now / 83L - lastLoopTime / 83L);
          long steps = Math.min(elapsedTicks, 1L);
-         if (this.getWidth() == 240) {
-            this.getHeight();
-         }
-
          lastLoopTime = now;
 
          for (int step = 0; step < steps; ++step) {
@@ -1193,29 +1039,29 @@ final class GameCanvas2 extends Canvas implements Runnable {
          }
       } else if (phase == 1) {
          canMove = true;
-         graphics.setClip(0, 0, 240, 304);
+         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          if ((loadingFlags & 1) != 0) {
             if ((loadingRedrawMask & 1) != 0) {
-               fillRectColor(0, 0, 0, 240, 232);
+               fillRectColor(0, 0, 0, SCREEN_WIDTH, 232);
             }
 
             if ((loadingRedrawMask & 2) != 0) {
-               fillRectColor(0, 0, 232, 240, 72);
+               fillRectColor(0, 0, 232, SCREEN_WIDTH, 72);
             }
          } else if ((loadingFlags & 2) != 0 && (loadingFlags & 1) != 0) {
-            drawGradient(graphics, 0, 0, 240, 304, -16777216, -16777216, false, false);
+            drawGradient(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, -16777216, -16777216, false, false);
          }
 
-         graphics.setClip(0, 0, 240, 304);
+         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          if ((loadingFlags & 256) != 0 && (loadingRedrawMask & 1) != 0) {
             int stage = stageIndex;
-            drawBox(0, 0, 240, 30, -13148160, -4466345);
+            drawBox(0, 0, SCREEN_WIDTH, 30, -13148160, -4466345);
             int stageTextId = 65554 + stage;
             Sprite.setTextParam(stageTextId, 0);
             int nameTextId = 65565 + Lookup.table[stage];
             Sprite.setTextParam(nameTextId, 1);
             sprites2[0].setPalette(4);
-            sprites2[0].drawTextWrapped(graphics, getLevelBytes(26), 120, 15, 16777219, 240, 0, -1);
+            sprites2[0].drawTextWrapped(graphics, getLevelBytes(26), 120, 15, 16777219, SCREEN_WIDTH, 0, -1);
             if (loadingSceneShown) {
                drawTipCard();
             }
@@ -1579,9 +1425,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    private static void resetLevelArrays() {
       frontStates = null;
-      collisionGrid = (short[][]) null;
-      frontGridSizes = (short[][]) null;
-      frontTiles = (short[][]) null;
+      collisionGrid = null;
+      frontGridSizes = null;
+      frontTiles = null;
    }
 
 
@@ -1948,7 +1794,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static int findRecordIndex(int id) {
         int index = -1;
-        int n3 = 0;
         for (int i = 0; i < objectIds.length; ++i) {
             if (objectIds[i] == id) {
                 index = i;
@@ -1997,8 +1842,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
             rect[3] = (short)mapHeight;
         }
         long mask = 0L;
-        int n4 = (mapWidth - 1) / 480;
-        int n5 = 0;
         lastColumn = rect[2] / 480;
         firstColumn = rect[0] / 480;
         row = 0;
@@ -2007,7 +1850,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             row = rect[1] / 391;
             lastRow = rect[3] / 391;
         }
-        int columns = n4 + 1;
+        int columns = (mapWidth - 1) / 480 + 1;
         long rowBit = 1L << row * columns;
         while (row <= lastRow) {
             for (int i = firstColumn; i <= lastColumn; ++i) {
@@ -2190,8 +2033,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void fillScreen(int color) {
         graphics.setColor(color);
-        graphics.setClip(0, 0, 240, 304);
-        graphics.fillRect(0, 0, 240, 304);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
 
@@ -2252,7 +2095,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 GameCanvas2.drawHud();
                 drawWorld();
             }
-            GameCanvas2.setClipRect(0, 0, 240, 304);
+            GameCanvas2.setClipRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (player.isAlive()) {
                 GameCanvas2.drawRoundFrame(graphics, player.x + 10 - (cameraX - 120), player.y - 40 - (cameraY - 130), irisRadius, 0, null);
             }
@@ -2310,8 +2153,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (timer % 2 == 0) {
             int count = GameCanvas2.nextRandom(4);
             for (int i = 0; i < count; ++i) {
-                int x = GameCanvas2.nextRandom(240);
-                int y = GameCanvas2.nextRandom(304);
+                int x = GameCanvas2.nextRandom(SCREEN_WIDTH);
+                int y = GameCanvas2.nextRandom(SCREEN_HEIGHT);
                 Actor.create(getSprite(10, 2), 35, x, y, 2, 139264);
             }
         }
@@ -2337,9 +2180,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 if (slotOffsets[resultsRow] == resultsTarget) {
                     GameCanvas2.advanceResultsRow();
                 } else {
-                    int[] arrn = slotOffsets;
-                    int n2 = resultsRow;
-                    arrn[n2] = arrn[n2] + 1000;
+                    slotOffsets[resultsRow] += 1000;
                     if (slotOffsets[resultsRow] >= resultsTarget) {
                         slotOffsets[resultsRow] = resultsTarget;
                     }
@@ -2351,20 +2192,20 @@ final class GameCanvas2 extends Canvas implements Runnable {
             int lineHeight = sprite.lineHeight;
             int n4 = sprite.lineHeight - sprite.getHeight();
             if (resultsRedrawAll == 1) {
-                graphics.setClip(0, 0, 240, 304);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 GameCanvas2.drawBackground();
-                GameCanvas2.drawBox(0, 0, 240, 28, -13148160, -4466345);
+                GameCanvas2.drawBox(0, 0, SCREEN_WIDTH, 28, -13148160, -4466345);
                 sprite.setPalette(4);
                 sprite.drawString(graphics, getLevelBytes(39), 120, 14, 3);
                 GameCanvas2.drawBottomBar();
             }
             if (resultsRow == 5 || (5 <= resultsRow && resultsRedrawAll == 1)) {
-                graphics.setClip(0, 0, 240, 304);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.setColor(-131166);
                 graphics.fillRect(25, 238, 192, 4);
                 graphics.setColor(-16721408);
                 graphics.drawLine(26, 239, 214, 239);
-                graphics.setClip(0, 250 - n4, 240, lineHeight);
+                graphics.setClip(0, 250 - n4, SCREEN_WIDTH, lineHeight);
                 GameCanvas2.drawBackground();
                 sprite.setPalette(3);
                 sprite.drawString(graphics, getLevelBytes(37), 26, 250, 20);
@@ -2372,7 +2213,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 sprite.drawString(graphics, getLevelBytes(32), 231, 250, 24);
             }
             if (resultsRow == 4 || (4 <= resultsRow && resultsRedrawAll == 1)) {
-                graphics.setClip(0, 0, 240, 304);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 sprite.setPalette(2);
                 sprite.drawString(graphics, getLevelBytes(34), 26, 222, 20);
                 Sprite.setNumberParam(slotOffsets[11], 0);
@@ -2395,7 +2236,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 11, 33, 126, slotOffsets[9], combo, 500, slotOffsets[2], false);
             }
             if (resultsRow == 6 || (6 <= resultsRow && resultsRedrawAll == 1)) {
-                graphics.setClip(0, 264 - n4, 240, lineHeight);
+                graphics.setClip(0, 264 - n4, SCREEN_WIDTH, lineHeight);
                 GameCanvas2.drawBackground();
                 sprite.setPalette(2);
                 sprite.drawString(graphics, getLevelBytes(38), 26, 264, 20);
@@ -2432,12 +2273,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     public static final void drawResultsRow(Sprite sprite, int frame, int x, int y, int value, int maxValue, int pointsEach, int points, boolean showAsTime) {
         GameCanvas2.computeBounds(sprite, 0, 0);
-        int iconX = x + 0 - (boundsBuffer[0] + (boundsBuffer[2] >> 1));
+        int iconX = x - (boundsBuffer[0] + (boundsBuffer[2] >> 1));
         int iconY = y + 30 - (boundsBuffer[1] + boundsBuffer[3]);
         int clipTop = iconY - boundsBuffer[3];
         clipTop = clipTop < y ? clipTop : y;
         int clipHeight = boundsBuffer[3] > 43 ? boundsBuffer[3] : 43;
-        graphics.setClip(0, clipTop, 240, clipHeight);
+        graphics.setClip(0, clipTop, SCREEN_WIDTH, clipHeight);
         GameCanvas2.drawBackground();
         sprite.drawFrame(graphics, frame, iconX, iconY, 0, 0, 0);
         Sprite font = sprites2[0];
@@ -2448,20 +2289,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
             int limitMinutes = maxValue / 60;
             int limitTens = maxValue % 60 / 10;
             int limitOnes = maxValue % 60 % 10;
-            int n17 = minutes;
             int secondsTens = seconds / 10;
             int secondsOnes = seconds % 10;
             Sprite.setNumberParam(limitMinutes, 0);
             Sprite.setNumberParam(limitTens, 1);
             Sprite.setNumberParam(limitOnes, 2);
-            Sprite.setNumberParam(n17, 3);
+            Sprite.setNumberParam(minutes, 3);
             Sprite.setNumberParam(secondsTens, 4);
             Sprite.setNumberParam(secondsOnes, 5);
-            font.drawString(graphics, getLevelBytes(33), x + 24, y + 0, 20);
+            font.drawString(graphics, getLevelBytes(33), x + 24, y, 20);
         } else {
             Sprite.setNumberParam(value, 0);
             Sprite.setNumberParam(maxValue, 1);
-            font.drawString(graphics, getLevelBytes(30), x + 24, y + 0, 20);
+            font.drawString(graphics, getLevelBytes(30), x + 24, y, 20);
         }
         Sprite.setNumberParam(pointsEach, 0);
         font.setPalette(2);
@@ -2510,16 +2350,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     public static final void countLevelObject(int objectClass) {
         switch (objectClass) {
-            case 2: {
+            case Actor.COIN: {
                 ++coins2;
                 break;
             }
-            case 6: 
-            case 34: {
+            case Actor.PIECE: 
+            case Actor.SPECIAL: {
                 ++combo;
                 break;
             }
-            case 19: {
+            case Actor.ENEMY: {
                 ++enemyCount;
             }
         }
@@ -2560,7 +2400,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void resetViewport() {
-        setCameraBounds(cameraX - 120, cameraY - 130, cameraX - 120 + 240, cameraY - 130 + 261);
+        setCameraBounds(cameraX - 120, cameraY - 130, cameraX - 120 + SCREEN_WIDTH, cameraY - 130 + 261);
     }
 
 
@@ -2768,7 +2608,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void openPauseMenu() {
         commandCursor = 0;
-        replaceState(1 << 4);
+        replaceState(16);
     }
 
 
@@ -2788,7 +2628,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 boolean firstPaint = actionQueued;
 
                 if (firstPaint) {
-                    graphics.setClip(0, 0, 240, 304);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     hudDirtyMask = -1;
 
                     drawHud();
@@ -2852,7 +2692,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int bannerHalfHeight = (19 * bannerLines) >> 1;
 
         menuBoxHeight = (itemCount + bannerLines) * 19 + 5 + 32;
-        boxTop = (304 >> 1) - (menuBoxHeight >> 1);
+        boxTop = (SCREEN_HEIGHT >> 1) - (menuBoxHeight >> 1);
         titleY = boxTop + bannerHalfHeight + 16;
         endY = titleY + bannerHalfHeight + 5;
     }
@@ -2898,7 +2738,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 1:
                 if (actionQueued) {
-                    graphics.setClip(0, 0, 240, 304);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     drawBackBuffer(graphics, 0, 0);
                 } else if (isPromotionReady()) {
                     int y = 70 * 2;
@@ -3126,20 +2966,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 1:
                 fillScreen(0);
-                graphics.setClip(0, 0, splashActor.x, 304);
+                graphics.setClip(0, 0, splashActor.x, SCREEN_HEIGHT);
                 sprites[0].drawAnimFrame(graphics, 0, 0, 120, 152, 0, 0, 0);
-                graphics.setClip(0, 0, 240, 304);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
                 splashActor.drawAt(splashActor.x, splashActor.y, 0);
                 break;
 
             case 2:
-                indexTable = new int[jumpSpeeds.length * 1];
+                indexTable = new int[jumpSpeeds.length];
                 for (int i = 0; i < indexTable.length; i++) {
-                    int col = i / 1;
-                    int value = jumpSpeeds[col];
-
-                    indexTable[i] = (value / 1);
+                    indexTable[i] = jumpSpeeds[i];
                 }
 
                 try {
@@ -3161,8 +2998,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                 splashActor.setAnimation(2);
                 computeBounds(splashActor.sprite, 2, 0);
-                splashActor.x = (boundsBuffer[2 + 0] - 0) >> 1;
-                splashActor.y = 152 + ((boundsBuffer[3 + 0] - 0) >> 1);
+                splashActor.x = boundsBuffer[2] >> 1;
+                splashActor.y = 152 + (boundsBuffer[3] >> 1);
                 break;
 
             case 3:
@@ -3238,7 +3075,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 } catch (Exception e) {}
 
                 splashActor.setAnimation(0);
-                splashActor.setPosition(120, 304 - 30);
+                splashActor.setPosition(120, SCREEN_HEIGHT - 30);
 
                 timer = 30;
                 break;
@@ -3413,7 +3250,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                     if (menuScreen == 7) {
                         graphics.setColor(-16720384);
-                        graphics.drawLine(0, 259, 240, 259);
+                        graphics.drawLine(0, 259, SCREEN_WIDTH, 259);
                         sprites2[itemFont].setPalette(2);
                         byte[] numberText = getLevelBytes(22);
                         sprites2[itemFont].drawString(graphics, getLevelBytes(37), baseX, 264, 0);
@@ -3444,7 +3281,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         if (hasArrows) {
-            graphics.setClip(0, 0, 240, 304);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             prevArrow.paint(false);
             nextArrow.paint(false);
         }
@@ -3460,7 +3297,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         if (showMenuCursor) {
-            graphics.setClip(0, 0, 240, 304);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             menuCursor.paint(false);
         }
     }
@@ -3473,7 +3310,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
 
             if (actionQueued) {
-                graphics.setClip(0, 0, 240, 304);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
                 if (showBoxFrame) {
                     if (needsInit) {
@@ -3533,14 +3370,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         if (textLeftArrow != null && !rowsDirty && !actionQueued) {
-            int pad = 0;
             graphics.setColor(bgColor);
             graphics.setClip(textLeftArrow.x - 12 + 5, textLeftArrow.y, 12, 12);
             drawBackBuffer(graphics, 0, 0);
         }
 
         if (textRightArrow != null && !rowsDirty && !actionQueued) {
-            int pad = 0;
             graphics.setColor(bgColor);
             graphics.setClip(textRightArrow.x, textRightArrow.y, 12, 12);
             drawBackBuffer(graphics, 0, 0);
@@ -3678,7 +3513,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 showMenuBox = true;
                 itemAnchor = 17;
                 menuBoxX = 0;
-                menuBoxWidth = 240;
+                menuBoxWidth = SCREEN_WIDTH;
                 commandCursor = 1;
                 commandTable = yesNoItems;
                 itemCount = commandTable.length;
@@ -3686,7 +3521,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 showTitleBar = true;
                 titleBarX = 0;
                 titleBarY = 0;
-                titleBarWidth = 240;
+                titleBarWidth = SCREEN_WIDTH;
                 titleBarHeight = 30;
                 titleFont = 0;
                 itemFont = 0;
@@ -3708,8 +3543,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 itemAnchor = 17;
                 menuBoxX = 0;
                 boxTop = 0;
-                menuBoxWidth = 240;
-                menuBoxHeight = 304;
+                menuBoxWidth = SCREEN_WIDTH;
+                menuBoxHeight = SCREEN_HEIGHT;
                 commandCursor = getLastSlot() - 1;
                 hasArrows = false;
                 arrowXPreset = false;
@@ -3718,7 +3553,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 showTitleBar = true;
                 titleBarX = 0;
                 titleBarY = 0;
-                titleBarWidth = 240;
+                titleBarWidth = SCREEN_WIDTH;
                 titleBarHeight = 30;
                 titleFont = 0;
                 itemFont = 0;
@@ -3750,8 +3585,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 itemAnchor = 17;
                 menuBoxX = 0;
                 boxTop = 0;
-                menuBoxWidth = 240;
-                menuBoxHeight = 304;
+                menuBoxWidth = SCREEN_WIDTH;
+                menuBoxHeight = SCREEN_HEIGHT;
                 hasArrows = false;
                 arrowXPreset = false;
                 visibleRows = 5;
@@ -3760,7 +3595,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 showTitleBar = true;
                 titleBarX = 0;
                 titleBarY = 0;
-                titleBarWidth = 240;
+                titleBarWidth = SCREEN_WIDTH;
                 titleBarHeight = 30;
                 actionQueued = true;
                 titleFont = 0;
@@ -3797,8 +3632,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 itemAnchor = 17;
                 menuBoxX = 0;
                 boxTop = 0;
-                menuBoxWidth = 240;
-                menuBoxHeight = 304;
+                menuBoxWidth = SCREEN_WIDTH;
+                menuBoxHeight = SCREEN_HEIGHT;
                 hasArrows = false;
                 arrowXPreset = false;
                 visibleRows = 11;
@@ -3807,7 +3642,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 showTitleBar = true;
                 titleBarX = 0;
                 titleBarY = 0;
-                titleBarWidth = 240;
+                titleBarWidth = SCREEN_WIDTH;
                 titleBarHeight = 30;
                 actionQueued = true;
                 titleFont = 0;
@@ -3839,8 +3674,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 itemAnchor = 20;
                 menuBoxX = 0;
                 boxTop = 0;
-                menuBoxWidth = 240;
-                menuBoxHeight = 304;
+                menuBoxWidth = SCREEN_WIDTH;
+                menuBoxHeight = SCREEN_HEIGHT;
                 hasArrows = false;
                 arrowXPreset = true;
                 visibleRows = 8;
@@ -3852,7 +3687,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 showTitleBar = true;
                 titleBarX = 0;
                 titleBarY = 0;
-                titleBarWidth = 240;
+                titleBarWidth = SCREEN_WIDTH;
                 titleBarHeight = 30;
                 titleFont = 0;
                 itemFont = 0;
@@ -3862,8 +3697,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 menuOrientation = 0;
                 menuBoxX = 0;
                 boxTop = 0;
-                menuBoxWidth = 240;
-                menuBoxHeight = 304;
+                menuBoxWidth = SCREEN_WIDTH;
+                menuBoxHeight = SCREEN_HEIGHT;
                 hasArrows = false;
                 arrowXPreset = false;
                 showBoxFrame = false;
@@ -3896,7 +3731,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                 titleBarX = 0;
                 titleBarY = 0;
-                titleBarWidth = 240;
+                titleBarWidth = SCREEN_WIDTH;
                 titleBarHeight = 30;
                 selectedPalette = 3;
                 titlePalette = 4;
@@ -3921,8 +3756,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 itemAnchor = 17;
                 menuBoxX = 0;
                 boxTop = 0;
-                menuBoxWidth = 240;
-                menuBoxHeight = 304;
+                menuBoxWidth = SCREEN_WIDTH;
+                menuBoxHeight = SCREEN_HEIGHT;
                 hasArrows = false;
                 arrowXPreset = false;
                 showBoxFrame = false;
@@ -3932,7 +3767,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 showTitleBar = true;
                 titleBarX = 0;
                 titleBarY = 0;
-                titleBarWidth = 240;
+                titleBarWidth = SCREEN_WIDTH;
                 titleBarHeight = 30;
                 titleFont = 0;
                 itemFont = 0;
@@ -3970,7 +3805,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 showTitleBar = false;
                 titleBarX = 0;
                 titleBarY = 0;
-                titleBarWidth = 240;
+                titleBarWidth = SCREEN_WIDTH;
                 titleBarHeight = 30;
                 titleFont = 0;
                 itemFont = 0;
@@ -4166,16 +4001,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
     {
         int i;
         int k;
-        if (menuBoxHeight == 304)
+        if (menuBoxHeight == SCREEN_HEIGHT)
         {
-            int j = sprites2[0].getHeight();
-            k = j + 5 + 5;
+            k = sprites2[0].getHeight() + 5 + 5;
             boxTop += 16;
             menuBoxX += 16;
             menuBoxWidth -= 32;
             menuBoxHeight -= 16;
             menuBoxHeight -= k;
-            i = (304 - k) % 16;
+            i = (SCREEN_HEIGHT - k) % 16;
             if (i != 0)
                 menuBoxHeight -= i;
         } else
@@ -4357,7 +4191,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             break;
         case 2:
             GameCanvas.loadingText = "Loading...";
-            GameCanvas.launchRunnable((MIDlet) midlet, (Runnable) gameCanvas);
+            GameCanvas.launchRunnable(midlet, gameCanvas);
             saveRecord[138] = 1;
             writeSave();
             if (pendingActor != null && isPromotionReady()){
@@ -4482,12 +4316,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 updateAction();
                 slotOffsets[10]++;
             }
-            int l;
             if (shakeTimer > 0)
             {
                 shakeTimer--;
-                l = shakeOffsets[shakeTimer % shakeOffsets.length];
-                shakeOffsetY = l;
+                shakeOffsetY = shakeOffsets[shakeTimer % shakeOffsets.length];
             } else
             {
                 shakeOffsetY = 0;
@@ -4712,7 +4544,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         font.setPalette(layout[1]);
         int x = layout[2];
         if (textBoxType == 3)
-            graphics.setClip(0, 35, 240, 234);
+            graphics.setClip(0, 35, SCREEN_WIDTH, 234);
         textLinesShown = font.drawTextWrapped(graphics, dataBuffer, x, y, layout[7], layout[4], textFirstLine, lines);
     }
 
@@ -4726,12 +4558,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
         textDirty = false;
         if (textBoxType == 2)
         {
-            graphics.setClip(0, 0, 240, 64);
-            drawGradient(graphics, 0, 0, 240, 64, 0, 0, false, false);
+            graphics.setClip(0, 0, SCREEN_WIDTH, 64);
+            drawGradient(graphics, 0, 0, SCREEN_WIDTH, 64, 0, 0, false, false);
             graphics.setColor(9291327);
-            graphics.drawLine(0, 5, 240, 5);
+            graphics.drawLine(0, 5, SCREEN_WIDTH, 5);
             graphics.setColor(9291327);
-            graphics.drawLine(0, 61, 240, 61);
+            graphics.drawLine(0, 61, SCREEN_WIDTH, 61);
             // each portrait entry holds sprite group, sprite index and animation
             int entry = textScripts[textScriptId][textScriptPos + 1] * 3;
             int sheet = portraits[entry + 0];
@@ -4897,11 +4729,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
         int red = fromColor >> 16 & 0xff;
         int green = fromColor >> 8 & 0xff;
-        int blue = fromColor >> 0 & 0xff;
+        int blue = fromColor & 0xff;
         // per line colour steps in 7 bit fixed point
         int redStep = ((toColor >> 16 & 0xff) - red << 7) / length;
         int greenStep = ((toColor >> 8 & 0xff) - green << 7) / length;
-        int blueStep = ((toColor >> 0 & 0xff) - blue << 7) / length;
+        int blueStep = ((toColor & 0xff) - blue << 7) / length;
         int redAcc = red << 7;
         int greenAcc = green << 7;
         int blueAcc = blue << 7;
@@ -4984,32 +4816,32 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void drawFade() {
         if (letterboxHeight <= 0) return;
-        graphics.setClip(0, 0, 240, 304);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (letterboxMode == 1) {
             if (fadeFrame == 0) {
                 graphics.setColor(0);
 
-                graphics.fillRect(0, 0, 240, letterboxHeight);
-                graphics.fillRect(0, 304 - letterboxHeight, 240, letterboxHeight);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, letterboxHeight);
+                graphics.fillRect(0, SCREEN_HEIGHT - letterboxHeight, SCREEN_WIDTH, letterboxHeight);
             }
             int top = letterboxTarget;
             int topEnd = letterboxHeight;
-            int bottomY = 304 - letterboxHeight;
-            int bottomEnd = 304 - letterboxTarget;
-            drawTiled(0, top, 240, topEnd - top);
-            drawTiled(0, bottomY, 240, bottomEnd - bottomY);
+            int bottomY = SCREEN_HEIGHT - letterboxHeight;
+            int bottomEnd = SCREEN_HEIGHT - letterboxTarget;
+            drawTiled(0, top, SCREEN_WIDTH, topEnd - top);
+            drawTiled(0, bottomY, SCREEN_WIDTH, bottomEnd - bottomY);
 
             if (letterboxTarget != 0) {
-                graphics.setClip(0, 0, 240, 304);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, letterboxTarget);
-                graphics.fillRect(0, 304 - letterboxTarget, 240, letterboxTarget);
+                graphics.fillRect(0, 0, SCREEN_WIDTH, letterboxTarget);
+                graphics.fillRect(0, SCREEN_HEIGHT - letterboxTarget, SCREEN_WIDTH, letterboxTarget);
             }
         } else if (letterboxMode == 0) {
             graphics.setColor(0);
-            if (!isTopTextShown()) graphics.fillRect(0, 0, 240, letterboxHeight);
+            if (!isTopTextShown()) graphics.fillRect(0, 0, SCREEN_WIDTH, letterboxHeight);
 
-            graphics.fillRect(0, 304 - letterboxHeight, 240, letterboxHeight);
+            graphics.fillRect(0, SCREEN_HEIGHT - letterboxHeight, SCREEN_WIDTH, letterboxHeight);
         }
     }
 
@@ -5035,7 +4867,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         graphics.setClip(x, y, width, height);
 
         // the 60x38 buffer is stamped over the area
-        int col_x = x, curH, curW, sy, copyW, i = 0, j = 0;
+        int col_x = x, curH, curW, sy, copyW;
         for (curW = width; curW > 0; curW -= 60, col_x += 60) {
             curH = height;
             sy = y;
@@ -5076,8 +4908,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void drawHud() {
         if (isTopTextShown()) return;
-        graphics.setClip(0, 0, 240, 43);
-        if (hudDirtyMask == -1) clearRegion(0, 0, 240, 43);
+        graphics.setClip(0, 0, SCREEN_WIDTH, 43);
+        if (hudDirtyMask == -1) clearRegion(0, 0, SCREEN_WIDTH, 43);
 
         updateSpawnPopup();
         if (isDirty(0)) drawCoins();
@@ -5108,7 +4940,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
         Sprite icons = getSprite(1, 2);
         int limit = getSetting(3) - (ammo * 2);
 
-        int spare = 0;
         while (index < count) {
             int frame;
             if (index < limit) {
@@ -5384,7 +5215,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 return;
 
             case 1:
-                clearRegion(0, 0, 240, 43);
+                clearRegion(0, 0, SCREEN_WIDTH, 43);
                 drawCoins();
                 drawHealth();
                 drawLives();
@@ -5398,7 +5229,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 refillStep = 0;
                 effects[2] = Actor.create(getSprite(1, 2), 0, 148, 38,
                         14, 401408);
-                int index = 0;
                 effects[3] = Actor.create(getSprite(10, 2), 19, 63, 14,
                         14, 401408);
                 refillDelay = 3;
@@ -5454,11 +5284,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     sprites2[0].setPalette(3);
                     sprites2[0].drawString(graphics, bytes, 120, 76, 17);
                     if (player.kind == 0) {
-                        int spare = 0;
                         player.sprite.drawAnimFrame(graphics, 52, 0, 120, 228, 0, 0, 0);
                         Actor.drawLayer(11);
                     } else {
-                        int spare = 0;
                         player.sprite.drawAnimFrame(graphics, 7, 0, 120, 228, 0, 0, 0);
                     }
                 }
@@ -5469,7 +5297,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 questionAnswered = false;
                 if (player.kind == 0) {
                     Sprite icons = getSprite(10, 2);
-                    int spare = 0;
                     Actor.create(icons, 10, 120, 228, 11, 1 << 17);
                 }
                 return;
@@ -5488,7 +5315,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case 1:
                 fillScreen(0);
 
-                int x = 0;
                 sprites2[0].setPalette(8);
                 sprites2[0].drawString(graphics, getLevelBytes(42), 120, 40, 3);
                 hudSprite.drawFrame(graphics, 11, 20, 50, 0, 0, 0);
@@ -5671,9 +5497,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 sprites2[0].getTextLength(bytes) - 1,
                 titleWrapWidth, Sprite.lineBreaks);
         int halfHeight = 19 * lines >> 1;
-        menuBoxHeight = (0 + itemCount + lines) * 19 + 0 + 10 + 32;
-        boxTop = 152 - (menuBoxHeight >> 1) + 0;
-        titleY = boxTop + 0 + halfHeight + 16;
+        menuBoxHeight = (itemCount + lines) * 19 + 10 + 32;
+        boxTop = 152 - (menuBoxHeight >> 1);
+        titleY = boxTop + halfHeight + 16;
         endY = titleY + halfHeight + 10;
     }
 
@@ -5728,9 +5554,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 1:
                 if (actionQueued) {
-                    graphics.setClip(0, 0, 240, 304);
+                    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 240, 304);
+                    graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 }
         }
     }
@@ -5844,7 +5670,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 icons = getSprite(rows[1 + idx], rows[2 + idx]);
                 frame = rows[3 + idx];
                 x = 52;
-                int spare = 0;
                 anchor = 16777236;
             } else {
                 icons = null;
@@ -5877,7 +5702,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	public static final void drawText(byte[] text, Sprite sprite, int frame, int x, int y, int anchor) {
-		lastTextLines = sprites2[itemFont].drawTextWrapped(graphics, text, x, (y + bgScroll), 0x1000000 | anchor, (sprite != null ? 240 - x : 240) - 3, 0, -1);
+		lastTextLines = sprites2[itemFont].drawTextWrapped(graphics, text, x, (y + bgScroll), 0x1000000 | anchor, (sprite != null ? SCREEN_WIDTH - x : SCREEN_WIDTH) - 3, 0, -1);
 		if (sprite != null) {
 			x -= 27;
 			centerSprite(sprite, -1, frame, x, y + ((lastTextLines * sprites2[itemFont].lineHeight) >> 1));
@@ -5888,10 +5713,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 	public static final void centerSprite(Sprite sprite, int anim, int frame, int x, int y) {
 		computeBounds(sprite, anim, frame);
-		int dx;
-		int left = (dx = (x) - boundsBuffer[0]) - (boundsBuffer[2] >> 1);
-		int dy;
-		int top = (dy = (y) - boundsBuffer[1]) - (boundsBuffer[3] >> 1);
+		int left = x - boundsBuffer[0] - (boundsBuffer[2] >> 1);
+		int top = y - boundsBuffer[1] - (boundsBuffer[3] >> 1);
 		boundsBuffer[0] = left;
 		boundsBuffer[1] = top;
 	}
@@ -5922,16 +5745,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	private static void drawBottomBar() {
-		int lineHeight;
-		int top = (lineHeight = sprites2[0].lineHeight) + 5 + 5;
+		int top = sprites2[0].lineHeight + 5 + 5;
 		int y = SCREEN_HEIGHT - top;
 		graphics.setClip(0, y, SCREEN_WIDTH, top);
 		if (bannerColor != 0xFFFFFFFF && bannerColor != -1) {
 			drawGradient(graphics, 0, y, SCREEN_WIDTH, top, bannerColor, bannerEndColor, false, false);
 		}
 		if (hudVisible) {
-			Sprite sprite;
-			(sprite = getSprite(1, 2)).drawAnimFrame(graphics, 7, 0, 15, 304, 0, 0, 0);
+			getSprite(1, 2).drawAnimFrame(graphics, 7, 0, 15, SCREEN_HEIGHT, 0, 0, 0);
 		}
 		sprites2[0].setPalette(0);
 		if (softKeyLabels[0] > 0) {
@@ -5972,14 +5793,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	private static void repaintRects(int[] ids, int x, int y) {
-		int startX = x;
-		int startY = y;
 		int tileLeft;
-		int leftTile = tileLeft = startX / 24;
+		int leftTile = tileLeft = x / 24;
 		int tileRight;
-		int rightTile = tileRight = (startX + 240 - 1) / 24;
-		int tileTop = startY / 24;
-		int tileBottom = (startY + 261 - 1) / 24;
+		int rightTile = tileRight = (x + SCREEN_WIDTH - 1) / 24;
+		int tileTop = y / 24;
+		int tileBottom = (y + 261 - 1) / 24;
 		for (int n = 0; n < ids.length; n++) {
 			int id = ids[n];
 			if (!redrawAllTiles && (tileLeft != cachedLeft || tileRight != cachedRight)) {
@@ -6015,7 +5834,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		cachedTop = tileTop;
 		cachedRight = tileRight;
 		cachedBottom = tileBottom;
-		drawWrapped(startX, startY);
+		drawWrapped(x, y);
 	}
 
 
@@ -6049,7 +5868,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		setClipForMap(graphics);
 		drawActorGroup(0);
 		for (int id = first; id <= last; id++) {
-			int flag = 0;
 			if (animData[id] != null) {
 				int hideFlag = id == 2 ? 1 : 0;
 				int scrollX = getScreenX(id);
@@ -6070,7 +5888,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 					for (int col = left; col <= right; col++) {
 						// tiles covered by front objects are skipped on layer 2
 						if (hideFlag == 0 || (coveredTiles[row - top] & (1 << (col - left))) == 0) {
-							drawTileFrame(graphics, sprite, px + 0, (y + 43), tiles[index] == -1 ? -1 : (tiles[index] & 0x3FFF), (tiles[index] & 0x8000));
+							drawTileFrame(graphics, sprite, px, (y + 43), tiles[index] == -1 ? -1 : (tiles[index] & 0x3FFF), (tiles[index] & 0x8000));
 						}
 						px += 24;
 						index++;
@@ -6086,8 +5904,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		drawActorGroup(10);
 		Actor.drawLayer(13);
 		if (Actor.hasEnemies() && !isInCinematic(player)) {
-			int phase;
-			if ((phase = player.kind == 0 ? player.phaseTimer : getSetting(6)) % 3 < 2) {
+			if ((player.kind == 0 ? player.phaseTimer : getSetting(6)) % 3 < 2) {
 				player.drawInWorld();
 			}
 		} else {
@@ -6104,7 +5921,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	static final void drawWorld() {
 		clearCoveredTiles();
 		markCoveredTiles();
-		int unused = 0;
 		drawLayers(1, 2);
 		if (bannerFrames > 0) {
 			drawBanner();
@@ -6130,8 +5946,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 			parallax = (xMul == 1) && (d == 1) && (xDiv == 1) && (yDiv == 1) ? 0 : 1;
 		}
 		if (clampIt && parallax == 0) {
-			int offset;
-			y = clamp((offset = y - shakeOffsetY), 0, mapHeight - SCREEN_HEIGHT + 43);
+			y = clamp(y - shakeOffsetY, 0, mapHeight - SCREEN_HEIGHT + 43);
 		}
 		return y;
 	}
@@ -6209,7 +6024,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		int tileRight = (left + SCREEN_WIDTH - 1) / 24;
 		int tileBottom = (top + SCREEN_HEIGHT - 43 - 1) / 24;
 		int count = collisionGrid.length;
-		int unused = 0;
 		int spriteNo = objectTilesetSlot[stageIndex];
 		Sprite sprite = animations[spriteNo];
 		setClipForMap(graphics);
@@ -6225,15 +6039,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
 			if (rl > tileRight || rr < tileLeft || rt > tileBottom || rb < tileTop) {
 				continue;
 			}
-			int dx = rect[0] - left + 0;
+			int dx = rect[0] - left;
 			int dy = rect[1] - top + 43;
 			short cw = frontGridSizes[n][0];
 			short ch = frontGridSizes[n][1];
 			int ox = rl % cw;
 			int oy = rt % ch;
 			short[] cells = frontTiles[n];
-			int cx = 0;
-			int cy = 0;
 			for (int col = rl; col <= rr; col++) {
 				int yy = dy;
 				int cellCol = (col - ox) % cw;
@@ -6243,7 +6055,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 							setCoveredBit(col - tileLeft, row - tileTop);
 						} else {
 							short cell = cells[cellCol + ((row - oy) % ch) * cw];
-							drawTileFrame(graphics, sprite, dx + 0, yy, cell & 0x3FFF, cell & 0x8000);
+							drawTileFrame(graphics, sprite, dx, yy, cell & 0x3FFF, cell & 0x8000);
 							yy += 24;
 						}
 					}
@@ -6284,7 +6096,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	private static void drawTileFrame(Graphics g, Sprite sprite, int x, int y, int tile, int flip) {
-		int unused = 0;
 		if (tile == -1) {
 			return;
 		}
@@ -6326,9 +6137,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 	public static final Actor createActor(short[] params, int id) {
 		Actor actor = addObjectData(params, id, 0, -1);
-		Actor result = actor;
 		actor.flags |= 0x80000;
-		return result;
+		return actor;
 	}
 
 
@@ -6412,10 +6222,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		byte size;
 		for (int i = 0; i < levelData2.length; i += size * 2) {
 			size = levelData2[i++];
-			int j = i + 0;
 			short code;
 			int sheet;
-			if ((code = (short) ((levelData2[j] & 0xFF) + (levelData2[j + 1] << 8))) != 2001 && code != 2000 && code != 2002 && (sheet = Actor.readField(code, 2)) >= 0) {
+			if ((code = (short) ((levelData2[i] & 0xFF) + (levelData2[i + 1] << 8))) != 2001 && code != 2000 && code != 2002 && (sheet = Actor.readField(code, 2)) >= 0) {
 				markLoaded(sheet, Actor.readField(code, 3));
 			}
 		}
@@ -6437,21 +6246,19 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		// first pass: handle event records and count object records
 		while (pos < levelData2.length) {
 			byte size = levelData2[pos++];
-			short[] record = eventRecord;
 			short code = (short) ((levelData2[pos++] & 0xFF) + (levelData2[pos++] << 8));
-			record[0] = code;
-			short c2 = code;
-			if (code == 2001 || c2 == 2000 || c2 == 2002) {
+			eventRecord[0] = code;
+			if (code == 2001 || code == 2000 || code == 2002) {
 				for (int k = 1; k < size; k++) {
 					eventRecord[k] = (short) ((levelData2[pos++] & 0xFF) + (levelData2[pos++] << 8));
 				}
-				if (c2 == 2001) {
+				if (code == 2001) {
 					Actor.addTimedEvent(eventRecord[2], eventRecord[3], eventRecord[4], eventRecord[5], eventRecord[6], eventRecord[1]);
 				} else {
-					if (c2 == 2000) {
+					if (code == 2000) {
 						Actor.addGoal(eventRecord[2], eventRecord[3], eventRecord[4], eventRecord[5], eventRecord[1]);
 					} else {
-						if (c2 == 2002) {
+						if (code == 2002) {
 							Actor.addEvent(eventRecord[2], eventRecord[3], eventRecord[4], eventRecord[5], eventRecord[1]);
 						}
 					}
@@ -6460,9 +6267,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 				objectCount++;
 				wordCount += size;
 				pos += (size - 1) << 1;
-				countLevelObject(c2);
-				int type;
-				if ((type = Actor.readField(c2, 5)) == 14) {
+				countLevelObject(code);
+				if (Actor.readField(code, 5) == 14) {
 					refCount++;
 				}
 			}
@@ -6491,7 +6297,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 				copyPos += (size - 1) << 1;
 			} else {
 				levelStarts[objectIndex] = (short) wordIndex;
-				objectRecords[wordIndex++] = (short) code;
+				objectRecords[wordIndex++] = code;
 				for (int k = 1; k < size; k++) {
 					objectRecords[wordIndex++] = (short) ((levelData2[copyPos++] & 0xFF) + (levelData2[copyPos++] << 8));
 				}
@@ -6514,13 +6320,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		Actor.focusKind = -1;
 		Actor.focusLocked = false;
 		playerMissing = player == null;
-		int i1 = 0;
 		int count = levelStarts.length - 1;
 		for (int i = 0; i < count; i++) {
 			short start = levelStarts[i];
 			int size = levelStarts[i + 1] - levelStarts[i];
-			short kind;
-			if ((kind = objectRecords[start + 0]) == 0 && playerMissing) {
+			if (objectRecords[start + 0] == 0 && playerMissing) {
 				player = new Actor(objectRecords, size, start);
 			}
 		}
@@ -6531,8 +6335,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		if (flags >= 0 && (flags & 1 << currentStage - 1) == 0) {
 			return false;
 		}
-		int type;
-		if ((type = data[index] & 0xF) != 1) {
+		if ((data[index] & 0xF) != 1) {
 			return true;
 		}
 		return false;
@@ -6582,7 +6385,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	// copies the high nibble into the low nibble
 	public static final void revertNibbles(byte[] data, int count) {
 		for (int i = 0; i < count; i++) {
-			int unused = 0;
 			int v = (data[i] & 0xF0) >> 4;
 			data[i] = (byte) (v << 4 | v);
 		}
@@ -6643,8 +6445,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     // Maps the characters '0'..'9' to frames 0..9.
     private static void initDigitTable(Sprite sprite, int count) {
-        int start = 0;
-        int end = 0;
         sprite.charMap = new byte[count + 1];
         for (int code = 48; code <= 57; code++) {
             sprite.charMap[code] = (byte)(code - 48);
@@ -6870,7 +6670,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     static final byte[] getLevelBytes(int code) {
         int set = code >> 16 & 0xFFFF;
-        int item = code >> 0 & 0xFFFF;
+        int item = code & 0xFFFF;
         if (set >= 2) {
             set = Lookup.offsets[set - 2] + 2;
         }
@@ -6888,7 +6688,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int pos = 0;
         pos++;
         short count;
-        cinematicTracks = new byte[count = (short) data[0]][][];
+        cinematicTracks = new byte[count = data[0]][][];
         cinematicIds = new short[count];
         trackPositions = new int[count][];
         trackActorIds = new int[count][];
@@ -7178,7 +6978,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         Actor target = null;
-        int anyActive = 0;
 
         for (int i = 0; i < cinematicIds.length; i++) {
             if (cinematicTicks[i] >= 0) {
@@ -7188,11 +6987,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                 for (int j = 0; j < segments.length; j++) {
                     Actor segActor = null;
-                    int segDone = 0;
                     byte[] seg = segments[j];
                     if (trackPositions[i][j] < seg.length - 2) {
                         byte head = seg[0];
-                        int headDone = 0;
                         switch (head) {
                             case 1:
                                 cameraHeld = true;
@@ -7261,11 +7058,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
                                     short dy = (short)((seg[pathPos] & 0xFF) + ((seg[pathPos + 1] & 0xFF) << 8));
                                     pathPos += 2;
                                     if (now <= frameAt) {
-                                        Actor other;
-                                        int otherX = (other = findActorById(trackActorIds[i][idx])).x;
-                                        int otherY = other.y;
-                                        tx = otherX + dx;
-                                        ty = otherY + dy;
+                                        Actor other = findActorById(trackActorIds[i][idx]);
+                                        tx = other.x + dx;
+                                        ty = other.y + dy;
                                         lastFrame = frameAt;
                                     }
                                     continue;
@@ -7553,7 +7348,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             Actor.loadRect(rectIndex);
             Actor.rect[2] = (short) (Actor.rect[0] + Actor.rect[2]);
             Actor.rect[3] = (short) (Actor.rect[1] + Actor.rect[3]);
-            fillTiles(layer, layer == 3 ? -1 : -1, Actor.rect);
+            fillTiles(layer, -1, Actor.rect);
           }
           break;
         }
@@ -7591,8 +7386,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
       case 105:
         {
           int actorId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-          int sameId = actorId;
-          int sameIdAgain = actorId;
           Actor found;
           (found = getActor(actorId)).activate();
           found.flags |= 0x20000;
@@ -7601,8 +7394,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
       case 106:
         {
           int actorId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-          int sameId = actorId;
-          int sameIdAgain = actorId;
           Actor found;
           (found = getActor(actorId)).deactivate();
           found.flags &= ~0x20000;
@@ -7610,14 +7401,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
       case 107:
         {
-          int focus;
-          queuedCinematic = findCinematic(focus = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+          queuedCinematic = findCinematic((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
           break;
         }
       case 108:
         {
-          int sceneId;
-          playEffect(sceneId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+          playEffect((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
           break;
         }
       case 109:
@@ -7626,16 +7415,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
         break;
       case 110:
         {
-          int action;
-          int actionCopy = action = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-          player.setAction(actionCopy);
+          player.setAction((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
           break;
         }
       case 111:
         {
-          int rectId;
           int rectIndex;
-          if ((rectIndex = Actor.findRectIndex(rectId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8))) != -1) {
+          if ((rectIndex = Actor.findRectIndex((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8))) != -1) {
             Actor.loadRect(rectIndex);
             Actor.rect[2] = (short) (Actor.rect[0] + Actor.rect[2]);
             Actor.rect[3] = (short) (Actor.rect[1] + Actor.rect[3]);
@@ -7650,8 +7436,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
           int rectId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
           pos += 2;
           int layer = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-          int rectIndex;
-          Actor.loadRect(rectIndex = Actor.findRectIndex(rectId));
+          Actor.loadRect(Actor.findRectIndex(rectId));
           Actor.rect[2] = (short) (Actor.rect[0] + Actor.rect[2]);
           Actor.rect[3] = (short) (Actor.rect[1] + Actor.rect[3]);
           markRect(layer, Actor.rect);
@@ -7683,7 +7468,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
       case 116:
         {
           int state = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-          int unusedValue = 0;
           waitFor(state);
           break;
         }
@@ -7862,7 +7646,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
   static final int readFully(byte[] buffer, int start, int length) throws Exception {
     int position = start;
     int remaining = length;
-    int unusedCount = 0;
     while (remaining > 0) {
       int read = resourceStream.read(buffer, position, remaining);
       remaining -= read;
@@ -7885,9 +7668,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     seekEntry(entry + 1);
     short width = layerSizes[layer][0] = (short) readShort();
     short height = layerSizes[layer][1] = (short) readShort();
-    int paletteSize;
     byte[] palette;
-    readFully(palette = new byte[(paletteSize = readByte()) * 2], 0, palette.length);
+    readFully(palette = new byte[readByte() * 2], 0, palette.length);
     byte[] tileFlags = readEntry(entry + 2);
     animData[layer] = new short[width * height];
     for (int tile = 0; tile < animData[layer].length; tile++) {
@@ -7904,10 +7686,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     System.gc();
     mapWidth = 0;
     mapHeight = 0;
-    int unusedIndex = 0;
     for (int layer = 0; layer < 4; layer++) {
-      int entry;
-      loadLayer(entry = 0 + layer * 3, layer);
+      loadLayer(layer * 3, layer);
       int widthPixels = layerSizes[layer][0] * 24;
       int heightPixels = layerSizes[layer][1] * 24;
       if (mapWidth < widthPixels) {
@@ -8083,7 +7863,6 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
   public static final void saveProgress() {
-    int unusedValue = 0;
     setSlotCoins(getSetting(0), currentStage);
     if (!isFlagSet(stageIndex)) {
       setSlotHealth(getSetting(7), currentStage);
@@ -8145,8 +7924,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
   public static final int getStageScore(int stage, int slot) {
-    int score;
-    return score = readSaveInt(7 + stage * 5 + 1 + slotOffset(slot));
+    return readSaveInt(7 + stage * 5 + 1 + slotOffset(slot));
   }
 
 
@@ -8681,7 +8459,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         } else {
             GameCanvas2.musicPlayers[channel].setLoopCount(GameCanvas2.channelLoopCounts[channel]);
         }
-        ((VolumeControl) ((Controllable) GameCanvas2.musicPlayers[channel]).getControl("VolumeControl")).setLevel(GameCanvas2.channelVolumes[channel] * GameCanvas2.masterVolume * 100 / 10000);
+        ((VolumeControl) GameCanvas2.musicPlayers[channel].getControl("VolumeControl")).setLevel(GameCanvas2.channelVolumes[channel] * GameCanvas2.masterVolume * 100 / 10000);
         GameCanvas2.musicPlayers[channel].start();
         GameCanvas2.channelStates[channel] = 2;
     }
@@ -8774,8 +8552,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
             openArchive("/27");
             for (int i = 0; i < GameCanvas2.levelSoundMap.length; ++i) {
                 if (GameCanvas2.levelSoundMap[i] != -1) {
-                    int stageMask = GameCanvas2.levelSoundMap[i] >> 16 & '\uffff';
-                    int id = GameCanvas2.levelSoundMap[i] >> 0 & 255;
+                    int stageMask = GameCanvas2.levelSoundMap[i] >> 16 & 0xffff;
+                    int id = GameCanvas2.levelSoundMap[i] & 255;
 
                     if ((stageMask & flags) != 0) {
                         cacheSound(id);
@@ -8794,8 +8572,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
         for (int i = 0; i < GameCanvas2.levelSoundMap.length; ++i) {
 
             if (GameCanvas2.levelSoundMap[i] != -1 && (i != 0 || flags != 512)) {
-                int stageMask = GameCanvas2.levelSoundMap[i] >> 16 & '\uffff';
-                int id = GameCanvas2.levelSoundMap[i] >> 0 & 255;
+                int stageMask = GameCanvas2.levelSoundMap[i] >> 16 & 0xffff;
+                int id = GameCanvas2.levelSoundMap[i] & 255;
 
                 if ((stageMask & flags) != 0) {
                     if (GameCanvas2.loopingEffect == i) {
@@ -8821,7 +8599,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int loopCount = (GameCanvas2.levelSoundMap[effect] & 4096) != 0 ? 0 : 1;
         int priority = GameCanvas2.levelSoundMap[effect] >> 8 & 15;
         int volume = 100;
-        int soundIndex = GameCanvas2.levelSoundMap[effect] >> 0 & 255;
+        int soundIndex = GameCanvas2.levelSoundMap[effect] & 255;
 
         try {
             if (loopCount == 0) {
@@ -8900,12 +8678,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     static final int getScreenWidth() {
-        return 240;
+        return SCREEN_WIDTH;
     }
 
 
     static final int getScreenHeight() {
-        return 304;
+        return SCREEN_HEIGHT;
     }
 
 
