@@ -918,15 +918,15 @@ final class Actor {
       }
       switch (type) {
       case COIN:
-         GameCanvas2.slotOffsets[7]++;
+         GameCanvas2.levelStats[7]++;
          GameCanvas2.setSetting(0, GameCanvas2.getSetting(0) + 1, true);
          break;
       case PIECE:
-         GameCanvas2.slotOffsets[9]++;
+         GameCanvas2.levelStats[9]++;
          GameCanvas2.setSetting(1, GameCanvas2.getSetting(1) | 1 << params[0], true);
          break;
       case SPECIAL:
-         GameCanvas2.slotOffsets[9]++;
+         GameCanvas2.levelStats[9]++;
          break;
       case HEALTH:
          restoreHealth(params[0]);
@@ -979,7 +979,7 @@ final class Actor {
             focusLocked |= isSolid();
             phaseTimer = 4;
             if (--params[2] <= 0) {
-               GameCanvas2.slotOffsets[8]++;
+               GameCanvas2.levelStats[8]++;
                create(sprite, 2, x, y, 2, 0x2000);
                GameCanvas2.removeActorNow(this);
             }

@@ -14,7 +14,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    static GloftSTTH midlet;
    static GameCanvas2 gameCanvas;
-   private static Sprite[] sprites2;
+   private static Sprite[] fonts;
    private static Actor splashActor = new Actor();
    static Sprite[] animations = new Sprite[4];
    public static Sprite[] sprites = new Sprite[56];
@@ -24,7 +24,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
    private static Sprite menuBackground;
    static int state;
    private static Sprite badgeSprite;
-   private static Actor pendingActor;
+   private static Actor newBadge;
    public static Actor player;
    public static Actor focusActor;
    public static Actor[] actors;
@@ -33,21 +33,21 @@ final class GameCanvas2 extends Canvas implements Runnable {
    public static byte[] flagBytes = new byte[64];
    public static int[] savedSettings = new int[8];
    public static int[] savedLevelStats = new int[12];
-   private static int[] defaultStats = new int[8];
+   private static int[] settings = new int[8];
    public static int hudDirtyMask;
    public static int flags = 0;
-   static byte[][][] levelData;
+   static byte[][][] textSets;
    static byte[] queueCommands = new byte[64];
    static int[] queueArguments = new int[64];
-   static byte mapLevel;
-   static byte baseOffset;
+   static byte queueLength;
+   static byte queuePosition;
    static int loadingFlags;
    private static int scheduledAction;
    private static int scheduledActionTimer = -1;
    private static byte[] frontStates;
    private static short[][] frontGridSizes;
    private static short[][] frontTiles;
-   private static short[][] collisionGrid;
+   private static short[][] frontRects;
    private static int[] coveredTiles = new int[32];
    private static int lastAction = -1;
    static int shakeOffsetY;
@@ -58,11 +58,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
    static Actor[] effects = new Actor[4];
    static int ammo;
    static boolean hintsOn;
-   static int coins2;
+   static int coinTotal;
    static int enemyCount;
-   static int combo;
-   static int cursorCol;
-   static int[] slotOffsets = new int[12];
+   static int pieceTotal;
+   static int displayedScore;
+   static int[] levelStats = new int[12];
    static int resultsTarget;
    static int resultsRow;
    static int difficulty = 0;
@@ -79,8 +79,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
    static int lastValue;
    static int loadingSceneIndex;
    static boolean loadingSceneShown;
-   static boolean canMove;
-   private static byte[] levelData2;
+   static boolean queueRunning;
+   private static byte[] objectEntryData;
    static short[] rectBuffer;
    static short[] viewRect;
    private static int[] stateStack;
@@ -122,7 +122,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
    private static int savedCameraX;
    private static int savedCameraY;
    private static int forcedRepaints;
-   private static int bannerId;
+   private static int titleTextId;
    private static int titleY;
    private static int titleWrapWidth;
    private static int menuX;
@@ -158,7 +158,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
    private static Sprite[] itemIcons;
    private static int[] itemIconFrames;
    private static boolean rowsDirty;
-   private static boolean actionQueued;
+   private static boolean fullRepaint;
    private static boolean inMenuDraw;
    private static boolean hasArrows;
    private static boolean arrowXPreset;
@@ -177,12 +177,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
    private static int pendingCommand;
    public static int stageIndex;
    private static int requestedStage;
-   public static int currentStage;
+   public static int currentSlot;
    static Actor[] visibleActors;
    static int visibleCount;
    public static boolean hasSave;
    static int[][] layerCameraPos;
-   private static byte[] dataBuffer;
+   private static byte[] shownText;
    private static int textScriptPos;
    private static int textScriptId;
    private static int pageTimer;
@@ -205,7 +205,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
    private static int questionId;
    static final int[][] helpPages;
    private static boolean creditsRolling;
-   private static int bgScroll;
+   private static int textScrollY;
    private static int scrollTextId;
    private static int lastTextLines;
    private static int[] softKeyLabels;
@@ -255,13 +255,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
    private static short[] partStarts;
    private static int currentPart;
    private static byte[] skipBuffer;
-   static short[][] animData;
+   static short[][] layerTiles;
    static short[][] layerSizes;
    static int mapWidth;
    static int mapHeight;
-   static int clipX2;
-   static int clipY2;
-   static short[] actionTable;
+   static int collisionColumns;
+   static int collisionRows;
+   static short[] collisionTiles;
    static boolean lastTileFlagged;
    static byte[] saveRecord;
    private static int rngState;
@@ -272,7 +272,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
    private static int keysReleased;
    private static int idleFrames;
    private static int[][] cheatSequences;
-   static int actionFlags;
+   static int cheatFlags;
    private static int comboStep;
    private static int comboGroup;
    static byte[] magicBytes;
@@ -430,7 +430,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
       queuedCinematic = -1;
       commandSizes = new int[]{4, 4, 4, 4, 4, 2, 2, 2, 2, 0, 2, 2, 4, 4, 6, 6, 4, 4, 2};
       skipBuffer = new byte[256];
-      animData = new short[4][];
+      layerTiles = new short[4][];
       layerSizes = new short[4][2];
       cheatSequences = new int[][]{{512, 128, 2, 8}, {16, 16, 64, 64}, {1, 1, 1, 4}, {2, 2, 2, 8}, {8, 8, 8, 2}};
       comboStep = 0;
@@ -797,7 +797,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
          displaySet = true;
          resetTextScroll();
-         actionQueued = true;
+         fullRepaint = true;
          loadingRedrawMask = 3;
          if (currentState == 19 || currentState == 16 || currentState == 25) {
             setScreen(menuScreen);
@@ -867,14 +867,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    // Appends a loading command and its argument to the queue.
    static final void queueLoad(int command, int argument) {
-      queueCommands[mapLevel] = (byte) command;
-      queueArguments[mapLevel] = argument;
-      ++mapLevel;
+      queueCommands[queueLength] = (byte) command;
+      queueArguments[queueLength] = argument;
+      ++queueLength;
    }
 
 
    static final boolean isWaitingForKey() {
-      if ((loadingFlags & 512) != 0 && baseOffset + 1 == mapLevel) {
+      if ((loadingFlags & 512) != 0 && queuePosition + 1 == queueLength) {
          return true;
       } else {
          return false;
@@ -886,16 +886,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
    // 2 starts loading, 3 clears the queue and 5 resumes.
    static final void runQueue(int phase) {
       if (phase == 0) {
-         if (!canMove) {
+         if (!queueRunning) {
             return;
          }
 
-         if (baseOffset == 0) {
+         if (queuePosition == 0) {
             System.gc();
          }
 
-         byte command = queueCommands[baseOffset];
-         int argument = queueArguments[baseOffset];
+         byte command = queueCommands[queuePosition];
+         int argument = queueArguments[queuePosition];
          loadingRedrawMask |= 2;
          if ((loadingFlags & 65536) != 0) {
             int previousStep = walkerProgress >> 8;
@@ -923,9 +923,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
                loadFileById(argument);
                break;
             case 2:
-               sprites2[0].lazyCache = false;
-               sprites2[0].clear();
-               sprites2[0].buildCache(8, 0, -1, -1);
+               fonts[0].lazyCache = false;
+               fonts[0].clear();
+               fonts[0].buildCache(8, 0, -1, -1);
                break;
             case 3:
                applyAnimation(argument >> 24, argument >> 16 & 255);
@@ -966,10 +966,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
                Actor.finishSetup();
                break;
             case 10:
-               levelData2 = readEntry(12);
+               objectEntryData = readEntry(12);
                markObjectSheets();
                parseLevelData();
-               levelData2 = null;
+               objectEntryData = null;
                break;
             case 11:
                byte[] levelBytes = readEntry(13);
@@ -1033,12 +1033,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
          } catch (Exception ex) {
          }
 
-         ++baseOffset;
+         ++queuePosition;
          if (isWaitingForKey()) {
             loadingRedrawMask = 3;
          }
       } else if (phase == 1) {
-         canMove = true;
+         queueRunning = true;
          graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          if ((loadingFlags & 1) != 0) {
             if ((loadingRedrawMask & 1) != 0) {
@@ -1060,8 +1060,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
             Sprite.setTextParam(stageTextId, 0);
             int nameTextId = 65565 + Lookup.table[stage];
             Sprite.setTextParam(nameTextId, 1);
-            sprites2[0].setPalette(4);
-            sprites2[0].drawTextWrapped(graphics, getLevelBytes(26), 120, 15, 16777219, SCREEN_WIDTH, 0, -1);
+            fonts[0].setPalette(4);
+            fonts[0].drawTextWrapped(graphics, getLevelBytes(26), 120, 15, 16777219, SCREEN_WIDTH, 0, -1);
             if (loadingSceneShown) {
                drawTipCard();
             }
@@ -1082,18 +1082,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
                splashActor.sprite.drawAnimFrame(graphics, 2, 0, frameX, frameY, 0, 0, 0);
                int textX = frameX + (boundsBuffer[2] >> 1);
                int textY = frameY + (boundsBuffer[3] >> 1);
-               sprites2[0].setPalette(6);
-               sprites2[0].drawTextWrapped(graphics, getLevelBytes(65625), textX, textY, 16777219, boundsBuffer[2] - 14, 0, -1);
+               fonts[0].setPalette(6);
+               fonts[0].drawTextWrapped(graphics, getLevelBytes(65625), textX, textY, 16777219, boundsBuffer[2] - 14, 0, -1);
             } else if (loadingFlags != 4) {
-               drawProgressBar(20, 289, 200, 5, mapLevel - 1, baseOffset, 16711680, 16777215);
+               drawProgressBar(20, 289, 200, 5, queueLength - 1, queuePosition, 16711680, 16777215);
             }
          }
 
          loadingRedrawMask = 0;
       } else if (phase == 2) {
-         canMove = false;
+         queueRunning = false;
          Actor.clearAll();
-         baseOffset = 0;
+         queuePosition = 0;
          if ((loadingFlags & 65536) != 0) {
             try {
                openArchive("/1");
@@ -1106,7 +1106,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             splashActor.setAnimation(0);
             splashActor.setPosition(5, 309);
             int frameCount = splashActor.sprite.getFrameCount(splashActor.animation);
-            walkerStep = (frameCount << 8) / mapLevel;
+            walkerStep = (frameCount << 8) / queueLength;
             walkerProgress = 0;
          }
 
@@ -1120,7 +1120,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
          }
       } else if (phase == 3) {
          Actor.clearAll();
-         mapLevel = 0;
+         queueLength = 0;
          if ((loadingFlags & 0x10000) != 0) {
             splashActor.reset();
          }
@@ -1169,8 +1169,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    static final void drawBlinkingText(int blinkPeriod, int x, int y, int anchor, int textId, int fontIndex, int palette) {
       if (stateTicks % (blinkPeriod << 1) < blinkPeriod) {
-         sprites2[fontIndex].setPalette(palette);
-         sprites2[fontIndex].drawString(graphics, getLevelBytes(textId), x, y, anchor);
+         fonts[fontIndex].setPalette(palette);
+         fonts[fontIndex].drawString(graphics, getLevelBytes(textId), x, y, anchor);
       }
 
    }
@@ -1286,8 +1286,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
       int length = specs.length;
 
       for (int index = 0; index < length; index += 3) {
-         sprites2[0].setPalette(4);
-         sprites2[0].drawTextWrapped(graphics, getLevelBytes(specs[index + 0]), specs[index + 1], specs[index + 2], 16777219, 220, 0, -1);
+         fonts[0].setPalette(4);
+         fonts[0].drawTextWrapped(graphics, getLevelBytes(specs[index + 0]), specs[index + 1], specs[index + 2], 16777219, 220, 0, -1);
       }
 
    }
@@ -1425,7 +1425,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    private static void resetLevelArrays() {
       frontStates = null;
-      collisionGrid = null;
+      frontRects = null;
       frontGridSizes = null;
       frontTiles = null;
    }
@@ -1437,7 +1437,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
       int offset = 1;
       byte count = data[0];
       frontStates = new byte[count];
-      collisionGrid = new short[count][4];
+      frontRects = new short[count][4];
       frontGridSizes = new short[count][2];
       frontTiles = new short[count][];
 
@@ -1445,10 +1445,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
          frontStates[entry] = 0;
          int tileX = readShort(data, offset);
          int tileY = readShort(data, offset + 2);
-         collisionGrid[entry][0] = (short) (tileX * 24);
-         collisionGrid[entry][1] = (short) (tileY * 24);
-         collisionGrid[entry][2] = (short) ((tileX + readByte(data, offset + 4) - 1) * 24);
-         collisionGrid[entry][3] = (short) ((tileY + readByte(data, offset + 5) - 1) * 24);
+         frontRects[entry][0] = (short) (tileX * 24);
+         frontRects[entry][1] = (short) (tileY * 24);
+         frontRects[entry][2] = (short) ((tileX + readByte(data, offset + 4) - 1) * 24);
+         frontRects[entry][3] = (short) ((tileY + readByte(data, offset + 5) - 1) * 24);
          offset += 6;
          int columns = readByte(data, offset);
          int rows = readByte(data, offset + 1);
@@ -1478,11 +1478,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
    private static void applyAnimation(int slot, int palette) {
       animations[slot].setPalette(palette);
-      int length = animData[slot].length;
+      int length = layerTiles[slot].length;
 
       for (int index = 0; index < length; ++index) {
          short module;
-         if ((module = animData[slot][index]) != -1) {
+         if ((module = layerTiles[slot][index]) != -1) {
             animations[slot].cacheModule(palette, module & 16383);
          }
       }
@@ -1534,7 +1534,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
    public static final void restartGame() {
-      setLastSlot(currentStage);
+      setLastSlot(currentSlot);
       startStage(0);
    }
 
@@ -1968,7 +1968,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
         if (event == 2) {
-            actionQueued = true;
+            fullRepaint = true;
         }
     }
 
@@ -2005,7 +2005,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         stateTicks = 0;
         GameCanvas2.setScreen(menuScreen);
         commandCursor = savedCursor;
-        actionQueued = true;
+        fullRepaint = true;
     }
 
 
@@ -2104,9 +2104,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
             player.flags |= 0x80;
             player.drawInWorld();
             if (scenePhase == 1) {
-                sprites2[0].setPalette(0);
-                sprites2[0].drawString(graphics, getLevelBytes(39), 120, 25, 17);
-                sprites2[0].drawString(graphics, getLevelBytes(40), 120, 255, 17);
+                fonts[0].setPalette(0);
+                fonts[0].drawString(graphics, getLevelBytes(39), 120, 25, 17);
+                fonts[0].drawString(graphics, getLevelBytes(40), 120, 255, 17);
             }
         } else if (event == 2) {
             try {
@@ -2139,7 +2139,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void chooseNextScreen() {
-        if (GameCanvas2.isFlagSet(stageIndex) || (actionFlags & 4) != 0) {
+        if (GameCanvas2.isFlagSet(stageIndex) || (cheatFlags & 4) != 0) {
             GameCanvas2.replaceState(24);
         } else if (stageIndex + 1 < 8) {
             GameCanvas2.replaceState(17);
@@ -2164,9 +2164,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void runResults(int event) {
         if (event == 0) {
             if (GameCanvas2.anyKeyDown()) {
-                GameCanvas2.setStageFlag(stageIndex + 1, currentStage);
-                GameCanvas2.setSlotLevel(stageIndex + 1, currentStage);
-                GameCanvas2.setLastSlot(currentStage);
+                GameCanvas2.setStageFlag(stageIndex + 1, currentSlot);
+                GameCanvas2.setSlotLevel(stageIndex + 1, currentSlot);
+                GameCanvas2.setLastSlot(currentSlot);
                 GameCanvas2.saveProgress();
                 GameCanvas2.writeSave();
                 GameCanvas2.resetStats();
@@ -2177,17 +2177,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     GameCanvas2.popState();
                 }
             } else if (resultsRow < 6) {
-                if (slotOffsets[resultsRow] == resultsTarget) {
+                if (levelStats[resultsRow] == resultsTarget) {
                     GameCanvas2.advanceResultsRow();
                 } else {
-                    slotOffsets[resultsRow] += 1000;
-                    if (slotOffsets[resultsRow] >= resultsTarget) {
-                        slotOffsets[resultsRow] = resultsTarget;
+                    levelStats[resultsRow] += 1000;
+                    if (levelStats[resultsRow] >= resultsTarget) {
+                        levelStats[resultsRow] = resultsTarget;
                     }
                 }
             }
         } else if (event == 1) {
-            Sprite sprite = sprites2[0];
+            Sprite sprite = fonts[0];
             sprite.setPalette(3);
             int lineHeight = sprite.lineHeight;
             int n4 = sprite.lineHeight - sprite.getHeight();
@@ -2209,54 +2209,54 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 GameCanvas2.drawBackground();
                 sprite.setPalette(3);
                 sprite.drawString(graphics, getLevelBytes(37), 26, 250, 20);
-                Sprite.setNumberParam(slotOffsets[5], 0);
+                Sprite.setNumberParam(levelStats[5], 0);
                 sprite.drawString(graphics, getLevelBytes(32), 231, 250, 24);
             }
             if (resultsRow == 4 || (4 <= resultsRow && resultsRedrawAll == 1)) {
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 sprite.setPalette(2);
                 sprite.drawString(graphics, getLevelBytes(34), 26, 222, 20);
-                Sprite.setNumberParam(slotOffsets[11], 0);
+                Sprite.setNumberParam(levelStats[11], 0);
                 Sprite.setNumberParam(500, 1);
                 sprite.drawString(graphics, getLevelBytes(35), 96, 222, 20);
-                Sprite.setNumberParam(slotOffsets[4], 0);
+                Sprite.setNumberParam(levelStats[4], 0);
                 sprite.drawString(graphics, getLevelBytes(36), 231, 222, 24);
             }
             if (resultsRow == 3 || (3 <= resultsRow && resultsRedrawAll == 1)) {
-                int seconds = slotOffsets[10] / 12;
-                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 18, 33, 169, seconds, 300, 100, slotOffsets[3], true);
+                int seconds = levelStats[10] / 12;
+                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 18, 33, 169, seconds, 300, 100, levelStats[3], true);
             }
             if (resultsRow == 0 || (0 <= resultsRow && resultsRedrawAll == 1)) {
-                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(2, 2), 0, 33, 40, slotOffsets[7], coins2, 100, slotOffsets[0], false);
+                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(2, 2), 0, 33, 40, levelStats[7], coinTotal, 100, levelStats[0], false);
             }
             if (resultsRow == 1 || (1 <= resultsRow && resultsRedrawAll == 1)) {
-                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(11, 2), 0, 33, 83, slotOffsets[8], enemyCount, 300, slotOffsets[1], false);
+                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(11, 2), 0, 33, 83, levelStats[8], enemyCount, 300, levelStats[1], false);
             }
             if (resultsRow == 2 || (2 <= resultsRow && resultsRedrawAll == 1)) {
-                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 11, 33, 126, slotOffsets[9], combo, 500, slotOffsets[2], false);
+                GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 11, 33, 126, levelStats[9], pieceTotal, 500, levelStats[2], false);
             }
             if (resultsRow == 6 || (6 <= resultsRow && resultsRedrawAll == 1)) {
                 graphics.setClip(0, 264 - n4, SCREEN_WIDTH, lineHeight);
                 GameCanvas2.drawBackground();
                 sprite.setPalette(2);
                 sprite.drawString(graphics, getLevelBytes(38), 26, 264, 20);
-                int bestScore = GameCanvas2.getStageScore(stageIndex, currentStage);
-                if (resultsRow != 6 || bestScore >= slotOffsets[5]) {
-                    slotOffsets[6] = bestScore;
+                int bestScore = GameCanvas2.getStageScore(stageIndex, currentSlot);
+                if (resultsRow != 6 || bestScore >= levelStats[5]) {
+                    levelStats[6] = bestScore;
                 } else {
-                    slotOffsets[6] = slotOffsets[6] + 1000;
-                    if (slotOffsets[6] > slotOffsets[5]) {
-                        slotOffsets[6] = slotOffsets[5];
+                    levelStats[6] = levelStats[6] + 1000;
+                    if (levelStats[6] > levelStats[5]) {
+                        levelStats[6] = levelStats[5];
                     }
                 }
-                Sprite.setNumberParam(slotOffsets[6], 0);
+                Sprite.setNumberParam(levelStats[6], 0);
                 sprite.drawString(graphics, getLevelBytes(32), 231, 264, 24);
             }
             resultsRedrawAll = 0;
         } else if (event == 2) {
             GameCanvas2.resetKeys();
             resultsRedrawAll = 1;
-            cursorCol = GameCanvas2.computeScore();
+            displayedScore = GameCanvas2.computeScore();
             resultsRow = -1;
             GameCanvas2.advanceResultsRow();
             GameCanvas2.resetHud(-1, 17);
@@ -2281,7 +2281,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         graphics.setClip(0, clipTop, SCREEN_WIDTH, clipHeight);
         GameCanvas2.drawBackground();
         sprite.drawFrame(graphics, frame, iconX, iconY, 0, 0, 0);
-        Sprite font = sprites2[0];
+        Sprite font = fonts[0];
         font.setPalette(5);
         if (showAsTime) {
             int minutes = value / 60;
@@ -2313,37 +2313,37 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     public static final void resetStats() {
-        slotOffsets[7] = 0;
-        slotOffsets[8] = 0;
-        slotOffsets[9] = 0;
-        slotOffsets[10] = 0;
-        slotOffsets[11] = 0;
+        levelStats[7] = 0;
+        levelStats[8] = 0;
+        levelStats[9] = 0;
+        levelStats[10] = 0;
+        levelStats[11] = 0;
     }
 
 
     public static final int computeScore() {
-        int n = slotOffsets[10] / 12;
-        slotOffsets[3] = 0;
+        int n = levelStats[10] / 12;
+        levelStats[3] = 0;
         if (n < 300) {
-            slotOffsets[3] = (300 - n) * 100;
+            levelStats[3] = (300 - n) * 100;
         }
-        slotOffsets[0] = slotOffsets[7] * 100;
-        slotOffsets[1] = slotOffsets[8] * 300;
-        slotOffsets[2] = slotOffsets[9] * 500;
-        slotOffsets[4] = slotOffsets[11] * 500;
-        slotOffsets[5] = slotOffsets[3] + slotOffsets[0] + slotOffsets[1] + slotOffsets[2] - slotOffsets[4];
-        if (slotOffsets[5] < 0) {
-            slotOffsets[5] = 0;
+        levelStats[0] = levelStats[7] * 100;
+        levelStats[1] = levelStats[8] * 300;
+        levelStats[2] = levelStats[9] * 500;
+        levelStats[4] = levelStats[11] * 500;
+        levelStats[5] = levelStats[3] + levelStats[0] + levelStats[1] + levelStats[2] - levelStats[4];
+        if (levelStats[5] < 0) {
+            levelStats[5] = 0;
         }
-        return slotOffsets[5];
+        return levelStats[5];
     }
 
 
     public static final void advanceResultsRow() {
         ++resultsRow;
         if (resultsRow < 6) {
-            resultsTarget = slotOffsets[resultsRow];
-            slotOffsets[resultsRow] = 0;
+            resultsTarget = levelStats[resultsRow];
+            levelStats[resultsRow] = 0;
         }
     }
 
@@ -2351,12 +2351,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
     public static final void countLevelObject(int objectClass) {
         switch (objectClass) {
             case Actor.COIN: {
-                ++coins2;
+                ++coinTotal;
                 break;
             }
             case Actor.PIECE: 
             case Actor.SPECIAL: {
-                ++combo;
+                ++pieceTotal;
                 break;
             }
             case Actor.ENEMY: {
@@ -2616,7 +2616,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         switch (event) {
             case 0:
                 if (forcedRepaints > 0) {
-                    actionQueued = true;
+                    fullRepaint = true;
                     forcedRepaints--;
                 }
 
@@ -2625,7 +2625,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 1: {
-                boolean firstPaint = actionQueued;
+                boolean firstPaint = fullRepaint;
 
                 if (firstPaint) {
                     graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -2684,9 +2684,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
         menuX = 120;
         titleWrapWidth = 150;
 
-        if (bannerId != -1) {
-            byte[] bytes = getLevelBytes(bannerId);
-            bannerLines = sprites2[0].wrapText(bytes, 0, sprites2[0].getTextLength(bytes) - 1, titleWrapWidth, Sprite.lineBreaks);
+        if (titleTextId != -1) {
+            byte[] bytes = getLevelBytes(titleTextId);
+            bannerLines = fonts[0].wrapText(bytes, 0, fonts[0].getTextLength(bytes) - 1, titleWrapWidth, Sprite.lineBreaks);
         }
 
         int bannerHalfHeight = (19 * bannerLines) >> 1;
@@ -2701,13 +2701,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void handleMenuEvent(int event) {
         switch (event) {
             case 0: {
-                int mask = actionFlags;
+                int mask = cheatFlags;
 
                 tickMenu();
                 processInput();
 
-                if (actionFlags != mask && (actionFlags & (1 << 3)) != 0) {
-                    actionFlags &= ~(1 << 3);
+                if (cheatFlags != mask && (cheatFlags & (1 << 3)) != 0) {
+                    cheatFlags &= ~(1 << 3);
 
                     int slot = getLastSlot();
                     for (int ii = 0; ii < 8; ii++) {
@@ -2718,8 +2718,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     writeSave();
                 }
 
-                if (actionFlags != mask && (actionFlags & (1 << 4)) != 0) {
-                    actionFlags &= ~(1 << 4);
+                if (cheatFlags != mask && (cheatFlags & (1 << 4)) != 0) {
+                    cheatFlags &= ~(1 << 4);
 
                     for (int i = 0; i < 8; i++) {
                         for (int j = 1; j <= 3; j++) {
@@ -2737,7 +2737,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
 
             case 1:
-                if (actionQueued) {
+                if (fullRepaint) {
                     graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     drawBackBuffer(graphics, 0, 0);
                 } else if (isPromotionReady()) {
@@ -2751,8 +2751,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     drawBackBuffer(graphics, 0, 0);
                 }
 
-                if (isPromotionReady() && pendingActor != null && currentState == 6) {
-                    pendingActor.paint(false);
+                if (isPromotionReady() && newBadge != null && currentState == 6) {
+                    newBadge.paint(false);
                 }
 
                 paintScreen();
@@ -2763,8 +2763,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                 resetKeys();
                 setScreen(0);
-                sprites2[0].clear();
-                sprites2[0].lazyCache = true;
+                fonts[0].clear();
+                fonts[0].lazyCache = true;
 
                 if (saveRecord[138] == 0 && isPromotionReady()) {
                     int y = 70 * 2;
@@ -2772,7 +2772,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         y -= 19;
                     }
 
-                    pendingActor = Actor.create(badgeSprite, 0, 226, y, 2);
+                    newBadge = Actor.create(badgeSprite, 0, 226, y, 2);
                 }
 
                 break;
@@ -2781,9 +2781,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 stopSounds(0);
                 releaseActors();
 
-                if (pendingActor != null && isPromotionReady()) {
-                    pendingActor.release();
-                    pendingActor = null;
+                if (newBadge != null && isPromotionReady()) {
+                    newBadge.release();
+                    newBadge = null;
                 }
 
                 break;
@@ -2803,7 +2803,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if (actionQueued || rowsDirty || creditsRolling) {
+                if (fullRepaint || rowsDirty || creditsRolling) {
                     if (currentState == 6) {
                         drawBackBuffer(graphics, 0, 0);
                     } else {
@@ -2862,7 +2862,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if (actionQueued || rowsDirty || creditsRolling) {
+                if (fullRepaint || rowsDirty || creditsRolling) {
                     menuBackground.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
                 }
 
@@ -2885,7 +2885,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         commandCursor = 0;
 
         for (int i = 7; i >= 0; i--) {
-            if (!isStageFlagSet(i, currentStage)) {
+            if (!isStageFlagSet(i, currentSlot)) {
                 itemFlags[i] |= 1 << 1;
             } else {
                 if (commandCursor == 0) {
@@ -2913,7 +2913,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     if (showMenuCursor) menuCursor.setAnimation(4);
 
                     boolean jumpDirect = mainMenuItems[cursorStack[stackTop]] == 65539;
-                    currentStage = commandCursor + 1;
+                    currentSlot = commandCursor + 1;
                     stackTop = 0;
 
                     if (jumpDirect) {
@@ -2921,7 +2921,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                     }
 
-                    int savedStage = getSlotLevel(currentStage);
+                    int savedStage = getSlotLevel(currentSlot);
                     if (savedStage != -1) {
                         questionId = 7;
                         pushState(19);
@@ -2932,7 +2932,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if (actionQueued) {
+                if (fullRepaint) {
                     menuBackground.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
                 }
 
@@ -2944,7 +2944,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 3:
-                currentStage = commandCursor + 1;
+                currentSlot = commandCursor + 1;
                 releaseActors();
                 break;
         }
@@ -3058,10 +3058,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if (actionQueued) fillScreen(0);
+                if (fullRepaint) fillScreen(0);
 
-                sprites2[0].setPalette(8);
-                sprites2[0].drawTextWrapped(graphics, getLevelBytes(65630), 120, 25, 16777233, 220, 0, -1);
+                fonts[0].setPalette(8);
+                fonts[0].drawTextWrapped(graphics, getLevelBytes(65630), 120, 25, 16777233, 220, 0, -1);
 
                 splashActor.paint(false);
                 break;
@@ -3096,10 +3096,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if (actionQueued) fillScreen(0);
+                if (fullRepaint) fillScreen(0);
 
-                sprites2[0].setPalette(8);
-                sprites2[0].drawTextWrapped(graphics, getLevelBytes(65624), 120, 152, 16777219, 220, 0, -1);
+                fonts[0].setPalette(8);
+                fonts[0].drawTextWrapped(graphics, getLevelBytes(65624), 120, 152, 16777219, 220, 0, -1);
                 break;
 
             case 2:
@@ -3137,7 +3137,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void paintScreen() {
         paintOverlay();
 
-        if ((rowsDirty || actionQueued || creditsRolling) && !inMenuDraw) {
+        if ((rowsDirty || fullRepaint || creditsRolling) && !inMenuDraw) {
             int baseX = menuX;
             int baseY = endY;
 
@@ -3150,12 +3150,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
 
                 byte[] itemText = getLevelBytes(commandTable[commandCursor]);
-                savedCharMap = sprites2[0].charMap;
+                savedCharMap = fonts[0].charMap;
                 setToggleText(itemFont, commandTable[commandCursor]);
-                sprites2[itemFont].setPalette(itemPalette);
-                sprites2[itemFont].drawString(graphics, itemText, baseX, baseY, 3);
+                fonts[itemFont].setPalette(itemPalette);
+                fonts[itemFont].drawString(graphics, itemText, baseX, baseY, 3);
 
-                if (bannerId != -1) {
+                if (titleTextId != -1) {
                     if (showTitleBar) {
                         graphics.setColor(-13148160);
                         graphics.fillRect(titleBarX, titleBarY, titleBarWidth, titleBarHeight);
@@ -3164,16 +3164,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         graphics.drawLine(titleBarX, titleBarY + titleBarHeight, titleBarX + titleBarWidth, titleBarY + titleBarHeight);
                     }
 
-                    sprites2[titleFont].setPalette(titlePalette);
-                    sprites2[titleFont].drawTextWrapped(graphics, getLevelBytes(bannerId),
+                    fonts[titleFont].setPalette(titlePalette);
+                    fonts[titleFont].drawTextWrapped(graphics, getLevelBytes(titleTextId),
                         120, titleY, 16777219, titleWrapWidth, 0, -1);
                 }
 
-                sprites2[0].charMap = savedCharMap;
+                fonts[0].charMap = savedCharMap;
             } else { // vertical list
                 graphics.setClip(menuBoxX, boxTop, menuBoxWidth, menuBoxHeight);
 
-                if (bannerId != -1) {
+                if (titleTextId != -1) {
                     if (showTitleBar) {
                         graphics.setColor(-13148160);
                         graphics.fillRect(titleBarX, titleBarY, titleBarWidth, titleBarHeight);
@@ -3182,8 +3182,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         graphics.drawLine(titleBarX, titleBarY + titleBarHeight, titleBarX + titleBarWidth, titleBarY + titleBarHeight);
                     }
 
-                    sprites2[titleFont].setPalette(titlePalette);
-                    sprites2[titleFont].drawTextWrapped(graphics, getLevelBytes(bannerId),
+                    fonts[titleFont].setPalette(titlePalette);
+                    fonts[titleFont].drawTextWrapped(graphics, getLevelBytes(titleTextId),
                         120, titleY, 16777219, titleWrapWidth, 0, -1);
                 }
 
@@ -3198,18 +3198,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
                             removed++;
                         } else {
                             if ((itemFlags[i] & 1) != 0) {
-                                sprites2[itemFont].setPalette(7);
+                                fonts[itemFont].setPalette(7);
                             } else if ((itemFlags[i] & 4) != 0) {
-                                sprites2[itemFont].setPalette(5);
+                                fonts[itemFont].setPalette(5);
                             } else if (commandCursor == i) {
-                                sprites2[itemFont].setPalette(selectedPalette);
+                                fonts[itemFont].setPalette(selectedPalette);
                                 if (menuCursor != null) {
                                     menuCursor.setPosition(19, 5 + 19 * (i - removed - windowStart) + baseY);
                                 }
                             } else if (menuScreen == 0 && commandTable[i] == 65547) {
-                                sprites2[itemFont].setPalette(6);
+                                fonts[itemFont].setPalette(6);
                             } else {
-                                sprites2[itemFont].setPalette(itemPalette);
+                                fonts[itemFont].setPalette(itemPalette);
                             }
 
                             byte[] cmdBytes;
@@ -3219,14 +3219,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
                                 cmdBytes = getLevelBytes(28);
                             }
 
-                            savedCharMap = sprites2[0].charMap;
+                            savedCharMap = fonts[0].charMap;
                             setToggleText(itemFont, commandTable[i]);
                             int rowY = baseY + 19 * (i - removed - windowStart);
                             if ((itemFlags[i] & 8) != 0 && commandCursor == i) {
-                                drawTextWithArrows(graphics, cmdBytes, sprites2[itemFont],
+                                drawTextWithArrows(graphics, cmdBytes, fonts[itemFont],
                                     baseX, rowY, itemAnchor, getSprite(0, 2), 0, 1);
                             } else {
-                                sprites2[itemFont].drawString(graphics, cmdBytes, baseX, rowY, itemAnchor);
+                                fonts[itemFont].drawString(graphics, cmdBytes, baseX, rowY, itemAnchor);
                             }
 
                             if (itemIcons[i] != null) {
@@ -3235,15 +3235,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
                             if (menuScreen == 7) {
                                 byte[] numberText = getLevelBytes(22);
-                                int score = getStageScore(i, currentStage);
-                                sprites2[itemFont].setPalette(3);
+                                int score = getStageScore(i, currentSlot);
+                                fonts[itemFont].setPalette(3);
                                 Sprite.setNumberParam(score, 0);
-                                sprites2[itemFont].drawString(graphics, numberText,
+                                fonts[itemFont].drawString(graphics, numberText,
                                     230, 19 * (i - removed - windowStart) + baseY, 8);
-                                sprites2[itemFont].setPalette(2);
+                                fonts[itemFont].setPalette(2);
                             }
 
-                            sprites2[0].charMap = savedCharMap;
+                            fonts[0].charMap = savedCharMap;
                         }
                         i++;
                     }
@@ -3251,15 +3251,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     if (menuScreen == 7) {
                         graphics.setColor(-16720384);
                         graphics.drawLine(0, 259, SCREEN_WIDTH, 259);
-                        sprites2[itemFont].setPalette(2);
+                        fonts[itemFont].setPalette(2);
                         byte[] numberText = getLevelBytes(22);
-                        sprites2[itemFont].drawString(graphics, getLevelBytes(37), baseX, 264, 0);
-                        sprites2[itemFont].setPalette(3);
-                        Sprite.setNumberParam(cursorCol, 0);
-                        sprites2[itemFont].drawString(graphics, numberText, 230, 264, 8);
-                        sprites2[itemFont].setPalette(2);
-                        drawTextWithArrows(graphics, getLevelBytes(65551 + (currentStage - 1)),
-                            sprites2[itemFont], 120, 37, 1, getSprite(0, 2), 0, 1);
+                        fonts[itemFont].drawString(graphics, getLevelBytes(37), baseX, 264, 0);
+                        fonts[itemFont].setPalette(3);
+                        Sprite.setNumberParam(displayedScore, 0);
+                        fonts[itemFont].drawString(graphics, numberText, 230, 264, 8);
+                        fonts[itemFont].setPalette(2);
+                        drawTextWithArrows(graphics, getLevelBytes(65551 + (currentSlot - 1)),
+                            fonts[itemFont], 120, 37, 1, getSprite(0, 2), 0, 1);
                     }
                 } else if (creditsRolling) {
                     byte[] creditsText = getLevelBytes(scrollTextId);
@@ -3267,16 +3267,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         Sprite.setTextParam(-1, 0);
                     }
 
-                    sprites2[itemFont].setPalette(itemPalette);
-                    lastTextLines = sprites2[itemFont].drawTextWrapped(graphics, creditsText,
-                        120, bgScroll + endY, 16777233, 214, 0, -1);
+                    fonts[itemFont].setPalette(itemPalette);
+                    lastTextLines = fonts[itemFont].drawTextWrapped(graphics, creditsText,
+                        120, textScrollY + endY, 16777233, 214, 0, -1);
                 } else {
                     drawMenuRows(commandTable[commandCursor]);
                 }
             }
 
             drawBottomBar();
-            actionQueued = false;
+            fullRepaint = false;
             rowsDirty = false;
         }
 
@@ -3309,7 +3309,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             }
 
-            if (actionQueued) {
+            if (fullRepaint) {
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
                 if (showBoxFrame) {
@@ -3347,13 +3347,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
 
-            if (actionQueued || rowsDirty || creditsRolling) {
+            if (fullRepaint || rowsDirty || creditsRolling) {
                 drawBox(menuBoxX, boxTop, menuBoxWidth, menuBoxHeight, -13148160, -4466345);
             }
         }
 
         if (hasArrows) {
-            if (!rowsDirty && !actionQueued) {
+            if (!rowsDirty && !fullRepaint) {
                 if (menuOrientation == 1) {
                     graphics.setColor(bgColor);
                     graphics.setClip(prevArrowX - 12 + 1, prevArrowY, 12, 12);
@@ -3369,13 +3369,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
 
-        if (textLeftArrow != null && !rowsDirty && !actionQueued) {
+        if (textLeftArrow != null && !rowsDirty && !fullRepaint) {
             graphics.setColor(bgColor);
             graphics.setClip(textLeftArrow.x - 12 + 5, textLeftArrow.y, 12, 12);
             drawBackBuffer(graphics, 0, 0);
         }
 
-        if (textRightArrow != null && !rowsDirty && !actionQueued) {
+        if (textRightArrow != null && !rowsDirty && !fullRepaint) {
             graphics.setColor(bgColor);
             graphics.setClip(textRightArrow.x, textRightArrow.y, 12, 12);
             drawBackBuffer(graphics, 0, 0);
@@ -3390,7 +3390,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 drawBackBuffer(graphics, 0, 0);
                 setClipRect(menuCursor.x + 20, menuCursor.y - 11, 240, 22);
                 drawBackBuffer(graphics, 0, 0);
-                actionQueued = true;
+                fullRepaint = true;
             }
         }
     }
@@ -3499,7 +3499,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         Sprite layer;
         switch (screen) {
             case 4:
-                bannerId = questionId;
+                titleTextId = questionId;
                 menuOrientation = 0;
                 itemPalette = 2;
                 selectedPalette = 3;
@@ -3529,7 +3529,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case 6:
                 commandTable = difficultyItems;
-                bannerId = 65550;
+                titleTextId = 65550;
                 menuOrientation = 0;
                 itemPalette = 2;
                 selectedPalette = 3;
@@ -3571,7 +3571,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case 3:
                 commandTable = optionsMenuItems;
-                bannerId = 65540;
+                titleTextId = 65540;
                 menuOrientation = 0;
                 itemPalette = 2;
                 selectedPalette = 3;
@@ -3597,7 +3597,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 titleBarY = 0;
                 titleBarWidth = SCREEN_WIDTH;
                 titleBarHeight = 30;
-                actionQueued = true;
+                fullRepaint = true;
                 titleFont = 0;
                 itemFont = 0;
                 commandCursor = 1;
@@ -3618,7 +3618,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 } else {
                     commandTable = stageNameItems;
                 }
-                bannerId = 65545;
+                titleTextId = 65545;
                 menuOrientation = 0;
                 itemPalette = 2;
                 selectedPalette = 3;
@@ -3644,7 +3644,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 titleBarY = 0;
                 titleBarWidth = SCREEN_WIDTH;
                 titleBarHeight = 30;
-                actionQueued = true;
+                fullRepaint = true;
                 titleFont = 0;
                 itemFont = 0;
                 showMenuCursor = true;
@@ -3657,7 +3657,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 } else {
                     commandTable = stageNameItems;
                 }
-                bannerId = 65541;
+                titleTextId = 65541;
                 menuOrientation = 0;
                 itemPalette = 2;
                 selectedPalette = 2;
@@ -3716,7 +3716,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     hudTop = -1;
                     endY = 288;
                     showTitleBar = false;
-                    bannerId = -1;
+                    titleTextId = -1;
                     itemPalette = 8;
                     if (scrollTextId == 65612) {
                         if (getPreviousState(currentState) == 14) {
@@ -3742,7 +3742,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case 0:
                 commandTable = mainMenuItems;
-                bannerId = 65536;
+                titleTextId = 65536;
                 menuOrientation = 0;
                 itemPalette = 2;
                 selectedPalette = 3;
@@ -3787,7 +3787,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case 1:
                 commandTable = pauseMenuItems;
                 itemCount = commandTable.length;
-                bannerId = -1;
+                titleTextId = -1;
                 menuOrientation = 0;
                 itemPalette = 2;
                 selectedPalette = 3;
@@ -3898,17 +3898,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     break;
 
                 case 65541:
-                    bannerId = 65541;
+                    titleTextId = 65541;
                     if (difficulty == -1)
                         commandTable = stageNumberItems;
                     else
                         commandTable = stageNameItems;
-                    currentStage = 1;
+                    currentSlot = 1;
                     pushState(7);
                     break;
 
                 case 65542:
-                    bannerId = 65599;
+                    titleTextId = 65599;
                     commandTable = helpMenuItems;
                     pushState(20);
                     break;
@@ -3918,7 +3918,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     break;
 
                 case -1:
-                    actionQueued = true;
+                    fullRepaint = true;
                     toggleSound();
                     break;
 
@@ -3946,15 +3946,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     break;
 
                 case -2:
-                    actionQueued = true;
+                    fullRepaint = true;
                     toggleHints();
                     break;
 
                 case 65538:
-                    currentStage = getLastSlot();
-                    if (getSlotLevel(currentStage) >= 0)
+                    currentSlot = getLastSlot();
+                    if (getSlotLevel(currentSlot) >= 0)
                     {
-                        startStage(getSlotLevel(currentStage));
+                        startStage(getSlotLevel(currentSlot));
                         break;
                     }
                     startStage(findLastOpenStage());
@@ -3983,12 +3983,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     break;
 
                 case -1:
-                    actionQueued = true;
+                    fullRepaint = true;
                     toggleSound();
                     break;
 
                 case -2:
-                    actionQueued = true;
+                    fullRepaint = true;
                     toggleHints();
                     break;
             }
@@ -4003,7 +4003,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int k;
         if (menuBoxHeight == SCREEN_HEIGHT)
         {
-            k = sprites2[0].getHeight() + 5 + 5;
+            k = fonts[0].getHeight() + 5 + 5;
             boxTop += 16;
             menuBoxX += 16;
             menuBoxWidth -= 32;
@@ -4135,18 +4135,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 return;
             } else {
                 if (isKeyDown(8768) || isKeyDown(65568)){
-                    if(currentStage < 3){
-                        currentStage++;
+                    if(currentSlot < 3){
+                        currentSlot++;
                     } else {
-                        currentStage = 1;
+                        currentSlot = 1;
                     }
                     recalcTotalScore();
                     rowsDirty = true;
                 } else if(isKeyDown(4240)) {
-                    if (currentStage > 1){
-                        currentStage--;
+                    if (currentSlot > 1){
+                        currentSlot--;
                     } else {
-                        currentStage = 3;
+                        currentSlot = 3;
                     }
                     recalcTotalScore();
                     rowsDirty = true;
@@ -4156,7 +4156,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
         } else if (event == 1) {
-            if (actionQueued || rowsDirty)
+            if (fullRepaint || rowsDirty)
                 drawBackBuffer(graphics, 0, 0);
             paintScreen();
         } else if (event == 2) {
@@ -4171,9 +4171,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void recalcTotalScore() {
-        cursorCol = 0;
+        displayedScore = 0;
         for(int i = 0; i < 8; i++) {
-            cursorCol += getStageScore(i, currentStage);
+            displayedScore += getStageScore(i, currentSlot);
         }
     }
 
@@ -4194,9 +4194,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
             GameCanvas.launchRunnable(midlet, gameCanvas);
             saveRecord[138] = 1;
             writeSave();
-            if (pendingActor != null && isPromotionReady()){
-                pendingActor.release();
-                pendingActor = null;
+            if (newBadge != null && isPromotionReady()){
+                newBadge.release();
+                newBadge = null;
             }
         default:
             return;
@@ -4287,13 +4287,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 stepTransition();
             if (updateText())
                 return;
-            if ((actionFlags & 4) != 0 && !isCinematicRunning()){
+            if ((cheatFlags & 4) != 0 && !isCinematicRunning()){
                 chooseNextScreen();
-                actionFlags &= ~4;
+                cheatFlags &= ~4;
                 return;
             }
-            if ((actionFlags & 2) != 0){
-                actionFlags &= ~2;
+            if ((cheatFlags & 2) != 0){
+                cheatFlags &= ~2;
                 setSetting(5, getSetting(5) + 1, false);
             }
             if (cinematicRunning)
@@ -4314,7 +4314,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             } else
             {
                 updateAction();
-                slotOffsets[10]++;
+                levelStats[10]++;
             }
             if (shakeTimer > 0)
             {
@@ -4324,7 +4324,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             {
                 shakeOffsetY = 0;
             }
-            if (dataBuffer == null || textBoxType != 3)
+            if (shownText == null || textBoxType != 3)
             {
                 Actor.tickAll();
                 updateObjectsAndPlayer();
@@ -4340,7 +4340,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         else if (event == 1){
             clampCamera();
             drawHud();
-            if (dataBuffer == null || textBoxType != 3)
+            if (shownText == null || textBoxType != 3)
             {
                 repaintRegion(getScreenX(0), getScreenY(0, true));
                 drawWorld();
@@ -4526,13 +4526,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void drawTextBox()
     {
         int layout[] = textBoxLayouts[textBoxType];
-        Sprite font = sprites2[layout[0]];
+        Sprite font = fonts[layout[0]];
         int lines;
         int y;
         if (textBoxType == 3)
         {
             lines = textLineCount;
-            y = endY + bgScroll;
+            y = endY + textScrollY;
         } else
         {
             int remaining = textLineCount - textFirstLine;
@@ -4545,13 +4545,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int x = layout[2];
         if (textBoxType == 3)
             graphics.setClip(0, 35, SCREEN_WIDTH, 234);
-        textLinesShown = font.drawTextWrapped(graphics, dataBuffer, x, y, layout[7], layout[4], textFirstLine, lines);
+        textLinesShown = font.drawTextWrapped(graphics, shownText, x, y, layout[7], layout[4], textFirstLine, lines);
     }
 
 
     private static void drawTextWindow()
     {
-        if (dataBuffer == null)
+        if (shownText == null)
             return;
         if (!textDirty && textBoxType == 2)
             return;
@@ -4579,7 +4579,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static boolean updateText()
     {
-        if (dataBuffer == null)
+        if (shownText == null)
             return false;
         if (isKeyDown(327712) && Actor.isSkippable())
         {
@@ -4589,9 +4589,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
         if (textBoxType == 3)
         {
-            bgScroll -= 4;
-            int lineH = sprites2[textBoxLayouts[3][0]].lineHeight;
-            if (endY + bgScroll <= textLinesShown * -lineH + 35)
+            textScrollY -= 4;
+            int lineH = fonts[textBoxLayouts[3][0]].lineHeight;
+            if (endY + textScrollY <= textLinesShown * -lineH + 35)
             {
                 nextTextPage();
                 pageTimer = pageDelay;
@@ -4609,9 +4609,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
             nextTextPage();
             resetKeys();
         }
-        if (textScripts[textScriptId][textScriptPos] <= -1 || dataBuffer == null)
+        if (textScripts[textScriptId][textScriptPos] <= -1 || shownText == null)
             closeText();
-        if (dataBuffer != null && pageTimer <= 0)
+        if (shownText != null && pageTimer <= 0)
             return true;
         return false;
     }
@@ -4638,7 +4638,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (boxType == 3)
         {
             endY = 269;
-            bgScroll = 0;
+            textScrollY = 0;
             setFade(304);
         }
         nextTextPage();
@@ -4647,7 +4647,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     public static final boolean isTextShown()
     {
-        if (dataBuffer != null)
+        if (shownText != null)
             return true;
         return false;
     }
@@ -4672,7 +4672,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 letterboxMode = 1;
             letterboxTarget = 0;
         }
-        dataBuffer = null;
+        shownText = null;
         textBoxType = -1;
     }
 
@@ -4687,14 +4687,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
         // script entries are pairs of text id and portrait id
         textScriptPos += 2;
-        dataBuffer = null;
+        shownText = null;
         if (textScripts[textScriptId][textScriptPos + 0] >= 0)
-            dataBuffer = getLevelBytes(textScripts[textScriptId][textScriptPos + 0]);
-        if (dataBuffer != null)
+            shownText = getLevelBytes(textScripts[textScriptId][textScriptPos + 0]);
+        if (shownText != null)
         {
             int layout[] = textBoxLayouts[textBoxType];
-            Sprite font = sprites2[layout[0]];
-            textLineCount = font.wrapText(dataBuffer, 0, font.getTextLength(dataBuffer) - 1, layout[4], Sprite.lineBreaks);
+            Sprite font = fonts[layout[0]];
+            textLineCount = font.wrapText(shownText, 0, font.getTextLength(shownText) - 1, layout[4], Sprite.lineBreaks);
             textFirstLine = 0;
             textLinesShown = 0;
         }
@@ -4924,10 +4924,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void drawCoins() {
         int coinCount = getSetting(0);
         clearRegion(196, 13, 34, 30);
-        sprites2[1].drawString(graphics, getLevelBytes(29), 196, 18, 0);
+        fonts[1].drawString(graphics, getLevelBytes(29), 196, 18, 0);
         Sprite.setNumberParam(coinCount / 10, 0);
         Sprite.setNumberParam(coinCount % 10, 1);
-        sprites2[1].drawString(graphics, getLevelBytes(24), 207, 13, 0);
+        fonts[1].drawString(graphics, getLevelBytes(24), 207, 13, 0);
     }
 
 
@@ -4970,10 +4970,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void drawLives() {
         clearRegion(68, 26, 13, 12);
-        sprites2[1].drawString(graphics, getLevelBytes(29), 68, 28, 0);
+        fonts[1].drawString(graphics, getLevelBytes(29), 68, 28, 0);
         Sprite.setNumberParam(getSetting(5), 0);
         clearRegion(82, 25, 25, 20);
-        sprites2[1].drawString(graphics, getLevelBytes(22), 82, 25, 0);
+        fonts[1].drawString(graphics, getLevelBytes(22), 82, 25, 0);
     }
 
 
@@ -5008,8 +5008,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void drawBanner() {
-        sprites2[0].setPalette(3);
-        sprites2[0].drawString(graphics, getLevelBytes(60), 120, 299, 33);
+        fonts[0].setPalette(3);
+        fonts[0].drawString(graphics, getLevelBytes(60), 120, 299, 33);
     }
 
 
@@ -5074,11 +5074,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void applyLevelSettings() {
-        setSetting(7, getSlotHealth(currentStage), false);
-        setSetting(5, getSlotLives(currentStage), false);
-        setSetting(1, getStagePieces(stageIndex, currentStage), false);
+        setSetting(7, getSlotHealth(currentSlot), false);
+        setSetting(5, getSlotLives(currentSlot), false);
+        setSetting(1, getStagePieces(stageIndex, currentSlot), false);
         setSetting(3, getSetting(7), false);
-        setSetting(0, getSlotCoins(currentStage), false);
+        setSetting(0, getSlotCoins(currentSlot), false);
         flags = 0;
     }
 
@@ -5127,9 +5127,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
         if (id == 7) {
             settingLimits[7] = clamped;
         }
-        if (clamped != defaultStats[id]) {
+        if (clamped != settings[id]) {
             hudDirtyMask = hudDirtyMask | (1 << id);
-            defaultStats[id] = clamped;
+            settings[id] = clamped;
         }
         if (fromPickup && id == 1 && clamped == 7) {
             applyPowerUp(2);
@@ -5140,7 +5140,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     static final int getSetting(int index) {
-        return defaultStats[index];
+        return settings[index];
     }
 
 
@@ -5150,17 +5150,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     static final void decrementCounter() {
-        if (defaultStats[6] > 0) {
-            defaultStats[6]--;
+        if (settings[6] > 0) {
+            settings[6]--;
         }
     }
 
 
     static final int scaleBy(int value, boolean forDamage) {
         if (forDamage) {
-            return value * damageScale[currentStage - 1];
+            return value * damageScale[currentSlot - 1];
         } else {
-            return value * healthStep[currentStage - 1];
+            return value * healthStep[currentSlot - 1];
         }
     }
 
@@ -5260,7 +5260,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 if (!questionAnswered) {
                     if (stateTicks >= 60 || anyKeyDown()) {
                         Actor.stopAll();
-                        actionQueued = true;
+                        fullRepaint = true;
                         pushState(19);
                     }
                     Actor.tick(11);
@@ -5281,8 +5281,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 fillScreen(0);
                 if (!inMenuDraw && !questionAnswered) {
                     byte[] bytes = getLevelBytes(65626);
-                    sprites2[0].setPalette(3);
-                    sprites2[0].drawString(graphics, bytes, 120, 76, 17);
+                    fonts[0].setPalette(3);
+                    fonts[0].drawString(graphics, bytes, 120, 76, 17);
                     if (player.kind == 0) {
                         player.sprite.drawAnimFrame(graphics, 52, 0, 120, 228, 0, 0, 0);
                         Actor.drawLayer(11);
@@ -5315,14 +5315,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
             case 1:
                 fillScreen(0);
 
-                sprites2[0].setPalette(8);
-                sprites2[0].drawString(graphics, getLevelBytes(42), 120, 40, 3);
+                fonts[0].setPalette(8);
+                fonts[0].drawString(graphics, getLevelBytes(42), 120, 40, 3);
                 hudSprite.drawFrame(graphics, 11, 20, 50, 0, 0, 0);
                 cancelSprite.drawFrame(graphics, 2, 220, 56, 1, 0, 0);
-                sprites2[0].setPalette(8);
-                sprites2[0].drawTextWrapped(graphics, getLevelBytes(44), 120, 147, 16777219, 230, 0, -1);
-                sprites2[0].setPalette(8);
-                sprites2[0].drawTextWrapped(graphics, getLevelBytes(43), 120, 187, 16777219, 230, 0, -1);
+                fonts[0].setPalette(8);
+                fonts[0].drawTextWrapped(graphics, getLevelBytes(44), 120, 147, 16777219, 230, 0, -1);
+                fonts[0].setPalette(8);
+                fonts[0].drawTextWrapped(graphics, getLevelBytes(43), 120, 187, 16777219, 230, 0, -1);
                 GameCanvas2.drawBlinkingText(6, 120, 299, 33, 0, 0, 3);
                 return;
             case 2:
@@ -5376,7 +5376,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         pushState(7);
                         break;
                     case 4:
-                        sprites2[0].lazyCache = true;
+                        fonts[0].lazyCache = true;
                         scenePhase += 1;
                         showCredits();
                         break;
@@ -5404,8 +5404,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 switch (scenePhase) {
                     case 0:
                         fillScreen(0);
-                        sprites2[0].setPalette(8);
-                        sprites2[0].drawString(graphics, GameCanvas2.getLevelBytes(41), 120, 152, 3);
+                        fonts[0].setPalette(8);
+                        fonts[0].drawString(graphics, GameCanvas2.getLevelBytes(41), 120, 152, 3);
                         return;
                     case 5:
                         menuBackground.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
@@ -5413,8 +5413,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     case 6:
                         if (!GameCanvas2.isPromotionReady()) return;
                         menuBackground.drawFrame(graphics, 0, 124, 118, 0, 0, 0);
-                        sprites2[0].setPalette(2);
-                        sprites2[0].drawTextWrapped(graphics, GameCanvas2.getLevelBytes(65631), 120, 152, 16777219, 240, 0, -1);
+                        fonts[0].setPalette(2);
+                        fonts[0].drawTextWrapped(graphics, GameCanvas2.getLevelBytes(65631), 120, 152, 16777219, 240, 0, -1);
                         GameCanvas2.drawBottomBar();
                         return;
 
@@ -5443,7 +5443,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 tickMenu();
                 return;
             case 1:
-                if (actionQueued) {
+                if (fullRepaint) {
                     paintPreviousState();
                 }
                 paintScreen();
@@ -5477,7 +5477,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                     enterMainMenu();
                     break;
                 case 7:
-                    clearSlot(currentStage);
+                    clearSlot(currentSlot);
                     writeSave();
                     restartGame();
                     break;
@@ -5492,9 +5492,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
     private static void layoutText() {
         menuX = 120;
         titleWrapWidth = 230;
-        byte[] bytes = getLevelBytes(bannerId);
-        int lines = sprites2[0].wrapText(bytes, 0,
-                sprites2[0].getTextLength(bytes) - 1,
+        byte[] bytes = getLevelBytes(titleTextId);
+        int lines = fonts[0].wrapText(bytes, 0,
+                fonts[0].getTextLength(bytes) - 1,
                 titleWrapWidth, Sprite.lineBreaks);
         int halfHeight = 19 * lines >> 1;
         menuBoxHeight = (itemCount + lines) * 19 + 10 + 32;
@@ -5553,7 +5553,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
 
             case 1:
-                if (actionQueued) {
+                if (fullRepaint) {
                     graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -5592,36 +5592,36 @@ final class GameCanvas2 extends Canvas implements Runnable {
         switch (event) {
             case 0:
                 if (creditsRolling) {
-                    int lineHeight = sprites2[itemFont].lineHeight;
+                    int lineHeight = fonts[itemFont].lineHeight;
 
                     if ((getPreviousState(currentState) == 14 && isKeyDown(327712)) ||
                             (getPreviousState(currentState) == 6 && isKeyDown(65536 * 2)) ||
-                            endY + bgScroll <= lastTextLines * -lineHeight) {
+                            endY + textScrollY <= lastTextLines * -lineHeight) {
                         popState();
                     }
-                    bgScroll -= 4;
-                    actionQueued = true;
+                    textScrollY -= 4;
+                    fullRepaint = true;
                     return;
                 } else {
                     if (isKeyDown(4240)) {
                         commandCursor--;
-                        bannerId--;
-                        actionQueued = true;
+                        titleTextId--;
+                        fullRepaint = true;
                         if (commandCursor == -1) {
                             commandCursor = itemCount - 1;
-                            bannerId = 65599 + itemCount - 1;
+                            titleTextId = 65599 + itemCount - 1;
                         }
                     } else if (isKeyDown(8768) || isKeyDown(65568)) {
                         commandCursor++;
-                        bannerId++;
-                        actionQueued = true;
+                        titleTextId++;
+                        fullRepaint = true;
                         if (commandCursor == itemCount) {
                             if (isKeyDown(65568)) {
                                 popState();
                                 return;
                             } else {
                                 commandCursor = 0;
-                                bannerId = 65599;
+                                titleTextId = 65599;
                             }
                         }
                     } else if (isKeyDown(131072)) {
@@ -5634,7 +5634,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 return;
 
             case 1:
-                if (actionQueued) {
+                if (fullRepaint) {
                     drawBackBuffer(graphics, 0, 0);
                 }
                 paintScreen();
@@ -5643,7 +5643,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 2:
                 setScreen(5);
-                bgScroll = 0;
+                textScrollY = 0;
                 drawSprite(menuBackground, 0, 124, 118);
                 return;
 
@@ -5660,7 +5660,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         int[] rows = helpPages[rowSet];
         int offset = 0;
 
-        sprites2[itemFont].setPalette(itemPalette);
+        fonts[itemFont].setPalette(itemPalette);
         for (int idx = 0; idx < rows.length; idx += 1 << 2) {
             Sprite icons;
             int x, frame, anchor;
@@ -5684,9 +5684,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
         Sprite.setNumberParam(commandCursor + 1, 0);
         Sprite.setNumberParam(itemCount, 1);
-        sprites2[itemFont].setPalette(2);
+        fonts[itemFont].setPalette(2);
         drawTextWithArrows(graphics, getLevelBytes(65611),
-                sprites2[itemFont], 120, 261, 3, getSprite(0, 2),
+                fonts[itemFont], 120, 261, 3, getSprite(0, 2),
                 0, 1);
     }
 
@@ -5702,10 +5702,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	public static final void drawText(byte[] text, Sprite sprite, int frame, int x, int y, int anchor) {
-		lastTextLines = sprites2[itemFont].drawTextWrapped(graphics, text, x, (y + bgScroll), 0x1000000 | anchor, (sprite != null ? SCREEN_WIDTH - x : SCREEN_WIDTH) - 3, 0, -1);
+		lastTextLines = fonts[itemFont].drawTextWrapped(graphics, text, x, (y + textScrollY), 0x1000000 | anchor, (sprite != null ? SCREEN_WIDTH - x : SCREEN_WIDTH) - 3, 0, -1);
 		if (sprite != null) {
 			x -= 27;
-			centerSprite(sprite, -1, frame, x, y + ((lastTextLines * sprites2[itemFont].lineHeight) >> 1));
+			centerSprite(sprite, -1, frame, x, y + ((lastTextLines * fonts[itemFont].lineHeight) >> 1));
 			sprite.drawFrame(graphics, frame, boundsBuffer[0], boundsBuffer[1], 0, 0, 0);
 		}
 	}
@@ -5745,7 +5745,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	private static void drawBottomBar() {
-		int top = sprites2[0].lineHeight + 5 + 5;
+		int top = fonts[0].lineHeight + 5 + 5;
 		int y = SCREEN_HEIGHT - top;
 		graphics.setClip(0, y, SCREEN_WIDTH, top);
 		if (bannerColor != 0xFFFFFFFF && bannerColor != -1) {
@@ -5754,14 +5754,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		if (hudVisible) {
 			getSprite(1, 2).drawAnimFrame(graphics, 7, 0, 15, SCREEN_HEIGHT, 0, 0, 0);
 		}
-		sprites2[0].setPalette(0);
+		fonts[0].setPalette(0);
 		if (softKeyLabels[0] > 0) {
 			byte[] text = getLevelBytes(softKeyLabels[0]);
-			sprites2[0].drawString(graphics, text, 2, 299, 36);
+			fonts[0].drawString(graphics, text, 2, 299, 36);
 		}
 		if (softKeyLabels[1] > 0) {
 			byte[] text = getLevelBytes(softKeyLabels[1]);
-			sprites2[0].drawString(graphics, text, SCREEN_WIDTH - 2, 299, 40);
+			fonts[0].drawString(graphics, text, SCREEN_WIDTH - 2, 299, 40);
 		}
 	}
 
@@ -5840,7 +5840,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 	static final void drawTileRect(int id, int left, int top, int right, int bottom) {
 		short[] tiles;
-		if ((tiles = animData[id]) == null) {
+		if ((tiles = layerTiles[id]) == null) {
 			return;
 		}
 		Sprite sprite = animations[id];
@@ -5868,7 +5868,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		setClipForMap(graphics);
 		drawActorGroup(0);
 		for (int id = first; id <= last; id++) {
-			if (animData[id] != null) {
+			if (layerTiles[id] != null) {
 				int hideFlag = id == 2 ? 1 : 0;
 				int scrollX = getScreenX(id);
 				int scrollYPos = getScreenY(id, true);
@@ -5877,7 +5877,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 				int right = (scrollX + SCREEN_WIDTH - 1) / 24;
 				int bottom = (scrollYPos + SCREEN_HEIGHT - 43 - 1) / 24;
 				short w = layerSizes[id][0];
-				short[] tiles = animData[id];
+				short[] tiles = layerTiles[id];
 				Sprite sprite = animations[id];
 				int index = left + top * w;
 				int skip = w - (right - left);
@@ -6000,9 +6000,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	private static void markRect(int patternState, short[] rect) {
-		int count = collisionGrid.length;
+		int count = frontRects.length;
 		for (int i = 0; i < count; i++) {
-			if (Actor.rectsOverlap(rect, collisionGrid[i])) {
+			if (Actor.rectsOverlap(rect, frontRects[i])) {
 				frontStates[i] = (byte) patternState;
 			}
 		}
@@ -6011,7 +6011,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 	// pass 0 marks the covered tiles, any other pass draws the objects
 	private static void drawObjects(int pass) {
-		if (collisionGrid == null) {
+		if (frontRects == null) {
 			return;
 		}
 		if (isFlagSet(stageIndex)) {
@@ -6023,12 +6023,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		int tileTop = top / 24;
 		int tileRight = (left + SCREEN_WIDTH - 1) / 24;
 		int tileBottom = (top + SCREEN_HEIGHT - 43 - 1) / 24;
-		int count = collisionGrid.length;
+		int count = frontRects.length;
 		int spriteNo = objectTilesetSlot[stageIndex];
 		Sprite sprite = animations[spriteNo];
 		setClipForMap(graphics);
 		for (int n = 0; n < count; n++) {
-			short[] rect = collisionGrid[n];
+			short[] rect = frontRects[n];
 			if (frontStates[n] == 1) {
 				continue;
 			}
@@ -6091,7 +6091,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	private static void setTile(int id, int value, int index) {
-		animData[id][index] = (short) value;
+		layerTiles[id][index] = (short) value;
 	}
 
 
@@ -6220,11 +6220,11 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 	private static void markObjectSheets() {
 		byte size;
-		for (int i = 0; i < levelData2.length; i += size * 2) {
-			size = levelData2[i++];
+		for (int i = 0; i < objectEntryData.length; i += size * 2) {
+			size = objectEntryData[i++];
 			short code;
 			int sheet;
-			if ((code = (short) ((levelData2[i] & 0xFF) + (levelData2[i + 1] << 8))) != 2001 && code != 2000 && code != 2002 && (sheet = Actor.readField(code, 2)) >= 0) {
+			if ((code = (short) ((objectEntryData[i] & 0xFF) + (objectEntryData[i + 1] << 8))) != 2001 && code != 2000 && code != 2002 && (sheet = Actor.readField(code, 2)) >= 0) {
 				markLoaded(sheet, Actor.readField(code, 3));
 			}
 		}
@@ -6235,22 +6235,22 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		Actor.clearTimedEvents();
 		Actor.clearGoals();
 		Actor.clearEvents();
-		coins2 = 0;
+		coinTotal = 0;
 		enemyCount = 0;
-		combo = 0;
-		cursorCol = 0;
+		pieceTotal = 0;
+		displayedScore = 0;
 		int pos = 0;
 		int objectCount = 0;
 		int wordCount = 0;
 		int refCount = 0;
 		// first pass: handle event records and count object records
-		while (pos < levelData2.length) {
-			byte size = levelData2[pos++];
-			short code = (short) ((levelData2[pos++] & 0xFF) + (levelData2[pos++] << 8));
+		while (pos < objectEntryData.length) {
+			byte size = objectEntryData[pos++];
+			short code = (short) ((objectEntryData[pos++] & 0xFF) + (objectEntryData[pos++] << 8));
 			eventRecord[0] = code;
 			if (code == 2001 || code == 2000 || code == 2002) {
 				for (int k = 1; k < size; k++) {
-					eventRecord[k] = (short) ((levelData2[pos++] & 0xFF) + (levelData2[pos++] << 8));
+					eventRecord[k] = (short) ((objectEntryData[pos++] & 0xFF) + (objectEntryData[pos++] << 8));
 				}
 				if (code == 2001) {
 					Actor.addTimedEvent(eventRecord[2], eventRecord[3], eventRecord[4], eventRecord[5], eventRecord[6], eventRecord[1]);
@@ -6290,16 +6290,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		int objectIndex = 0;
 		int wordIndex = 0;
 		// second pass: copy the object records
-		while (copyPos < levelData2.length) {
-			byte size = levelData2[copyPos++];
+		while (copyPos < objectEntryData.length) {
+			byte size = objectEntryData[copyPos++];
 			short code;
-			if ((code = (short) ((levelData2[copyPos++] & 0xFF) + (levelData2[copyPos++] << 8))) == 2001 || code == 2000 || code == 2002) {
+			if ((code = (short) ((objectEntryData[copyPos++] & 0xFF) + (objectEntryData[copyPos++] << 8))) == 2001 || code == 2000 || code == 2002) {
 				copyPos += (size - 1) << 1;
 			} else {
 				levelStarts[objectIndex] = (short) wordIndex;
 				objectRecords[wordIndex++] = code;
 				for (int k = 1; k < size; k++) {
-					objectRecords[wordIndex++] = (short) ((levelData2[copyPos++] & 0xFF) + (levelData2[copyPos++] << 8));
+					objectRecords[wordIndex++] = (short) ((objectEntryData[copyPos++] & 0xFF) + (objectEntryData[copyPos++] << 8));
 				}
 				objectIds[objectIndex] = objectRecords[levelStarts[objectIndex] + 1];
 				objectIndex++;
@@ -6332,7 +6332,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
 	public static final boolean isObjectPresent(byte[] data, int index, int flags) {
-		if (flags >= 0 && (flags & 1 << currentStage - 1) == 0) {
+		if (flags >= 0 && (flags & 1 << currentSlot - 1) == 0) {
 			return false;
 		}
 		if ((data[index] & 0xF) != 1) {
@@ -6353,13 +6353,13 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		setSetting(3, getSetting(7), false);
 		flags = 0;
 		savedLevelStats[11]++;
-		System.arraycopy(savedLevelStats, 0, slotOffsets, 0, savedLevelStats.length);
+		System.arraycopy(savedLevelStats, 0, levelStats, 0, savedLevelStats.length);
 	}
 
 
 	public static final void restoreStats() {
-		System.arraycopy(defaultStats, 0, savedSettings, 0, savedSettings.length);
-		System.arraycopy(slotOffsets, 0, savedLevelStats, 0, savedLevelStats.length);
+		System.arraycopy(settings, 0, savedSettings, 0, savedSettings.length);
+		System.arraycopy(levelStats, 0, savedLevelStats, 0, savedLevelStats.length);
 		commitNibbles(objectStates, objectStates.length);
 		commitNibbles(flagBytes, flagBytes.length);
 	}
@@ -6420,24 +6420,24 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void initSprites() {
         try {
-            sprites2 = new Sprite[2];
+            fonts = new Sprite[2];
             buildDecodeTable();
 
             openArchive("/0");
-            sprites2[0] = loadSprite(0, true, true, 8);
-            sprites2[1] = loadSprite(1, false, true, 0);
+            fonts[0] = loadSprite(0, true, true, 8);
+            fonts[1] = loadSprite(1, false, true, 0);
             closeArchive();
 
-            sprites2[0].spacing = 1;
-            sprites2[1].spacing = 0;
-            initDigitTable(sprites2[1], 88);
-            sprites2[1].charMap[88] = 10;
+            fonts[0].spacing = 1;
+            fonts[1].spacing = 0;
+            initDigitTable(fonts[1], 88);
+            fonts[1].charMap[88] = 10;
 
-            sprites2[0].charMap = decodeTable;
-            sprites2[0].prepare();
-            sprites2[1].prepare();
-            sprites2[0].charGap = -1;
-            sprites2[0].lineHeight += 2;
+            fonts[0].charMap = decodeTable;
+            fonts[0].prepare();
+            fonts[1].prepare();
+            fonts[0].charGap = -1;
+            fonts[0].lineHeight += 2;
         } catch (Exception ex) {
         }
     }
@@ -6627,17 +6627,17 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
     private static void loadLevelData(int index) {
         int slot = 2 + index;
-        levelData[slot] = readTextSet(slot, difficulty);
+        textSets[slot] = readTextSet(slot, difficulty);
     }
 
 
     static final void loadInitialLevels() {
-        if (levelData == null) {
-            levelData = new byte[10][][];
+        if (textSets == null) {
+            textSets = new byte[10][][];
         }
 
         for (int i = 0; i < 2; i++) {
-            levelData[i] = readTextSet(i, difficulty);
+            textSets[i] = readTextSet(i, difficulty);
         }
     }
 
@@ -6675,7 +6675,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             set = Lookup.offsets[set - 2] + 2;
         }
         try {
-            return levelData[set][item];
+            return textSets[set][item];
         } catch (Exception e) {
             return null;
         }
@@ -7662,7 +7662,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     layerSizes[layer][1] = 0;
     byte[] tileIndices;
     if ((tileIndices = readEntry(entry)) == null) {
-      animData[layer] = null;
+      layerTiles[layer] = null;
       return;
     }
     seekEntry(entry + 1);
@@ -7671,12 +7671,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
     byte[] palette;
     readFully(palette = new byte[readByte() * 2], 0, palette.length);
     byte[] tileFlags = readEntry(entry + 2);
-    animData[layer] = new short[width * height];
-    for (int tile = 0; tile < animData[layer].length; tile++) {
+    layerTiles[layer] = new short[width * height];
+    for (int tile = 0; tile < layerTiles[layer].length; tile++) {
       int paletteIndex = (tileIndices[tile] & 0xff) << 1;
-      animData[layer][tile] = (short) ((palette[paletteIndex] & 0xff) + ((palette[paletteIndex + 1] & 0xff) << 8));
+      layerTiles[layer][tile] = (short) ((palette[paletteIndex] & 0xff) + ((palette[paletteIndex + 1] & 0xff) << 8));
       if (tileFlags[tile] != 0) {
-        animData[layer][tile] |= 0x8000;
+        layerTiles[layer][tile] |= 0x8000;
       }
     }
   }
@@ -7697,30 +7697,30 @@ final class GameCanvas2 extends Canvas implements Runnable {
         mapHeight = heightPixels;
       }
       if (isFlagSet(stage) && layer == 3) {
-        animData[layer] = null;
+        layerTiles[layer] = null;
       }
     }
-    clipX2 = layerSizes[3][0];
-    clipY2 = layerSizes[3][1];
-    actionTable = animData[3];
+    collisionColumns = layerSizes[3][0];
+    collisionRows = layerSizes[3][1];
+    collisionTiles = layerTiles[3];
   }
 
 
   private static void freeMap() {
     for (int layer = 0; layer < 4; layer++) {
-      animData[layer] = null;
+      layerTiles[layer] = null;
     }
-    actionTable = null;
+    collisionTiles = null;
   }
 
 
   public static final int getTile(int col, int row, int mask) {
-    if (col >= 0 && col < clipX2) {
+    if (col >= 0 && col < collisionColumns) {
       if (row < 0) {
         return -1;
       }
-      if (row >= clipY2) {
-        if (row - clipY2 > 72) {
+      if (row >= collisionRows) {
+        if (row - collisionRows > 72) {
           return 6;
         }
         return -1;
@@ -7729,7 +7729,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         return 6;
       }
       short tile;
-      if ((tile = actionTable[col + row * clipX2]) == -1) {
+      if ((tile = collisionTiles[col + row * collisionColumns]) == -1) {
         if ((mask & 2) != 0) {
           return 6;
         }
@@ -7743,9 +7743,9 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
   public static final boolean isMarkedTile(int col, int row) {
-    if (col >= 0 && col < clipX2 && row < clipY2 && row >= 0) {
+    if (col >= 0 && col < collisionColumns && row < collisionRows && row >= 0) {
       short tile;
-      if ((tile = actionTable[col + row * clipX2]) > 0 && (tile & 0x4000) != 0) {
+      if ((tile = collisionTiles[col + row * collisionColumns]) > 0 && (tile & 0x4000) != 0) {
         return true;
       }
       return false;
@@ -7863,15 +7863,15 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
   public static final void saveProgress() {
-    setSlotCoins(getSetting(0), currentStage);
+    setSlotCoins(getSetting(0), currentSlot);
     if (!isFlagSet(stageIndex)) {
-      setSlotHealth(getSetting(7), currentStage);
-      setSlotLives(getSetting(5), currentStage);
+      setSlotHealth(getSetting(7), currentSlot);
+      setSlotLives(getSetting(5), currentSlot);
     }
-    setStagePieces(getSetting(1), stageIndex, currentStage);
+    setStagePieces(getSetting(1), stageIndex, currentSlot);
     int score;
-    if ((score = computeScore()) > getStageScore(stageIndex, currentStage)) {
-      setStageScore(stageIndex, currentStage, score);
+    if ((score = computeScore()) > getStageScore(stageIndex, currentSlot)) {
+      setStageScore(stageIndex, currentSlot, score);
     }
     writeSave();
   }
@@ -8157,16 +8157,16 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
         switch (code) {
             case 0:
-                GameCanvas2.actionFlags ^= 1;
-                if ((GameCanvas2.actionFlags & 1) != 0) {
-                    defaultStats[6] = -1;
+                GameCanvas2.cheatFlags ^= 1;
+                if ((GameCanvas2.cheatFlags & 1) != 0) {
+                    settings[6] = -1;
                 } else {
-                    defaultStats[6] = 0;
+                    settings[6] = 0;
                 }
                 break;
 
             default:
-                GameCanvas2.actionFlags |= 1 << code;
+                GameCanvas2.cheatFlags |= 1 << code;
         }
 
         GameCanvas2.comboStep = 0;

@@ -23,12 +23,12 @@ public class ActorTest {
    }
 
    private int[] settings() throws Exception {
-      return (int[]) h.get("GameCanvas2", "defaultStats");
+      return (int[]) h.get("GameCanvas2", "settings");
    }
 
    /** Results counters: [7] coins, [8] enemies, [9] items. */
    private int[] counts() throws Exception {
-      return (int[]) h.get("GameCanvas2", "slotOffsets");
+      return (int[]) h.get("GameCanvas2", "levelStats");
    }
 
    private Object player() throws Exception {
@@ -80,7 +80,7 @@ public class ActorTest {
       h = MidletHarness.start("GloftSTTH");
       h.await("sound question", 60000, () -> h.state() == 19);
       frozen(() -> {
-         h.set("GameCanvas2", "currentStage", difficulty);
+         h.set("GameCanvas2", "currentSlot", difficulty);
          h.call(h.current(), "startStage", stage);
       });
       awaitPlay();

@@ -71,31 +71,31 @@ public class DataTest {
          call("startStage", stage); // what level select and the results screen call: setupLevel(stage), state 9
          h.resume(); // the game's loop runs the queue up to its last command, which waits for a key
          h.await("stage " + stage + " loaded", 20000, () -> {
-            h.set("GameCanvas2", "canMove", true); // set by each paint of the loading screen
-            return h.getInt("GameCanvas2", "baseOffset") + 1 >= h.getInt("GameCanvas2", "mapLevel");
+            h.set("GameCanvas2", "queueRunning", true); // set by each paint of the loading screen
+            return h.getInt("GameCanvas2", "queuePosition") + 1 >= h.getInt("GameCanvas2", "queueLength");
          });
          h.pause();
          Thread.sleep(200);
          call("replaceState", 10); // the last command: play
-         assertEquals(map.get(0).length(), h.getInt("GameCanvas2", "clipX2"));
-         assertEquals(map.size(), h.getInt("GameCanvas2", "clipY2"));
+         assertEquals(map.get(0).length(), h.getInt("GameCanvas2", "collisionColumns"));
+         assertEquals(map.size(), h.getInt("GameCanvas2", "collisionRows"));
          int sixes = 0;
-         for (short tile : (short[]) h.get("GameCanvas2", "actionTable")) {
+         for (short tile : (short[]) h.get("GameCanvas2", "collisionTiles")) {
             sixes += tile == 6 ? 1 : 0;
          }
          assertEquals("solid collision tiles of stage " + stage, solid, sixes);
-         assertEquals(map.get(0).length() * map.size(), ((short[][]) h.get("GameCanvas2", "animData"))[2].length);
+         assertEquals(map.get(0).length() * map.size(), ((short[][]) h.get("GameCanvas2", "layerTiles"))[2].length);
          List<Short> ids = new ArrayList<>();
          for (short id : (short[]) h.get("GameCanvas2", "cinematicIds")) {
             ids.add(id);
          }
          assertEquals(cinematics, ids);
-         assertEquals(fronts, ((short[][]) h.get("GameCanvas2", "collisionGrid")).length);
-         assertNotNull(((Object[]) h.get("GameCanvas2", "levelData"))[2 + stage]);
+         assertEquals(fronts, ((short[][]) h.get("GameCanvas2", "frontRects")).length);
+         assertNotNull(((Object[]) h.get("GameCanvas2", "textSets"))[2 + stage]);
 
          // the objects, parsed as queue step 10 does (its sprite marking needs Actor's class table)
          call("openArchive", "/" + (7 + stage));
-         h.set("GameCanvas2", "levelData2", call("readEntry", 12));
+         h.set("GameCanvas2", "objectEntryData", call("readEntry", 12));
          call("parseLevelData");
          call("closeArchive");
          int objects = 0;
@@ -104,9 +104,9 @@ public class DataTest {
          }
          assertEquals(1, ofClass[0]);
          assertEquals(objects, ((short[]) h.get("GameCanvas2", "levelStarts")).length - 1);
-         assertEquals(ofClass[2], h.getInt("GameCanvas2", "coins2"));
+         assertEquals(ofClass[2], h.getInt("GameCanvas2", "coinTotal"));
          assertEquals(ofClass[19], h.getInt("GameCanvas2", "enemyCount"));
-         assertEquals(ofClass[6] + ofClass[34], h.getInt("GameCanvas2", "combo"));
+         assertEquals(ofClass[6] + ofClass[34], h.getInt("GameCanvas2", "pieceTotal"));
       }
    }
 
@@ -115,8 +115,8 @@ public class DataTest {
       start();
       call("loadInitialLevels"); // loading command 23: sets 0 and 1
       call("loadLevelData", 0); // loading command 8 of stage 1
-      assertEquals(62, ((Object[]) ((Object[]) h.get("GameCanvas2", "levelData"))[0]).length);
-      assertEquals(96, ((Object[]) ((Object[]) h.get("GameCanvas2", "levelData"))[1]).length);
+      assertEquals(62, ((Object[]) ((Object[]) h.get("GameCanvas2", "textSets"))[0]).length);
+      assertEquals(96, ((Object[]) ((Object[]) h.get("GameCanvas2", "textSets"))[1]).length);
       assertEquals("Enable sound?", text(5));
       assertEquals("New game", text(65537));
       assertEquals("Stage 3: Muddy Swamp", text(65554 + 2) + ": " + text(65565 + ((int[]) h.get("Lookup", "table"))[2]));

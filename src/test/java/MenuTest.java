@@ -167,7 +167,7 @@ public class MenuTest {
       menu(false);
       byte[] before = save();
       type("11013");
-      assertEquals("a wrong key in the middle cancels the code", 0, i("actionFlags"));
+      assertEquals("a wrong key in the middle cancels the code", 0, i("cheatFlags"));
       assertArrayEquals(before, save());
       type("1113");
       byte[] s = save();
@@ -205,10 +205,10 @@ public class MenuTest {
       assertFalse("Continue shown", hidden(0));
       open(65541);
       await(7, 5000);
-      assertEquals(0, i("cursorCol"));
+      assertEquals(0, i("displayedScore"));
       h.key(RIGHT);
-      assertEquals(2, i("currentStage"));
-      assertEquals("total of difficulty 2", best, i("cursorCol"));
+      assertEquals(2, i("currentSlot"));
+      assertEquals("total of difficulty 2", best, i("displayedScore"));
       h.key(RSOFT);
       await(6, 5000);
 
@@ -246,7 +246,7 @@ public class MenuTest {
       await(9, 5000);
       tapUntil(FIRE, 10, 30000);
       assertEquals("resume stage", 7, i("stageIndex"));
-      assertEquals(2, i("currentStage"));
+      assertEquals(2, i("currentSlot"));
 
       h.pause();
       Thread.sleep(300);
@@ -255,10 +255,10 @@ public class MenuTest {
       await(16, 5000);
       assertFalse(b("paused"));
 
-      int[] settings = (int[]) h.get("GameCanvas2", "defaultStats");
+      int[] settings = (int[]) h.get("GameCanvas2", "settings");
       int lives = settings[5];
       type("9713");
-      assertEquals("invulnerable", 1, i("actionFlags") & 1);
+      assertEquals("invulnerable", 1, i("cheatFlags") & 1);
       assertEquals(-1, settings[6]);
       type("4466");
       assertEquals(2, row());
@@ -303,7 +303,7 @@ public class MenuTest {
       assertEquals(0, i("commandCursor"));
       for (int p = 1; p < 5; p++) {
          h.key(RIGHT);
-         assertEquals(65599 + p, i("bannerId"));
+         assertEquals(65599 + p, i("titleTextId"));
       }
       h.key(FIRE);
       await(6, 5000);
@@ -312,8 +312,8 @@ public class MenuTest {
       h.key(FIRE);
       await(20, 5000);
       assertTrue("credits", b("creditsRolling"));
-      int scroll = i("bgScroll");
-      h.await("scrolling", 2000, () -> i("bgScroll") < scroll - 20);
+      int scroll = i("textScrollY");
+      h.await("scrolling", 2000, () -> i("textScrollY") < scroll - 20);
       await(6, 20000);
       assertFalse(b("creditsRolling"));
    }

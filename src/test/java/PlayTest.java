@@ -47,12 +47,12 @@ public class PlayTest {
       h.key(FIRE);
       awaitPlay();
       h.await("the opening dialogue, skippable", 5000,
-            () -> h.get("GameCanvas2", "dataBuffer") != null && (Boolean) h.get("GameCanvas2", "cinematicSkippable"));
+            () -> h.get("GameCanvas2", "shownText") != null && (Boolean) h.get("GameCanvas2", "cinematicSkippable"));
       int x = playerX();
       h.key(RIGHT);
       assertEquals("the scene holds the player", x, playerX());
       h.key(SKIP);
-      h.await("skipped", 3000, () -> h.get("GameCanvas2", "dataBuffer") == null);
+      h.await("skipped", 3000, () -> h.get("GameCanvas2", "shownText") == null);
       h.hold(RIGHT, 500);
       assertEquals(10, h.state());
       assertTrue("play resumed", playerX() > x);
@@ -64,7 +64,7 @@ public class PlayTest {
       h.await("sound question", 60000, () -> h.state() == 19);
       h.set("GameCanvas2", "paused", true);
       Thread.sleep(150);
-      h.set("GameCanvas2", "currentStage", 2);
+      h.set("GameCanvas2", "currentSlot", 2);
       h.call(h.current(), "startStage", 7);
       h.set("GameCanvas2", "paused", false);
       awaitPlay();

@@ -49,7 +49,7 @@ public class PromotionTest {
       h.await("title", 20000, () -> h.state() == 3);
       h.key(-5);
       h.await("main menu", 10000, () -> h.state() == 6);
-      assertNotNull("NEW badge", h.get("GameCanvas2", "pendingActor"));
+      assertNotNull("NEW badge", h.get("GameCanvas2", "newBadge"));
       for (int i = 0; i < 9 && ((int[]) h.get("GameCanvas2", "commandTable"))[h.getInt("GameCanvas2", "commandCursor")] != 65547; i++) {
          h.key(-2);
       }
@@ -63,7 +63,7 @@ public class PromotionTest {
 
       h.key(-7);
       h.await("back on the menu", 5000, () -> screen().equals("GameCanvas2") && h.state() == 6);
-      assertNull("badge gone", h.get("GameCanvas2", "pendingActor"));
+      assertNull("badge gone", h.get("GameCanvas2", "newBadge"));
       assertEquals("visit saved", 1, h.rms.openRecordStore("Shrek3", false).getRecord(1)[138]);
    }
 

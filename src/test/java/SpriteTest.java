@@ -24,7 +24,7 @@ public class SpriteTest {
    }
 
    private Object[] fonts() throws Exception {
-      return (Object[]) h.get("GameCanvas2", "sprites2");
+      return (Object[]) h.get("GameCanvas2", "fonts");
    }
 
    private int width(String s) throws Exception {
@@ -69,7 +69,7 @@ public class SpriteTest {
       int[] rows = (int[]) h.get("GameCanvas2", "commandTable");
       assertArrayEquals(new int[]{65538, 65537, 65539, 65547, 65540, 65541, 65542, 65543, 65544}, rows);
       Image screen = Image.createImage(240, 304);
-      h.set("GameCanvas2", "actionQueued", true);
+      h.set("GameCanvas2", "fullRepaint", true);
       h.call(h.current(), "paint", screen.getGraphics());
       int[] flags = (int[]) h.get("GameCanvas2", "itemFlags");
       int y = h.getInt("GameCanvas2", "endY");
