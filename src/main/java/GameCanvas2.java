@@ -6723,7 +6723,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                         if ((op = data[pos++]) >= 100) {
                             pos += getCommandSize(op);
                         } else {
-                            // Skip the operands; ops 34..39 carry one to three 16-bit arguments.
+                            // Skip the operands; ops 34..39 carry one to three 16-bit arguments, ops 34..36 an actor id before them.
                             switch (op) {
                                 case 11:
                                 case 12:
@@ -8210,7 +8210,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    // Direction keys are released only when the next direction key is released
+    // Arrow, fire and soft keys are released at the next paint or at the next release of such a key, so a short tap still counts for one tick
     protected final void keyReleased(int keyCode) {
         if (keyToMask(keyCode) != 16384 && keyToMask(keyCode) != 32768 && keyToMask(keyCode) != 4096 && keyToMask(keyCode) != 8192 && keyToMask(keyCode) != 65536 && keyToMask(keyCode) != 131072 && keyToMask(keyCode) != 262144) {
             GameCanvas2.keysReleased |= keyToMask(keyCode);
