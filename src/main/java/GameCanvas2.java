@@ -2046,11 +2046,10 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void playOutroOrShowResults() {
-        short s;
-        int n2;
-        if ((n2 = GameCanvas2.findCinematic(s = player.getProperty(3))) != -1) {
+        int index;
+        if ((index = GameCanvas2.findCinematic(player.getProperty(3))) != -1) {
             GameCanvas2.setFade(304);
-            GameCanvas2.startCinematic(n2);
+            GameCanvas2.startCinematic(index);
             GameCanvas2.replaceState(10);
         } else {
             GameCanvas2.replaceState(24);
@@ -2190,7 +2189,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             Sprite sprite = fonts[0];
             sprite.setPalette(3);
             int lineHeight = sprite.lineHeight;
-            int n4 = sprite.lineHeight - sprite.getHeight();
+            int leading = sprite.lineHeight - sprite.getHeight();
             if (resultsRedrawAll == 1) {
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 GameCanvas2.drawBackground();
@@ -2205,7 +2204,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 graphics.fillRect(25, 238, 192, 4);
                 graphics.setColor(-16721408);
                 graphics.drawLine(26, 239, 214, 239);
-                graphics.setClip(0, 250 - n4, SCREEN_WIDTH, lineHeight);
+                graphics.setClip(0, 250 - leading, SCREEN_WIDTH, lineHeight);
                 GameCanvas2.drawBackground();
                 sprite.setPalette(3);
                 sprite.drawString(graphics, getLevelBytes(37), 26, 250, 20);
@@ -2236,7 +2235,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 GameCanvas2.drawResultsRow(GameCanvas2.getSprite(1, 2), 11, 33, 126, levelStats[9], pieceTotal, 500, levelStats[2], false);
             }
             if (resultsRow == 6 || (6 <= resultsRow && resultsRedrawAll == 1)) {
-                graphics.setClip(0, 264 - n4, SCREEN_WIDTH, lineHeight);
+                graphics.setClip(0, 264 - leading, SCREEN_WIDTH, lineHeight);
                 GameCanvas2.drawBackground();
                 sprite.setPalette(2);
                 sprite.drawString(graphics, getLevelBytes(38), 26, 264, 20);
