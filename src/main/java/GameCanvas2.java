@@ -1870,7 +1870,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                GameCanvas2.handleLoadingEvent(event);
+                GameCanvas2.handleLogoEvent(event);
                 break;
             }
             case 2: {
@@ -1882,7 +1882,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                GameCanvas2.handleErrorEvent(event);
+                GameCanvas2.handleNoticeEvent(event);
                 break;
             }
             case 5: {
@@ -1944,7 +1944,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 break;
             }
             case 20: {
-                GameCanvas2.updateSelection(event);
+                GameCanvas2.handleHelpAndCreditsEvent(event);
                 break;
             }
             case 21: {
@@ -2950,7 +2950,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void handleLoadingEvent(int event) {
+    private static void handleLogoEvent(int event) {
         switch (event) {
             case 0:
                 splashActor.x += 8;
@@ -2979,12 +2979,12 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 }
 
                 try {
-                    openArchive("/" + (1));
+                    openArchive("/1");
 
                     sprites[0] = loadSprite(0, true, false, 0);
                     closeArchive();
 
-                    openArchive("/" + (3));
+                    openArchive("/3");
 
                     splashActor.sprite = loadSprite(0, true, false, 0);
                     closeArchive();
@@ -3027,7 +3027,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 2:
                 try {
-                    openArchive("/" + (1));
+                    openArchive("/1");
 
                     splashActor.sprite = loadSprite(1, true, false, 0);
                     closeArchive();
@@ -3067,7 +3067,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
             case 2:
                 try {
-                    openArchive("/" + (1));
+                    openArchive("/1");
 
                     splashActor.sprite = loadSprite(2, true, false, 0);
                     closeArchive();
@@ -3086,7 +3086,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void handleErrorEvent(int event) {
+    private static void handleNoticeEvent(int event) {
         switch (event) {
             case 0:
                 if (--timer < 0) {
@@ -5587,7 +5587,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    private static void updateSelection(int event) {
+    private static void handleHelpAndCreditsEvent(int event) {
         switch (event) {
             case 0:
                 if (creditsRolling) {
