@@ -2842,7 +2842,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 tickMenu();
 
                 if (!cursorConfirming && (isKeyDown((1 << 18) | (1 << 16) | (1 << 5)) || pendingCommand == ((1 << 18) | (1 << 16) | (1 << 5)))) {
-                    if (tryCloseDialog()) {
+                    if (startCursorConfirm()) {
                         pendingCommand = ((1 << 18) | (1 << 16) | (1 << 5));
                         break;
                     }
@@ -2903,7 +2903,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 if (!cursorConfirming && isKeyDown(1 << 17)) {
                     popState();
                 } else if (!cursorConfirming && (isKeyDown((1 << 18) | (1 << 16) | (1 << 5)) || pendingCommand == ((1 << 18) | (1 << 16) | (1 << 5)))) {
-                    if (tryCloseDialog()) {
+                    if (startCursorConfirm()) {
                         pendingCommand = ((1 << 18) | (1 << 16) | (1 << 5));
                         break;
                     }
@@ -3873,7 +3873,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
             // disabled entries ignore the confirm key
             if ((itemFlags[commandCursor] & 2) != 0 || (itemFlags[commandCursor] & 1) != 0 || (itemFlags[commandCursor] & 4) != 0)
                 return;
-            if (tryCloseDialog())
+            if (startCursorConfirm())
             {
                 pendingCommand = 327712;
                 return;
@@ -3966,7 +3966,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         }
         if (isKeyDown(4240) || isKeyDown(8768) || pendingCommand == 4240 || pendingCommand == 8768)
         {
-            if ((commandTable[commandCursor] == -1 || commandTable[commandCursor] == -2 || commandTable[commandCursor] == -3) && tryCloseDialog())
+            if ((commandTable[commandCursor] == -1 || commandTable[commandCursor] == -2 || commandTable[commandCursor] == -3) && startCursorConfirm())
             {
                 if (isKeyDown(4240))
                     pendingCommand = 4240;
@@ -4069,14 +4069,14 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    public static final boolean tryCloseDialog() {
+    public static final boolean startCursorConfirm() {
         if(showMenuCursor) {
             if(menuCursor.animation != 5) {
                 menuCursor.setAnimation(5);
                 cursorConfirming = true;
                 return true;
             } else {
-                // closing animation already playing
+                // confirm animation already playing
                 return false;
             }
         }
