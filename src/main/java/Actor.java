@@ -948,7 +948,7 @@ final class Actor {
             p.spawnX = x;
             p.spawnY = y;
             GameCanvas2.saveCamera();
-            GameCanvas2.restoreStats();
+            GameCanvas2.saveCheckpoint();
          }
          return;
       default:

@@ -49,7 +49,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
    private static short[][] frontTiles;
    private static short[][] frontRects;
    private static int[] coveredTiles = new int[32];
-   private static int lastAction = -1;
+   private static int pendingCinematic = -1;
    static int shakeOffsetY;
    static int shakeTimer;
    static int timer;
@@ -957,7 +957,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                letterboxTarget = 0;
                resetState();
                redrawAllTiles = true;
-               restoreStats();
+               saveCheckpoint();
                Actor.prepareLevel();
                startIntroAndCamera();
                Actor.levelCounter = 0;
@@ -4505,7 +4505,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
         scheduledActionTimer = -1;
         revertNibbles(objectStates, objectStates.length);
         revertNibbles(flagBytes, flagBytes.length);
-        saveStats();
+        restoreCheckpoint();
         Actor.clearAll();
         Actor.activeCount = 0;
         clearDirtyFlags();
@@ -6346,7 +6346,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	public static final void saveStats() {
+	public static final void restoreCheckpoint() {
 		setSetting(7, savedSettings[7], false);
 		setSetting(1, savedSettings[1], false);
 		setSetting(3, getSetting(7), false);
@@ -6356,7 +6356,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 
-	public static final void restoreStats() {
+	public static final void saveCheckpoint() {
 		System.arraycopy(settings, 0, savedSettings, 0, savedSettings.length);
 		System.arraycopy(levelStats, 0, savedLevelStats, 0, savedLevelStats.length);
 		commitNibbles(objectStates, objectStates.length);
@@ -7219,7 +7219,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
     if (category == 1) {
       switch (id) {
         case 0:
-          startPendingScript();
+          startPendingCinematic();
           break;
         case 1:
           letterboxTarget = 50;
@@ -7301,7 +7301,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
           player.flags |= 0x200;
           return;
         case 2:
-          lastAction = findCinematic(value);
+          pendingCinematic = findCinematic(value);
           break;
         default:
           break;
@@ -7310,18 +7310,18 @@ final class GameCanvas2 extends Canvas implements Runnable {
   }
 
 
-  static final void startPendingScript() {
-    if (lastAction != -1) {
+  static final void startPendingCinematic() {
+    if (pendingCinematic != -1) {
       stopSounds(-1);
       loopingEffect = -1;
-      startCinematic(lastAction);
+      startCinematic(pendingCinematic);
     }
   }
 
 
-  static final void waitFor(int state) {
+  static final void waitFor(int condition) {
     pauseCinematics();
-    cinematicWait = state;
+    cinematicWait = condition;
   }
 
 
@@ -8627,8 +8627,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
-    static final void setScrollY(int i) {
-        shakeTimer = i;
+    static final void startShake(int ticks) {
+        shakeTimer = ticks;
     }
 
 
