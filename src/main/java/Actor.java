@@ -56,7 +56,7 @@ final class Actor {
    static int moveState;
 
    /** The energy bar's maximum (setting 2 is its value; nothing drains it). */
-   static final int font = 100;
+   static final int MAX_ENERGY = 100;
 
    /** The ids of the stage's checkpoints (objects of behaviour class 14) and whether each was reached (1). */
    static short[] levelRefs;
@@ -1001,7 +1001,7 @@ final class Actor {
    }
 
    static void restoreEnergy(int n) {
-      GameCanvas2.setSetting(2, Math.min(font, GameCanvas2.getSetting(2) + Math.min(n, font)), false);
+      GameCanvas2.setSetting(2, Math.min(MAX_ENERGY, GameCanvas2.getSetting(2) + Math.min(n, MAX_ENERGY)), false);
    }
 
    /** 0 frees an actor, any other value holds it; dying is not interrupted. */

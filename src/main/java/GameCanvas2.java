@@ -5068,7 +5068,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void drawEnergyBar() {
-        drawProgressBar(60, 45, 120, 11, getSetting(2), Actor.font, -16711936, -1);
+        drawProgressBar(60, 45, 120, 11, getSetting(2), Actor.MAX_ENERGY, -16711936, -1);
     }
 
 
