@@ -74,8 +74,8 @@ final class Actor {
 
    int x, y, w, h;
    Sprite sprite;
-   /** The animation and its step now shown (offsetY, the game's name for it), and the ticks the step has left. */
-   int animation, offsetY, frameTimer;
+   /** The animation and its step now shown, and the ticks the step has left. */
+   int animation, animStep, frameTimer;
    int flags;
    /** Draw layer: FX layer, or 2 for level objects (below 9999: a level object placed by the stage). */
    int layer;
@@ -93,7 +93,7 @@ final class Actor {
    int state;                     // the state a script gave it (op 113 applyState); 0 = as placed
    Actor effectSprite;            // plays effects of its own sheet (play()): the actor itself
    int priority;                  // distance from the view (GameCanvas2.updateNearbyObjects): 0 on screen .. 3 far
-   int gridIndex;                 // key of the object's state nibble: 0x1000000 | record index
+   int stateKey;                  // key of the object's state nibble: 0x1000000 | record index
    int action;                    // 0 free, 30 dying, any other value = held (a script, lockAll)
    short[] baseData = new short[4];   // world box: left, top, right, bottom
    int[] motion = new int[4];     // sub-pixel x, y, then speed x, y
@@ -120,7 +120,7 @@ final class Actor {
       motion[0] = motion[1] = motion[2] = motion[3] = 0;
       onGround = driven = false;
       jumpStep = 7;
-      action = attackTimer = phaseTimer = offsetY = state = 0;
+      action = attackTimer = phaseTimer = animStep = state = 0;
       flags &= ~0x1000;
       attached = null;
    }
@@ -176,7 +176,7 @@ final class Actor {
    void clear() {
       data = null;
       params = null;
-      if (isSolid()) {
+      if (hasBossBar()) {
          GameCanvas2.focusActor = null;
       }
    }
@@ -202,8 +202,8 @@ final class Actor {
    }
 
    /** The key of the object's state nibble (GameCanvas2.setStateNibble): mask | value, i.e. 0x1000000 | record index. */
-   void addFlag(int mask, int value) {
-      gridIndex = mask | value;
+   void setStateKey(int mask, int value) {
+      stateKey = mask | value;
    }
 
    /** Held (by a script or lockAll()): GameCanvas2.updateNearbyObjects keeps it even out of view. */
@@ -212,12 +212,12 @@ final class Actor {
    }
 
    /** The boss bar follows this actor (GameCanvas2.focusActor). */
-   boolean isSolid() {
+   boolean hasBossBar() {
       return GameCanvas2.focusActor == this;
    }
 
    /** Whether its removal is saved at once (both nibbles) rather than at the next checkpoint: never in this game. */
-   boolean tileIndex() {
+   boolean savesRemovalAtOnce() {
       return false;
    }
 
@@ -468,7 +468,7 @@ final class Actor {
    /** Starts animation anim from its first frame. */
    void setAnimation(int anim) {
       animation = anim;
-      offsetY = 0;
+      animStep = 0;
       frameTimer = sprite == null ? 1 : sprite.getFrameTime(anim, 0);
       flags &= ~0x1000;
    }
@@ -479,15 +479,15 @@ final class Actor {
       if (n == 0) {
          flags |= 0x1000;
       } else if (--frameTimer <= 0) {
-         if (offsetY + 1 < n) {
-            offsetY++;
+         if (animStep + 1 < n) {
+            animStep++;
          } else {
             flags |= 0x1000;
             if ((flags & 0x2000) == 0) {
-               offsetY = 0;
+               animStep = 0;
             }
          }
-         frameTimer = sprite.getFrameTime(animation, offsetY);
+         frameTimer = sprite.getFrameTime(animation, animStep);
       }
       if (attached != null) {
          attached.updateAnimation();
@@ -501,7 +501,7 @@ final class Actor {
    void advanceFrame() {
       int n = sprite == null ? 0 : sprite.getFrameCount(animation);
       if (n > 0) {
-         offsetY = (offsetY + 1) % n;
+         animStep = (animStep + 1) % n;
       }
    }
 
@@ -521,7 +521,7 @@ final class Actor {
          sx -= GameCanvas2.getScreenX(layer);
          sy -= GameCanvas2.getScreenY(layer, true) - 43;
       }
-      sprite.drawAnimFrame(g, animation, offsetY, sx, sy, facingLeft ? 1 : 0, 0, 0);
+      sprite.drawAnimFrame(g, animation, animStep, sx, sy, facingLeft ? 1 : 0, 0, 0);
       if (attached != null) {
          attached.setPosition(x, y);
          attached.paint(world);
@@ -536,7 +536,7 @@ final class Actor {
    /** Draws the current frame on the screen at (x, y); flags bit 0 mirrors it. */
    void drawAt(int x, int y, int flags) {
       if (sprite != null) {
-         sprite.drawAnimFrame(screenGraphics, animation, offsetY, x, y, flags & 1, 0, 0);
+         sprite.drawAnimFrame(screenGraphics, animation, animStep, x, y, flags & 1, 0, 0);
       }
    }
 
@@ -585,7 +585,7 @@ final class Actor {
    Actor spawn(Sprite s, int anim, int step, int x, int y, int layer, int flags) {
       Actor a = create(s, anim, x, y, layer, flags);
       if (s != null && step > 0 && step < s.getFrameCount(anim)) {
-         a.offsetY = step;
+         a.animStep = step;
          a.frameTimer = s.getFrameTime(anim, step);
       }
       return a;
@@ -976,7 +976,7 @@ final class Actor {
          short[] reach = {(short) (p.facingLeft ? p.x - p.w / 2 - 24 : p.x), (short) (p.y - p.h),
                (short) (p.facingLeft ? p.x : p.x + p.w / 2 + 24), (short) p.y};
          if (rectsOverlap(baseData, reach)) {
-            focusLocked |= isSolid();
+            focusLocked |= hasBossBar();
             phaseTimer = 4;
             if (--params[2] <= 0) {
                GameCanvas2.levelStats[8]++;

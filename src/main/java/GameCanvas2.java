@@ -1721,7 +1721,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
                 if (priority <= 2) {
                     if (actor == null) {
                         actor = GameCanvas2.addObject(id, start, levelStarts[i + 1] - levelStarts[i]);
-                        actor.addFlag(0x1000000, i);
+                        actor.setStateKey(0x1000000, i);
                         actor.flags = stateFlags;
                     }
                     actor.priority = priority;
@@ -5054,7 +5054,7 @@ final class GameCanvas2 extends Canvas implements Runnable {
 
 
     private static void clearBehindActor(Actor actor) {
-        computeBounds(actor.sprite, actor.animation, actor.offsetY);
+        computeBounds(actor.sprite, actor.animation, actor.animStep);
         clearRegion(actor.x - (boundsBuffer[2] >> 1),
                 actor.y - boundsBuffer[3], boundsBuffer[2], boundsBuffer[3]);
     }
@@ -6147,8 +6147,8 @@ final class GameCanvas2 extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < actorCount; i++) {
 			if (actors[i] == actor) {
-				setStateNibble(actors[i].gridIndex, 1, actors[i].tileIndex());
-				if (actor.isSolid()) {
+				setStateNibble(actors[i].stateKey, 1, actors[i].savesRemovalAtOnce());
+				if (actor.hasBossBar()) {
 					focusActor = null;
 				}
 				actor.stop();
